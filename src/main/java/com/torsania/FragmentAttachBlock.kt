@@ -1,0 +1,17 @@
+package com.torsania
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentTransaction
+import jp.dorravel.loc.torsania.R
+import me.eltetec.korouter.d
+
+/**
+ * The component must also be a Fragment, or invoke fails at the cast.
+ */
+class FragmentAttachBlock(private val component: d) : (FragmentTransaction) -> Unit {
+
+    override fun invoke(transaction: FragmentTransaction) {
+        // Throws ClassCastException when the component is not a Fragment.
+        transaction.a(R.id.content, component as Fragment)
+    }
+}

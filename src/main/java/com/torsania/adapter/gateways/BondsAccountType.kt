@@ -1,0 +1,6 @@
+package com.torsania.adapter.gateways
+
+import com.torsania.external.resource.net.payloads.BondsAccountPayload
+import io.ktor.client.call.TypeBase
+
+class BondsAccountType : TypeBase<BondsAccountPayload>()

@@ -1,0 +1,5 @@
+package com.torsania.adapter.gateways
+
+import io.ktor.client.call.TypeBase
+
+class ByteArrayType : TypeBase<ByteArray>()

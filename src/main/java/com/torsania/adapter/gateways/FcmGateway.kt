@@ -1,0 +1,32 @@
+package com.torsania.adapter.gateways
+
+import com.torsania.data.entity.EnvironmentEntity
+import com.torsania.domain.repository.FcmRepository
+import com.torsania.external.resource.firebase.CloudMessaging
+import com.torsania.external.resource.net.DencoApiClient
+import com.torsania.util.Logger
+import io.ktor.client.request.forms.FormDataContent
+import io.ktor.client.request.post
+import io.ktor.http.Parameters
+import io.ktor.http.takeFrom
+
+internal class FcmGateway(env: EnvironmentEntity) : FcmRepository {
+
+    private val clientProvider: DencoApiClient = createTokenClient()
+    private val baseUrl = env.appEntry.copy(encodedPath = "")
+
+    override suspend fun postFcmToken(token: String) {
+        val client = clientProvider.client
+        Logger.log("$baseUrl")
+        // Sends the token as a form-encoded POST to the entry URL
+        client.post<String> {
+            url.takeFrom(baseUrl)
+            body = FormDataContent(Parameters.build {
+                append("token", token)
+            })
+        }
+    }
+
+    override suspend fun fetchToken(): String =
+        CloudMessaging().getToken()
+}

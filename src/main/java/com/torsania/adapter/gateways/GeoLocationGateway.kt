@@ -1,0 +1,24 @@
+package com.torsania.adapter.gateways
+
+import com.torsania.data.entity.LocationEntity
+import com.torsania.domain.repository.GeoLocationRepository
+
+internal class GeoLocationGateway : GeoLocationRepository {
+
+    override suspend fun getCurrentLocation(priority: Int, interval: Int, fastestInterval: Int): LocationEntity {
+        val location = createGeoLocation().getCurrentLocation(priority, interval, fastestInterval)
+
+        return LocationEntity(
+            location.latitude,
+            location.longitude,
+            location.accuracy,
+            location.time,
+            location.speed,
+            location.mocked
+        )
+    }
+
+    override suspend fun updateLocation() {
+        createGeoLocation().startUpdates()
+    }
+}

@@ -1,0 +1,107 @@
+package com.torsania.adapter.gateways
+
+import com.torsania.data.entity.EnvironmentEntity
+import com.torsania.data.entity.TopImageResourceProfile
+import com.torsania.gateway.NotificationGateway
+import com.torsania.external.resource.net.UndefinedApiStructureException
+import com.torsania.external.resource.net.payloads.TopImageResourceProfilePayload
+import com.torsania.util.Logger
+import com.torsania.util.UrlUtils
+import io.ktor.client.request.get
+import kotlinx.serialization.list
+
+class TopImageGateway(
+        env: EnvironmentEntity
+) : NotificationGateway {
+    private val cacheKey = "${env.name}.imageProfile.r1"
+    private val cache = HttpClientFactory.createPreferenceStore()
+    private val client = HttpClientFactory.createHttpClient { TopImageResourceProfilePayload.serializer() }
+    private val imageFileStore = HttpClientFactory.createFileStore()
+    private val baseUrl = env.appEntry
+
+    companion object {
+        private const val imageStore = "Images"
+
+        private fun imagePath(fileName: String): String {
+            require(fileName.isNotEmpty()
+                    && !fileName.startsWith("/")
+                    && !fileName.startsWith("\\")
+                    && fileName.split('/', '\\').none { it == ".." }) { "Invalid image file name: $fileName" }
+            return "$imageStore/$fileName"
+        }
+    }
+
+    override suspend fun fetchNotifications(): List<TopImageResourceProfile>? {
+        return this.cache?.load(key = this.cacheKey, serializer = TopImageResourceProfilePayload.ContentData.serializer().list)
+                ?.map { data ->
+                    TopImageResourceProfile(
+                            fileName = data.name,
+                            version = data.version,
+                            url = data.url,
+                            show = data.show,
+                            start = data.start,
+                            end = data.end,
+                            imageFolder = this.imageFileStore.resolvePath(imageStore)
+                    )
+                }
+    }
+
+    override suspend fun fetchUnreadNotifications(): List<TopImageResourceProfile> {
+        val api = this.baseUrl.copy(encodedPath = "/api/backgrounds/start_game")
+
+        Logger.debug("$api")
+        val response = this.client.httpClient.get<TopImageResourceProfilePayload>(api)
+
+        return response.contents?.map { data ->
+            TopImageResourceProfile(
+                    fileName = data.name,
+                    version = data.version,
+                    url = data.url,
+                    show = data.show,
+                    start = data.start,
+                    end = data.end,
+                    imageFolder = this.imageFileStore.resolvePath(imageStore)
+            )
+        } ?: throw UndefinedApiStructureException(api)
+    }
+
+    override suspend fun markNotificationRead(profile: TopImageResourceProfile) {
+        val path = imagePath(profile.fileName)
+
+        // The image is already stored locally
+        if (this.imageFileStore.exists2(path)) {
+            return
+        }
+
+        val url = UrlUtils.toUrl(profile.url)
+        Logger.debug("$url")
+        val content = this.client.httpClient.get<ByteArray>(url)
+
+        this.imageFileStore.save(path, content)
+    }
+
+    override suspend fun saveNotifications(profiles: List<TopImageResourceProfile>) {
+        val data = profiles.map { profile ->
+            TopImageResourceProfilePayload.ContentData(
+                    name = profile.fileName,
+                    version = profile.version,
+                    url = profile.url,
+                    show = profile.show,
+                    start = profile.start,
+                    end = profile.end
+            )
+        }
+
+        this.cache?.save(key = this.cacheKey, value = data, serializer = TopImageResourceProfilePayload.ContentData.serializer().list)
+    }
+
+    override suspend fun saveNotification(profile: TopImageResourceProfile) {
+        this.imageFileStore.delete(imagePath(profile.fileName))
+    }
+
+    override suspend fun isNotificationRead(profile: TopImageResourceProfile): Boolean {
+        val path = imagePath(profile.fileName)
+        return this.imageFileStore.exists2(path)
+    }
+
+}

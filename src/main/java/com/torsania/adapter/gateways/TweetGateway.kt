@@ -1,0 +1,33 @@
+package com.torsania.adapter.gateways
+
+import com.torsania.data.entity.TwitterAccessToken
+import com.torsania.data.entity.TwitterConsumerKeyPair
+import com.torsania.external.resource.net.AccessToken2
+import com.torsania.external.resource.net.ConsumerKey
+import com.torsania.external.resource.net.TweetFailedException
+import com.torsania.external.resource.net.TwitterClient
+import com.torsania.gateway.TweetPoster
+
+class TweetGateway : TweetPoster {
+    private val tweetClient = TwitterClient()
+
+    @Throws(TweetFailedException::class)
+    override fun postTweet(
+        message: String,
+        consumerKey: TwitterConsumerKeyPair,
+        accessToken: TwitterAccessToken
+    ) {
+        val appToken = accessToken.token
+        if (appToken == null || accessToken.tokenSecret == null) return
+        val tweetText: String = message
+        val twitterConsumerKey: ConsumerKey = ConsumerKey(
+            consumerKey.key,
+            consumerKey.secretKey
+        )
+        val twitterAccessToken: AccessToken2 = AccessToken2(
+            accessToken.token!!,
+            accessToken.tokenSecret!!
+        )
+        tweetClient.postTweet(tweetText, twitterConsumerKey, twitterAccessToken)
+    }
+}

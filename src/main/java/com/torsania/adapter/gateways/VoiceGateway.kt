@@ -1,0 +1,75 @@
+package com.torsania.adapter.gateways
+
+import com.torsania.data.entity.EnvironmentEntity
+import com.torsania.data.entity.VoiceResourceProfile
+import com.torsania.gateway.CommentGateway
+import com.torsania.external.resource.file.FileStorage
+import com.torsania.external.resource.net.DencoApiClient
+import com.torsania.external.resource.net.UndefinedApiStructureException
+import com.torsania.external.resource.net.payloads.StoryVoiceResourceProfilePayload
+import com.torsania.util.DigestSigner
+import com.torsania.util.FileUtils
+import com.torsania.util.Logger
+import com.torsania.util.MediaStore
+import com.torsania.util.UrlParser
+import io.ktor.client.request.get
+import io.ktor.http.Url
+
+class VoiceGateway(env: EnvironmentEntity): CommentGateway {
+    private val client: DencoApiClient = createHttpClientWithDefaults { };
+    private val cache: FileStorage = createFileStore()
+    private val baseUrl: Url  =  env.appEntry
+
+    private fun rootDirectory(): String
+    {
+        return FileUtils.joinPath("", DigestSigner.digestKey)
+    }
+
+    override suspend fun getStoryVoiceResourceProfiles(
+        storyId: String,
+        chapterId: String,
+        itemId: String
+    ): List<VoiceResourceProfile> {
+        // リクエストを組み立て
+        val url = baseUrl.copy(encodedPath = "/api/stories/$storyId/$chapterId/$itemId/voices")
+        Logger.debug("${url}")
+        return client.httpClient.get<StoryVoiceResourceProfilePayload>(url).contents?.map { v ->
+            VoiceResourceProfile(
+                fileName = v.fileName,
+                version = v.version,
+                url = v.url
+            )
+        } ?: throw UndefinedApiStructureException(url)
+    }
+
+    override suspend fun prepareVoice(voice: VoiceResourceProfile) {
+        val key = "${voice.fileNameWithVersion}"
+
+        if(cache.exists(key)) {
+            //キャッシュが存在する場合
+            MediaStore.saveToMedia(cachePathFor(key), cachePathFor("Voices"), rootDirectory())
+        }
+        else
+        {
+            //キャッシュが存在しない場合、DL
+            (createHttpClient()).apply {
+                val url = UrlParser.parse(voice.url)
+                Logger.debug("${url}")
+                val response = httpClient.get<ByteArray>(url)
+                cache.save(key, response)
+            }
+
+            //Mediaへ保存
+            MediaStore.saveToMedia(cachePathFor(key), cachePathFor("Voices"), rootDirectory())
+        }
+    }
+
+
+    override suspend fun syncComments() {
+        cache.delete("Voices")
+    }
+
+    private fun cachePathFor(key: String): String {
+        return cache.resolvePath(key)
+    }
+}

@@ -1,0 +1,180 @@
+package com.torsania.adapter.presenter
+
+import android.app.Dialog
+import android.os.Bundle
+import android.view.View
+import androidx.fragment.app.DialogFragment
+import com.torsania.DencoApplication
+import com.torsania.audio.AudioController
+import com.torsania.data.store.Store
+import com.torsania.external.view.SoundConfigView
+import com.torsania.usecase.cases.SoundConfigUsecase
+import com.torsania.util.crash.CrashKeys
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
+import io.reactivex.rxkotlin.addTo
+import java.util.concurrent.TimeUnit
+import jp.dorravel.loc.torsania.R
+import me.eltetec.korouter.d
+
+class SoundConfigFragment: DialogFragment(), d {
+
+    private val disposables = CompositeDisposable()
+
+    private val soundUseCase: SoundConfigUsecase = SoundConfigUsecase()
+
+    class CommitConsumer(private val view: SoundConfigView, private val fragment: SoundConfigFragment):
+            Consumer<Unit> {
+        override fun accept(unit: Unit) {
+            fragment.soundUseCase.saveSoundConfig(
+                fragment.toVolume(view.bgmVolume),
+                fragment.toVolume(view.seVolume),
+                fragment.toVolume(view.voiceVolume),
+                !view.soundAvailable
+            )
+        }
+
+    }
+
+    private fun toPercent(f: Float): Int {
+        return (f * 100).toInt()
+    }
+
+    private fun toVolume(i: Int): Float {
+        return i.toFloat() / 100
+    }
+
+    class BgmVolumeConsumer(private val view: SoundConfigView, private val fragment: SoundConfigFragment):
+            Consumer<Any> {
+        override fun accept(value: Any) {
+            view.bgmVolume = fragment.toPercent((value as Number).toFloat())
+        }
+    }
+
+    class SeVolumeConsumer(private val view: SoundConfigView, private val fragment: SoundConfigFragment):
+            Consumer<Any> {
+        override fun accept(value: Any) {
+            view.seVolume = fragment.toPercent((value as Number).toFloat())
+        }
+    }
+
+    class VoiceVolumeConsumer(private val view: SoundConfigView, private val fragment: SoundConfigFragment):
+            Consumer<Any> {
+        override fun accept(value: Any) {
+            view.voiceVolume = fragment.toPercent((value as Number).toFloat())
+        }
+    }
+
+    class SoundAvailableConsumer(private val view: SoundConfigView): Consumer<Boolean> {
+        override fun accept(value: Boolean) {
+            view.soundAvailable = !value
+        }
+    }
+
+    override fun Q() {
+        CrashKeys.setDialogFragment(null)
+        AudioController.getBgmPlayer2().settings.let {
+            if (it.isMute) {
+                AudioController.startBgm()
+            }
+        }
+        DencoApplication.router?.b("")
+        disposables.b()
+        super.Q()
+    }
+
+    override fun V() {
+        CrashKeys.setDialogFragment(E())
+        super.V()
+    }
+
+    override fun c(savedInstanceState: Bundle?) {
+        super.c(savedInstanceState)
+        CrashKeys.setDialogFragment(E())
+    }
+
+    override fun n(savedInstanceState: Bundle?): Dialog {
+
+        AudioController.stopAll()
+
+        val activity = activity ?: throw DencoLifeCycleException()
+
+        val v = activity.layoutInflater.inflate(R.layout.view_sound_config_dialog, null) as SoundConfigView
+
+        // Current settings are read once to initialise the controls
+        val bgmMuteObservable = Store.media.mute.observable
+            .first(true)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(SoundAvailableConsumer(v))
+        bgmMuteObservable.addTo(disposables)
+
+        val bgmVolumeConfigObservable = Store.media.bgmVolume.observable
+            .first(0f)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(BgmVolumeConsumer(v, this))
+        bgmVolumeConfigObservable.addTo(disposables)
+
+        val seVolumeConfigObservable = Store.media.seVolume.observable
+            .first(0f)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(SeVolumeConsumer(v, this))
+        seVolumeConfigObservable.addTo(disposables)
+
+        val voiceVolumeConfigObservable = Store.media.voiceVolume.observable
+            .first(0f)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(VoiceVolumeConsumer(v, this))
+        voiceVolumeConfigObservable.addTo(disposables)
+
+        val changeBgmVolumeObservable = v.changeBgmVolumeObservable
+            .subscribe { volume -> soundUseCase.changeBgmVolume(toVolume(volume)) }
+        changeBgmVolumeObservable.addTo(disposables)
+
+        val changeSeVolumeObservable = v.changeSeVolumeObservable
+            .subscribe { volume -> soundUseCase.changeSeVolume(toVolume(volume)) }
+        changeSeVolumeObservable.addTo(disposables)
+
+        val changeVoiceVolumeObservable = v.changeVoiceVolumeObservable
+            .subscribe { volume -> soundUseCase.changeVoiceVolume(toVolume(volume)) }
+        changeVoiceVolumeObservable.addTo(disposables)
+
+        val changeSoundAvailableObservable = v.changeSoundAvailableObservable
+            .subscribe { available -> soundUseCase.changeSoundMute(!available)
+            }
+
+        changeSoundAvailableObservable.addTo(disposables)
+
+
+        val changeCommitObservable = v.changeCommitObservable
+            .d(50L, TimeUnit.MILLISECONDS)
+            .subscribe(CommitConsumer(v, this))
+        changeCommitObservable.addTo(disposables)
+
+
+        val clickCloseButtonObservable = v.clickCloseButtonObservable
+            .subscribe {dialog?.dismiss()}
+        clickCloseButtonObservable.addTo(disposables)
+
+        return Dialog(activity).apply {
+            setContentView(v)
+        }
+    }
+
+    private var cachedViews: HashMap<Int, View>? = null
+    override fun S() {
+        super.S()
+        clearViews()
+    }
+
+    override fun a(route: String?, destination: d?) {
+    }
+
+    override fun a(route: String?, destination: d?, params: Map<String, String>?) {
+    }
+
+    fun clearViews() {
+        cachedViews?.clear()
+    }
+
+}

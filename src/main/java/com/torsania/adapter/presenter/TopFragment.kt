@@ -1,0 +1,147 @@
+package com.torsania.adapter.presenter
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import com.torsania.DencoApplication
+import com.torsania.adapter.presenter.startscreen.ContinueFragment
+import com.torsania.adapter.presenter.startscreen.StartFragment
+import com.torsania.audio.player.bgm.Bgm
+import com.torsania.audio.AudioController
+import com.torsania.audio.SoundEffect
+import com.torsania.headers.AppSession
+import com.torsania.data.store.Store
+import com.torsania.domain.model.Account
+import com.torsania.domain.model.Environment
+import com.torsania.usecase.cases.TopUsecase
+import com.torsania.util.AppInfo
+import com.torsania.util.Logger
+import com.torsania.util.crash.CrashKeys
+import com.jakewharton.rxbinding2.view.RxView
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.schedulers.Schedulers
+import jp.dorravel.loc.torsania.R
+import kotlinx.android.synthetic.main.fragment_top.view.*
+import kotlinx.coroutines.runBlocking
+import me.eltetec.korouter.d
+
+class TopFragment: Fragment(), d{
+
+    private val disposables = CompositeDisposable()
+
+    override fun a(route: String?, destination: d?) {
+    }
+
+    override fun S() {
+        super.S()
+        disposables.b()
+        clearViews()
+    }
+
+    override fun V() {
+        CrashKeys.setActivity(TopFragment::class.java.name)
+        super.V()
+    }
+
+    override fun a(inflater: LayoutInflater, container: ViewGroup?,
+                   savedInstanceState: Bundle?): View? {
+        val v = inflater.inflate(R.layout.fragment_top, container, false)
+        val debugMenuButton = v.top_version
+        debugMenuButton?.text = AppInfo.versionName
+
+        v.btn_start_envselector?.visibility = View.GONE
+
+        v.btn_start_envselector?.apply {
+            RxView.clicks(this).observeOn(Schedulers.c())
+                    .subscribe (EnvironmentClickConsumer)
+                    .addTo(disposables)
+        }
+
+        v.btn_agreement?.apply {
+            RxView.clicks(this).observeOn(Schedulers.c())
+                    .subscribe {
+                        AudioController.click(SoundEffect.ClickPrimary)
+                        this@TopFragment.show("agreementDialog", ViewModelFactory.instance)
+                    }
+                    .addTo(disposables)
+        }
+
+        v.btn_cache_clear.setOnClickListener (CacheClearClickListener)
+
+        Store.environment.current.observable
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(CurrentEnvironmentConsumer(v))
+                .addTo(disposables)
+
+        val ridObservable = Store.account.account.observable.map(AccountRidMapper).first("").toObservable()
+        ridObservable
+              .observeOn(AndroidSchedulers.mainThread())
+              .subscribe{ rid ->
+                  v.btn_cache_clear.visibility = if (rid.isNotEmpty()) View.VISIBLE else View.GONE
+                  // A stored account id leads to the continue screen, otherwise to the start screen
+                  val fragment = if (rid.isNotEmpty()) ContinueFragment() else StartFragment()
+                  replaceContent {
+                      a(R.id.top_content, fragment)
+                  }
+              }
+          .addTo(disposables)
+
+        AudioController.playBgm(Bgm.StationMemories)
+        runBlocking {
+            TopUsecase().execute(AppSession.getInstance().scope).join()
+        }
+
+        return v
+    }
+
+    private object EnvironmentClickConsumer: Consumer<Any> {
+        override fun accept(t: Any) {
+            DencoApplication.router?.a("/top/environment")
+        }
+    }
+
+    private object CacheClearClickListener: View.OnClickListener {
+        override fun onClick(v: View) {
+            AudioController.click(SoundEffect.ClickPrimary)
+            DencoApplication.router?.a("/top/cacheClear")
+        }
+    }
+
+    private class CurrentEnvironmentConsumer(view: View): Consumer<Environment> {
+        override fun accept(t: Environment) {
+
+        }
+    }
+
+    private object AccountRidMapper: Function<Account, String> {
+        override fun apply(t: Account): String {
+            return t.rid
+        }
+    }
+
+    override fun a(route: String?, destination: d?, params: Map<String, String>?) {
+        Logger.debug("$route")
+        when (destination) {
+            is DialogFragment -> show(route.toString()) { destination }
+        }
+    }
+
+    private var cachedViews: HashMap<Int, View>? = null
+
+    fun clearViews() {
+        cachedViews?.clear()
+    }
+
+    override fun c(savedInstanceState: Bundle?) {
+        super.c(savedInstanceState)
+        CrashKeys.setActivity(TopFragment::class.java.name)
+    }
+
+}

@@ -1,0 +1,104 @@
+package com.torsania.adapter.presenter.startscreen
+
+import android.graphics.BitmapFactory
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.animation.AnimationUtils
+import android.widget.ImageView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.fragment.app.Fragment
+import com.torsania.DencoApplication
+import com.torsania.audio.AudioController
+import com.torsania.audio.SePlayer.SoundEffect
+import com.torsania.di.ServiceLocator
+import com.torsania.external.view.CropImageView
+import com.torsania.usecase.cases.TopUsecase
+import com.torsania.util.Logger
+import com.torsania.util.crash.CrashKeys
+import com.jakewharton.rxbinding2.view.RxView
+import io.reactivex.functions.Consumer
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.schedulers.Schedulers
+import app.ui.ids.ViewIds
+import jp.dorravel.loc.torsania.R
+import kotlinx.coroutines.runBlocking
+import me.eltetec.korouter.Routable
+import java.util.concurrent.TimeUnit
+
+class ContinueFragment : Fragment(), Routable {
+
+    private val disposables = CompositeDisposable()
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        disposables.clear()
+    }
+
+    override fun onDestroy() {
+        CrashKeys.setFragment(this::class.java.name)
+        super.onDestroy()
+    }
+
+    override fun onCreateView(
+            inflater: LayoutInflater,
+            container: ViewGroup?,
+            savedInstanceState: Bundle?
+    ): View? {
+
+        Logger.log("")
+
+        val view = inflater.inflate(R.layout.fragment_continue, container, false)
+
+         view.findViewById<ImageView>(ViewIds.start_fragment_tap_to_start)?.run {
+             animation = AnimationUtils.loadAnimation(requireContext(), R.anim.transform_alpha)
+        }
+
+        val usecase = TopUsecase()
+        view.findViewById<CropImageView>(ViewIds.start_fragment_background)?.run {
+            runBlocking {
+                usecase.getBackgroundImagePath()?.let {
+                    setImageBitmap(BitmapFactory.decodeFile(it))
+                }
+            }
+        }
+
+
+        view.findViewById<ConstraintLayout>(ViewIds.start_fragment_layout)?.let {
+            RxView.clicks(it)
+                    .throttleFirst(800L, TimeUnit.MILLISECONDS)
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(ContinueClickHandler)
+                    .addTo(disposables)
+        }
+
+        return view
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        CrashKeys.setFragment(this::class.java.name)
+        Logger.log("")
+    }
+
+    override fun onEnter(tag: String?, previous: Routable?, backstack: Map<String, String>?) {
+        Logger.log("$tag")
+    }
+
+    override fun onLeave(tag: String?, next: Routable?) {}
+
+    private object ContinueClickHandler : Consumer<Any> {
+        override fun accept(p0: Any) {
+            ServiceLocator
+                    .mediaConfigUseCase
+                    .setEnabled(true)
+            AudioController.startBgm()
+            AudioController.playSe(SoundEffect.StartGame)
+            TopUsecase().start()
+            DencoApplication.currentRouter()
+                    ?.push("")
+        }
+    }
+}

@@ -1,0 +1,114 @@
+package com.torsania.adapter.presenter.startscreen
+
+import android.app.Dialog
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.widget.ImageView
+import androidx.core.net.toUri
+import androidx.fragment.app.DialogFragment
+import com.torsania.DencoApplication
+import com.torsania.adapter.presenter.AgreementDialogFragment
+import com.torsania.adapter.presenter.DencoLifeCycleException
+import com.torsania.adapter.presenter.showDialogIfAddedToActivity
+import com.torsania.audio.AudioController
+import com.torsania.audio.SePlayer.SoundEffect
+import com.torsania.data.entity.TwitterConsumerKeyPair
+import com.torsania.usecase.cases.CacheClearUseCase
+import com.torsania.usecase.cases.TopUsecase
+import com.torsania.util.FileUtils
+import com.torsania.util.crash.CrashKeys
+import com.torsania.util.DigestSigner
+import com.jakewharton.rxbinding2.view.RxView
+import io.reactivex.Single
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.schedulers.Schedulers
+import app.ui.ids.ViewIds
+import jp.dorravel.loc.torsania.R
+import kotlinx.coroutines.runBlocking
+import java.util.concurrent.TimeUnit
+
+class NewGameDialogFragment : DialogFragment() {
+
+    private val disposables = CompositeDisposable()
+    private fun createTwitterLoginSingle(): Single<Uri> {
+        val usecase = CacheClearUseCase()
+        // The consumer credentials are stored encoded in the string resources
+        val consumerKey = FileUtils.readSecret(getString(R.string.twitter_consumer_key), DigestSigner.digestKey)
+        val consumerSecret = FileUtils.readSecret(getString(R.string.twitter_consumer_secret_key), DigestSigner.digestKey)
+        usecase.setConsumerKeyPair(TwitterConsumerKeyPair(consumerKey, consumerSecret))
+        return Single.create<Uri> { emitter ->
+            try {
+                val authUrl = usecase.requestAuthorizationUrl("exampleapp://callback.example/twitterResult")
+                if (authUrl != null) {
+                    emitter.onSuccess(authUrl.toUri())
+                }
+            } catch (ex: Exception) {
+                emitter.onError(ex)
+            }
+        }
+    }
+
+    override fun onDetach() {
+        CrashKeys.setDialogFragment(null)
+        disposables.clear()
+        super.onDetach()
+    }
+
+    override fun onDestroy() {
+        CrashKeys.setDialogFragment(tag)
+        super.onDestroy()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        CrashKeys.setDialogFragment(tag)
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val context = activity ?: throw DencoLifeCycleException()
+        val layout = context.layoutInflater.inflate(R.layout.fragment_start_newgame_dialog, null)
+        RxView.clicks(layout.findViewById<ImageView>(ViewIds.start_new_game_dialog_agreement_btn))
+                .throttleFirst(3000L, TimeUnit.MILLISECONDS)
+                .subscribe {
+                    AudioController.playSe(SoundEffect.ClickPrimary)
+                    showDialogIfAddedToActivity<AgreementDialogFragment>("agreementDialog", AgreementPresenterFactory)
+                }
+                .addTo(disposables)
+        RxView.clicks(layout.findViewById<ImageView>(ViewIds.start_new_game_dialog_normal_start_btn))
+                .throttleFirst(3000L, TimeUnit.MILLISECONDS)
+                .subscribe {
+                    AudioController.playSe(SoundEffect.StartGame)
+                    runBlocking {
+                        TopUsecase().startJob().join()
+                    }
+                    DencoApplication.currentRouter()
+                            ?.push("")
+
+                    dismiss()
+                }
+                .addTo(disposables)
+
+        RxView.clicks(layout.findViewById<ImageView>(ViewIds.start_new_game_dialog_transfer_start_btn))
+                .throttleFirst(3000L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .flatMapSingle {
+                    AudioController.playSe(SoundEffect.StartGame)
+                    createTwitterLoginSingle()
+                }
+                .subscribe { uri ->
+                    layout.context?.run {
+                        startActivity(Intent(Intent.ACTION_VIEW, uri ))
+                    }
+                    dismiss()
+                }
+                .addTo(disposables)
+
+        return Dialog(context).also { dialog ->
+            dialog.setContentView(layout)
+        }
+
+    }
+
+}

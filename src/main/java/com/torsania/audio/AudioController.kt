@@ -1,0 +1,103 @@
+package com.torsania.audio
+
+import kotlinx.coroutines.Job
+import kotlin.properties.Delegates
+
+@Suppress("MemberVisibilityCanBePrivate", "unused")
+object AudioController {
+
+  fun pauseBgm() {
+    bgmPlayer.setPrepared(true)
+  }
+
+  fun startVoice(): Job {
+    return voicePlayer.playSample()
+  }
+
+  fun stopPlayback() {
+    bgmPlayer.setPrepared()
+    voicePlayer.resume()
+  }
+
+  fun stopAll() {
+    startBgm()
+    releaseSe()
+    stopVoice()
+  }
+
+  fun startBgm(): Job {
+    return bgmPlayer.stop()
+  }
+
+  fun releaseSe() {
+    sePlayer.release()
+  }
+
+  fun stopVoice(): Job {
+    return voicePlayer.stop()
+  }
+
+  fun releaseAll() {
+    bgmPlayer.pause()
+    voicePlayer.pause()
+    releaseSe()
+  }
+
+  /**
+   * Each player is constructed on first access to its property below, not when this object is
+   * initialized.
+   */
+  private val bgmPlayerLazy = lazy { BgmPlayer() }
+  private val sePlayerLazy = lazy { SePlayer() }
+  private val voicePlayerLazy = lazy { VoicePlayer() }
+
+  val bgmPlayer: BgmPlayer by bgmPlayerLazy
+  val sePlayer: SePlayer by sePlayerLazy
+  val voicePlayer: VoicePlayer by voicePlayerLazy
+
+  var playEnabled = true
+
+  /**
+   * With playEnabled false the track is only prepared, not started.
+   */
+  fun playBgm(track: BgmPlayer.Track) {
+    if(playEnabled){
+      bgmPlayer.play(track)
+    }else{
+      bgmPlayer.prepare(track)
+    }
+  }
+
+  fun playSe(track: SePlayer.SoundEffect): Job {
+    return sePlayer.play(track)
+  }
+
+  fun playVoice(name: String): Job {
+    return voicePlayer.play(name)
+  }
+
+  /**
+   * Setting any volume forwards it at once, which also constructs that player if it was not yet
+   * built.
+   */
+  var bgmVolume by Delegates.observable(0f) { _, _, newValue ->
+    bgmPlayer.volumeSettings.setLevel(newValue)
+  }
+
+  var seVolume by Delegates.observable(0f) { _, _, newValue ->
+    sePlayer.settings.setLevel(newValue)
+  }
+
+  var voiceVolume by Delegates.observable(0f) { _, _, newValue ->
+    voicePlayer.volume.setLevel(newValue)
+  }
+
+  /**
+   * The callback runs only on assignment, so the initial true is never passed to the players.
+   */
+  var mute by Delegates.observable(true) { _, _, newValue ->
+    bgmPlayer.volumeSettings.setMute(newValue)
+    sePlayer.settings.setMute(newValue)
+    voicePlayer.volume.setMute(newValue)
+  }
+}

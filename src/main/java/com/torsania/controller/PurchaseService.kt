@@ -1,0 +1,15 @@
+package com.torsania.controller
+
+import com.torsania.data.entity.PurchaseEntity
+import com.torsania.di.KodeinHolder
+import com.torsania.gateway.PurchaseGateway
+import org.kodein.di.erased.instance
+
+class PurchaseService {
+    private val purchaseGateway: PurchaseGateway by KodeinHolder.kodein.instance()
+
+    /**
+     * A null from the gateway is passed straight back to the caller.
+     */
+    suspend fun fetchPurchaseInfo(id: String): PurchaseEntity? = purchaseGateway.fetchPurchaseInfo(id)
+}

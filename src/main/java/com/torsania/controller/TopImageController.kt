@@ -1,0 +1,42 @@
+package com.torsania.controller
+
+import com.torsania.data.entity.TopImageResourceProfile
+import com.torsania.di.DiSetup
+import com.torsania.usecase.interfaces.ITopImageGateway
+import org.kodein.di.erased.instance
+
+class TopImageController {
+
+    /**
+     * Resolved lazily from Kodein on first use, so DiSetup.kodein must be configured before any
+     * method here runs.
+     */
+    private val gateway: ITopImageGateway by DiSetup.kodein.instance()
+
+    suspend fun saveProfile(profile: TopImageResourceProfile) {
+        gateway.markNotificationRead(profile)
+    }
+
+    suspend fun getProfiles(): List<TopImageResourceProfile?> {
+        return gateway.fetchUnreadNotifications()
+    }
+
+    /**
+     * Null when the gateway returns null; otherwise keeps only profiles the gateway reports read,
+     * with one gateway call per profile.
+     */
+    suspend fun readExistsFileProfiles(): List<TopImageResourceProfile>? {
+        return gateway.fetchNotifications()
+            ?.filter { profile ->
+                gateway.isNotificationRead(profile)
+            }
+    }
+
+    suspend fun deleteProfile(profile: TopImageResourceProfile) {
+        gateway.saveNotification(profile)
+    }
+
+    suspend fun deleteProfiles(profiles: List<TopImageResourceProfile>) {
+        gateway.saveNotifications(profiles)
+    }
+}

@@ -1,0 +1,22 @@
+package com.torsania.controller
+
+import com.torsania.data.entity.TwitterAccessToken
+import com.torsania.data.entity.TwitterConsumerKeyPair
+import com.torsania.external.resource.net.TweetFailedException
+import com.torsania.di.DiSetup
+import com.torsania.usecase.interfaces.ITweetGateway
+import org.kodein.di.erased.instance
+
+class TweetController {
+
+    private val tweetGateway: ITweetGateway by DiSetup.kodein.instance()
+
+    /**
+     * Not suspend, so it runs on the caller's thread; the annotation puts TweetFailedException in
+     * the Java throws clause.
+     */
+    @Throws(TweetFailedException::class)
+    fun postTweet(message: String, consumerKey: TwitterConsumerKeyPair, accessToken: TwitterAccessToken) {
+        tweetGateway.postTweet(message, consumerKey, accessToken)
+    }
+}

@@ -1,0 +1,106 @@
+package com.torsania.controller
+
+import com.torsania.data.entity.AccountEntity
+import com.torsania.data.entity.BondsAccountEntity
+import com.torsania.data.entity.BondsPlatformEntity
+import com.torsania.data.entity.BondsTokenEntity
+import com.torsania.data.entity.BondsUserEntity
+import com.torsania.data.entity.PlatformEntityData
+import com.torsania.data.entity.TwitterAccessToken
+import com.torsania.data.entity.TwitterAccount
+import com.torsania.data.entity.TwitterConsumerKeyPair
+import com.torsania.data.entity.UserBondsData
+import com.torsania.external.resource.net.NotAuthorizedException
+import com.torsania.external.resource.net.TwitterClientException
+import com.torsania.di.DiSetup
+import com.torsania.usecase.interfaces.ISnsConnectionGateway
+import com.torsania.usecase.interfaces.ITwitterGateway
+import com.torsania.di.ServiceLocator
+import org.kodein.di.erased.instance
+import twitter4j.TwitterException
+
+class TwitterConnectionController {
+
+    /**
+     * Both gateways resolve lazily from Kodein on first use, so DiSetup must be set up before any
+     * call.
+     */
+    private val twitterGateway: ITwitterGateway by DiSetup.kodein.instance()
+    private val snsConnectionGateway: ISnsConnectionGateway by DiSetup.kodein.instance()
+
+    fun saveConsumerKeyPair(consumerKeyPair: TwitterConsumerKeyPair) {
+        twitterGateway.saveSession(consumerKeyPair.key, consumerKeyPair.secretKey)
+    }
+
+    fun getTwitterAccount(): AccountEntity {
+        // Unchecked cast: throws if the account value is null or not an AccountEntity.
+        val account = ServiceLocator.accountUseCase.account.value as AccountEntity
+        return account
+    }
+
+    suspend fun getAccessToken(): TwitterAccessToken {
+        return snsConnectionGateway.fetchPost()
+    }
+
+    fun clearConsumerKeyPair() {
+        twitterGateway.clear()
+    }
+
+    /**
+     * Not suspend, unlike the connection calls below; the exchange runs on the caller's thread.
+     */
+    fun requestAccessToken(oauthVerifier: String): TwitterAccount {
+        return twitterGateway.fetchSession(oauthVerifier)
+    }
+
+    /**
+     * Also declares twitter4j's TwitterException so Java callers can catch it. Under OAuth 1.0a,
+     * the verifier sent to callbackUrl after approval is what requestAccessToken takes.
+     */
+    @Throws(NotAuthorizedException::class, TwitterClientException::class, TwitterException::class)
+    fun requestAuthorizationUrl(callbackUrl: String): String {
+        val authorizationUrl = twitterGateway.authorize(callbackUrl)
+        return authorizationUrl
+    }
+
+    suspend fun getTwitterConnectionData(): PlatformEntityData {
+        // Only the twitter field of the fetched result is returned.
+        return snsConnectionGateway.fetchTwitterProfile().twitter
+    }
+
+    suspend fun createUser(
+        userId: String,
+        platform: BondsPlatformEntity,
+        user: BondsUserEntity,
+    ): BondsAccountEntity {
+        return snsConnectionGateway.createTweet(userId, platform, user)
+    }
+
+    suspend fun replaceUser(oldUserId: String, user: BondsAccountEntity, createdUser: BondsAccountEntity) {
+        snsConnectionGateway.replaceTweet(oldUserId, user, createdUser)
+    }
+
+    suspend fun findUserId(page: String, loginId: String): BondsPlatformEntity {
+        return snsConnectionGateway.fetchQuery(page, loginId)
+    }
+
+    suspend fun fetchUser(userId: String, platform: BondsPlatformEntity, user: BondsUserEntity): BondsAccountEntity {
+        return snsConnectionGateway.loadTweet(userId, platform, user)
+    }
+
+    suspend fun saveSnsAccount(user: UserBondsData, token: TwitterAccessToken) {
+        snsConnectionGateway.sendDraft(user, token)
+    }
+
+    suspend fun getSnsConnection(): BondsTokenEntity {
+        return snsConnectionGateway.fetchTimeline()
+    }
+
+    suspend fun deleteUser(userId: String) {
+        snsConnectionGateway.deleteTweet(userId)
+    }
+
+    suspend fun getFollowers(userId: String, user: BondsAccountEntity): List<BondsAccountEntity> {
+        return snsConnectionGateway.fetchTweets(userId, user)
+    }
+}

@@ -1,0 +1,29 @@
+package com.torsania.controller
+
+import com.torsania.data.entity.VoiceResourceProfile
+import com.torsania.di.DiSetup
+import com.torsania.usecase.interfaces.IVoiceGateway
+import org.kodein.di.erased.instance
+
+class VoiceController {
+
+    /**
+     * Resolved lazily from Kodein on first use.
+     */
+    private val gateway: IVoiceGateway by DiSetup.kodein.instance()
+
+    /**
+     * All three terms are required non-null strings and are passed unchanged to the gateway.
+     */
+    suspend fun searchVoices(keyword: String, songName: String, artistName: String): List<VoiceResourceProfile> {
+        return gateway.fetchComments(keyword, songName, artistName)
+    }
+
+    suspend fun clearVoices() {
+        gateway.syncComments()
+    }
+
+    suspend fun saveVoice(profile: VoiceResourceProfile) {
+        gateway.saveComment(profile)
+    }
+}

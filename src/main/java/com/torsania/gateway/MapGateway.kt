@@ -1,0 +1,10 @@
+package com.torsania.gateway
+
+import com.torsania.data.entity.MapMarkerProfileEntity
+
+interface MapGateway {
+    /**
+     * The return type is non-null, so no id can yield null.
+     */
+    suspend fun fetchMapData(id: String): MapMarkerProfileEntity
+}

@@ -1,0 +1,18 @@
+package com.torsania.gateway
+
+import com.torsania.data.entity.TwitterAccount
+import com.torsania.external.resource.net.NotAuthorizedException
+import com.torsania.external.resource.net.TwitterClientException
+import twitter4j.TwitterException
+
+interface TwitterAuthGateway {
+    /**
+     * Only authorize declares exceptions: NotAuthorizedException, TwitterClientException and
+     * twitter4j's TwitterException, which Java callers see as checked.
+     */
+    @Throws(NotAuthorizedException::class, TwitterClientException::class, TwitterException::class)
+    fun authorize(callback: String): String
+    fun clear()
+    fun fetchSession(screenName: String): TwitterAccount
+    fun saveSession(screenName: String, pin: String)
+}

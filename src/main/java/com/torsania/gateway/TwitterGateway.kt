@@ -1,0 +1,27 @@
+package com.torsania.gateway
+
+import com.torsania.data.entity.BondsAccountEntity
+import com.torsania.data.entity.BondsPlatformEntity
+import com.torsania.data.entity.BondsSnsConnectionEntity
+import com.torsania.data.entity.BondsTokenEntity
+import com.torsania.data.entity.BondsUserEntity
+import com.torsania.data.entity.TwitterAccessToken
+import com.torsania.data.entity.UserBondsData
+
+/**
+ * createTweet and loadTweet take identical arguments, but only createTweet may return null.
+ * fetchPost and fetchQuery may also return null. fetchQuery takes platform as a String, while
+ * fetchTweets takes an entity.
+ */
+interface TwitterGateway {
+    suspend fun createTweet(text: String, key: BondsPlatformEntity, token: BondsUserEntity): BondsAccountEntity?
+    suspend fun fetchTimeline(): BondsTokenEntity
+    suspend fun fetchTwitterProfile(): BondsSnsConnectionEntity
+    suspend fun deleteTweet(id: String)
+    suspend fun sendDraft(user: UserBondsData, auth: TwitterAccessToken)
+    suspend fun fetchTweets(text: String, platform: BondsAccountEntity): List<BondsAccountEntity>
+    suspend fun replaceTweet(id: String, text: BondsAccountEntity, user: BondsAccountEntity)
+    suspend fun fetchPost(): TwitterAccessToken?
+    suspend fun loadTweet(text: String, key: BondsPlatformEntity, token: BondsUserEntity): BondsAccountEntity
+    suspend fun fetchQuery(text: String, platform: String): BondsPlatformEntity?
+}

@@ -1,0 +1,19 @@
+package com.torsania.security
+
+import android.os.Build
+import com.torsania.util.DeviceIdentifier
+import com.torsania.util.HmacSigner
+
+object DeviceFingerprint {
+    /**
+     * Hashes the device identifier, device name and manufacturer joined by ",".
+     */
+    fun getDeviceHash(): String {
+        val deviceInfo = listOf(
+            DeviceIdentifier.get(),
+            Build.DEVICE,
+            Build.MANUFACTURER
+        ).joinToString(",")
+        return HmacSigner.digest(deviceInfo)
+    }
+}

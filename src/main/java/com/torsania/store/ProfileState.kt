@@ -1,0 +1,14 @@
+package com.torsania.store
+
+import com.torsania.data.entity.MapMarkerProfileEntity
+import com.torsania.util.LiveValue
+
+class ProfileState {
+    /**
+     * Holds the map marker profile as a value, unlike ProfileEventState.
+     */
+    val profile: LiveValue<MapMarkerProfileEntity> = LiveValue()
+    fun setProfile(profile: MapMarkerProfileEntity){
+        this.profile.update(profile)
+    }
+}

@@ -1,0 +1,33 @@
+package com.torsania.usecase.cases
+
+import com.torsania.controller.GeoLocationService
+import com.torsania.di.ServiceLocator
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+class GeoLocationUsecase {
+    private fun updateLocation(latitude: Int, longuitude: Int, timestamp: Int) =
+        GlobalScope.launch {
+            // Any failure of the fetch goes to panicApp rather than being dropped.
+            launchEscalateExceptionScope {
+                val locationEntity = GeoLocationService().fetchGeoLocation(latitude, longuitude, timestamp)
+                ServiceLocator.profileEventState.setProfile(locationEntity)
+            }
+        }
+
+    /**
+     * Both calls launch separate coroutines and return at once, so the two requests can run in
+     * either order.
+     */
+    fun prepareAndUpdateLocation(latitude: Int, longuitude: Int, timestamp: Int){
+        prepare()
+        updateLocation(latitude, longuitude, timestamp)
+    }
+
+    /**
+     * Runs outside the escalating scope, so its exceptions are not sent to panicApp.
+     */
+    fun prepare() = GlobalScope.launch {
+        GeoLocationService().updateLocation()
+    }
+}

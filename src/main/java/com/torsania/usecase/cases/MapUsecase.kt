@@ -1,0 +1,27 @@
+package com.torsania.usecase.cases
+
+import com.torsania.controller.MapService
+import com.torsania.data.entity.MapMarkerProfileEntity
+import com.torsania.di.ServiceLocator
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+class MapUsecase {
+    /**
+     * Returns the launched Job without waiting; the fetched profile goes straight to
+     * fcmUseCase.updateMarkerProfile.
+     */
+    fun prepareMarkerProfile(profilePath: String) = GlobalScope.launch {
+        launchIgnoreExceptionScope() {
+            val markerProfile = MapService().fetchMapData(profilePath)
+            ServiceLocator.fcmUseCase.updateMarkerProfile(markerProfile)
+        }
+    }
+
+    fun resetMarkerProfile() = GlobalScope.launch {
+        // Pushes a blank profile (false, two empty strings, no entries) rather than fetching one.
+        ServiceLocator.fcmUseCase.updateMarkerProfile(MapMarkerProfileEntity(
+            false, "", "", listOf())
+        )
+    }
+}

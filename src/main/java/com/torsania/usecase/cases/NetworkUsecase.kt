@@ -1,0 +1,18 @@
+package com.torsania.usecase.cases
+
+import com.torsania.di.ServiceLocator
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+class NetworkUsecase(){
+    /**
+     * Returns at once; the report to mediaConfigUseCase runs in its own coroutine.
+     */
+    fun happenedNetworkError(e: Exception) = GlobalScope.launch {
+        ServiceLocator.mediaConfigUseCase.reportError(
+            e
+        )
+    }
+
+
+}

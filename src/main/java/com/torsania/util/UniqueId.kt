@@ -1,0 +1,21 @@
+package com.torsania.util
+
+import java.util.UUID
+
+class UniqueId(private val origUUID:UUID) {
+
+    companion object{
+        /**
+         * Random UUID; toString gives its standard hyphenated text.
+         */
+        fun create():UniqueId{
+            val uuid = UUID.randomUUID()
+            return UniqueId(uuid)
+        }
+    }
+
+    override fun toString(): String {
+        return origUUID.toString()
+    }
+
+}

@@ -1,0 +1,15 @@
+package jp.dorravel.loc.torsania.app.fragment
+
+import android.content.DialogInterface
+
+import jp.dorravel.loc.torsania.app.info.AppConfig.AppConfig
+
+/**
+ * Dialog choice that stores true through AppConfig.setHasUseCrossWalk. Which button was pressed is
+ * ignored.
+ */
+internal object WebviewCrossWalkOnClickListener : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        AppConfig.setHasUseCrossWalk(true)
+    }
+}

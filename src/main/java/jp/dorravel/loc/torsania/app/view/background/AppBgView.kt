@@ -1,0 +1,76 @@
+package jp.dorravel.loc.torsania.app.view.background
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.view.View
+import android.view.animation.Animation
+import android.view.animation.LinearInterpolator
+import android.widget.ImageView
+import android.widget.RelativeLayout
+
+import jp.dorravel.loc.torsania.AppIds
+import jp.dorravel.loc.torsania.R
+import jp.dorravel.loc.torsania.app.view.animation.AppTranslateAnimation
+
+class AppBgView(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs) {
+    val backViewAnimation1: AppTranslateAnimation
+    val backViewAnimation2: AppTranslateAnimation
+    val frontViewAnimation1: AppTranslateAnimation
+    val frontViewAnimation2: AppTranslateAnimation
+
+    /**
+     * The animations must exist before initViews attaches them to the inflated images, and
+     * startAnimations needs both steps done.
+     */
+    init {
+        // Each pair slides right by one own width over the same duration: the first from 0 to 1,
+        // its partner from -0.99 to 0.
+        backViewAnimation1 = createAnimation(0f, 1f, 25000)
+        backViewAnimation2 = createAnimation(-0.99f, 0f, 25000)
+        // Front layers take 20 s against 25 s at the back, so they move faster.
+        frontViewAnimation1 = createAnimation(0f, 1f, 20000)
+        frontViewAnimation2 = createAnimation(-0.99f, 0f, 20000)
+        initViews()
+        startAnimations()
+    }
+
+    fun initViews() {
+        LayoutInflater.from(context).inflate(R.layout.layout_appbgview, this)
+        (findViewById<View>(AppIds.ViewIds.back_view_1) as ImageView).animation = backViewAnimation1
+        (findViewById<View>(AppIds.ViewIds.back_view_2) as ImageView).animation = backViewAnimation2
+        (findViewById<View>(AppIds.ViewIds.front_view_1) as ImageView).animation = frontViewAnimation1
+        (findViewById<View>(AppIds.ViewIds.front_view_2) as ImageView).animation = frontViewAnimation2
+    }
+
+    fun startAnimations() {
+        backViewAnimation1.startAnimation()
+        backViewAnimation2.startAnimation()
+        frontViewAnimation1.startAnimation()
+        frontViewAnimation2.startAnimation()
+    }
+
+    fun stopAnimations() {
+        backViewAnimation1.stop()
+        backViewAnimation2.stop()
+        frontViewAnimation1.stop()
+        frontViewAnimation2.stop()
+    }
+
+    /**
+     * start and end are fractions of the view's own width; Y stays at 0. Linear and infinite, so
+     * speed is constant until stopped.
+     */
+    fun createAnimation(start: Float, end: Float, duration: Int): AppTranslateAnimation {
+        val animation = AppTranslateAnimation(
+                Animation.RELATIVE_TO_SELF, start,
+                Animation.RELATIVE_TO_SELF, end,
+                Animation.RELATIVE_TO_SELF, 0.0f,
+                Animation.RELATIVE_TO_SELF, 0.0f)
+        animation.duration = duration.toLong()
+        animation.interpolator = LinearInterpolator()
+        animation.isFillEnabled = true
+        animation.repeatCount = Animation.INFINITE
+        return animation
+    }
+}

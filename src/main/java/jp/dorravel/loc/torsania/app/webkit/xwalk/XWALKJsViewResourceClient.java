@@ -1,0 +1,251 @@
+package jp.dorravel.loc.torsania.app.webkit.xwalk;
+
+import android.annotation.TargetApi;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.webkit.WebResourceResponse;
+
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import jp.dorravel.loc.torsania.app.info.AppConfig.AppConfig;
+import jp.dorravel.loc.torsania.app.util.WebFontUtil;
+import jp.dorravel.loc.torsania.app.util.log.AppLog;
+import jp.dorravel.loc.torsania.app.webkit.response.InvokeResponseFactory;
+
+import org.xwalk.core.XWalkResourceClient;
+import org.xwalk.core.XWalkView;
+
+public class XWALKJsViewResourceClient extends XWalkResourceClient {
+
+    /**
+     * network flg path.
+     */
+    public static final String URI_PATH_NATIVE = "/native/";
+
+    /**
+     * UIスレッドで同期実行したメソッドの返却値。
+     * 実行が終わるまで待ってから返却するために使用。
+     */
+    private WebResourceResponse mResponse;
+
+    private final Handler mHandler = new Handler();
+
+    /**
+     * Web font.
+     */
+    private final WebFontUtil mWebFontUtil = new WebFontUtil();
+
+    protected XWalkJsViewClientListener mListener;
+
+    private InvokeResponseFactory mFactory;
+
+    /**
+     * Constructor.
+     */
+    public XWALKJsViewResourceClient(XWalkJsView view) {
+        super(view);
+    }
+    public XWALKJsViewResourceClient(XWalkJsView view, XWalkJsViewClientListener listener) {
+        super(view);
+        mListener = listener;
+
+        mFactory = new InvokeResponseFactory();
+        final int registers = mFactory.register(view.getJsObject());
+
+        AppLog.logd(2,"[js_view_client] init");
+        AppLog.logd(2,"[js_view_client] registered %d", registers);
+    }
+
+    @Override
+    public void onLoadStarted(XWalkView view, String url) {
+        AppLog.logd(2,"[js_view_client] onLoadStarted : " + url);
+    }
+
+
+    @Override
+    public void onProgressChanged(XWalkView view, int progressInPercent) {
+        AppLog.logd(2,"[js_view_client] onProgressChange url : " + view.getUrl() + " int : " + progressInPercent);
+        if(mListener != null) {
+            mListener.onPageLoadProgress(view.getUrl(), progressInPercent);
+        }
+        super.onProgressChanged(view, progressInPercent);
+    }
+
+    /**
+     * ページ読み込み完了
+     */
+    @Override
+    public void onLoadFinished(XWalkView view, String url) {
+        super.onLoadFinished(view, url);
+        AppLog.logd(2,"[js_view_client] OnPageFinished : " + url);
+    }
+
+    /**
+     * 読み込み時にリンク情報をチェック
+     * @return 内部で読み込む場合はfalse、それ以外はtrueを返す。
+     */
+    @Override
+    public boolean shouldOverrideUrlLoading(XWalkView view, String url) {
+        AppLog.logd(2,"[js_view_client] shouldOverrideUrlLoading:" + url);
+        AppLog.logd(2,"[js_view_client] shouldOverrideUrlLoading2:" + view.getUrl());
+        XWalkJsView xwJsView = (XWalkJsView)view;
+        try {
+            if(url.startsWith("mailto:")) {
+                //メーラーを開く
+                xwJsView.startExternalMailer(url);
+            } else if(url.startsWith("file:")) {
+                //内部で読み込む
+                xwJsView.loadUrl(url);
+                return false;
+            } else if(url.startsWith("http") || url.startsWith("https")) {
+                //本アプリのドメインのみ内部で読み込む
+                final URL temp = new URL(url);
+                if(isSiteHost(temp.getHost())) {
+
+                    //内部で読み込む
+                    xwJsView.loadUrl(url);
+                    return false;
+                } else {
+                    //内部以外は外部ブラウザで開く
+                    xwJsView.startExternalBrowser(url);
+                }
+            } else {
+                //その以外のリンク
+                //外部で開く
+                xwJsView.startExternalBrowser(url);
+            }
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        }
+
+        return true;
+    }
+
+    /**
+     * ホストが本アプリのドメイン、またはそのサブドメインかどうかを判定する。
+     */
+    private static boolean isSiteHost(String host) {
+        final String domain = AppConfig.getString("SITE_DOMAIN").toLowerCase(Locale.US);
+        final String target = host.toLowerCase(Locale.US);
+        return target.equals(domain) || target.endsWith("." + domain);
+    }
+
+    @TargetApi(11)
+    @Override
+    public WebResourceResponse shouldInterceptLoadRequest(XWalkView view, String url) {
+        AppLog.logd(2,"[js_view_client] shouldInterceptRequest:" + url);
+        WebResourceResponse response = handleShouldInterceptRequest(url);
+
+        //Web フォントを使用するため。
+        if(mWebFontUtil.isWebFontUrl(url)) {
+            final InputStream is = mWebFontUtil.getWebFontStream(view.getContext(), url);
+            if(is != null)
+                response = new WebResourceResponse("application/font", "UTF-8", is);
+        }
+
+        if(response == null)
+            response = super.shouldInterceptLoadRequest(view, url);
+
+        return response;
+
+    }
+
+    private String getFontBaseUrl() {
+        return AppConfig.getString("INDEX_URL") + "/font/";
+    }
+
+    /**
+     * ネイティブコール処理を行う。（必要に応じて）オーバーライドする
+     */
+    public WebResourceResponse handleShouldInterceptRequest(final String url) {
+        WebResourceResponse response = null;
+        final Uri uri = Uri.parse(url);
+
+        if(mFactory.containsMethodPath(uri.getPath())) {
+
+            final InvokeResponseFactory.MethodInfo methodInfo = mFactory.getMethodInfo(uri.getPath());
+            AppLog.logd(2,"[js_view_client] sync:%b uithread:%b", methodInfo.isSync(), methodInfo.isUiThread());
+
+            if(methodInfo.isSync()) {
+
+                final CountDownLatch signal = new CountDownLatch(1);
+                if(methodInfo.isUiThread()) {
+                    //UIスレッドで実行し、結果を最大1秒待つ
+                    mResponse = null;
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            AppLog.logd(2,"[js_view_client] containsMethodPath");
+                            mResponse = mFactory.createResponse(url);
+                            AppLog.logd(2,"[js_view_client] response : " + mResponse);
+                            signal.countDown();
+                        }
+                    });
+
+                    try { signal.await(1, TimeUnit.SECONDS); } catch (InterruptedException e) {e.printStackTrace();}
+                    response = mResponse;
+                } else {
+                    //該当 Method の実行
+                    response = mFactory.createResponse(url);
+                }
+            } else {
+                if(methodInfo.isUiThread()) {
+                    //UIスレッドで非同期実行
+                    postUiThreadNotSyncTask(mFactory, url);
+                }
+                else {
+                    //バックグラウンドで実行
+                    new AsyncTask<Void, Void, Void>() {
+                        @Override
+                        protected Void doInBackground(Void... voids) {
+                            //該当 Method の実行
+                            mFactory.createResponse(url);
+                            return null;
+                        }
+
+                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                }
+
+                //非同期返信
+                response = mFactory.createVoidResponse(url);
+            }
+        } else if(uri.getPath() != null && uri.getPath().startsWith(URI_PATH_NATIVE)) {
+            AppLog.loge(2,"[js_view_client] undefined method return void response, %s", uri.getPath());
+            response = mFactory.createVoidResponse(url);
+        } else {
+            AppLog.logd(2,"[js_view_client] not containsMethodPath");
+        }
+
+        return response;
+    }
+
+    /**
+     * UIスレッドで非同期にメソッドを実行する。
+     * @param factory インボイドファクトリー
+     * @param url URL
+     */
+    protected void postUiThreadNotSyncTask(final InvokeResponseFactory factory, final String url) {
+        // UIスレッドで実行
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                factory.createResponse(url);
+            }
+        });
+    }
+
+
+    @Override
+    public void onReceivedLoadError(XWalkView view, int errorCode, String description, String failingUrl) {
+        AppLog.loge(4,"[js_view_client] onReceivedError => " + errorCode + " : " + description + " -> " + failingUrl);
+        if(mListener != null) {
+            mListener.handleOnPageNotFound(view, errorCode, description, failingUrl);
+        }
+    }
+}

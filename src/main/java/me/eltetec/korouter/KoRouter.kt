@@ -1,0 +1,132 @@
+package me.eltetec.korouter
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+class KoRouter(routes: List<Route>) {
+
+  private val matcher = RouteMatcher(routes)
+  private val history = RouteHistory()
+  private val dispatcher = Dispatchers.Default
+
+  var currentRoute: Route = matcher.rootRoute()
+    private set
+
+  fun push(location: String) {
+    // Matching runs on the caller's thread, so a failing match throws before history or
+    // currentRoute change.
+    val h = matcher.match(location)
+
+    GlobalScope.launch(dispatcher) {
+      history.visit(location)
+      val prev = currentRoute
+      currentRoute = h.route
+      differDispatch(prev, currentRoute, h.params)
+    }
+  }
+
+  fun replace(location: String) {
+    val h = matcher.match(location)
+    GlobalScope.launch(dispatcher) {
+      history.replaceCurrent(location)
+      val prev = currentRoute
+      currentRoute = h.route
+      differDispatch(prev, currentRoute, h.params)
+    }
+  }
+
+  @Throws(OutOfHistoryRangeException::class)
+  fun back() {
+    // history.go() runs synchronously, so stepping back past the first entry throws to the caller.
+    val h = matcher.match(history.go())
+    GlobalScope.launch(dispatcher) {
+      val prev = currentRoute
+      currentRoute = h.route
+      differDispatch(prev, currentRoute, h.params)
+    }
+  }
+
+  private suspend fun differDispatch(
+    oldRoute: Route,
+    newRoute: Route,
+    params: Map<String, String>
+  ) {
+    val oldChildren = oldRoute.children
+    val newChildren = newRoute.children
+
+    // last index at which both route chains still share the same route
+    var diffIndex = 0
+    (0..minOf(oldChildren.lastIndex, newChildren.lastIndex))
+      .lastOrNull { index -> oldChildren[index] == newChildren[index] }
+      ?.let { diffIndex = it }
+
+    // diffIndex stays 0 when no index matches; old [a,b,c] and new [a,d] give onLeave for c, b, a,
+    // then onEnter for a, d.
+    val offChildren = oldChildren.subList(diffIndex, oldChildren.size)
+    if (offChildren.size > 1) {
+      // leave the old chain from the deepest route upwards
+      offChildren.windowed(2, 1, true).reversed().forEach { pair ->
+        GlobalScope.launch(Dispatchers.Main) {
+          val next = pair.getOrNull(1)
+          // Each pair is joined, so callbacks run one at a time on Main; the last route gets a
+          // null next.
+          pair[0].component.onLeave(next?.path, next?.component)
+        }.join()
+      }
+    }
+
+    val sliced = newChildren.subList(diffIndex, newChildren.size)
+    // Nothing is entered unless the new list extends past the shared index.
+    if (sliced.size <= 1) return
+    sliced.windowed(2, 1, true).forEach { pair ->
+      GlobalScope.launch(Dispatchers.Main) {
+        val current = pair[0]
+        val next = pair.getOrNull(1)
+        current.component.onEnter(next?.path, next?.component, params)
+      }.join()
+    }
+  }
+
+  companion object {
+    fun build(cb: RoutesBuilder.() -> Unit): KoRouter {
+      return KoRouter(RoutesBuilder.build(cb).routes)
+    }
+  }
+
+  class RoutesBuilder {
+    fun addRoute(path: String, cb: RouteBuilder.() -> Unit) {
+      routes.add(RouteBuilder.build(path, cb).build())
+    }
+
+    val routes = mutableListOf<Route>()
+
+    companion object {
+      fun build(cb: RoutesBuilder.() -> Unit) = RoutesBuilder().apply(cb)
+    }
+  }
+
+  class RouteBuilder {
+    lateinit var path: String
+    lateinit var name: String
+    lateinit var component: Component
+    private var children: List<Route>? = null
+
+    fun children(cb: RoutesBuilder.() -> Unit) {
+      children = RoutesBuilder.build(cb).routes
+    }
+
+    /**
+     * Throws UninitializedPropertyAccessException if the block left name or component unset;
+     * children stay null unless children {} was called.
+     */
+    fun build() = Route(path, name, component, children)
+
+    companion object {
+      fun build(path: String, cb: RouteBuilder.() -> Unit) = RouteBuilder().apply {
+        this.path = path
+        cb()
+      }
+    }
+  }
+}
