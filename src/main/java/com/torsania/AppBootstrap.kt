@@ -13,8 +13,8 @@ import com.torsania.util.AppInfo
 import com.torsania.util.DigestSigner
 import com.torsania.util.Platform
 import jp.dorravel.loc.torsania.R
-import me.eltetec.korouter.b
-import me.eltetec.korouter.d
+import me.eltetec.korouter.KoRouter
+import me.eltetec.korouter.Component
 
 class AppBootstrap {
 
@@ -24,7 +24,7 @@ class AppBootstrap {
          * The router is set last, only after the app info, digest key and account setup calls have
          * returned.
          */
-        fun initialize(rootPresenter: d, context: DencoApplication) {
+        fun initialize(rootPresenter: Component, context: DencoApplication) {
             // Build values are fixed here: a non-debuggable release build with version 95,
             // "3.2.10", on Android.
             AppInfo.configure(
@@ -47,10 +47,10 @@ class AppBootstrap {
         /**
          * Each call creates new handler instances, and every map entry holds one instance.
          */
-        private fun buildRouter(rootPresenter: d): b {
+        private fun buildRouter(rootPresenter: Component): KoRouter {
             // These keys must match the lookups in RouteGraphBuilder, because a missing key makes
             // getValue throw NoSuchElementException.
-            val routes: Map<String, d> = mapOf(
+            val routes: Map<String, Component> = mapOf(
                     "cacheClearDialog" to CacheClearDialogFragment(),
                     "envDialog" to BaseFragment(),
                     "permissionDialog" to PermissionDialogPresenter(),
@@ -60,7 +60,7 @@ class AppBootstrap {
                     "webview" to WebViewFragment(),
                     "none" to NoopRouteHandler()
             )
-            return b.e.a(RouteGraphBuilder(rootPresenter, routes))
+            return KoRouter.build(RouteGraphBuilder(rootPresenter, routes))
         }
     }
 }

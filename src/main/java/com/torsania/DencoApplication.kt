@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.Context
 import androidx.multidex.MultiDex
 import com.torsania.util.DencoAdvertisementTracker
-import me.eltetec.korouter.b
+import me.eltetec.korouter.KoRouter
 import java.lang.ref.WeakReference
 
 /**
@@ -23,7 +23,7 @@ class DencoApplication : Application() {
             }
     }
 
-    lateinit var router: b
+    lateinit var router: KoRouter
 
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)

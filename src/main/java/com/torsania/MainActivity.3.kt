@@ -46,7 +46,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import me.eltetec.korouter.RouteNotMatchException
 
-class MainActivity : AppCompatActivity(), me.eltetec.korouter.d {
+class MainActivity : AppCompatActivity(), me.eltetec.korouter.Component {
 
     private var returningFromBackground = false
 
@@ -283,12 +283,12 @@ class MainActivity : AppCompatActivity(), me.eltetec.korouter.d {
                 val path = intentData.uri?.encodedPath
 
                 try {
-                    DencoApplication.router?.a(path ?: "/")
+                    DencoApplication.router?.push(path ?: "/")
                 } catch (e: RouteNotMatchException) {
                     // Unknown route: hand the path to the web view and go to the top
                     val usecase = WebViewUsecase()
                     usecase.setWebDeeplink(path ?: "")
-                    DencoApplication.router?.a("/")
+                    DencoApplication.router?.push("/")
                 }
             }
             DeepLinkParser.DeepLinkType.TwitterResult -> {
@@ -371,7 +371,7 @@ class MainActivity : AppCompatActivity(), me.eltetec.korouter.d {
         return this.application as DencoApplication
     }
 
-    override fun a(path: String, anyObject: me.eltetec.korouter.d, query: Map<String, String>?) {
+    override fun onEnter(path: String?, anyObject: me.eltetec.korouter.Component?, query: Map<String, String>?) {
         Logger.debug("$path")
         when (path) {
             "map" -> {
@@ -391,6 +391,6 @@ class MainActivity : AppCompatActivity(), me.eltetec.korouter.d {
         }
     }
 
-    override fun a(path: String, anyObject: me.eltetec.korouter.d) {
+    override fun onLeave(path: String?, anyObject: me.eltetec.korouter.Component?) {
     }
 }

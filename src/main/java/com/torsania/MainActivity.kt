@@ -95,7 +95,7 @@ class MainActivity : BaseActivity() {
                         }
                         CrashKeys.setUserId(AppSession.AccountManager.getInstance().account().id())
                         val korouter = DencoApplication.router()
-                        korouter?.a("/")
+                        korouter?.push("/")
                 }
         }
 
@@ -135,7 +135,7 @@ class MainActivity : BaseActivity() {
         }
 
         private fun openWithDencoAccount(path: String) {
-                DencoApplication.router()?.a(path)
+                DencoApplication.router()?.push(path)
         }
 
         private fun openWithoutDencoAccount(path: String) {

@@ -1,14 +1,14 @@
 package com.torsania
 
-import me.eltetec.korouter.d
+import me.eltetec.korouter.Component
 
 /**
  * Both overloads ignore all arguments; it serves "map", "map/:profile" and "start".
  */
-class NoopRouteHandler : d {
-    override fun a(path: String, handler: d) {
+class NoopRouteHandler : Component {
+    override fun onLeave(path: String?, handler: Component?) {
     }
 
-    override fun a(path: String, handler: d, params: Map<String, String>) {
+    override fun onEnter(path: String?, handler: Component?, params: Map<String, String>?) {
     }
 }

@@ -1,89 +1,89 @@
 package com.torsania
 
-import me.eltetec.korouter.b
-import me.eltetec.korouter.d
+import me.eltetec.korouter.Component
+import me.eltetec.korouter.KoRouter
 
 /**
  * Every lookup uses getValue, so each key used here must exist in routes or building throws
  * NoSuchElementException.
  */
-class RouteGraphBuilder(private val component: d, private val routes: Map<String, d>) :
-    (b.a) -> Unit {
+class RouteGraphBuilder(private val component: Component, private val routes: Map<String, Component>) :
+    (KoRouter.RoutesBuilder) -> Unit {
 
-    override fun invoke(receiver: b.a) {
+    override fun invoke(receiver: KoRouter.RoutesBuilder) {
         with(receiver) {
-            a("") {
-                a("")
-                a(this@RouteGraphBuilder.component)
-                a {
-                    a("/") {
-                        a("index")
+            addRoute("") {
+                name = ""
+                component = this@RouteGraphBuilder.component
+                children {
+                    addRoute("/") {
+                        name = "index"
                         // The same "top" instance is also used by "top" and "start/launch", so all
                         // three paths share one handler.
-                        a(routes.getValue("top"))
+                        component = routes.getValue("top")
                     }
-                    a("top") {
-                        a("top")
-                        a(routes.getValue("top"))
-                        a {
-                            a("cacheClear") {
-                                a("cacheClear")
+                    addRoute("top") {
+                        name = "top"
+                        component = routes.getValue("top")
+                        children {
+                            addRoute("cacheClear") {
+                                name = "cacheClear"
                                 // This is the same cacheClearDialog instance that is also
                                 // registered under "webview/cacheClear".
-                                a(routes.getValue("cacheClearDialog"))
+                                component = routes.getValue("cacheClearDialog")
                             }
-                            a("environment") {
-                                a("environment")
-                                a(routes.getValue("envDialog"))
+                            addRoute("environment") {
+                                name = "environment"
+                                component = routes.getValue("envDialog")
                             }
                         }
                     }
-                    a("map") {
+                    addRoute("map") {
                         // the route's name is taken from its path
-                        a(this.b())
+                        name = this.path
                         // "none" is a NoopRouteHandler, so this path and its children ignore all
                         // calls.
-                        a(routes.getValue("none"))
-                        a {
-                            a(":profile") {
-                                a("profile")
-                                a(routes.getValue("none"))
+                        component = routes.getValue("none")
+                        children {
+                            addRoute(":profile") {
+                                name = "profile"
+                                component = routes.getValue("none")
                             }
                         }
                     }
-                    a("start") {
-                        a("start")
+                    addRoute("start") {
+                        name = "start"
                         // "start" itself uses the no-op handler, while its "launch" child uses the
                         // shared "top" handler.
-                        a(routes.getValue("none"))
-                        a {
-                            a("launch") {
-                                a("launch")
-                                a(routes.getValue("top"))
+                        component = routes.getValue("none")
+                        children {
+                            addRoute("launch") {
+                                name = "launch"
+                                component = routes.getValue("top")
                             }
                         }
                     }
-                    a("webview") {
-                        a("webview")
-                        a(routes.getValue("webview"))
-                        a {
-                            a("permission") {
-                                a("permission")
-                                a(routes.getValue("permissionDialog"))
+                    addRoute("webview") {
+                        name = "webview"
+                        component = routes.getValue("webview")
+                        children {
+                            addRoute("permission") {
+                                name = "permission"
+                                component = routes.getValue("permissionDialog")
                             }
-                            a("soundConfig") {
-                                a("soundConfig")
-                                a(routes.getValue("soundConfigDialog"))
+                            addRoute("soundConfig") {
+                                name = "soundConfig"
+                                component = routes.getValue("soundConfigDialog")
                             }
-                            a("cacheClear") {
-                                a("cacheClear")
+                            addRoute("cacheClear") {
+                                name = "cacheClear"
                                 // This is the same instance as "top/cacheClear", so state is
                                 // shared between the two paths.
-                                a(routes.getValue("cacheClearDialog"))
+                                component = routes.getValue("cacheClearDialog")
                             }
-                            a("snsConnection") {
-                                a("snsConnection")
-                                a(routes.getValue("snsConnectionDialog"))
+                            addRoute("snsConnection") {
+                                name = "snsConnection"
+                                component = routes.getValue("snsConnectionDialog")
                             }
                         }
                     }

@@ -52,8 +52,8 @@ class KoRouter(routes: List<Route>) {
     newRoute: Route,
     params: Map<String, String>
   ) {
-    val oldChildren = oldRoute.children
-    val newChildren = newRoute.children
+    val oldChildren = oldRoute.fullNodes()
+    val newChildren = newRoute.fullNodes()
 
     // last index at which both route chains still share the same route
     var diffIndex = 0
@@ -90,7 +90,7 @@ class KoRouter(routes: List<Route>) {
 
   companion object {
     fun build(cb: RoutesBuilder.() -> Unit): KoRouter {
-      return KoRouter(RoutesBuilder.build(cb).routes)
+      return KoRouter(RoutesBuilder.build(cb))
     }
   }
 
@@ -99,10 +99,10 @@ class KoRouter(routes: List<Route>) {
       routes.add(RouteBuilder.build(path, cb).build())
     }
 
-    val routes = mutableListOf<Route>()
+    private val routes = mutableListOf<Route>()
 
     companion object {
-      fun build(cb: RoutesBuilder.() -> Unit) = RoutesBuilder().apply(cb)
+      fun build(cb: RoutesBuilder.() -> Unit): List<Route> = RoutesBuilder().apply(cb).routes
     }
   }
 
@@ -113,7 +113,7 @@ class KoRouter(routes: List<Route>) {
     private var children: List<Route>? = null
 
     fun children(cb: RoutesBuilder.() -> Unit) {
-      children = RoutesBuilder.build(cb).routes
+      children = RoutesBuilder.build(cb)
     }
 
     /**

@@ -1,19 +1,19 @@
 package com.torsania.adapter.presenter
 
 import androidx.fragment.app.DialogFragment
-import me.eltetec.korouter.d
+import me.eltetec.korouter.Component
 
-class BaseFragment : DialogFragment(), d {
+class BaseFragment : DialogFragment(), Component {
     override fun onDestroyView() {
         super.onDestroyView()
     }
 
-    override fun a(path: String?, destination: d?) {
+    override fun onLeave(path: String?, destination: Component?) {
     }
 
-    override fun a(
+    override fun onEnter(
         path: String?,
-        destination: d?,
+        destination: Component?,
         params: Map<String, String>?
     ) {
     }

@@ -18,7 +18,7 @@ import io.reactivex.rxkotlin.addTo
 import jp.dorravel.loc.torsania.R
 import java.util.concurrent.TimeUnit
 
-class CacheClearDialogFragment: DialogFragment(), me.eltetec.korouter.d {
+class CacheClearDialogFragment: DialogFragment(), me.eltetec.korouter.Component {
     private val disposables = CompositeDisposable()
     /**
      * With no context the cache is left as is, but the reload or toast below still runs.
@@ -40,7 +40,7 @@ class CacheClearDialogFragment: DialogFragment(), me.eltetec.korouter.d {
         CrashKeys.setDialogFragment(null)
         // Routes on every destroy, whatever closed the dialog; the target follows the flag as read
         // at this moment.
-        DencoApplication.router?.b(if (ServiceLocator.mediaConfigUseCase.webViewEnabled.value) "/webview" else "/top")
+        DencoApplication.router?.replace(if (ServiceLocator.mediaConfigUseCase.webViewEnabled.value) "/webview" else "/top")
         disposables.clear()
         super.onDestroy()
     }
@@ -75,6 +75,6 @@ class CacheClearDialogFragment: DialogFragment(), me.eltetec.korouter.d {
         return dialog
     }
 
-    override fun a(path: String?, sender: me.eltetec.korouter.d?) {}
-    override fun a(path: String?, sender: me.eltetec.korouter.d?, params: Map<String?, String?>?) {}
+    override fun onLeave(path: String?, sender: me.eltetec.korouter.Component?) {}
+    override fun onEnter(path: String?, sender: me.eltetec.korouter.Component?, params: Map<String, String>?) {}
 }

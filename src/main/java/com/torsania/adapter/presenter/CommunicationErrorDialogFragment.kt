@@ -13,9 +13,9 @@ import com.torsania.usecase.cases.WebViewUsecase
 import com.torsania.util.Logger
 import com.torsania.util.crash.CrashKeys
 import jp.dorravel.loc.torsania.R
-import me.eltetec.korouter.d
+import me.eltetec.korouter.Component
 
-class CommunicationErrorDialogFragment : DialogFragment() , d {
+class CommunicationErrorDialogFragment : DialogFragment() , Component {
     override fun onPause() {
         CrashKeys.setDialogFragment(null)
         super.onPause()
@@ -54,7 +54,7 @@ class CommunicationErrorDialogFragment : DialogFragment() , d {
         dialogView.findViewById<TextView>(R.id.common_dialog_body).text =
             getString(R.string.communication_error_message)
 
-        val path = DencoApplication.router?.b()?.e()
+        val path = DencoApplication.router?.currentRoute?.path
         // Retry is only offered while the current route path is empty
         if (path != "") {
             dialogView.findViewById<Button>(R.id.common_dialog_positive_btn).visibility =
@@ -72,7 +72,7 @@ class CommunicationErrorDialogFragment : DialogFragment() , d {
         private val fragment: CommunicationErrorDialogFragment
     ) : View.OnClickListener {
         override fun onClick(v: View) {
-            DencoApplication.router?.b("")
+            DencoApplication.router?.replace("")
 
             WebViewUsecase().enableReloadWebView()
             this.fragment.dialog?.dismiss()
@@ -83,12 +83,12 @@ class CommunicationErrorDialogFragment : DialogFragment() , d {
         super.onDestroyView()
     }
 
-    override fun a(path: String?, destination: d?) {
+    override fun onLeave(path: String?, destination: Component?) {
     }
 
-    override fun a(
+    override fun onEnter(
         path: String?,
-        destination: d?,
+        destination: Component?,
         params: Map<String, String>?
     ) {
     }

@@ -16,9 +16,9 @@ import io.reactivex.functions.Consumer
 import io.reactivex.rxkotlin.addTo
 import java.util.concurrent.TimeUnit
 import jp.dorravel.loc.torsania.R
-import me.eltetec.korouter.d
+import me.eltetec.korouter.Component
 
-class SoundConfigFragment: DialogFragment(), d {
+class SoundConfigFragment: DialogFragment(), Component {
 
     private val disposables = CompositeDisposable()
 
@@ -79,7 +79,7 @@ class SoundConfigFragment: DialogFragment(), d {
                 AudioController.startBgm()
             }
         }
-        DencoApplication.router?.b("")
+        DencoApplication.router?.replace("")
         disposables.b()
         super.Q()
     }
@@ -167,10 +167,10 @@ class SoundConfigFragment: DialogFragment(), d {
         clearViews()
     }
 
-    override fun a(route: String?, destination: d?) {
+    override fun onLeave(route: String?, destination: Component?) {
     }
 
-    override fun a(route: String?, destination: d?, params: Map<String, String>?) {
+    override fun onEnter(route: String?, destination: Component?, params: Map<String, String>?) {
     }
 
     fun clearViews() {

@@ -30,13 +30,13 @@ import io.reactivex.schedulers.Schedulers
 import jp.dorravel.loc.torsania.R
 import kotlinx.android.synthetic.main.fragment_top.view.*
 import kotlinx.coroutines.runBlocking
-import me.eltetec.korouter.d
+import me.eltetec.korouter.Component
 
-class TopFragment: Fragment(), d{
+class TopFragment: Fragment(), Component{
 
     private val disposables = CompositeDisposable()
 
-    override fun a(route: String?, destination: d?) {
+    override fun onLeave(route: String?, destination: Component?) {
     }
 
     override fun S() {
@@ -103,14 +103,14 @@ class TopFragment: Fragment(), d{
 
     private object EnvironmentClickConsumer: Consumer<Any> {
         override fun accept(t: Any) {
-            DencoApplication.router?.a("/top/environment")
+            DencoApplication.router?.push("/top/environment")
         }
     }
 
     private object CacheClearClickListener: View.OnClickListener {
         override fun onClick(v: View) {
             AudioController.click(SoundEffect.ClickPrimary)
-            DencoApplication.router?.a("/top/cacheClear")
+            DencoApplication.router?.push("/top/cacheClear")
         }
     }
 
@@ -126,7 +126,7 @@ class TopFragment: Fragment(), d{
         }
     }
 
-    override fun a(route: String?, destination: d?, params: Map<String, String>?) {
+    override fun onEnter(route: String?, destination: Component?, params: Map<String, String>?) {
         Logger.debug("$route")
         when (destination) {
             is DialogFragment -> show(route.toString()) { destination }

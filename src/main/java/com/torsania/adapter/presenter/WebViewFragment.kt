@@ -49,9 +49,9 @@ import jp.dorravel.loc.torsania.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import me.eltetec.korouter.d
+import me.eltetec.korouter.Component
 
-class WebViewFragment : Fragment(), d {
+class WebViewFragment : Fragment(), Component {
     companion object
 
     private var webView: DencoWebView? = null
@@ -165,7 +165,7 @@ class WebViewFragment : Fragment(), d {
             path = "/native/sound/config/open"
         ) {
             val router = DencoApplication.getRouter()
-            router?.a("webview/soundConfig")
+            router?.push("webview/soundConfig")
             return@addDispatcher wrapMessage("result_ok")
         }
 
@@ -174,7 +174,7 @@ class WebViewFragment : Fragment(), d {
         ) {
             AudioController.playSe(SePlayer.SoundEffect.ClickPrimary)
             val router = DencoApplication.getRouter()
-            router?.a("")
+            router?.push("")
             return@addDispatcher wrapMessage("result_ok")
         }
 
@@ -183,7 +183,7 @@ class WebViewFragment : Fragment(), d {
         ) {
             AudioController.playSe(SePlayer.SoundEffect.ClickPrimary)
             val router = DencoApplication.getRouter()
-            router?.a("")
+            router?.push("")
             return@addDispatcher wrapMessage("result_ok")
         }
 
@@ -230,7 +230,7 @@ class WebViewFragment : Fragment(), d {
                 "map/$it"
             } ?: "map"
             val router = DencoApplication.getRouter()
-            router?.a(path)
+            router?.push(path)
             return@addDispatcher wrapMessage("result_ok")
         }
 
@@ -520,9 +520,9 @@ class WebViewFragment : Fragment(), d {
         }
     }
 
-    override fun a(
+    override fun onEnter(
         name: String?,
-        destination: d?,
+        destination: Component?,
         args: Map<String, String>?
     ) {
         Logger.AppLogger.log("$name")
@@ -536,7 +536,7 @@ class WebViewFragment : Fragment(), d {
         }
     }
 
-    override fun a(name: String?, destination: d?) { }
+    override fun onLeave(name: String?, destination: Component?) { }
 
     private fun subscribeReloading(callback: ((Boolean) -> Unit)?) {
         val disp = ServiceLocator.getMediaConfigUseCase()

@@ -25,10 +25,10 @@ import io.reactivex.schedulers.Schedulers
 import app.ui.ids.ViewIds
 import jp.dorravel.loc.torsania.R
 import kotlinx.coroutines.runBlocking
-import me.eltetec.korouter.Routable
+import me.eltetec.korouter.Component
 import java.util.concurrent.TimeUnit
 
-class ContinueFragment : Fragment(), Routable {
+class ContinueFragment : Fragment(), Component {
 
     private val disposables = CompositeDisposable()
 
@@ -83,11 +83,11 @@ class ContinueFragment : Fragment(), Routable {
         Logger.log("")
     }
 
-    override fun onEnter(tag: String?, previous: Routable?, backstack: Map<String, String>?) {
+    override fun onEnter(tag: String?, previous: Component?, backstack: Map<String, String>?) {
         Logger.log("$tag")
     }
 
-    override fun onLeave(tag: String?, next: Routable?) {}
+    override fun onLeave(tag: String?, next: Component?) {}
 
     private object ContinueClickHandler : Consumer<Any> {
         override fun accept(p0: Any) {

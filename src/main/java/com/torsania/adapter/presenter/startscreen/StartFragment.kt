@@ -16,10 +16,10 @@ import com.jakewharton.rxbinding2.view.RxView
 import io.reactivex.schedulers.Schedulers
 import app.ui.ids.ViewIds
 import jp.dorravel.loc.torsania.R
-import me.eltetec.korouter.Routable
+import me.eltetec.korouter.Component
 import java.util.concurrent.TimeUnit
 
-class StartFragment : Fragment(), Routable {
+class StartFragment : Fragment(), Component {
 
     override fun onDestroy() {
         CrashKeys.setFragment(this::class.java.name)
@@ -58,9 +58,9 @@ class StartFragment : Fragment(), Routable {
         Logger.log("")
     }
 
-    override fun onEnter(tag: String?, previous: Routable?, backstack: Map<String, String>?) {
+    override fun onEnter(tag: String?, previous: Component?, backstack: Map<String, String>?) {
         Logger.log("$tag")
     }
 
-    override fun onLeave(tag: String?, next: Routable?) {}
+    override fun onLeave(tag: String?, next: Component?) {}
 }
