@@ -1,7 +1,7 @@
 package com.torsania
 
 import android.os.Build
-import com.torsania.headers.AccountManager
+import com.torsania.headers.AppSession
 import com.torsania.adapter.presenter.BaseFragment
 import com.torsania.adapter.presenter.CacheClearDialogFragment
 import com.torsania.adapter.presenter.PermissionDialogPresenter
@@ -40,7 +40,7 @@ class AppBootstrap {
             )
             // The digest key comes from a string resource rather than a literal.
             DigestSigner.setDigestKey(context.getString(R.string.incomplete_digest_key))
-            AccountManager.setup(context)
+            AppSession.initialize(context)
             context.setRouter(buildRouter(rootPresenter))
         }
 

@@ -39,7 +39,7 @@ class DencoFirebaseMessagingService : FirebaseMessagingService() {
                     BitmapFactory.decodeByteArray(byteArray, 0, byteArray.size)
                 },
                 onFailure = { err ->
-                    err.message?.let { Logger.d(it) }
+                    err.message?.let { Logger.debug(it) }
                     null
                 }
             )

@@ -224,11 +224,11 @@ class MainActivity : AppCompatActivity()
             // True stops playback only. False releases everything.
             if (aBoolean)
             {
-                AudioController.stopPlayback()
+                AudioController.resumePlayback()
             }
             else
             {
-                AudioController.releaseAll()
+                AudioController.pauseAll()
             }
         }
     }

@@ -19,8 +19,7 @@ import com.torsania.adapter.presenter.SplashFragment
 import com.torsania.adapter.presenter.beginFragmentTransaction
 import com.torsania.adapter.presenter.CommonDialogFragment
 import com.torsania.audio.AudioController
-import com.torsania.audio.AudioMixer
-import com.torsania.store.Store
+import com.torsania.di.ServiceLocator
 import com.torsania.usecase.cases.CacheClearUseCase
 import com.torsania.usecase.cases.LifeCycleUsecase
 import com.torsania.usecase.cases.WebViewUsecase
@@ -107,23 +106,23 @@ class MainActivity : AppCompatActivity(), me.eltetec.korouter.Component {
         // Initialize store
         LifeCycleUsecase().initApp().join()
 
-        Store.media.bgmVolume.observable.b {
-            AudioMixer.bgmVolume = it
+        ServiceLocator.geoLocationUseCase.bgmVolume.observable.b {
+            AudioController.bgmVolume = it
         }.addTo(disposables)
 
-        Store.media.seVolume.observable.b {
-            AudioMixer.seVolume = it
+        ServiceLocator.geoLocationUseCase.seVolume.observable.b {
+            AudioController.seVolume = it
         }.addTo(disposables)
 
-        Store.media.voiceVolume.observable.b {
-            AudioMixer.voiceVolume = it
+        ServiceLocator.geoLocationUseCase.voiceVolume.observable.b {
+            AudioController.voiceVolume = it
         }.addTo(disposables)
 
-        Store.media.mute.observable.b {
-            AudioMixer.mute = it
+        ServiceLocator.geoLocationUseCase.mute.observable.b {
+            AudioController.mute = it
         }.addTo(disposables)
 
-        Store.system.runningState.observable
+        ServiceLocator.mediaConfigUseCase.runningState.observable
                 .d(RunningStateFilter)
                 .a()
                 .subscribe(
@@ -132,15 +131,15 @@ class MainActivity : AppCompatActivity(), me.eltetec.korouter.Component {
                         RunningStateCompleteHandler
                 ).addTo(disposables)
 
-        Store.system.warnings.observable.a(AndroidSchedulers.mainThread())
+        ServiceLocator.mediaConfigUseCase.warnings.observable.a(AndroidSchedulers.mainThread())
                 .b(WarningObserver(this))
                 .addTo(disposables)
 
-        Store.system.exceptions.observable.a(AndroidSchedulers.mainThread())
+        ServiceLocator.mediaConfigUseCase.exceptions.observable.a(AndroidSchedulers.mainThread())
                 .b(ExceptionObserver(this))
                 .addTo(disposables)
 
-        Store.system.externalUrl.observable
+        ServiceLocator.mediaConfigUseCase.externalUrl.observable
                 .c(500L, TimeUnit.MILLISECONDS)
                 .c()
                 .a(AndroidSchedulers.mainThread())

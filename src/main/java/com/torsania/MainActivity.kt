@@ -11,7 +11,7 @@ import com.torsania.headers.AppSession
 import com.torsania.usecase.cases.LifeCycleUsecase
 import com.torsania.usecase.cases.TwitterAccountUseCase
 import com.torsania.usecase.cases.TwitterLoginUseCase
-import com.torsania.util.AppLogger
+import com.torsania.util.Logger
 import com.torsania.util.AppVersion
 import com.torsania.util.crash.CrashKeys
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
@@ -35,7 +35,7 @@ class MainActivity : BaseActivity() {
 
         /** Logs a communication error and tells the user about it. */
         val onCommunicationError = Consumer<Exception> { e ->
-                AppLogger.error(e)
+                Logger.error(e)
                 val toast = Toast.makeText(this, R.string.communication_error_message, Toast.LENGTH_LONG)
                 toast.setGravity(Gravity.TOP, 0, 80)
                 toast.show()
@@ -57,17 +57,17 @@ class MainActivity : BaseActivity() {
                 launch(Dispatchers.IO) {
                         try {
                                 val advertisingIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(this@MainActivity)
-                                if (AppSession.AccountManager.isInitialized()) {
+                                if (AppSession.AccountManager.isReady()) {
                                         val session = AppSession.AccountManager.getInstance()
-                                        session.setAdjustId(Adjust.getAdid())
-                                        session.setAdvertisingId(advertisingIdInfo.id)
+                                        session.adjustId = Adjust.getAdid()
+                                        session.advertisingId = advertisingIdInfo.id
                                 }
                         } catch (e: GooglePlayServicesNotAvailableException) {
-                                AppLogger.error("indicating that Google Play is not installed on this device.")
+                                Logger.error("indicating that Google Play is not installed on this device.")
                         } catch (e: GooglePlayServicesRepairableException) {
-                                AppLogger.error("indicating that there was a recoverable error connecting to Google Play Services.")
+                                Logger.error("indicating that there was a recoverable error connecting to Google Play Services.")
                         } catch (e: IOException) {
-                                AppLogger.error("signaling connection to Google Play Services failed.")
+                                Logger.error("signaling connection to Google Play Services failed.")
                         }
                 }
         }
@@ -85,7 +85,7 @@ class MainActivity : BaseActivity() {
 
                         awaitAll(async0, async1)
                         returningFromBackground = true
-                        AppLogger.debug("")
+                        Logger.debug("")
                         if (!AppVersion.isValid()) {
                                 startObserving()
                         }
@@ -115,7 +115,7 @@ class MainActivity : BaseActivity() {
                 val splash = SplashFragment()
                 transaction {
                         a(R.id.content, splash)
-                        AppLogger.debug("")
+                        Logger.debug("")
                 }
                 delay(TimeUnit.SECONDS.toMillis(3L))
                 transaction {

@@ -6,26 +6,26 @@ import kotlin.properties.Delegates
 @Suppress("MemberVisibilityCanBePrivate", "unused")
 object AudioController {
 
-  fun pauseBgm() {
-    bgmPlayer.setPrepared(true)
+  fun resumeBgm() {
+    bgmPlayer.resume(true)
   }
 
   fun startVoice(): Job {
     return voicePlayer.playSample()
   }
 
-  fun stopPlayback() {
-    bgmPlayer.setPrepared()
+  fun resumePlayback() {
+    bgmPlayer.resume()
     voicePlayer.resume()
   }
 
   fun stopAll() {
-    startBgm()
+    stopBgm()
     releaseSe()
     stopVoice()
   }
 
-  fun startBgm(): Job {
+  fun stopBgm(): Job {
     return bgmPlayer.stop()
   }
 
@@ -37,7 +37,7 @@ object AudioController {
     return voicePlayer.stop()
   }
 
-  fun releaseAll() {
+  fun pauseAll() {
     bgmPlayer.pause()
     voicePlayer.pause()
     releaseSe()
@@ -81,23 +81,23 @@ object AudioController {
    * built.
    */
   var bgmVolume by Delegates.observable(0f) { _, _, newValue ->
-    bgmPlayer.volumeSettings.setLevel(newValue)
+    bgmPlayer.volumeSettings.level = newValue
   }
 
   var seVolume by Delegates.observable(0f) { _, _, newValue ->
-    sePlayer.settings.setLevel(newValue)
+    sePlayer.settings.level = newValue
   }
 
   var voiceVolume by Delegates.observable(0f) { _, _, newValue ->
-    voicePlayer.volume.setLevel(newValue)
+    voicePlayer.volume.level = newValue
   }
 
   /**
    * The callback runs only on assignment, so the initial true is never passed to the players.
    */
   var mute by Delegates.observable(true) { _, _, newValue ->
-    bgmPlayer.volumeSettings.setMute(newValue)
-    sePlayer.settings.setMute(newValue)
-    voicePlayer.volume.setMute(newValue)
+    bgmPlayer.volumeSettings.mute = newValue
+    sePlayer.settings.mute = newValue
+    voicePlayer.volume.mute = newValue
   }
 }

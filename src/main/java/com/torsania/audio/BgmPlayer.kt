@@ -5,7 +5,7 @@ import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Build
 import com.torsania.DencoApplication
-import com.torsania.util.AppLogger
+import com.torsania.util.Logger
 import java.io.IOException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -90,7 +90,7 @@ class BgmPlayer {
         val player = MediaPlayer()
         // With no context, the player has no data source, and prepare() throws
         // IllegalStateException, which is caught and logged below.
-        DencoApplication.getContext()?.let { context ->
+        DencoApplication.context?.let { context ->
             val afd = context.assets.openFd(track.getAssetPath())
             player.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
             afd.close()
@@ -102,7 +102,7 @@ class BgmPlayer {
     private val playerInitializer = fun(player: MediaPlayer) {
         // Background music repeats until it is paused or stopped.
         player.isLooping = true
-        volumeSettings.getEffectiveLevel().let {
+        volumeSettings.effectiveLevel.let {
             player.setVolume(it, it)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -122,14 +122,14 @@ class BgmPlayer {
         // The listener only releases the failed player. Returning false tells MediaPlayer the
         // error was not handled, so it still calls any completion listener.
         player.setOnErrorListener { mp, what, extra ->
-            AppLogger.e("BgmPlayer OnError $what. cause: $extra")
+            Logger.error("BgmPlayer OnError $what. cause: $extra")
 
             try {
                 isPrepared = false
                 mp.reset()
                 mp.release()
             } catch (e: Exception) {
-                AppLogger.e("BgmPlayer release cause: $e")
+                Logger.error("BgmPlayer release cause: $e")
             }
 
             false
@@ -150,11 +150,11 @@ class BgmPlayer {
                 isPrepared = true
                 currentTrack = track
             } catch (e: IllegalStateException) {
-                AppLogger.e("BgmPlayer prepare cause: $e")
+                Logger.error("BgmPlayer prepare cause: $e")
             } catch (e: IllegalArgumentException) {
-                AppLogger.e("BgmPlayer prepare cause: $e")
+                Logger.error("BgmPlayer prepare cause: $e")
             } catch (e: IOException) {
-                AppLogger.e("BgmPlayer prepare cause: $e")
+                Logger.error("BgmPlayer prepare cause: $e")
             }
         }
     }
@@ -163,7 +163,7 @@ class BgmPlayer {
         return GlobalScope.launch(DISPATCHER) {
             prepare(track).join()
 
-            if (volumeSettings.isSilent()) {
+            if (volumeSettings.isSilent) {
                 // When silent, the track stays prepared but is not started, so a later
                 // resume(force = true) can start it without preparing again.
                 return@launch
@@ -182,7 +182,7 @@ class BgmPlayer {
                     }
                 }
             } catch (e: IllegalStateException) {
-                AppLogger.e("BgmPlayer stop cause: $e")
+                Logger.error("BgmPlayer stop cause: $e")
             }
         }
     }
@@ -190,7 +190,7 @@ class BgmPlayer {
     fun resume(force: Boolean = false): Job {
         return GlobalScope.launch(DISPATCHER) {
             // force starts playback even while the volume settings report silence.
-            if (!force && volumeSettings.isSilent()) {
+            if (!force && volumeSettings.isSilent) {
                 return@launch
             }
 
@@ -203,7 +203,7 @@ class BgmPlayer {
                     }
                 }
             } catch (e: IllegalStateException) {
-                AppLogger.e("BgmPlayer stop cause: $e")
+                Logger.error("BgmPlayer stop cause: $e")
                 return@launch
             }
 
@@ -214,7 +214,7 @@ class BgmPlayer {
                     }
                 }
             } catch (e: IllegalStateException) {
-                AppLogger.e("BgmPlayer stop cause: $e")
+                Logger.error("BgmPlayer stop cause: $e")
             }
         }
     }
@@ -232,7 +232,7 @@ class BgmPlayer {
                 // TODO: !プレイヤーは再利用出来るようにした方が良いかもしれない
                 player.release()
             } catch (e: IllegalStateException) {
-                AppLogger.e("BgmPlayer stop cause: $e")
+                Logger.error("BgmPlayer stop cause: $e")
             }
         }
     }

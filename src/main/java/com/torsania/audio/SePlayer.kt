@@ -101,12 +101,12 @@ class SePlayer {
 
   fun play(track: SoundEffect): Job {
     return GlobalScope.launch(dispatcher) {
-      if (settings.isSilent() ) {
+      if (settings.isSilent ) {
         return@launch
       }
       loadedSounds[track]?.let {
         try {
-          val volume = settings.getEffectiveLevel()
+          val volume = settings.effectiveLevel
           // Same level on both channels, priority 1, no loop, normal rate.
           soundPool.play(it, volume, volume, 1, 0, 1.0f)
         } catch (e: Exception) {
@@ -116,6 +116,10 @@ class SePlayer {
     }
   }
 
+  /**
+   * Stops the effects that are playing.
+   */
   fun release() {
+    soundPool.autoPause()
   }
 }

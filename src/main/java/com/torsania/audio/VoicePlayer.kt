@@ -129,7 +129,7 @@ class VoicePlayer {
      * @return キャッシュディレクトリ配下の音声ファイルのパスです。
      */
     private fun buildVoicePath(name: String): String =
-        "${DencoApplication.context()?.cacheDir}/Voices/${name}.ogg"
+        "${DencoApplication.context?.cacheDir}/Voices/${name}.ogg"
 
     fun playSample() = GlobalScope.launch(
         dispatcher
@@ -139,7 +139,7 @@ class VoicePlayer {
             return@launch
         try {
             player = MediaPlayer().also(configurer)
-            val app = DencoApplication.context()
+            val app = DencoApplication.context
             // A null context means nothing plays and no error is logged.
             app?.run {
                 val afd = assets.openFd(SePlayer.SoundEffect.ClickPrimary.assetPath())

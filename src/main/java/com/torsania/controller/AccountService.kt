@@ -3,7 +3,7 @@ package com.torsania.controller
 import com.torsania.data.entity.AccountEntity
 import com.torsania.di.KodeinHolder
 import com.torsania.gateway.AccountGateway
-import org.kodein.di.erased.instance
+import org.kodein.di.generic.instance
 
 /**
  * Passes each call through to AccountGateway. KodeinHolder.kodein is read at construction, so

@@ -3,7 +3,7 @@ package com.torsania.controller
 import com.torsania.data.entity.AgreementEntity
 import com.torsania.di.KodeinHolder
 import com.torsania.gateway.AgreementGateway
-import org.kodein.di.erased.instance
+import org.kodein.di.generic.instance
 
 class AgreementService {
     /**

@@ -3,7 +3,7 @@ package com.torsania.controller
 import com.torsania.data.entity.AppInfoEntity
 import com.torsania.di.KodeinHolder
 import com.torsania.gateway.AppInfoGateway
-import org.kodein.di.erased.instance
+import org.kodein.di.generic.instance
 
 class AppInfoService {
     /**

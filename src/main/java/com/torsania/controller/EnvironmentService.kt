@@ -3,7 +3,7 @@ package com.torsania.controller
 import com.torsania.data.entity.EnvironmentEntity
 import com.torsania.di.KodeinHolder
 import com.torsania.gateway.EnvironmentGateway
-import org.kodein.di.erased.instance
+import org.kodein.di.generic.instance
 
 /**
  * Forwards both calls unchanged. Constructing it before DiSetup.configure throws

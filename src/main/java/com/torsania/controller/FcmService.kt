@@ -2,7 +2,7 @@ package com.torsania.controller
 
 import com.torsania.di.KodeinHolder
 import com.torsania.gateway.FcmGateway
-import org.kodein.di.erased.instance
+import org.kodein.di.generic.instance
 
 class FcmService {
     /**

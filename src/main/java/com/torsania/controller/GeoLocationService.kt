@@ -3,7 +3,7 @@ package com.torsania.controller
 import com.torsania.data.entity.LocationEntity
 import com.torsania.di.KodeinHolder
 import com.torsania.gateway.GeoLocationGateway
-import org.kodein.di.erased.instance
+import org.kodein.di.generic.instance
 
 class GeoLocationService {
     private val gateway: GeoLocationGateway by KodeinHolder.kodein.instance()

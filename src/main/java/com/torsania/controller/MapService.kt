@@ -3,7 +3,7 @@ package com.torsania.controller
 import com.torsania.data.entity.MapMarkerProfileEntity
 import com.torsania.di.KodeinHolder
 import com.torsania.gateway.MapGateway
-import org.kodein.di.erased.instance
+import org.kodein.di.generic.instance
 
 class MapService {
     /**

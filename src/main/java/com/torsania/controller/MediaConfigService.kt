@@ -3,7 +3,7 @@ package com.torsania.controller
 import com.torsania.data.entity.SoundConfigEntity
 import com.torsania.di.KodeinHolder
 import com.torsania.gateway.MediaConfigGateway
-import org.kodein.di.erased.instance
+import org.kodein.di.generic.instance
 
 /**
  * Passes calls through to MediaConfigGateway. DiSetup.configure must run before construction,

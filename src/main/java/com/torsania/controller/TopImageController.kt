@@ -1,9 +1,9 @@
 package com.torsania.controller
 
 import com.torsania.data.entity.TopImageResourceProfile
-import com.torsania.di.DiSetup
+import com.torsania.di.KodeinHolder
 import com.torsania.usecase.interfaces.ITopImageGateway
-import org.kodein.di.erased.instance
+import org.kodein.di.generic.instance
 
 class TopImageController {
 
@@ -11,7 +11,7 @@ class TopImageController {
      * Resolved lazily from Kodein on first use, so DiSetup.kodein must be configured before any
      * method here runs.
      */
-    private val gateway: ITopImageGateway by DiSetup.kodein.instance()
+    private val gateway: ITopImageGateway by KodeinHolder.kodein.instance()
 
     suspend fun saveProfile(profile: TopImageResourceProfile) {
         gateway.markNotificationRead(profile)

@@ -3,13 +3,13 @@ package com.torsania.controller
 import com.torsania.data.entity.TwitterAccessToken
 import com.torsania.data.entity.TwitterConsumerKeyPair
 import com.torsania.external.resource.net.TweetFailedException
-import com.torsania.di.DiSetup
+import com.torsania.di.KodeinHolder
 import com.torsania.usecase.interfaces.ITweetGateway
-import org.kodein.di.erased.instance
+import org.kodein.di.generic.instance
 
 class TweetController {
 
-    private val tweetGateway: ITweetGateway by DiSetup.kodein.instance()
+    private val tweetGateway: ITweetGateway by KodeinHolder.kodein.instance()
 
     /**
      * Not suspend, so it runs on the caller's thread; the annotation puts TweetFailedException in

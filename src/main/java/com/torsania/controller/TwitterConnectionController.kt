@@ -12,11 +12,11 @@ import com.torsania.data.entity.TwitterConsumerKeyPair
 import com.torsania.data.entity.UserBondsData
 import com.torsania.external.resource.net.NotAuthorizedException
 import com.torsania.external.resource.net.TwitterClientException
-import com.torsania.di.DiSetup
+import com.torsania.di.KodeinHolder
 import com.torsania.usecase.interfaces.ISnsConnectionGateway
 import com.torsania.usecase.interfaces.ITwitterGateway
 import com.torsania.di.ServiceLocator
-import org.kodein.di.erased.instance
+import org.kodein.di.generic.instance
 import twitter4j.TwitterException
 
 class TwitterConnectionController {
@@ -25,8 +25,8 @@ class TwitterConnectionController {
      * Both gateways resolve lazily from Kodein on first use, so DiSetup must be set up before any
      * call.
      */
-    private val twitterGateway: ITwitterGateway by DiSetup.kodein.instance()
-    private val snsConnectionGateway: ISnsConnectionGateway by DiSetup.kodein.instance()
+    private val twitterGateway: ITwitterGateway by KodeinHolder.kodein.instance()
+    private val snsConnectionGateway: ISnsConnectionGateway by KodeinHolder.kodein.instance()
 
     fun saveConsumerKeyPair(consumerKeyPair: TwitterConsumerKeyPair) {
         twitterGateway.saveSession(consumerKeyPair.key, consumerKeyPair.secretKey)

@@ -1,16 +1,16 @@
 package com.torsania.controller
 
 import com.torsania.data.entity.VoiceResourceProfile
-import com.torsania.di.DiSetup
+import com.torsania.di.KodeinHolder
 import com.torsania.usecase.interfaces.IVoiceGateway
-import org.kodein.di.erased.instance
+import org.kodein.di.generic.instance
 
 class VoiceController {
 
     /**
      * Resolved lazily from Kodein on first use.
      */
-    private val gateway: IVoiceGateway by DiSetup.kodein.instance()
+    private val gateway: IVoiceGateway by KodeinHolder.kodein.instance()
 
     /**
      * All three terms are required non-null strings and are passed unchanged to the gateway.

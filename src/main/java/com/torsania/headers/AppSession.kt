@@ -1,39 +1,21 @@
 package com.torsania.headers
 
 import android.content.Context
-import com.torsania.data.model.Account
-import com.torsania.data.model.Environment
-import com.torsania.domain.Injector
-import com.torsania.domain.Store
-import com.torsania.domain.gateway.AccessGateway
-import com.torsania.domain.gateway.AccountGateway
-import com.torsania.domain.gateway.CacheGateway
-import com.torsania.domain.gateway.DencoGateway
-import com.torsania.domain.gateway.EventGateway
-import com.torsania.domain.gateway.FriendGateway
-import com.torsania.domain.gateway.ItemGateway
-import com.torsania.domain.gateway.LinkGateway
-import com.torsania.domain.gateway.LocationGateway
-import com.torsania.domain.gateway.LogGateway
-import com.torsania.domain.gateway.NewsGateway
-import com.torsania.domain.gateway.PreferenceGateway
-import com.torsania.domain.gateway.RankingGateway
-import com.torsania.domain.gateway.StationGateway
-import com.torsania.external.resource.platform.PlatformResource
-import com.torsania.headers.gateway.AccessGatewayImpl
-import com.torsania.headers.gateway.AccountGatewayImpl
-import com.torsania.headers.gateway.CacheGatewayImpl
-import com.torsania.headers.gateway.DencoGatewayImpl
-import com.torsania.headers.gateway.EventGatewayImpl
-import com.torsania.headers.gateway.FriendGatewayImpl
-import com.torsania.headers.gateway.ItemGatewayImpl
-import com.torsania.headers.gateway.LinkGatewayImpl
-import com.torsania.headers.gateway.LocationGatewayImpl
-import com.torsania.headers.gateway.LogGatewayImpl
-import com.torsania.headers.gateway.NewsGatewayImpl
-import com.torsania.headers.gateway.PreferenceGatewayImpl
-import com.torsania.headers.gateway.RankingGatewayImpl
-import com.torsania.headers.gateway.StationGatewayImpl
+import com.torsania.adapter.gateways.SnsConnectionGateway
+import com.torsania.adapter.gateways.TopImageGateway
+import com.torsania.adapter.gateways.TweetGateway
+import com.torsania.adapter.gateways.TwitterAuthRepository
+import com.torsania.adapter.gateways.VoiceGateway
+import com.torsania.data.entity.AccountEntity
+import com.torsania.data.entity.EnvironmentEntity
+import com.torsania.di.DiSetup
+import com.torsania.di.ServiceLocator
+import com.torsania.external.resource.platform.GeoLocation
+import com.torsania.gateway.CommentGateway
+import com.torsania.gateway.NotificationGateway
+import com.torsania.gateway.TweetPoster
+import com.torsania.gateway.TwitterAuthGateway
+import com.torsania.gateway.TwitterGateway
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import org.kodein.di.generic.bind
@@ -54,26 +36,26 @@ class AppSession(
     /**
      * Set by the Store subscription below; reading it before the first emission throws.
      */
-    lateinit var environment: Environment
+    lateinit var environment: EnvironmentEntity
 
-    val resourcePlatform: PlatformResource = PlatformResource(context)
+    val geoLocation: GeoLocation = GeoLocation(context)
 
-    var userName: String? = null
+    var advertisingId: String? = null
 
-    var userEmail: String? = null
+    var adjustId: String? = null
 
     /**
      * Same rule as environment: unset until the account observable first emits.
      */
-    lateinit var account: Account
+    lateinit var account: AccountEntity
 
     init {
         // Both subscriptions live until the next initialize disposes them.
-        Store.environment.current.observable().subscribe {
+        ServiceLocator.environmentUseCase.current.observable.subscribe {
             environment = it
         }.addTo(disposables)
 
-        Store.account.account.observable().subscribe {
+        ServiceLocator.accountUseCase.account.observable.subscribe {
             account = it
         }.addTo(disposables)
     }
@@ -82,7 +64,7 @@ class AppSession(
         disposables.dispose()
     }
 
-    companion object {
+    companion object AccountManager {
         private var instance: AppSession? = null
         /**
          * Becomes true only in initialize and is never reset.
@@ -105,64 +87,51 @@ class AppSession(
         // Registers the gateway bindings; environment-based ones read the session's environment when provided
         private fun dispatchCleanup() {
             instance?.let {
-                Injector.configure {
-                    bind<AccountGateway>() with provider {
+                DiSetup.configure {
+                    bind<com.torsania.gateway.AccountGateway>() with provider {
                         // The provider captures the session present at configuration and reads its
                         // environment on each lookup, so each new gateway sees the latest
                         // environment.
-                        AccountGatewayImpl(it.environment)
+                        com.torsania.adapter.gateways.AccountGateway(it.environment)
                     }
-
-                    bind<StationGateway>() with provider {
-                        StationGatewayImpl(it.environment)
+                    bind<com.torsania.gateway.AgreementGateway>() with provider {
+                        com.torsania.adapter.gateways.AgreementGateway(it.environment)
                     }
-
-                    bind<DencoGateway>() with provider {
-                        DencoGatewayImpl(it.environment)
+                    bind<com.torsania.gateway.AppInfoGateway>() with provider {
+                        com.torsania.adapter.gateways.AppInfoGateway(it.environment)
                     }
-
-                    bind<PreferenceGateway>() with provider {
-                        PreferenceGatewayImpl()
+                    bind<com.torsania.gateway.EnvironmentGateway>() with provider {
+                        com.torsania.adapter.gateways.EnvironmentGateway()
                     }
-
-                    bind<RankingGateway>() with provider {
-                        RankingGatewayImpl(it.environment)
+                    bind<com.torsania.gateway.FcmGateway>() with provider {
+                        com.torsania.adapter.gateways.FcmGateway(it.environment)
                     }
-
-                    bind<EventGateway>() with provider {
-                        EventGatewayImpl(it.environment)
+                    bind<com.torsania.gateway.GeoLocationGateway>() with provider {
+                        com.torsania.adapter.gateways.GeoLocationGateway()
                     }
-
-                    bind<NewsGateway>() with provider {
-                        NewsGatewayImpl(it.environment)
+                    bind<com.torsania.gateway.MapGateway>() with provider {
+                        com.torsania.adapter.gateways.MapGateway(it.environment)
                     }
-
-                    bind<ItemGateway>() with provider {
-                        ItemGatewayImpl(it.environment)
+                    bind<com.torsania.gateway.MediaConfigGateway>() with provider {
+                        com.torsania.adapter.gateways.MediaConfigGateway(it.environment)
                     }
-
-                    bind<FriendGateway>() with provider {
-                        FriendGatewayImpl(it.environment)
+                    bind<com.torsania.gateway.PurchaseGateway>() with provider {
+                        com.torsania.adapter.gateways.PurchaseGateway(it.environment)
                     }
-
-                    bind<AccessGateway>() with provider {
-                        AccessGatewayImpl(it.environment)
+                    bind<NotificationGateway>() with provider {
+                        TopImageGateway(it.environment)
                     }
-
-                    bind<LinkGateway>() with provider {
-                        LinkGatewayImpl(it.environment)
+                    bind<TweetPoster>() with provider {
+                        TweetGateway()
                     }
-
-                    bind<CacheGateway>() with provider {
-                        CacheGatewayImpl()
+                    bind<TwitterAuthGateway>() with provider {
+                        TwitterAuthRepository()
                     }
-
-                    bind<LocationGateway>() with provider {
-                        LocationGatewayImpl()
+                    bind<TwitterGateway>() with provider {
+                        SnsConnectionGateway(it.environment)
                     }
-
-                    bind<LogGateway>() with provider {
-                        LogGatewayImpl()
+                    bind<CommentGateway>() with provider {
+                        VoiceGateway(it.environment)
                     }
                 }
             }

@@ -5,16 +5,16 @@ import com.torsania.util.AppInfo
 import com.torsania.util.DeviceIdentifier
 import com.torsania.util.DigestSigner
 import com.torsania.util.HmacSigner
-import com.torsania.util.NonceGenerator
+import com.torsania.util.UniqueId
 
 object RequestHeaders {
     fun buildHeaders(): Map<String, String> {
-        val account = AccountManager.session.account
+        val account = AppSession.getInstance().account
         val headers = mutableMapOf<String, String>(
-            "X-Denco-AppVersion" to AppInfo.version,
+            "X-Denco-AppVersion" to AppInfo.versionName,
             "X-Denco-DeviceId" to account.deviceId,
-            "X-Denco-Adid" to (AccountManager.session.userEmail ?: ""),
-            "X-Denco-Gps-Adid" to (AccountManager.session.userName ?: ""),
+            "X-Denco-Adid" to (AppSession.getInstance().adjustId ?: ""),
+            "X-Denco-Gps-Adid" to (AppSession.getInstance().advertisingId ?: ""),
             "X-Denco-Android-ID" to DeviceIdentifier.androidId
         )
 
@@ -23,12 +23,12 @@ object RequestHeaders {
     }
 
     private fun buildSignedHeaders(account: AccountEntity): Map<String, String> {
-        val nonce = NonceGenerator.generate()
+        val nonce = UniqueId.create().toString()
 
         val x = mapOf<String, String>(
             "X-Denco-Nonce" to nonce,
             "X-Denco-Token" to account.uuidHash,
-            "X-Denco-Signature" to HmacSigner.Digest.sign(DigestSigner.signWithNonce(nonce), account.uuidHash)
+            "X-Denco-Signature" to HmacSigner.hmac(DigestSigner.signWithNonce(nonce), account.uuidHash)
         )
         return x;
     }

@@ -10,7 +10,7 @@ object DeviceFingerprint {
      */
     fun getDeviceHash(): String {
         val deviceInfo = listOf(
-            DeviceIdentifier.get(),
+            DeviceIdentifier.androidId,
             Build.DEVICE,
             Build.MANUFACTURER
         ).joinToString(",")

@@ -1,21 +1,17 @@
 package com.torsania.serializers
 
 import com.torsania.util.DencoDate
-import kotlinx.serialization.Decoder
-import kotlinx.serialization.Encoder
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.SerialDescriptor
 import kotlinx.serialization.SerializationException
-import kotlinx.serialization.c0.v0
-import kotlinx.serialization.f_2
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
 
 object DencoDateSerializer: KSerializer<DencoDate> {
     override val descriptor: SerialDescriptor
-        get() = f_2.a(v0.c, "DencoDate")
-
-    override fun patch(decoder: Decoder, old: DencoDate): DencoDate {
-        return super.patch(decoder, old)
-    }
+        get() = PrimitiveSerialDescriptor("DencoDate", PrimitiveKind.STRING)
 
     override fun serialize(encoder: Encoder, value: DencoDate) {
         // Saved as the string form of DencoDate, so DencoDate.parse must accept what toString

@@ -11,11 +11,11 @@ class DefaultPreferences(private val context: Context) {
         // A missing key returns null before any parsing, so an absent entry never reaches the
         // serializer.
         val value = sp.getString(key, null) ?: return null
-        return Json.a().parse(serializer, value)
+        return Json.decodeFromString(serializer, value)
     }
 
     suspend fun <T> save(key: String, value: T, serializer: KSerializer<T>) {
-        val stringValue = Json.a().stringify(serializer, value)
+        val stringValue = Json.encodeToString(serializer, value)
         val sp = PreferenceManager.getDefaultSharedPreferences(context).edit()
         sp.putString(key, stringValue)
         // apply() writes in the background, so a failed disk write is never reported here.

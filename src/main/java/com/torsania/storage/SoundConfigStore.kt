@@ -18,7 +18,7 @@ class SoundConfigStore(private val context: Context) {
             bgmVolume = sp.getFloat("bgm_volume", .5f),
             seVolume = sp.getFloat("se_volume", .5f),
             voiceVolume = sp.getFloat("cv_volume", .5f),
-            isMuted = !sp.getBoolean("sound_play", true),
+            mute = !sp.getBoolean("sound_play", true),
         )
     }
 }

@@ -10,11 +10,11 @@ class TwitterPreferences(private val context: Context) {
         // preferences.
         val sp = context.getSharedPreferences("pref_twitter", Context.MODE_PRIVATE)
         val value = sp.getString(key, null) ?: return null
-        return Json.a().parse(serializer, value)
+        return Json.decodeFromString(serializer, value)
     }
 
     suspend fun <T> save(key: String, value: T, serializer: KSerializer<T>) {
-        val stringValue = Json.a().stringify(serializer, value)
+        val stringValue = Json.encodeToString(serializer, value)
         val sp = context.getSharedPreferences("pref_twitter", Context.MODE_PRIVATE).edit()
         sp.putString(key, stringValue)
         // apply() writes in the background, so write failures go unreported.

@@ -5,9 +5,9 @@ import com.torsania.util.LiveValue
 
 class AppInfoState {
     /**
-     * Held privately, so outside code can only push values through setAppInfo.
+     * Values are pushed through setAppInfo.
      */
-    private var appInfo: LiveValue<AppInfoEntity> = LiveValue()
+    val appInfo: LiveValue<AppInfoEntity> = LiveValue()
 
     fun setAppInfo(appInfoEntity: AppInfoEntity){
         appInfo.update(appInfoEntity)

@@ -8,48 +8,48 @@ class AuthState {
     /**
      * Starts as INITIALIZING, and the flags below start false.
      */
-    val status = LiveValue(RunState.INITIALIZING)
+    val runningState = LiveValue(RunState.INITIALIZING)
     /**
      * The second part of the pair may be null.
      */
-    val stringPairEvent = SingleEvent<Pair<String, String?>>()
+    val externalUrl = SingleEvent<Pair<String, String?>>()
     /**
      * Errors and failures are separate channels, each fed only by its own setter.
      */
-    val errorEvent = SingleEvent<Exception>()
-    val failureEvent = SingleEvent<Exception>()
-    val path = LiveValue("")
+    val exceptions = SingleEvent<Exception>()
+    val warnings = SingleEvent<Exception>()
+    val webDeeplink = LiveValue("")
     val loading = LiveValue(false)
-    val ready = LiveValue(false)
-    val completed = LiveValue(false)
-    fun setStatus(status: RunState){
-        this.status.update(status)
+    val isReloading = LiveValue(false)
+    val webViewEnabled = LiveValue(false)
+    fun setRunState(status: RunState){
+        this.runningState.update(status)
     }
-    fun setReady(value: Boolean) {
-        ready.update(value)
+    fun updateIsReloadWebView(value: Boolean) {
+        isReloading.update(value)
     }
-    fun setCompleted(value: Boolean){
-        completed.update(value)
+    fun setEnabled(value: Boolean){
+        webViewEnabled.update(value)
     }
-    fun setLoading(value: Boolean){
+    fun setLoadingVisible(value: Boolean){
         loading.update(value)
     }
 
-    fun setErrorEvent(e: Exception) {
-        errorEvent.emit(e)
+    fun setError(e: Exception) {
+        exceptions.emit(e)
     }
 
     /**
      * Emits both strings together as one Pair event.
      */
-    fun setStringPairEvent(primary: String, value: String?){
-        stringPairEvent.emit(Pair(primary, value))
+    fun openExternalUrl(primary: String, value: String?){
+        externalUrl.emit(Pair(primary, value))
     }
 
-    fun setFailureEvent(e: Exception){
-        failureEvent.emit(e)
+    fun reportError(e: Exception){
+        warnings.emit(e)
     }
-    fun setPath(path: String){
-        this.path.update(path)
+    fun updateWebDeeplink(path: String){
+        this.webDeeplink.update(path)
     }
 }

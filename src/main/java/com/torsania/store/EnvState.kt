@@ -8,7 +8,7 @@ class EnvState {
      * Private with no getter; callers can replace the list only through setEnvs.
      */
     private var envs: LiveValue<List<EnvironmentEntity>> = LiveValue()
-    var env: LiveValue<EnvironmentEntity> = LiveValue()
+    var current: LiveValue<EnvironmentEntity> = LiveValue()
         /**
          * The setter is private, so the LiveValue instance is never swapped for observers.
          */
@@ -19,6 +19,6 @@ class EnvState {
     }
 
     fun setEnv(env: EnvironmentEntity) {
-        this.env.update(env)
+        this.current.update(env)
     }
 }

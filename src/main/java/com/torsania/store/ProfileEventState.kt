@@ -7,8 +7,8 @@ class ProfileEventState {
     /**
      * Location results go out through emit rather than update, unlike ProfileState.
      */
-    val profile = SingleEvent<LocationEntity>()
+    val checkedLocation = SingleEvent<LocationEntity>()
     fun setProfile(profile: LocationEntity){
-        this.profile.emit(profile)
+        this.checkedLocation.emit(profile)
     }
 }

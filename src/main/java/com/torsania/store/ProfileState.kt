@@ -8,7 +8,7 @@ class ProfileState {
      * Holds the map marker profile as a value, unlike ProfileEventState.
      */
     val profile: LiveValue<MapMarkerProfileEntity> = LiveValue()
-    fun setProfile(profile: MapMarkerProfileEntity){
+    fun updateMarkerProfile(profile: MapMarkerProfileEntity){
         this.profile.update(profile)
     }
 }

@@ -4,23 +4,22 @@ import com.torsania.util.LiveValue
 
 class ValueState {
     /**
-     * All three start at 0.0f. The setters store values as given, with no check between start, end
-     * and current.
+     * The three volumes start at 0.0f and the sound starts muted. The setters store values as given.
      */
-    val startValue = LiveValue(0.0f)
-    val endValue = LiveValue(0.0f)
-    val currentValue = LiveValue(0.0f)
-    val enabled = LiveValue(true)
-    fun setStartValue(value: Float) {
-        startValue.update(value)
+    val bgmVolume = LiveValue(0.0f)
+    val seVolume = LiveValue(0.0f)
+    val voiceVolume = LiveValue(0.0f)
+    val mute = LiveValue(true)
+    fun changeBgmVolume(value: Float) {
+        bgmVolume.update(value)
     }
-    fun setEndValue(value: Float){
-        endValue.update(value)
+    fun changeSeVolume(value: Float){
+        seVolume.update(value)
     }
-    fun setCurrentValue(value: Float) {
-        currentValue.update(value)
+    fun changeVoiceVolume(value: Float) {
+        voiceVolume.update(value)
     }
-    fun setEnabled(value: Boolean) {
-        enabled.update(value)
+    fun changeSoundMute(value: Boolean) {
+        mute.update(value)
     }
 }

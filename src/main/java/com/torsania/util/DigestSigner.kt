@@ -31,7 +31,7 @@ object DigestSigner {
         // Computed once and cached; while digestKey is empty nothing is cached, so a key set later
         // is still used.
         if (signedKey.isEmpty() && digestKey.isNotEmpty()) {
-            signedKey = DigestHasher.hash(digestKey, signature)
+            signedKey = HmacSigner.hmac(digestKey, signature)
         }
         return signedKey
     }

@@ -54,7 +54,7 @@ class AccountGateway(env: EnvironmentEntity) : AccountGatewayPort {
         }
 
         return try {
-            val obj = Json.parse(AuthInfoPayloadSupportV2.serializer(), StringDecoder.decode(authInfo, null))
+            val obj = Json.decodeFromString(AuthInfoPayloadSupportV2.serializer(), StringDecoder.decode(authInfo, null))
             AccountEntity(rid = rid, deviceId = deviceId, uuidHash = obj.uuidToken)
                 .apply {
                     saveAccount(this)

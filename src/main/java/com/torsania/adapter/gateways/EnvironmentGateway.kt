@@ -4,7 +4,7 @@ import com.torsania.data.entity.EnvironmentEntity
 import com.torsania.external.resource.payloads.EnvironmentPayload
 import com.torsania.external.resource.properties.EnvironmentRegistry
 import com.torsania.usecase.gateways.IEnvironmentGateway
-import com.torsania.util.UrlUtils
+import com.torsania.util.url.toUrl
 
 class EnvironmentGateway : IEnvironmentGateway {
     private val environmentStore = HttpClientFactory.createPreferenceStore()
@@ -14,10 +14,10 @@ class EnvironmentGateway : IEnvironmentGateway {
         return environmentPayload?.let {
             EnvironmentEntity(
                 name = environmentPayload.name,
-                appEntry = UrlUtils.toUrl(environmentPayload.appEntry),
-                staticEntry = UrlUtils.toUrl(environmentPayload.staticEntry),
-                bondsEntry = UrlUtils.toUrl(environmentPayload.bondsEntry),
-                siteEntry = UrlUtils.toUrl(environmentPayload.siteEntry)
+                appEntry = environmentPayload.appEntry.toUrl(),
+                staticEntry = environmentPayload.staticEntry.toUrl(),
+                bondsEntry = environmentPayload.bondsEntry.toUrl(),
+                siteEntry = environmentPayload.siteEntry.toUrl()
             )
         } ?: fetchEnvironments().first()
     }
@@ -25,10 +25,10 @@ class EnvironmentGateway : IEnvironmentGateway {
     override suspend fun fetchEnvironments() = EnvironmentRegistry.instance.environments2.map { payload ->
             EnvironmentEntity(
                 name = payload.name,
-                appEntry = UrlUtils.toUrl(payload.appEntry),
-                staticEntry = UrlUtils.toUrl(payload.staticEntry),
-                bondsEntry = UrlUtils.toUrl(payload.bondsEntry),
-                siteEntry = UrlUtils.toUrl(payload.siteEntry)
+                appEntry = payload.appEntry.toUrl(),
+                staticEntry = payload.staticEntry.toUrl(),
+                bondsEntry = payload.bondsEntry.toUrl(),
+                siteEntry = payload.siteEntry.toUrl()
             )
         }
 

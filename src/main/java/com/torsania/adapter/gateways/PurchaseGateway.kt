@@ -24,7 +24,7 @@ class PurchaseGateway(env: EnvironmentEntity) : com.torsania.usecase.gateway.Pur
     private val APP_ENTRY: Url = env.appEntry.copy(encodedPath = "/api/payment/android/purchase")
 
     override suspend fun postPurchase(purchaseData: String): PurchaseEntity {
-        Logger.AppLogger.log("" + APP_ENTRY)
+        Logger.log("" + APP_ENTRY)
 
         val primary = httpClient.client
         val payload = primary.post<PurchasePayload>(APP_ENTRY) {

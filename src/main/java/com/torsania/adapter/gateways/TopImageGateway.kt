@@ -6,7 +6,7 @@ import com.torsania.gateway.NotificationGateway
 import com.torsania.external.resource.net.UndefinedApiStructureException
 import com.torsania.external.resource.net.payloads.TopImageResourceProfilePayload
 import com.torsania.util.Logger
-import com.torsania.util.UrlUtils
+import com.torsania.util.url.toUrl
 import io.ktor.client.request.get
 import kotlinx.serialization.list
 
@@ -73,7 +73,7 @@ class TopImageGateway(
             return
         }
 
-        val url = UrlUtils.toUrl(profile.url)
+        val url = profile.url.toUrl()
         Logger.debug("$url")
         val content = this.client.httpClient.get<ByteArray>(url)
 

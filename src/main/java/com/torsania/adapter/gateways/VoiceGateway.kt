@@ -11,7 +11,7 @@ import com.torsania.util.DigestSigner
 import com.torsania.util.FileUtils
 import com.torsania.util.Logger
 import com.torsania.util.MediaStore
-import com.torsania.util.UrlParser
+import com.torsania.util.url.toUrl
 import io.ktor.client.request.get
 import io.ktor.http.Url
 
@@ -53,7 +53,7 @@ class VoiceGateway(env: EnvironmentEntity): CommentGateway {
         {
             //キャッシュが存在しない場合、DL
             (createHttpClient()).apply {
-                val url = UrlParser.parse(voice.url)
+                val url = voice.url.toUrl()
                 Logger.debug("${url}")
                 val response = httpClient.get<ByteArray>(url)
                 cache.save(key, response)

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.os.Process
 import androidx.appcompat.app.AppCompatActivity
 import com.torsania.MainActivity
-import com.torsania.util.AppLogger
+import com.torsania.util.Logger
 import com.torsania.util.IntentUtils
 
 /**
@@ -22,7 +22,7 @@ class ApplicationRestartActivity : AppCompatActivity() {
     }
 
     private fun restartApplication(intent: Intent) {
-        AppLogger.debug("ApplicationRestartActivity: restart application. intent " + intent)
+        Logger.debug("ApplicationRestartActivity: restart application. intent " + intent)
         // The process that built the intent is killed before MainActivity starts, so the new
         // activity does not come up in it.
         killMainProcess(intent)

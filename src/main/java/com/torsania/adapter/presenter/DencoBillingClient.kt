@@ -59,7 +59,7 @@ class DencoBillingClient : PurchasesUpdatedListener {
      * BillingClientの接続を解放し、リスナーに完了を通知する
      */
     private fun disconnect() {
-        Logger.d("")
+        Logger.debug("")
         listener?.onFinished()
         billingView.bye()
     }
@@ -87,7 +87,7 @@ class DencoBillingClient : PurchasesUpdatedListener {
                 if (purchasesList.isEmpty()) {
                     Completable.complete()
                 } else {
-                    Logger.d("")
+                    Logger.debug("")
                     consumePurchases(purchasesList)
                 }
             }
@@ -158,16 +158,16 @@ class DencoBillingClient : PurchasesUpdatedListener {
                 null == purchases || purchases.isEmpty() -> {
                 }
                 else -> {
-                    Logger.d("")
+                    Logger.debug("")
                     consumePurchases(purchases)
                         .subscribe(object : DisposableCompletableObserver() {
                             override fun onError(e: Throwable) {
-                                Logger.d("$e")
+                                Logger.debug("$e")
                                 notifyError(e)
                             }
 
                             override fun onComplete() {
-                                Logger.d("")
+                                Logger.debug("")
                                 disconnect()
                             }
                         })
@@ -177,7 +177,7 @@ class DencoBillingClient : PurchasesUpdatedListener {
     }
 
     private fun consumePurchases(purchases: List<Purchase>): Completable {
-        Logger.d("")
+        Logger.debug("")
         return purchases.toObservable().flatMapCompletable { purchase ->
             consumePurchase(purchase)
         }
@@ -239,7 +239,7 @@ class DencoBillingClient : PurchasesUpdatedListener {
     }
 
     private fun notifyError(it: Throwable) {
-        Logger.d("")
+        Logger.debug("")
         listener?.onError(it)
         billingView.bye()
     }

@@ -3,7 +3,7 @@ package com.torsania.adapter.presenter
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
-import com.torsania.util.AppLogger
+import com.torsania.util.Logger
 
 class FragmentTransactionLifecycleObserver(private val lifecycle: Lifecycle) : LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
@@ -21,7 +21,7 @@ class FragmentTransactionLifecycleObserver(private val lifecycle: Lifecycle) : L
             isReady = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
             // Replay transactions that were queued while the lifecycle was not resumed
             if (pendingTransactions.size > 0) {
-                AppLogger.debug("Execute Fragment Transaction recovery. state:${lifecycle.currentState}")
+                Logger.debug("Execute Fragment Transaction recovery. state:${lifecycle.currentState}")
                 pendingTransactions.map { it.invoke() }
             }
             // The queue is cleared after replay, so each queued transaction runs only once.

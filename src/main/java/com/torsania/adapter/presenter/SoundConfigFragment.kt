@@ -6,7 +6,7 @@ import android.view.View
 import androidx.fragment.app.DialogFragment
 import com.torsania.DencoApplication
 import com.torsania.audio.AudioController
-import com.torsania.data.store.Store
+import com.torsania.di.ServiceLocator
 import com.torsania.external.view.SoundConfigView
 import com.torsania.usecase.cases.SoundConfigUsecase
 import com.torsania.util.crash.CrashKeys
@@ -74,9 +74,9 @@ class SoundConfigFragment: DialogFragment(), Component {
 
     override fun Q() {
         CrashKeys.setDialogFragment(null)
-        AudioController.getBgmPlayer2().settings.let {
+        AudioController.bgmPlayer.volumeSettings.let {
             if (it.isMute) {
-                AudioController.startBgm()
+                AudioController.stopBgm()
             }
         }
         DencoApplication.router?.replace("")
@@ -103,25 +103,25 @@ class SoundConfigFragment: DialogFragment(), Component {
         val v = activity.layoutInflater.inflate(R.layout.view_sound_config_dialog, null) as SoundConfigView
 
         // Current settings are read once to initialise the controls
-        val bgmMuteObservable = Store.media.mute.observable
+        val bgmMuteObservable = ServiceLocator.geoLocationUseCase.mute.observable
             .first(true)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(SoundAvailableConsumer(v))
         bgmMuteObservable.addTo(disposables)
 
-        val bgmVolumeConfigObservable = Store.media.bgmVolume.observable
+        val bgmVolumeConfigObservable = ServiceLocator.geoLocationUseCase.bgmVolume.observable
             .first(0f)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(BgmVolumeConsumer(v, this))
         bgmVolumeConfigObservable.addTo(disposables)
 
-        val seVolumeConfigObservable = Store.media.seVolume.observable
+        val seVolumeConfigObservable = ServiceLocator.geoLocationUseCase.seVolume.observable
             .first(0f)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(SeVolumeConsumer(v, this))
         seVolumeConfigObservable.addTo(disposables)
 
-        val voiceVolumeConfigObservable = Store.media.voiceVolume.observable
+        val voiceVolumeConfigObservable = ServiceLocator.geoLocationUseCase.voiceVolume.observable
             .first(0f)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(VoiceVolumeConsumer(v, this))

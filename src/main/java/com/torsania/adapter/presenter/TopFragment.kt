@@ -9,11 +9,11 @@ import androidx.fragment.app.Fragment
 import com.torsania.DencoApplication
 import com.torsania.adapter.presenter.startscreen.ContinueFragment
 import com.torsania.adapter.presenter.startscreen.StartFragment
-import com.torsania.audio.player.bgm.Bgm
+import com.torsania.audio.BgmPlayer
 import com.torsania.audio.AudioController
-import com.torsania.audio.SoundEffect
+import com.torsania.audio.SePlayer.SoundEffect
 import com.torsania.headers.AppSession
-import com.torsania.data.store.Store
+import com.torsania.di.ServiceLocator
 import com.torsania.domain.model.Account
 import com.torsania.domain.model.Environment
 import com.torsania.usecase.cases.TopUsecase
@@ -67,7 +67,7 @@ class TopFragment: Fragment(), Component{
         v.btn_agreement?.apply {
             RxView.clicks(this).observeOn(Schedulers.c())
                     .subscribe {
-                        AudioController.click(SoundEffect.ClickPrimary)
+                        AudioController.playSe(SoundEffect.ClickPrimary)
                         this@TopFragment.show("agreementDialog", ViewModelFactory.instance)
                     }
                     .addTo(disposables)
@@ -75,12 +75,12 @@ class TopFragment: Fragment(), Component{
 
         v.btn_cache_clear.setOnClickListener (CacheClearClickListener)
 
-        Store.environment.current.observable
+        ServiceLocator.environmentUseCase.current.observable
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(CurrentEnvironmentConsumer(v))
                 .addTo(disposables)
 
-        val ridObservable = Store.account.account.observable.map(AccountRidMapper).first("").toObservable()
+        val ridObservable = ServiceLocator.accountUseCase.account.observable.map(AccountRidMapper).first("").toObservable()
         ridObservable
               .observeOn(AndroidSchedulers.mainThread())
               .subscribe{ rid ->
@@ -93,7 +93,7 @@ class TopFragment: Fragment(), Component{
               }
           .addTo(disposables)
 
-        AudioController.playBgm(Bgm.StationMemories)
+        AudioController.playBgm(BgmPlayer.Track.StationMemories)
         runBlocking {
             TopUsecase().execute(AppSession.getInstance().scope).join()
         }
@@ -109,7 +109,7 @@ class TopFragment: Fragment(), Component{
 
     private object CacheClearClickListener: View.OnClickListener {
         override fun onClick(v: View) {
-            AudioController.click(SoundEffect.ClickPrimary)
+            AudioController.playSe(SoundEffect.ClickPrimary)
             DencoApplication.router?.push("/top/cacheClear")
         }
     }

@@ -87,7 +87,7 @@ class WebViewFragment : Fragment(), Component {
             path = "/native/sound/bgm/play"
         ) { parameters ->
             parameters["name_en"]?.firstOrNull()?.let {
-                BgmPlayer.Track.find(it)
+                BgmPlayer.Track.findByName(it)
             }?.let { track ->
                 AudioController.playBgm(track)
             }
@@ -97,7 +97,7 @@ class WebViewFragment : Fragment(), Component {
         addDispatcher(
             path = "/native/sound/bgm/stop"
         ) {
-            AudioController.startBgm()
+            AudioController.stopBgm()
             return@addDispatcher wrapMessage("result_ok")
         }
 
@@ -105,7 +105,7 @@ class WebViewFragment : Fragment(), Component {
             path = "/native/sound/se/play"
         ) { parameters ->
             parameters["name_en"]?.firstOrNull()?.let {
-                SePlayer.SoundEffect.find(it)
+                SePlayer.SoundEffect.fromPath(it)
             }?.let { sound ->
                 AudioController.playSe(sound)
             }
@@ -202,7 +202,7 @@ class WebViewFragment : Fragment(), Component {
                 },
                 onFailure = {
                     showTweetErrorDialog(it)
-                    Logger.AppLogger.log(it.toString())
+                    Logger.log(it.toString())
                 }
 
             )
@@ -274,7 +274,7 @@ class WebViewFragment : Fragment(), Component {
                     WebViewUsecase().enableReloadWebView()
                 },
                 {
-                    Logger.AppLogger.log(it.toString())
+                    Logger.log(it.toString())
                     WebViewUsecase().enableReloadWebView()
                 }
             )
@@ -322,7 +322,7 @@ class WebViewFragment : Fragment(), Component {
 
         setDefaultDispatcher { url ->
             if (url.encodedPath.startsWith("/native/")) {
-                Logger.AppLogger.warn(
+                Logger.warn(
                     "Not registered Native RPC handler: $url"
                 )
                 return@setDefaultDispatcher wrapMessage("result_ok")
@@ -359,7 +359,7 @@ class WebViewFragment : Fragment(), Component {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        Logger.AppLogger.log("")
+        Logger.log("")
         val chrome = inflater.inflate(R.layout.fragment_webview, container, false)
 
         if (true == FeatureFlags.instance.isGeoLocationEnabled()) {
@@ -416,7 +416,7 @@ class WebViewFragment : Fragment(), Component {
             {
             },
             {
-                Logger.AppLogger.log(it.toString())
+                Logger.log(it.toString())
             }
         )
 
@@ -525,7 +525,7 @@ class WebViewFragment : Fragment(), Component {
         destination: Component?,
         args: Map<String, String>?
     ) {
-        Logger.AppLogger.log("$name")
+        Logger.log("$name")
         if (destination !is Fragment) return
         if (destination is DialogFragment) {
             showDialogIfAddedToActivity(
@@ -539,7 +539,7 @@ class WebViewFragment : Fragment(), Component {
     override fun onLeave(name: String?, destination: Component?) { }
 
     private fun subscribeReloading(callback: ((Boolean) -> Unit)?) {
-        val disp = ServiceLocator.getMediaConfigUseCase()
+        val disp = ServiceLocator.mediaConfigUseCase
             .isReloading
             .b()
             .a(j.b.x.c.a.a())
@@ -549,7 +549,7 @@ class WebViewFragment : Fragment(), Component {
     }
 
     private fun subscribeWebDeeplink(callback: ((String) -> Unit)?) {
-        val disp = ServiceLocator.getMediaConfigUseCase()
+        val disp = ServiceLocator.mediaConfigUseCase
             .webDeeplink
             .b()
             .a()
@@ -558,7 +558,7 @@ class WebViewFragment : Fragment(), Component {
     }
 
     private fun subscribeGeoLocation(callback: ((LocationEntity) -> Unit)?) {
-        val disp = ServiceLocator.getErrorReporterUseCase()
+        val disp = ServiceLocator.errorReporterUseCase
             .checkedLocation
             .a()
             .a(j.b.x.c.a.a())
@@ -573,12 +573,12 @@ class WebViewFragment : Fragment(), Component {
     ) {
         TwitterShareUsecase().also { usecase ->
             val consumerKey =
-                FileUtils.decrypt(
+                FileUtils.readSecret(
                     getString(R.string.twitter_consumer_key),
                     DigestSigner.getDigestKey()
                 )
             val consumerSecretKey =
-                FileUtils.decrypt(
+                FileUtils.readSecret(
                     getString(R.string.twitter_consumer_secret_key),
                     DigestSigner.getDigestKey()
                 )
@@ -611,7 +611,7 @@ class WebViewFragment : Fragment(), Component {
 
             override fun onFinished() {
                 LoadingUsecase().hide()
-                Logger.AppLogger.log("")
+                Logger.log("")
                 val body = WebViewRpcPaymentRequest(callbackUrl)
                 val script = body.toJavascript()
                 webView?.evaluateJavascript(script, null)
@@ -638,7 +638,7 @@ class WebViewFragment : Fragment(), Component {
             }
 
             override fun a(e: Throwable) {
-                Logger.AppLogger.log(e.toString())
+                Logger.log(e.toString())
                 showPurchaseErrorDialog(e)
             }
         })

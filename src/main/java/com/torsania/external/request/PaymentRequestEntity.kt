@@ -11,6 +11,6 @@ data class PaymentRequestEntity(
     val callback_url: String,
 ) {
     fun toJson(): String {
-        return Json.stringify(serializer(), this)
+        return Json.encodeToString(serializer(), this)
     }
 }

@@ -25,7 +25,7 @@ data class WebViewRpcCheckinRequest(
             "kalman_lng" to h_2.a(location.longitude),
             "kalman_distance" to h_2.a(0),
         )
-        val formattedJson = Json.a().stringify(w.a(w0.b to t.a_4), jsonData)
+        val formattedJson = Json.encodeToString(w.a(w0.b to t.a_4), jsonData)
 
         // The JSON object is passed as the second argument of emit under the 'location' event.
         return "javascript:emit('location',$formattedJson)"

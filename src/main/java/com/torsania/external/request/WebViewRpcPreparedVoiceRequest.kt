@@ -11,6 +11,6 @@ data class WebViewRpcPreparedVoiceRequest(
      * Returns only the serialized object, without the emit wrapper the other requests add.
      */
     override fun toJavascript(): String {
-        return Json.a().stringify(serializer(), this)
+        return Json.encodeToString(serializer(), this)
     }
 }

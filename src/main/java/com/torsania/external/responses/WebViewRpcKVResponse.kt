@@ -15,6 +15,6 @@ data class WebViewRpcKVResponse(
     override fun toJson(): String {
         // Encodes as {"contents":{...}} with every value a string, and an empty map gives
         // {"contents":{}}.
-        return Json.stringify(serializer(), this)
+        return Json.encodeToString(serializer(), this)
     }
 }

@@ -29,6 +29,6 @@ data class WebViewRpcMessageResponse(
          * Encodes as {"contents":{"message":"..."}}, because the nested Content object keeps the
          * message under contents rather than at the top level.
          */
-        return Json.stringify(serializer(), this)
+        return Json.encodeToString(serializer(), this)
     }
 }

@@ -7,7 +7,7 @@ import com.android.billingclient.api.ConsumeParams
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
-import com.torsania.util.AppLogger
+import com.torsania.util.Logger
 import io.reactivex.Completable
 import io.reactivex.CompletableEmitter
 import io.reactivex.Single
@@ -38,7 +38,7 @@ class BillingClientWrapper(
     }
 
     fun endConnection() {
-        AppLogger.d("")
+        Logger.debug("")
         billingClient.endConnection()
     }
 

@@ -3,14 +3,14 @@ package com.torsania.external.view
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
-import com.torsania.util.AppLogger
+import com.torsania.util.Logger
 import io.reactivex.CompletableEmitter
 
 internal class BillingConnectionListener(
     private val emitter: CompletableEmitter
 ) : BillingClientStateListener {
     override fun onBillingServiceDisconnected() {
-        AppLogger.d("")
+        Logger.debug("")
         emitter.onComplete()
     }
 

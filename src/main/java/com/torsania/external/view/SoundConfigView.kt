@@ -11,7 +11,7 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.torsania.external.R
 import com.torsania.audio.AudioController
-import com.torsania.audio.SoundEffect
+import com.torsania.audio.SePlayer.SoundEffect
 import io.reactivex.subjects.PublishSubject
 import io.reactivex.subjects.Subject
 

@@ -14,7 +14,7 @@ class AgreementUsecase {
             val agreement = AgreementService().fetchAgreement()
             // A null result leaves the stored text unchanged.
             if (agreement != null) {
-                ServiceLocator.entityTextState.setText(agreement)
+                ServiceLocator.agreementUseCase.setText(agreement)
             }
         }
     }

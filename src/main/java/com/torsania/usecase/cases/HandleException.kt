@@ -30,7 +30,7 @@ private class LoggingExceptionHandler
     AbstractCoroutineContextElement(CoroutineExceptionHandler.Key),
     CoroutineExceptionHandler {
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-        Logger.logException(exception as Exception)
+        Logger.report(exception as Exception)
     }
 }
 
@@ -68,7 +68,7 @@ fun launchIgnoreExceptionScope(block: suspend CoroutineScope.() -> Unit) {
         try {
             block()
         } catch (e: java.lang.Exception) {
-            Logger.logException(e)
+            Logger.report(e)
         }
 
     }

@@ -55,7 +55,7 @@ class MediaConfigUsecase {
         ServiceLocator.geoLocationUseCase.changeBgmVolume(config.bgmVolume)
         ServiceLocator.geoLocationUseCase.changeSeVolume(config.seVolume)
         ServiceLocator.geoLocationUseCase.changeVoiceVolume(config.voiceVolume)
-        ServiceLocator.geoLocationUseCase.changeSoundMute(config.isMute)
+        ServiceLocator.geoLocationUseCase.changeSoundMute(config.mute)
 
     }
 }

@@ -8,7 +8,7 @@ import com.torsania.di.ServiceLocator
 import com.torsania.data.entity.AccountEntity
 import com.torsania.security.DeviceFingerprint
 import com.torsania.security.PlatformSignature
-import com.torsania.util.NonceGenerator
+import com.torsania.util.UniqueId
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -29,7 +29,7 @@ class TopUsecase {
     fun begin(account: AccountEntity): Job {
         return GlobalScope.launch {
             // The access token is stored before any of the child work below is launched.
-            ServiceLocator.tokenStore().accessToken = twitterConnectionController.getAccessToken()
+            ServiceLocator.mapUseCase.setAccessToken(twitterConnectionController.getAccessToken())
             launchIgnoreExceptionScope {
                 val imageController = TopImageController()
                 val deletedProfiles = imageController.readExistsFileProfiles()
@@ -51,7 +51,7 @@ class TopUsecase {
             // App info is fetched only when the account has a non-blank rid.
             if (account.rid.isNotBlank()) {
                 launchIgnoreExceptionScope {
-                    ServiceLocator.appInfoStore().appInfo = AppInfoService().fetchAppInfo()
+                    ServiceLocator.appInfoUseCase.setAppInfo(AppInfoService().fetchAppInfo())
                 }
             }
         }
@@ -62,15 +62,15 @@ class TopUsecase {
      */
     fun startGame(): Job {
         return GlobalScope.launch {
-            ServiceLocator.tokenStore().accessToken = twitterConnectionController.getAccessToken()
+            ServiceLocator.mapUseCase.setAccessToken(twitterConnectionController.getAccessToken())
             // サーバーからアカウント登録を取得 or サーバーに新規アカウントを登録
             launchEscalateExceptionScope {
                 // When fetchAccount returns null, the account from findAccount is saved locally
                 // before it is published.
                 val account = accountService.fetchAccount(deviceHash)
                     ?: accountService.findAccount(deviceHash).also { accountService.saveAccount(it) }
-                ServiceLocator.gameState().setStarted(true)
-                ServiceLocator.accountStore().setAccount(account)
+                ServiceLocator.mediaConfigUseCase.setEnabled(true)
+                ServiceLocator.accountUseCase.setAccount(account)
             }
 
             launchIgnoreExceptionScope {
@@ -91,7 +91,7 @@ class TopUsecase {
         return GlobalScope.launch {
             // 新規アカウントを登録
             launchEscalateExceptionScope {
-                val nonce = NonceGenerator.generate()
+                val nonce = UniqueId.create().toString()
                 // The same nonce goes into the signature and into createAccount, so both must use
                 // this one value.
                 val signature = PlatformSignature.sign(nonce, platformId, platformNickName, token, tokenSecret)
@@ -99,8 +99,8 @@ class TopUsecase {
                         deviceHash, nonce, signature, platformId, platformNickName, token, tokenSecret
                 )
                 accountService.saveAccount(account)
-                ServiceLocator.gameState().setStarted(true)
-                ServiceLocator.accountStore().setAccount(account)
+                ServiceLocator.mediaConfigUseCase.setEnabled(true)
+                ServiceLocator.accountUseCase.setAccount(account)
             }
             launchIgnoreExceptionScope {
                 delay(10_000L)

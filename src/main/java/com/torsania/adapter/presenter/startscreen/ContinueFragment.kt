@@ -94,7 +94,7 @@ class ContinueFragment : Fragment(), Component {
             ServiceLocator
                     .mediaConfigUseCase
                     .setEnabled(true)
-            AudioController.startBgm()
+            AudioController.stopBgm()
             AudioController.playSe(SoundEffect.StartGame)
             TopUsecase().start()
             DencoApplication.currentRouter()

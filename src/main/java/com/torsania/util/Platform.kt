@@ -1,0 +1,5 @@
+package com.torsania.util
+
+enum class Platform(val displayName: String) {
+    ANDROID("Android")
+}
