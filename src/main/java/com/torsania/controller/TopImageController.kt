@@ -1,6 +1,6 @@
 package com.torsania.controller
 
-import com.torsania.data.entity.TopImageResourceProfile
+import com.torsania.data.entity.TopImageResourceProfileEntity
 import com.torsania.di.KodeinHolder
 import com.torsania.usecase.interfaces.ITopImageGateway
 import org.kodein.di.generic.instance
@@ -13,11 +13,11 @@ class TopImageController {
      */
     private val gateway: ITopImageGateway by KodeinHolder.kodein.instance()
 
-    suspend fun saveProfile(profile: TopImageResourceProfile) {
+    suspend fun saveProfile(profile: TopImageResourceProfileEntity) {
         gateway.markNotificationRead(profile)
     }
 
-    suspend fun getProfiles(): List<TopImageResourceProfile?> {
+    suspend fun getProfiles(): List<TopImageResourceProfileEntity?> {
         return gateway.fetchUnreadNotifications()
     }
 
@@ -25,18 +25,18 @@ class TopImageController {
      * Null when the gateway returns null; otherwise keeps only profiles the gateway reports read,
      * with one gateway call per profile.
      */
-    suspend fun readExistsFileProfiles(): List<TopImageResourceProfile>? {
+    suspend fun readExistsFileProfiles(): List<TopImageResourceProfileEntity>? {
         return gateway.fetchNotifications()
             ?.filter { profile ->
                 gateway.isNotificationRead(profile)
             }
     }
 
-    suspend fun deleteProfile(profile: TopImageResourceProfile) {
+    suspend fun deleteProfile(profile: TopImageResourceProfileEntity) {
         gateway.saveNotification(profile)
     }
 
-    suspend fun deleteProfiles(profiles: List<TopImageResourceProfile>) {
+    suspend fun deleteProfiles(profiles: List<TopImageResourceProfileEntity>) {
         gateway.saveNotifications(profiles)
     }
 }

@@ -1,7 +1,7 @@
 package com.torsania.controller
 
-import com.torsania.data.entity.TwitterAccessToken
-import com.torsania.data.entity.TwitterConsumerKeyPair
+import com.torsania.data.entity.TwitterAccessTokenEntity
+import com.torsania.data.entity.TwitterConsumerKeyPairEntity
 import com.torsania.external.resource.net.TweetFailedException
 import com.torsania.di.KodeinHolder
 import com.torsania.usecase.interfaces.ITweetGateway
@@ -16,7 +16,7 @@ class TweetController {
      * the Java throws clause.
      */
     @Throws(TweetFailedException::class)
-    fun postTweet(message: String, consumerKey: TwitterConsumerKeyPair, accessToken: TwitterAccessToken) {
+    fun postTweet(message: String, consumerKey: TwitterConsumerKeyPairEntity, accessToken: TwitterAccessTokenEntity) {
         tweetGateway.postTweet(message, consumerKey, accessToken)
     }
 }

@@ -6,10 +6,10 @@ import com.torsania.data.entity.BondsPlatformEntity
 import com.torsania.data.entity.BondsTokenEntity
 import com.torsania.data.entity.BondsUserEntity
 import com.torsania.data.entity.PlatformEntityData
-import com.torsania.data.entity.TwitterAccessToken
-import com.torsania.data.entity.TwitterAccount
-import com.torsania.data.entity.TwitterConsumerKeyPair
-import com.torsania.data.entity.UserBondsData
+import com.torsania.data.entity.TwitterAccessTokenEntity
+import com.torsania.data.entity.TwitterAccountEntity
+import com.torsania.data.entity.TwitterConsumerKeyPairEntity
+import com.torsania.data.entity.UserBondsDataEntity
 import com.torsania.external.resource.net.NotAuthorizedException
 import com.torsania.external.resource.net.TwitterClientException
 import com.torsania.di.KodeinHolder
@@ -28,7 +28,7 @@ class TwitterConnectionController {
     private val twitterGateway: ITwitterGateway by KodeinHolder.kodein.instance()
     private val snsConnectionGateway: ISnsConnectionGateway by KodeinHolder.kodein.instance()
 
-    fun saveConsumerKeyPair(consumerKeyPair: TwitterConsumerKeyPair) {
+    fun saveConsumerKeyPair(consumerKeyPair: TwitterConsumerKeyPairEntity) {
         twitterGateway.saveSession(consumerKeyPair.key, consumerKeyPair.secretKey)
     }
 
@@ -38,7 +38,7 @@ class TwitterConnectionController {
         return account
     }
 
-    suspend fun getAccessToken(): TwitterAccessToken {
+    suspend fun getAccessToken(): TwitterAccessTokenEntity {
         return snsConnectionGateway.fetchPost()
     }
 
@@ -49,7 +49,7 @@ class TwitterConnectionController {
     /**
      * Not suspend, unlike the connection calls below; the exchange runs on the caller's thread.
      */
-    fun requestAccessToken(oauthVerifier: String): TwitterAccount {
+    fun requestAccessToken(oauthVerifier: String): TwitterAccountEntity {
         return twitterGateway.fetchSession(oauthVerifier)
     }
 
@@ -88,7 +88,7 @@ class TwitterConnectionController {
         return snsConnectionGateway.loadTweet(userId, platform, user)
     }
 
-    suspend fun saveSnsAccount(user: UserBondsData, token: TwitterAccessToken) {
+    suspend fun saveSnsAccount(user: UserBondsDataEntity, token: TwitterAccessTokenEntity) {
         snsConnectionGateway.sendDraft(user, token)
     }
 

@@ -1,6 +1,6 @@
 package com.torsania.controller
 
-import com.torsania.data.entity.VoiceResourceProfile
+import com.torsania.data.entity.VoiceResourceProfileEntity
 import com.torsania.di.KodeinHolder
 import com.torsania.usecase.interfaces.IVoiceGateway
 import org.kodein.di.generic.instance
@@ -15,7 +15,7 @@ class VoiceController {
     /**
      * All three terms are required non-null strings and are passed unchanged to the gateway.
      */
-    suspend fun searchVoices(keyword: String, songName: String, artistName: String): List<VoiceResourceProfile> {
+    suspend fun searchVoices(keyword: String, songName: String, artistName: String): List<VoiceResourceProfileEntity> {
         return gateway.fetchComments(keyword, songName, artistName)
     }
 
@@ -23,7 +23,7 @@ class VoiceController {
         gateway.syncComments()
     }
 
-    suspend fun saveVoice(profile: VoiceResourceProfile) {
+    suspend fun saveVoice(profile: VoiceResourceProfileEntity) {
         gateway.saveComment(profile)
     }
 }

@@ -1,6 +1,6 @@
 package com.torsania.gateway
 
-import com.torsania.data.entity.TwitterAccount
+import com.torsania.data.entity.TwitterAccountEntity
 import com.torsania.external.resource.net.NotAuthorizedException
 import com.torsania.external.resource.net.TwitterClientException
 import twitter4j.TwitterException
@@ -13,6 +13,6 @@ interface TwitterAuthGateway {
     @Throws(NotAuthorizedException::class, TwitterClientException::class, TwitterException::class)
     fun authorize(callback: String): String
     fun clear()
-    fun fetchSession(screenName: String): TwitterAccount
+    fun fetchSession(screenName: String): TwitterAccountEntity
     fun saveSession(screenName: String, pin: String)
 }

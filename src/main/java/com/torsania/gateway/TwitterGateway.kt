@@ -5,8 +5,8 @@ import com.torsania.data.entity.BondsPlatformEntity
 import com.torsania.data.entity.BondsSnsConnectionEntity
 import com.torsania.data.entity.BondsTokenEntity
 import com.torsania.data.entity.BondsUserEntity
-import com.torsania.data.entity.TwitterAccessToken
-import com.torsania.data.entity.UserBondsData
+import com.torsania.data.entity.TwitterAccessTokenEntity
+import com.torsania.data.entity.UserBondsDataEntity
 
 /**
  * createTweet and loadTweet take identical arguments, but only createTweet may return null.
@@ -18,10 +18,10 @@ interface TwitterGateway {
     suspend fun fetchTimeline(): BondsTokenEntity
     suspend fun fetchTwitterProfile(): BondsSnsConnectionEntity
     suspend fun deleteTweet(id: String)
-    suspend fun sendDraft(user: UserBondsData, auth: TwitterAccessToken)
+    suspend fun sendDraft(user: UserBondsDataEntity, auth: TwitterAccessTokenEntity)
     suspend fun fetchTweets(text: String, platform: BondsAccountEntity): List<BondsAccountEntity>
     suspend fun replaceTweet(id: String, text: BondsAccountEntity, user: BondsAccountEntity)
-    suspend fun fetchPost(): TwitterAccessToken?
+    suspend fun fetchPost(): TwitterAccessTokenEntity?
     suspend fun loadTweet(text: String, key: BondsPlatformEntity, token: BondsUserEntity): BondsAccountEntity
     suspend fun fetchQuery(text: String, platform: String): BondsPlatformEntity?
 }

@@ -1,16 +1,16 @@
 package com.torsania.store
 
-import com.torsania.data.entity.TwitterAccessToken
+import com.torsania.data.entity.TwitterAccessTokenEntity
 import com.torsania.util.LiveValue
 
 class AccessTokenState {
-    var accessToken = LiveValue<TwitterAccessToken>()
+    var accessToken = LiveValue<TwitterAccessTokenEntity>()
         /**
          * The setter is private, so observers keep one LiveValue; new tokens go through
          * setAccessToken.
          */
         private set
-    fun setAccessToken(accessToken: TwitterAccessToken) {
+    fun setAccessToken(accessToken: TwitterAccessTokenEntity) {
         this.accessToken.update(accessToken)
     }
 }

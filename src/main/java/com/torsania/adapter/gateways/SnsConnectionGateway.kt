@@ -7,8 +7,8 @@ import com.torsania.data.entity.BondsTokenEntity
 import com.torsania.data.entity.BondsUserEntity
 import com.torsania.data.entity.EnvironmentEntity
 import com.torsania.data.entity.PlatformEntityData
-import com.torsania.data.entity.TwitterAccessToken
-import com.torsania.data.entity.UserBondsData
+import com.torsania.data.entity.TwitterAccessTokenEntity
+import com.torsania.data.entity.UserBondsDataEntity
 import com.torsania.gateway.TwitterGateway
 import com.torsania.external.resource.net.BondsApi
 import com.torsania.external.resource.net.UndefinedApiStructureException
@@ -119,7 +119,7 @@ class SnsConnectionGateway(
      * Failures are only logged, so callers never see them. Platform data is saved first, so if it
      * fails the Twitter token is never saved.
      */
-    override suspend fun saveUserData(data: UserBondsData, token: TwitterAccessToken) {
+    override suspend fun saveUserData(data: UserBondsDataEntity, token: TwitterAccessTokenEntity) {
         try {
             saveBondsPlatformData(data)
             saveTwitterAuthToken(token)
@@ -141,8 +141,8 @@ class SnsConnectionGateway(
     /**
      * If store is null, both fields are null.
      */
-    override suspend fun readTwitterToken(): TwitterAccessToken {
-        return TwitterAccessToken(
+    override suspend fun readTwitterToken(): TwitterAccessTokenEntity {
+        return TwitterAccessTokenEntity(
             token = store?.load(keyWithEnvironment("oauth_token"), String.serializer()),
             tokenSecret = store?.load(keyWithEnvironment("oauth_token_secret"), String.serializer()),
         )
@@ -242,7 +242,7 @@ class SnsConnectionGateway(
     /**
      * ユーザーのBondsプラットフォームに関する情報を保存します。
      */
-    suspend fun saveBondsPlatformData(data: UserBondsData) {
+    suspend fun saveBondsPlatformData(data: UserBondsDataEntity) {
         store?.apply {
             save(keyWithEnvironment("platform_name"), data.platformName, String.serializer())
             // toLong() throws if platformId is not numeric. Under saveUserData that skips the
@@ -255,7 +255,7 @@ class SnsConnectionGateway(
     /**
      * Twitterとの認証に必要なトークンをDBに保存します。
      */
-    suspend fun saveTwitterAuthToken(token: TwitterAccessToken) {
+    suspend fun saveTwitterAuthToken(token: TwitterAccessTokenEntity) {
         // A null field skips its save call, so any value stored earlier under that key stays in
         // place.
         token.token?.let { store?.save(keyWithEnvironment("oauth_token"), it, String.serializer()) }

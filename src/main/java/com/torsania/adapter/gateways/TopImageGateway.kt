@@ -1,7 +1,7 @@
 package com.torsania.adapter.gateways
 
 import com.torsania.data.entity.EnvironmentEntity
-import com.torsania.data.entity.TopImageResourceProfile
+import com.torsania.data.entity.TopImageResourceProfileEntity
 import com.torsania.gateway.NotificationGateway
 import com.torsania.external.resource.net.UndefinedApiStructureException
 import com.torsania.external.resource.net.payloads.TopImageResourceProfilePayload
@@ -31,10 +31,10 @@ class TopImageGateway(
         }
     }
 
-    override suspend fun fetchNotifications(): List<TopImageResourceProfile>? {
+    override suspend fun fetchNotifications(): List<TopImageResourceProfileEntity>? {
         return this.cache?.load(key = this.cacheKey, serializer = TopImageResourceProfilePayload.ContentData.serializer().list)
                 ?.map { data ->
-                    TopImageResourceProfile(
+                    TopImageResourceProfileEntity(
                             fileName = data.name,
                             version = data.version,
                             url = data.url,
@@ -46,14 +46,14 @@ class TopImageGateway(
                 }
     }
 
-    override suspend fun fetchUnreadNotifications(): List<TopImageResourceProfile> {
+    override suspend fun fetchUnreadNotifications(): List<TopImageResourceProfileEntity> {
         val api = this.baseUrl.copy(encodedPath = "/api/backgrounds/start_game")
 
         Logger.debug("$api")
         val response = this.client.httpClient.get<TopImageResourceProfilePayload>(api)
 
         return response.contents?.map { data ->
-            TopImageResourceProfile(
+            TopImageResourceProfileEntity(
                     fileName = data.name,
                     version = data.version,
                     url = data.url,
@@ -65,7 +65,7 @@ class TopImageGateway(
         } ?: throw UndefinedApiStructureException(api)
     }
 
-    override suspend fun markNotificationRead(profile: TopImageResourceProfile) {
+    override suspend fun markNotificationRead(profile: TopImageResourceProfileEntity) {
         val path = imagePath(profile.fileName)
 
         // The image is already stored locally
@@ -80,7 +80,7 @@ class TopImageGateway(
         this.imageFileStore.save(path, content)
     }
 
-    override suspend fun saveNotifications(profiles: List<TopImageResourceProfile>) {
+    override suspend fun saveNotifications(profiles: List<TopImageResourceProfileEntity>) {
         val data = profiles.map { profile ->
             TopImageResourceProfilePayload.ContentData(
                     name = profile.fileName,
@@ -95,11 +95,11 @@ class TopImageGateway(
         this.cache?.save(key = this.cacheKey, value = data, serializer = TopImageResourceProfilePayload.ContentData.serializer().list)
     }
 
-    override suspend fun saveNotification(profile: TopImageResourceProfile) {
+    override suspend fun saveNotification(profile: TopImageResourceProfileEntity) {
         this.imageFileStore.delete(imagePath(profile.fileName))
     }
 
-    override suspend fun isNotificationRead(profile: TopImageResourceProfile): Boolean {
+    override suspend fun isNotificationRead(profile: TopImageResourceProfileEntity): Boolean {
         val path = imagePath(profile.fileName)
         return this.imageFileStore.exists2(path)
     }

@@ -1,7 +1,7 @@
 package com.torsania.adapter.gateways
 
-import com.torsania.data.entity.TwitterAccessToken
-import com.torsania.data.entity.TwitterConsumerKeyPair
+import com.torsania.data.entity.TwitterAccessTokenEntity
+import com.torsania.data.entity.TwitterConsumerKeyPairEntity
 import com.torsania.external.resource.net.AccessToken2
 import com.torsania.external.resource.net.ConsumerKey
 import com.torsania.external.resource.net.TweetFailedException
@@ -14,8 +14,8 @@ class TweetGateway : TweetPoster {
     @Throws(TweetFailedException::class)
     override fun postTweet(
         message: String,
-        consumerKey: TwitterConsumerKeyPair,
-        accessToken: TwitterAccessToken
+        consumerKey: TwitterConsumerKeyPairEntity,
+        accessToken: TwitterAccessTokenEntity
     ) {
         val appToken = accessToken.token
         if (appToken == null || accessToken.tokenSecret == null) return

@@ -1,6 +1,6 @@
 package com.torsania.adapter.gateways
 
-import com.torsania.data.entity.TwitterAccount
+import com.torsania.data.entity.TwitterAccountEntity
 import com.torsania.external.resource.net.NotAuthorizedException
 import com.torsania.external.resource.net.TwitterClient
 import com.torsania.external.resource.net.TwitterClientException
@@ -18,10 +18,10 @@ actual class TwitterAuthRepository : TwitterAuthGateway {
 
     override fun fetchSession(
         oauthVerifier: String
-    ): TwitterAccount {
+    ): TwitterAccountEntity {
         // Maps the verified account, taking token and secret from its access token.
         return getClient().verifyAccessToken(oauthVerifier).run {
-            TwitterAccount(
+            TwitterAccountEntity(
                 id = id,
                 screenName = screenName,
                 token = token.token,

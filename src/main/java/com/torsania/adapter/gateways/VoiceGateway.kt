@@ -1,7 +1,7 @@
 package com.torsania.adapter.gateways
 
 import com.torsania.data.entity.EnvironmentEntity
-import com.torsania.data.entity.VoiceResourceProfile
+import com.torsania.data.entity.VoiceResourceProfileEntity
 import com.torsania.gateway.CommentGateway
 import com.torsania.external.resource.file.FileStorage
 import com.torsania.external.resource.net.DencoApiClient
@@ -29,12 +29,12 @@ class VoiceGateway(env: EnvironmentEntity): CommentGateway {
         storyId: String,
         chapterId: String,
         itemId: String
-    ): List<VoiceResourceProfile> {
+    ): List<VoiceResourceProfileEntity> {
         // リクエストを組み立て
         val url = baseUrl.copy(encodedPath = "/api/stories/$storyId/$chapterId/$itemId/voices")
         Logger.debug("${url}")
         return client.httpClient.get<StoryVoiceResourceProfilePayload>(url).contents?.map { v ->
-            VoiceResourceProfile(
+            VoiceResourceProfileEntity(
                 fileName = v.fileName,
                 version = v.version,
                 url = v.url
@@ -42,7 +42,7 @@ class VoiceGateway(env: EnvironmentEntity): CommentGateway {
         } ?: throw UndefinedApiStructureException(url)
     }
 
-    override suspend fun prepareVoice(voice: VoiceResourceProfile) {
+    override suspend fun prepareVoice(voice: VoiceResourceProfileEntity) {
         val key = "${voice.fileNameWithVersion}"
 
         if(cache.exists(key)) {

@@ -14,8 +14,8 @@ import com.torsania.audio.AudioController
 import com.torsania.audio.SePlayer.SoundEffect
 import com.torsania.headers.AppSession
 import com.torsania.di.ServiceLocator
-import com.torsania.domain.model.Account
-import com.torsania.domain.model.Environment
+import com.torsania.data.entity.AccountEntity
+import com.torsania.data.entity.EnvironmentEntity
 import com.torsania.usecase.cases.TopUsecase
 import com.torsania.util.AppInfo
 import com.torsania.util.Logger
@@ -114,8 +114,8 @@ class TopFragment: Fragment(), Component{
         }
     }
 
-    private class CurrentEnvironmentConsumer(view: View): Consumer<Environment> {
-        override fun accept(t: Environment) {
+    private class CurrentEnvironmentConsumer(view: View): Consumer<EnvironmentEntity> {
+        override fun accept(t: EnvironmentEntity) {
 
         }
     }

@@ -5,7 +5,7 @@ import com.torsania.controller.EnvironmentService
 import com.torsania.di.ServiceLocator
 import com.torsania.security.DeviceFingerprint
 import com.torsania.data.entity.AccountEntity
-import com.torsania.data.entity.Environment
+import com.torsania.data.entity.EnvironmentEntity
 import com.torsania.util.RunState
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.GlobalScope
@@ -28,10 +28,10 @@ class LifeCycleUsecase() {
         val es = EnvironmentService()
         // 環境を取得
         // 併せて環境データも
-        val currentEnv: Deferred<Environment?> = async { es.fetchEnvironment() }
+        val currentEnv: Deferred<EnvironmentEntity?> = async { es.fetchEnvironment() }
         // Both fetches start before either is awaited, so they run concurrently; awaiting allEnvs
         // again later returns the same list.
-        val allEnvs: Deferred<List<Environment>> = async { es.fetchEnvironments() }
+        val allEnvs: Deferred<List<EnvironmentEntity>> = async { es.fetchEnvironments() }
 
         // 環境一覧を登録
         ServiceLocator.environmentUseCase.setEnvs(allEnvs.await())

@@ -7,10 +7,10 @@ import com.torsania.data.entity.BondsPlatformEntity
 import com.torsania.data.entity.BondsTokenEntity
 import com.torsania.data.entity.BondsUserEntity
 import com.torsania.data.entity.PlatformEntityData
-import com.torsania.data.entity.TwitterAccessToken
-import com.torsania.data.entity.TwitterAccount
-import com.torsania.data.entity.TwitterConsumerKeyPair
-import com.torsania.data.entity.UserBondsData
+import com.torsania.data.entity.TwitterAccessTokenEntity
+import com.torsania.data.entity.TwitterAccountEntity
+import com.torsania.data.entity.TwitterConsumerKeyPairEntity
+import com.torsania.data.entity.UserBondsDataEntity
 import com.torsania.di.ServiceLocator
 import com.torsania.external.resource.net.NotAuthorizedException
 import com.torsania.external.resource.net.TwitterClientException
@@ -57,8 +57,8 @@ class TwitterConnectionUsecase {
     private var twitterPlatformValue:BondsPlatformEntity?=null
     private val twitterPlatform:BondsPlatformEntity get() = twitterPlatformValue
         ?: throw TwitterConnectionException("Twitter platform of Bonds is not initialized.")
-    private var twitterAccountValue:TwitterAccount?=null
-    val twitterAccount:TwitterAccount get() = twitterAccountValue
+    private var twitterAccountValue:TwitterAccountEntity?=null
+    val twitterAccount:TwitterAccountEntity get() = twitterAccountValue
         ?: throw TwitterConnectionException("Twitter account is not initialize.")
 
     private fun buildAuthParams():BondsUserEntity{
@@ -72,7 +72,7 @@ class TwitterConnectionUsecase {
         repository.clearConsumerKeyPair()
     }
 
-    fun setConsumerKeyPair(consumerKeyPair: TwitterConsumerKeyPair) {
+    fun setConsumerKeyPair(consumerKeyPair: TwitterConsumerKeyPairEntity) {
         repository.saveConsumerKeyPair(consumerKeyPair)
     }
 
@@ -145,8 +145,8 @@ class TwitterConnectionUsecase {
     }
 
     internal suspend fun registerConnection(){
-        val userBondsData= UserBondsData(serviceName,twitterAccount.id.toLong(),twitterAccount.screenName)
-        val accessToken=TwitterAccessToken(twitterAccount.token,twitterAccount.tokenSecret)
+        val userBondsData= UserBondsDataEntity(serviceName,twitterAccount.id.toLong(),twitterAccount.screenName)
+        val accessToken=TwitterAccessTokenEntity(twitterAccount.token,twitterAccount.tokenSecret)
         // The map use case receives the token before saveSnsAccount, so it keeps the token even if
         // the save fails.
         ServiceLocator.mapUseCase.setAccessToken(accessToken)

@@ -1,8 +1,8 @@
 package com.torsania.usecase.cases
 
 import com.torsania.controller.TweetController
-import com.torsania.data.entity.TwitterAccessToken
-import com.torsania.data.entity.TwitterConsumerKeyPair
+import com.torsania.data.entity.TwitterAccessTokenEntity
+import com.torsania.data.entity.TwitterConsumerKeyPairEntity
 import com.torsania.di.ServiceLocator
 import com.torsania.external.resource.net.TweetFailedException
 
@@ -26,7 +26,7 @@ class TwitterShareUsecase{
     /**
      * Stays null until setCredentials is called. postTweet does nothing while it is null.
      */
-    private var twitterClient: TwitterConsumerKeyPair? = null
+    private var twitterClient: TwitterConsumerKeyPairEntity? = null
 
     /**
      * ツイッター投稿クライアント
@@ -37,7 +37,7 @@ class TwitterShareUsecase{
      * 固定情報登録
      */
     fun setCredentials(consumerKey: String, consumerSecret: String){
-        twitterClient = TwitterConsumerKeyPair(consumerKey, consumerSecret)
+        twitterClient = TwitterConsumerKeyPairEntity(consumerKey, consumerSecret)
     }
 
     /**
@@ -69,11 +69,11 @@ class TwitterShareUsecase{
         try {
             tweetPoster.postTweet(
                 message,
-                TwitterConsumerKeyPair(
+                TwitterConsumerKeyPairEntity(
                     iTwitterClient.key,
                     iTwitterClient.secretKey
                 ),
-                TwitterAccessToken(
+                TwitterAccessTokenEntity(
                     accessToken.token,
                     accessToken.tokenSecret
                 )

@@ -13,7 +13,7 @@ import com.torsania.adapter.presenter.DencoLifeCycleException
 import com.torsania.adapter.presenter.showDialogIfAddedToActivity
 import com.torsania.audio.AudioController
 import com.torsania.audio.SePlayer.SoundEffect
-import com.torsania.data.entity.TwitterConsumerKeyPair
+import com.torsania.data.entity.TwitterConsumerKeyPairEntity
 import com.torsania.usecase.cases.CacheClearUseCase
 import com.torsania.usecase.cases.TopUsecase
 import com.torsania.util.FileUtils
@@ -37,7 +37,7 @@ class NewGameDialogFragment : DialogFragment() {
         // The consumer credentials are stored encoded in the string resources
         val consumerKey = FileUtils.readSecret(getString(R.string.twitter_consumer_key), DigestSigner.digestKey)
         val consumerSecret = FileUtils.readSecret(getString(R.string.twitter_consumer_secret_key), DigestSigner.digestKey)
-        usecase.setConsumerKeyPair(TwitterConsumerKeyPair(consumerKey, consumerSecret))
+        usecase.setConsumerKeyPair(TwitterConsumerKeyPairEntity(consumerKey, consumerSecret))
         return Single.create<Uri> { emitter ->
             try {
                 val authUrl = usecase.requestAuthorizationUrl("exampleapp://callback.example/twitterResult")
