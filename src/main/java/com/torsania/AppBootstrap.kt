@@ -41,7 +41,7 @@ class AppBootstrap {
             // The digest key comes from a string resource rather than a literal.
             DigestSigner.setDigestKey(context.getString(R.string.incomplete_digest_key))
             AppSession.initialize(context)
-            context.setRouter(buildRouter(rootPresenter))
+            context.router = buildRouter(rootPresenter)
         }
 
         /**

@@ -258,7 +258,7 @@ class MainActivity : AppCompatActivity()
             CacheClearUseCase().startConnectionForNewUser(connectionId) {
             }
             // When router is null, navigation is skipped without any error.
-            DencoApplication.router?.push("webview")
+            DencoApplication.currentRouter?.push("webview")
         }
     }
 
@@ -285,7 +285,7 @@ class MainActivity : AppCompatActivity()
             }
             // This navigation runs even when the connection was cancelled, because the early
             // return only leaves the callback.
-            DencoApplication.router?.push("webview")
+            DencoApplication.currentRouter?.push("webview")
         }
     }
 }

@@ -282,12 +282,12 @@ class MainActivity : AppCompatActivity(), me.eltetec.korouter.Component {
                 val path = intentData.uri?.encodedPath
 
                 try {
-                    DencoApplication.router?.push(path ?: "/")
+                    DencoApplication.currentRouter?.push(path ?: "/")
                 } catch (e: RouteNotMatchException) {
                     // Unknown route: hand the path to the web view and go to the top
                     val usecase = WebViewUsecase()
                     usecase.setWebDeeplink(path ?: "")
-                    DencoApplication.router?.push("/")
+                    DencoApplication.currentRouter?.push("/")
                 }
             }
             DeepLinkParser.DeepLinkType.TwitterResult -> {

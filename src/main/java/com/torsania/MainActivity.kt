@@ -94,7 +94,7 @@ class MainActivity : BaseActivity() {
                                 job.join()
                         }
                         CrashKeys.setUserId(AppSession.AccountManager.getInstance().account().id())
-                        val korouter = DencoApplication.router()
+                        val korouter = DencoApplication.currentRouter
                         korouter?.push("/")
                 }
         }
@@ -135,7 +135,7 @@ class MainActivity : BaseActivity() {
         }
 
         private fun openWithDencoAccount(path: String) {
-                DencoApplication.router()?.push(path)
+                DencoApplication.currentRouter?.push(path)
         }
 
         private fun openWithoutDencoAccount(path: String) {

@@ -1,10 +1,10 @@
 package com.torsania.controller
 
-import com.torsania.usecase.cases.NetworkErrorUsecase
+import com.torsania.usecase.cases.NetworkUsecase
 
 class ErrorReporter {
     fun report(cause: Throwable) {
         // The cast throws ClassCastException when cause is not an Exception.
-        NetworkErrorUsecase().reportNetworkError(cause as Exception)
+        NetworkUsecase().happenedNetworkError(cause as Exception)
     }
 }

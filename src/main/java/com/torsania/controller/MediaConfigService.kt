@@ -12,7 +12,7 @@ import org.kodein.di.generic.instance
 class MediaConfigService {
     private val gateway: MediaConfigGateway by KodeinHolder.kodein.instance()
 
-    suspend fun fetchMediaConfig(): SoundConfigEntity = gateway.fetchMediaConfig()
+    suspend fun fetchMediaConfig(): SoundConfigEntity? = gateway.fetchMediaConfig()
 
     suspend fun saveMediaConfig(config: SoundConfigEntity) = gateway.saveMediaConfig(config)
 }

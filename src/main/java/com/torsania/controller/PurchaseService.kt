@@ -8,8 +8,5 @@ import org.kodein.di.generic.instance
 class PurchaseService {
     private val purchaseGateway: PurchaseGateway by KodeinHolder.kodein.instance()
 
-    /**
-     * A null from the gateway is passed straight back to the caller.
-     */
-    suspend fun fetchPurchaseInfo(id: String): PurchaseEntity? = purchaseGateway.fetchPurchaseInfo(id)
+    suspend fun fetchPurchaseInfo(id: String): PurchaseEntity = purchaseGateway.fetchPurchaseInfo(id)
 }

@@ -2,22 +2,22 @@ package com.torsania.controller
 
 import com.torsania.data.entity.TopImageResourceProfileEntity
 import com.torsania.di.KodeinHolder
-import com.torsania.usecase.interfaces.ITopImageGateway
+import com.torsania.gateway.NotificationGateway
 import org.kodein.di.generic.instance
 
 class TopImageController {
 
     /**
-     * Resolved lazily from Kodein on first use, so DiSetup.kodein must be configured before any
+     * Resolved lazily from Kodein on first use, so DiSetup.configure must have run before any
      * method here runs.
      */
-    private val gateway: ITopImageGateway by KodeinHolder.kodein.instance()
+    private val gateway: NotificationGateway by KodeinHolder.kodein.instance()
 
     suspend fun saveProfile(profile: TopImageResourceProfileEntity) {
         gateway.markNotificationRead(profile)
     }
 
-    suspend fun getProfiles(): List<TopImageResourceProfileEntity?> {
+    suspend fun getProfiles(): List<TopImageResourceProfileEntity> {
         return gateway.fetchUnreadNotifications()
     }
 

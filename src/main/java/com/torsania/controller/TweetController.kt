@@ -4,12 +4,12 @@ import com.torsania.data.entity.TwitterAccessTokenEntity
 import com.torsania.data.entity.TwitterConsumerKeyPairEntity
 import com.torsania.external.resource.net.TweetFailedException
 import com.torsania.di.KodeinHolder
-import com.torsania.usecase.interfaces.ITweetGateway
+import com.torsania.gateway.TweetPoster
 import org.kodein.di.generic.instance
 
 class TweetController {
 
-    private val tweetGateway: ITweetGateway by KodeinHolder.kodein.instance()
+    private val tweetGateway: TweetPoster by KodeinHolder.kodein.instance()
 
     /**
      * Not suspend, so it runs on the caller's thread; the annotation puts TweetFailedException in

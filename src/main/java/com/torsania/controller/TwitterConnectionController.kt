@@ -13,8 +13,8 @@ import com.torsania.data.entity.UserBondsDataEntity
 import com.torsania.external.resource.net.NotAuthorizedException
 import com.torsania.external.resource.net.TwitterClientException
 import com.torsania.di.KodeinHolder
-import com.torsania.usecase.interfaces.ISnsConnectionGateway
-import com.torsania.usecase.interfaces.ITwitterGateway
+import com.torsania.gateway.TwitterGateway
+import com.torsania.gateway.TwitterAuthGateway
 import com.torsania.di.ServiceLocator
 import org.kodein.di.generic.instance
 import twitter4j.TwitterException
@@ -25,8 +25,8 @@ class TwitterConnectionController {
      * Both gateways resolve lazily from Kodein on first use, so DiSetup must be set up before any
      * call.
      */
-    private val twitterGateway: ITwitterGateway by KodeinHolder.kodein.instance()
-    private val snsConnectionGateway: ISnsConnectionGateway by KodeinHolder.kodein.instance()
+    private val twitterGateway: TwitterAuthGateway by KodeinHolder.kodein.instance()
+    private val snsConnectionGateway: TwitterGateway by KodeinHolder.kodein.instance()
 
     fun saveConsumerKeyPair(consumerKeyPair: TwitterConsumerKeyPairEntity) {
         twitterGateway.saveSession(consumerKeyPair.key, consumerKeyPair.secretKey)
@@ -72,7 +72,7 @@ class TwitterConnectionController {
         userId: String,
         platform: BondsPlatformEntity,
         user: BondsUserEntity,
-    ): BondsAccountEntity {
+    ): BondsAccountEntity? {
         return snsConnectionGateway.createTweet(userId, platform, user)
     }
 
@@ -80,11 +80,11 @@ class TwitterConnectionController {
         snsConnectionGateway.replaceTweet(oldUserId, user, createdUser)
     }
 
-    suspend fun findUserId(page: String, loginId: String): BondsPlatformEntity {
+    suspend fun findUserId(page: String, loginId: String): BondsPlatformEntity? {
         return snsConnectionGateway.fetchQuery(page, loginId)
     }
 
-    suspend fun fetchUser(userId: String, platform: BondsPlatformEntity, user: BondsUserEntity): BondsAccountEntity {
+    suspend fun fetchUser(userId: String, platform: BondsPlatformEntity, user: BondsUserEntity): BondsAccountEntity? {
         return snsConnectionGateway.loadTweet(userId, platform, user)
     }
 
@@ -100,7 +100,7 @@ class TwitterConnectionController {
         snsConnectionGateway.deleteTweet(userId)
     }
 
-    suspend fun getFollowers(userId: String, user: BondsAccountEntity): List<BondsAccountEntity> {
+    suspend fun getFollowers(userId: String, user: BondsAccountEntity): List<BondsAccountEntity>? {
         return snsConnectionGateway.fetchTweets(userId, user)
     }
 }

@@ -2,7 +2,7 @@ package com.torsania.controller
 
 import com.torsania.data.entity.VoiceResourceProfileEntity
 import com.torsania.di.KodeinHolder
-import com.torsania.usecase.interfaces.IVoiceGateway
+import com.torsania.gateway.CommentGateway
 import org.kodein.di.generic.instance
 
 class VoiceController {
@@ -10,7 +10,7 @@ class VoiceController {
     /**
      * Resolved lazily from Kodein on first use.
      */
-    private val gateway: IVoiceGateway by KodeinHolder.kodein.instance()
+    private val gateway: CommentGateway by KodeinHolder.kodein.instance()
 
     /**
      * All three terms are required non-null strings and are passed unchanged to the gateway.

@@ -1,8 +1,9 @@
 package com.torsania.adapter.gateways
 
+import com.torsania.adapter.gateways.HttpClientFactory.createHttpClient
+import com.torsania.adapter.gateways.HttpClientFactory.createPreferenceStore
 import com.torsania.data.entity.AccountEntity
 import com.torsania.data.entity.EnvironmentEntity
-import com.torsania.domain.gateways.AccountGatewayPort
 import com.torsania.external.resource.payloads.AccountPayload
 import com.torsania.external.resource.payloads.AuthInfoPayloadSupportV2
 import com.torsania.external.resource.payloads.RegisterPayload
@@ -12,9 +13,9 @@ import io.ktor.client.request.forms.FormDataContent
 import io.ktor.client.request.post
 import io.ktor.http.Parameters
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.serializer
+import kotlinx.serialization.builtins.serializer
 
-class AccountGateway(env: EnvironmentEntity) : AccountGatewayPort {
+class AccountGateway(env: EnvironmentEntity) : com.torsania.gateway.AccountGateway {
 
     private val accountKey = "${env.name}.account.r1"
     private val store = createPreferenceStore()
@@ -22,15 +23,15 @@ class AccountGateway(env: EnvironmentEntity) : AccountGatewayPort {
     private val httpClient = createHttpClient {}
     private val baseUrl = env.appEntry.copy(encodedPath = "/auth/native/register")
 
-    private val userInfoKey = "user_info.user_rid_${env.name.toUpperCase()}"
-    private val authInfoKey = "auth_info:3:${env.name.toUpperCase()}"
+    private val userInfoKey = "user_info.user_rid_${env.name.uppercase()}"
+    private val authInfoKey = "auth_info:3:${env.name.uppercase()}"
 
     override suspend fun saveAccount(account: AccountEntity) {
         val payload = AccountPayload(account.rid, account.deviceId, account.uuidHash)
         store?.save(accountKey, payload, AccountPayload.serializer())
     }
 
-    override suspend fun readAccount(deviceId: String): AccountEntity? {
+    override suspend fun fetchAccount(deviceId: String): AccountEntity? {
         val account = store?.load(accountKey, AccountPayload.serializer())
         return if (account != null) AccountEntity(account.rid, account.deviceId, account.uuidHash) else {
             fetchAccountFromAuthInfo(deviceId)
@@ -65,7 +66,7 @@ class AccountGateway(env: EnvironmentEntity) : AccountGatewayPort {
         }
     }
 
-    override suspend fun postSignUpWithTwitter(
+    override suspend fun createAccount(
         deviceId: String,
         nonce: String,
         signature: String,
@@ -92,7 +93,7 @@ class AccountGateway(env: EnvironmentEntity) : AccountGatewayPort {
         return AccountEntity(payload.rid, deviceId, payload.uuidHash)
     }
 
-    override suspend fun postSignUp(deviceId: String): AccountEntity {
+    override suspend fun findAccount(deviceId: String): AccountEntity {
         val url = baseUrl
         Logger.debug("$url")
         val payload = httpClient.client.post<RegisterPayload>(url) {

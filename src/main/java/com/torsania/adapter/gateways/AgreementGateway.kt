@@ -9,13 +9,13 @@ import com.torsania.util.Logger
 import io.ktor.client.request.get
 import io.ktor.http.takeFrom
 
-class AgreementGateway(env: EnvironmentEntity) : com.torsania.domain.gateway.AgreementGateway {
-    private val client: DencoApiClient = HttpClients.createHttpClient { }
+class AgreementGateway(env: EnvironmentEntity) : com.torsania.gateway.AgreementGateway {
+    private val client: DencoApiClient = HttpClientFactory.createHttpClient { }
     private val baseUrl = env.appEntry.copy(encodedPath = "/api/agreement")
 
-    override suspend fun getAgreementText(): AgreementEntity {
+    override suspend fun fetchAgreement(): AgreementEntity {
         Logger.log("${baseUrl}")
-        val payload = client.httpClient.get<AgreementPayload> {
+        val payload = client.client.get<AgreementPayload> {
             url.takeFrom(baseUrl)
         }
 

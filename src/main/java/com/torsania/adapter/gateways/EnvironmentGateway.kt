@@ -3,12 +3,11 @@ package com.torsania.adapter.gateways
 import com.torsania.data.entity.EnvironmentEntity
 import com.torsania.external.resource.payloads.EnvironmentPayload
 import com.torsania.external.resource.properties.EnvironmentRegistry
-import com.torsania.usecase.gateways.IEnvironmentGateway
 import com.torsania.util.url.toUrl
 
-class EnvironmentGateway : IEnvironmentGateway {
+class EnvironmentGateway : com.torsania.gateway.EnvironmentGateway {
     private val environmentStore = HttpClientFactory.createPreferenceStore()
-    override suspend fun readCurrentEnvironment(): EnvironmentEntity {
+    override suspend fun fetchEnvironment(): EnvironmentEntity {
         val environmentPayload = environmentStore?.load(ENVIRONMENT_KEY, EnvironmentPayload.serializer())
         // Without a stored environment, fall back to the first registered one
         return environmentPayload?.let {
@@ -22,7 +21,7 @@ class EnvironmentGateway : IEnvironmentGateway {
         } ?: fetchEnvironments().first()
     }
 
-    override suspend fun fetchEnvironments() = EnvironmentRegistry.instance.environments2.map { payload ->
+    override suspend fun fetchEnvironments() = EnvironmentRegistry.environments2.map { payload ->
             EnvironmentEntity(
                 name = payload.name,
                 appEntry = payload.appEntry.toUrl(),

@@ -1,7 +1,7 @@
 package com.torsania.adapter.gateways
 
 import com.torsania.data.entity.EnvironmentEntity
-import com.torsania.domain.repository.FcmRepository
+import com.torsania.adapter.gateways.HttpClientFactory.createHttpClientWithDefaults
 import com.torsania.external.resource.firebase.CloudMessaging
 import com.torsania.external.resource.net.DencoApiClient
 import com.torsania.util.Logger
@@ -10,12 +10,12 @@ import io.ktor.client.request.post
 import io.ktor.http.Parameters
 import io.ktor.http.takeFrom
 
-internal class FcmGateway(env: EnvironmentEntity) : FcmRepository {
+internal class FcmGateway(env: EnvironmentEntity) : com.torsania.gateway.FcmGateway {
 
-    private val clientProvider: DencoApiClient = createTokenClient()
+    private val clientProvider: DencoApiClient = createHttpClientWithDefaults()
     private val baseUrl = env.appEntry.copy(encodedPath = "")
 
-    override suspend fun postFcmToken(token: String) {
+    override suspend fun registerToken(token: String) {
         val client = clientProvider.client
         Logger.log("$baseUrl")
         // Sends the token as a form-encoded POST to the entry URL

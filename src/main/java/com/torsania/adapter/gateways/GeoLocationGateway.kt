@@ -1,11 +1,11 @@
 package com.torsania.adapter.gateways
 
 import com.torsania.data.entity.LocationEntity
-import com.torsania.domain.repository.GeoLocationRepository
+import com.torsania.adapter.gateways.HttpClientFactory.createGeoLocation
 
-internal class GeoLocationGateway : GeoLocationRepository {
+internal class GeoLocationGateway : com.torsania.gateway.GeoLocationGateway {
 
-    override suspend fun getCurrentLocation(priority: Int, interval: Int, fastestInterval: Int): LocationEntity {
+    override suspend fun fetchGeoLocation(priority: Int, interval: Int, fastestInterval: Int): LocationEntity {
         val location = createGeoLocation().getCurrentLocation(priority, interval, fastestInterval)
 
         return LocationEntity(

@@ -30,7 +30,7 @@ object HttpClientFactory {
 
     object HeadersConfig {
         fun configure(config: HttpRequestBuilder) {
-            RequestHeaders.headers().forEach {
+            RequestHeaders.buildHeaders().forEach {
                 config.header(it.key, it.value)
             }
         }
@@ -44,7 +44,7 @@ object HttpClientFactory {
 
     fun createFileStore(): FileStorage {
         val applicationContexts = AppSession.getInstance()
-        val activeContext = applicationContexts.contextRef.get()!!
+        val activeContext = applicationContexts.getContextRef().get()!!
         val filesDirs = activeContext.filesDir.toString()
         val cacheDirs = activeContext.cacheDir.toString()
         return FileStorage(
@@ -54,20 +54,20 @@ object HttpClientFactory {
 
     fun createPreferenceStore(): DefaultPreferences? {
         val applicationContexts = AppSession.getInstance()
-        val activeContext = applicationContexts.contextRef.get()
+        val activeContext = applicationContexts.getContextRef().get()
         if (activeContext != null) {
             return DefaultPreferences(activeContext)
         }
         return null
     }
 
-    fun createSettingsStore(): GeoLocation {
+    fun createGeoLocation(): GeoLocation {
         return AppSession.getInstance().geoLocation
     }
 
     fun createDatabaseStore(): TwitterPreferences? {
         val applicationContexts = AppSession.getInstance()
-        val activeContext = applicationContexts.contextRef.get()
+        val activeContext = applicationContexts.getContextRef().get()
         if (activeContext != null) {
             return TwitterPreferences(
                 activeContext
@@ -78,7 +78,7 @@ object HttpClientFactory {
 
     fun createCacheStore(): SoundConfigStore? {
         val applicationContexts = AppSession.getInstance()
-        val activeContext = applicationContexts.contextRef.get()
+        val activeContext = applicationContexts.getContextRef().get()
         if (activeContext != null) {
             return SoundConfigStore(
                 activeContext

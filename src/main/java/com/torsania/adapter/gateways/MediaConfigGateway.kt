@@ -1,15 +1,17 @@
 package com.torsania.adapter.gateways
 
+import com.torsania.adapter.gateways.HttpClientFactory.createCacheStore
+import com.torsania.adapter.gateways.HttpClientFactory.createPreferenceStore
 import com.torsania.data.entity.EnvironmentEntity
 import com.torsania.data.entity.SoundConfigEntity
 import com.torsania.external.resource.payloads.SoundConfigPayload
 
-class MediaConfigGateway(env: EnvironmentEntity) : com.torsania.domain.gateway.MediaConfigGateway {
+class MediaConfigGateway(env: EnvironmentEntity) : com.torsania.gateway.MediaConfigGateway {
 
     private val soundConfigKey = env.name + ".soundConfig.r1"
     private val store = createPreferenceStore()
 
-    override suspend fun readSoundConfig(): SoundConfigEntity? {
+    override suspend fun fetchMediaConfig(): SoundConfigEntity? {
         val payload = store?.load(soundConfigKey, SoundConfigPayload.serializer())
         return payload?.let {
             SoundConfigEntity(it.bgmVolume, it.seVolume, it.voiceVolume, it.mute)
@@ -22,11 +24,11 @@ class MediaConfigGateway(env: EnvironmentEntity) : com.torsania.domain.gateway.M
     private suspend fun migrationV2DencoSoundConfig(): SoundConfigEntity? {
         val cacheStore = createCacheStore() ?: return null
         val soundConfig = cacheStore.loadSoundConfig() ?: return null
-        saveSoundConfig(soundConfig)
+        saveMediaConfig(soundConfig)
         return soundConfig
     }
 
-    override suspend fun saveSoundConfig(entity: SoundConfigEntity) {
+    override suspend fun saveMediaConfig(entity: SoundConfigEntity) {
         val payload = SoundConfigPayload(entity.bgmVolume, entity.seVolume, entity.voiceVolume, entity.mute)
         store?.save(soundConfigKey, payload, SoundConfigPayload.serializer())
     }

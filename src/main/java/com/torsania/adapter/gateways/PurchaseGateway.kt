@@ -5,14 +5,13 @@ import com.torsania.data.entity.PurchaseEntity
 import com.torsania.external.resource.net.DencoApiClient
 import com.torsania.external.resource.payloads.PurchasePayload
 import com.torsania.util.Logger
-import io.ktor.client.call.TypeBase
 import io.ktor.client.features.json.serializer.KotlinxSerializer
 import io.ktor.client.request.forms.FormDataContent
 import io.ktor.client.request.post
 import io.ktor.http.Parameters
 import io.ktor.http.Url
 
-class PurchaseGateway(env: EnvironmentEntity) : com.torsania.usecase.gateway.PurchaseGateway {
+class PurchaseGateway(env: EnvironmentEntity) : com.torsania.gateway.PurchaseGateway {
 
     private val httpClient: DencoApiClient = HttpClientFactory.createHttpClientWithDefaults(PurchaseGateway.DefaultSerializerConfig::configure)
 
@@ -23,7 +22,7 @@ class PurchaseGateway(env: EnvironmentEntity) : com.torsania.usecase.gateway.Pur
 
     private val APP_ENTRY: Url = env.appEntry.copy(encodedPath = "/api/payment/android/purchase")
 
-    override suspend fun postPurchase(purchaseData: String): PurchaseEntity {
+    override suspend fun fetchPurchaseInfo(purchaseData: String): PurchaseEntity {
         Logger.log("" + APP_ENTRY)
 
         val primary = httpClient.client
@@ -36,6 +35,4 @@ class PurchaseGateway(env: EnvironmentEntity) : com.torsania.usecase.gateway.Pur
 
         return PurchaseEntity(payload.message)
     }
-
-    class PurchasePayloadType : TypeBase<PurchasePayload>()
 }

@@ -1,5 +1,8 @@
 package com.torsania.adapter.gateways
 
+import com.torsania.adapter.gateways.HttpClientFactory.createDatabaseStore
+import com.torsania.adapter.gateways.HttpClientFactory.createHttpClientWithDefaults
+import com.torsania.adapter.gateways.HttpClientFactory.createTokenClient
 import com.torsania.data.entity.BondsAccountEntity
 import com.torsania.data.entity.BondsPlatformEntity
 import com.torsania.data.entity.BondsSnsConnectionEntity
@@ -23,7 +26,7 @@ import io.ktor.client.request.forms.FormDataContent
 import io.ktor.client.request.get
 import io.ktor.client.request.put
 import io.ktor.http.Parameters
-import kotlinx.serialization.serializer
+import kotlinx.serialization.builtins.serializer
 
 /**
  * [TwitterGateway]の具象クラス
@@ -49,15 +52,15 @@ class SnsConnectionGateway(
      */
     private val snsConnectionUrl = env.appEntry.copy(encodedPath = "/api/bonds/sns_connection")
 
-    override suspend fun getBondsToken(): BondsTokenEntity {
+    override suspend fun fetchTimeline(): BondsTokenEntity {
         Logger.log("DencoApi@get url:$tokenUrl")
         val res = clientFactory.client.get<BondsTokenPayload>(tokenUrl)
         // A token response without contents throws, naming tokenUrl.
         val data = res.contents ?: throw UndefinedApiStructureException(tokenUrl)
-        return BondsTokenEntity(expiredAt = data.expiredAt, token = data.token)
+        return BondsTokenEntity(expired_at = data.expired_at, token = data.token)
     }
 
-    override suspend fun putRegisterAccount(
+    override suspend fun createTweet(
         token: String,
         platform: BondsPlatformEntity,
         user: BondsUserEntity
@@ -76,40 +79,40 @@ class SnsConnectionGateway(
             )
         }
         return BondsAccountEntity(
-            id = contents.accountId ?: throw UndefinedApiStructureException(url),
-            platformId = contents.platformId ?: throw UndefinedApiStructureException(url),
-            userId = contents.userId ?: throw UndefinedApiStructureException(url),
+            id = contents.id ?: throw UndefinedApiStructureException(url),
+            platformId = contents.platform_id ?: throw UndefinedApiStructureException(url),
+            userId = contents.user_id ?: throw UndefinedApiStructureException(url),
             meta = contents.meta ?: throw UndefinedApiStructureException(url),
         )
     }
 
-    override suspend fun getSnsConnectionData(): BondsSnsConnectionEntity {
+    override suspend fun fetchTwitterProfile(): BondsSnsConnectionEntity {
         Logger.log("DencoApi@get url:$snsConnectionUrl")
         val data = clientFactory.client
             .get<BondsSnsConnectionPayload>(snsConnectionUrl)
             .contents
         // These arguments are positional, so their order must match the BondsSnsConnectionEntity
-        // constructor: rockNative, ekidashNative, siroNative, twitter.
+        // constructor: rock, ekidash, siro, twitter.
         return BondsSnsConnectionEntity(
             PlatformEntityData(
-                data.rockNative.id,
-                data.rockNative.name,
-                data.rockNative.nickName,
+                data.rock.id,
+                data.rock.name,
+                data.rock.isConnected,
             ),
             PlatformEntityData(
-                data.ekidashNative.id,
-                data.ekidashNative.name,
-                data.ekidashNative.nickName,
+                data.ekidash.id,
+                data.ekidash.name,
+                data.ekidash.isConnected,
             ),
             PlatformEntityData(
-                data.siroNative.id,
-                data.siroNative.name,
-                data.siroNative.nickName,
+                data.siro.id,
+                data.siro.name,
+                data.siro.isConnected,
             ),
             PlatformEntityData(
                 data.twitter.id,
                 data.twitter.name,
-                data.twitter.nickName,
+                data.twitter.isConnected,
             ),
         )
     }
@@ -119,7 +122,7 @@ class SnsConnectionGateway(
      * Failures are only logged, so callers never see them. Platform data is saved first, so if it
      * fails the Twitter token is never saved.
      */
-    override suspend fun saveUserData(data: UserBondsDataEntity, token: TwitterAccessTokenEntity) {
+    override suspend fun sendDraft(data: UserBondsDataEntity, token: TwitterAccessTokenEntity) {
         try {
             saveBondsPlatformData(data)
             saveTwitterAuthToken(token)
@@ -128,7 +131,7 @@ class SnsConnectionGateway(
         }
     }
 
-    override suspend fun getPlatform(token: String, platformId: String): BondsPlatformEntity {
+    override suspend fun fetchQuery(token: String, platformId: String): BondsPlatformEntity {
         val url = env.bondsEntry.copy(encodedPath = "/platform/$platformId")
         val res = createClient(token).client.get<BondsPlatformPayload>(url)
             ?: throw UndefinedApiStructureException(url)
@@ -141,14 +144,14 @@ class SnsConnectionGateway(
     /**
      * If store is null, both fields are null.
      */
-    override suspend fun readTwitterToken(): TwitterAccessTokenEntity {
+    override suspend fun fetchPost(): TwitterAccessTokenEntity {
         return TwitterAccessTokenEntity(
             token = store?.load(keyWithEnvironment("oauth_token"), String.serializer()),
             tokenSecret = store?.load(keyWithEnvironment("oauth_token_secret"), String.serializer()),
         )
     }
 
-    override suspend fun deleteToken(token: String) {
+    override suspend fun deleteTweet(token: String) {
         val url = env.bondsEntry.copy(encodedPath = "/token/$token")
         // Any failure of the request surfaces as UndefinedApiStructureException for this URL.
         try {
@@ -158,7 +161,7 @@ class SnsConnectionGateway(
         }
     }
 
-    override suspend fun getLinkedAccounts(
+    override suspend fun fetchTweets(
         token: String,
         account: BondsAccountEntity,
     ): List<BondsAccountEntity>? {
@@ -172,16 +175,16 @@ class SnsConnectionGateway(
         } else {
             res.map {
                 BondsAccountEntity(
-                    id = it.accountId ?: throw UndefinedApiStructureException(url),
-                    platformId = it.platformId ?: throw UndefinedApiStructureException(url),
-                    userId = it.userId ?: throw UndefinedApiStructureException(url),
+                    id = it.id ?: throw UndefinedApiStructureException(url),
+                    platformId = it.platform_id ?: throw UndefinedApiStructureException(url),
+                    userId = it.user_id ?: throw UndefinedApiStructureException(url),
                     meta = it.meta ?: throw UndefinedApiStructureException(url),
                 )
             }
         }
     }
 
-    override suspend fun getAccount(
+    override suspend fun loadTweet(
         token: String,
         platform: BondsPlatformEntity,
         user: BondsUserEntity
@@ -190,9 +193,9 @@ class SnsConnectionGateway(
         return try {
             createClient(token).client.get<BondsAccountPayload>(url).let {
                 BondsAccountEntity(
-                    id = it.accountId ?: return null,
-                    platformId = it.platformId ?: return null,
-                    userId = it.userId ?: return null,
+                    id = it.id ?: return null,
+                    platformId = it.platform_id ?: return null,
+                    userId = it.user_id ?: return null,
                     meta = it.meta ?: return null,
                 )
             }
@@ -204,7 +207,7 @@ class SnsConnectionGateway(
     /**
      * ソーシャルアカウント関連付けAPIを用いて2つのソーシャルアカウントを関連付けます。
      */
-    override suspend fun putLinkAccount(
+    override suspend fun replaceTweet(
         token: String,
         account: BondsAccountEntity,
         target: BondsAccountEntity

@@ -8,7 +8,7 @@ import com.torsania.external.resource.net.payloads.TopImageResourceProfilePayloa
 import com.torsania.util.Logger
 import com.torsania.util.url.toUrl
 import io.ktor.client.request.get
-import kotlinx.serialization.list
+import kotlinx.serialization.builtins.ListSerializer
 
 class TopImageGateway(
         env: EnvironmentEntity
@@ -32,16 +32,16 @@ class TopImageGateway(
     }
 
     override suspend fun fetchNotifications(): List<TopImageResourceProfileEntity>? {
-        return this.cache?.load(key = this.cacheKey, serializer = TopImageResourceProfilePayload.ContentData.serializer().list)
+        return this.cache?.load(key = this.cacheKey, serializer = ListSerializer(TopImageResourceProfilePayload.ContentData.serializer()))
                 ?.map { data ->
                     TopImageResourceProfileEntity(
-                            fileName = data.name,
+                            name = data.name,
                             version = data.version,
                             url = data.url,
-                            show = data.show,
+                            isShow = data.isShow,
                             start = data.start,
                             end = data.end,
-                            imageFolder = this.imageFileStore.resolvePath(imageStore)
+                            fileSaveBaseDir = this.imageFileStore.resolvePath(imageStore)
                     )
                 }
     }
@@ -50,17 +50,17 @@ class TopImageGateway(
         val api = this.baseUrl.copy(encodedPath = "/api/backgrounds/start_game")
 
         Logger.debug("$api")
-        val response = this.client.httpClient.get<TopImageResourceProfilePayload>(api)
+        val response = this.client.client.get<TopImageResourceProfilePayload>(api)
 
         return response.contents?.map { data ->
             TopImageResourceProfileEntity(
-                    fileName = data.name,
+                    name = data.name,
                     version = data.version,
                     url = data.url,
-                    show = data.show,
+                    isShow = data.isShow,
                     start = data.start,
                     end = data.end,
-                    imageFolder = this.imageFileStore.resolvePath(imageStore)
+                    fileSaveBaseDir = this.imageFileStore.resolvePath(imageStore)
             )
         } ?: throw UndefinedApiStructureException(api)
     }
@@ -69,13 +69,13 @@ class TopImageGateway(
         val path = imagePath(profile.fileName)
 
         // The image is already stored locally
-        if (this.imageFileStore.exists2(path)) {
+        if (this.imageFileStore.exists(path)) {
             return
         }
 
         val url = profile.url.toUrl()
         Logger.debug("$url")
-        val content = this.client.httpClient.get<ByteArray>(url)
+        val content = this.client.client.get<ByteArray>(url)
 
         this.imageFileStore.save(path, content)
     }
@@ -83,16 +83,16 @@ class TopImageGateway(
     override suspend fun saveNotifications(profiles: List<TopImageResourceProfileEntity>) {
         val data = profiles.map { profile ->
             TopImageResourceProfilePayload.ContentData(
-                    name = profile.fileName,
+                    name = profile.name,
                     version = profile.version,
                     url = profile.url,
-                    show = profile.show,
+                    isShow = profile.isShow,
                     start = profile.start,
                     end = profile.end
             )
         }
 
-        this.cache?.save(key = this.cacheKey, value = data, serializer = TopImageResourceProfilePayload.ContentData.serializer().list)
+        this.cache?.save(key = this.cacheKey, value = data, serializer = ListSerializer(TopImageResourceProfilePayload.ContentData.serializer()))
     }
 
     override suspend fun saveNotification(profile: TopImageResourceProfileEntity) {
@@ -101,7 +101,7 @@ class TopImageGateway(
 
     override suspend fun isNotificationRead(profile: TopImageResourceProfileEntity): Boolean {
         val path = imagePath(profile.fileName)
-        return this.imageFileStore.exists2(path)
+        return this.imageFileStore.exists(path)
     }
 
 }

@@ -2,7 +2,7 @@ package com.torsania.adapter.gateways
 
 import com.torsania.data.entity.TwitterAccessTokenEntity
 import com.torsania.data.entity.TwitterConsumerKeyPairEntity
-import com.torsania.external.resource.net.AccessToken2
+import com.torsania.external.resource.net.AccessToken
 import com.torsania.external.resource.net.ConsumerKey
 import com.torsania.external.resource.net.TweetFailedException
 import com.torsania.external.resource.net.TwitterClient
@@ -24,7 +24,7 @@ class TweetGateway : TweetPoster {
             consumerKey.key,
             consumerKey.secretKey
         )
-        val twitterAccessToken: AccessToken2 = AccessToken2(
+        val twitterAccessToken: AccessToken = AccessToken(
             accessToken.token!!,
             accessToken.tokenSecret!!
         )

@@ -7,7 +7,7 @@ import com.torsania.external.resource.net.TwitterClientException
 import com.torsania.gateway.TwitterAuthGateway
 import twitter4j.TwitterException
 
-actual class TwitterAuthRepository : TwitterAuthGateway {
+class TwitterAuthRepository : TwitterAuthGateway {
 
     /**
      * Reuses the shared client if one exists; otherwise a new client is built on every call.

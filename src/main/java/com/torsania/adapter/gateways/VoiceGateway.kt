@@ -1,5 +1,8 @@
 package com.torsania.adapter.gateways
 
+import com.torsania.adapter.gateways.HttpClientFactory.createFileStore
+import com.torsania.adapter.gateways.HttpClientFactory.createHttpClient
+import com.torsania.adapter.gateways.HttpClientFactory.createHttpClientWithDefaults
 import com.torsania.data.entity.EnvironmentEntity
 import com.torsania.data.entity.VoiceResourceProfileEntity
 import com.torsania.gateway.CommentGateway
@@ -25,7 +28,7 @@ class VoiceGateway(env: EnvironmentEntity): CommentGateway {
         return FileUtils.joinPath("", DigestSigner.digestKey)
     }
 
-    override suspend fun getStoryVoiceResourceProfiles(
+    override suspend fun fetchComments(
         storyId: String,
         chapterId: String,
         itemId: String
@@ -33,7 +36,7 @@ class VoiceGateway(env: EnvironmentEntity): CommentGateway {
         // リクエストを組み立て
         val url = baseUrl.copy(encodedPath = "/api/stories/$storyId/$chapterId/$itemId/voices")
         Logger.debug("${url}")
-        return client.httpClient.get<StoryVoiceResourceProfilePayload>(url).contents?.map { v ->
+        return client.client.get<StoryVoiceResourceProfilePayload>(url).contents?.map { v ->
             VoiceResourceProfileEntity(
                 fileName = v.fileName,
                 version = v.version,
@@ -42,7 +45,7 @@ class VoiceGateway(env: EnvironmentEntity): CommentGateway {
         } ?: throw UndefinedApiStructureException(url)
     }
 
-    override suspend fun prepareVoice(voice: VoiceResourceProfileEntity) {
+    override suspend fun saveComment(voice: VoiceResourceProfileEntity) {
         val key = "${voice.fileNameWithVersion}"
 
         if(cache.exists(key)) {
@@ -52,10 +55,10 @@ class VoiceGateway(env: EnvironmentEntity): CommentGateway {
         else
         {
             //キャッシュが存在しない場合、DL
-            (createHttpClient()).apply {
+            (createHttpClient { }).apply {
                 val url = voice.url.toUrl()
                 Logger.debug("${url}")
-                val response = httpClient.get<ByteArray>(url)
+                val response = client.get<ByteArray>(url)
                 cache.save(key, response)
             }
 

@@ -40,7 +40,7 @@ class CacheClearDialogFragment: DialogFragment(), me.eltetec.korouter.Component 
         CrashKeys.setDialogFragment(null)
         // Routes on every destroy, whatever closed the dialog; the target follows the flag as read
         // at this moment.
-        DencoApplication.router?.replace(if (ServiceLocator.mediaConfigUseCase.webViewEnabled.value) "/webview" else "/top")
+        DencoApplication.currentRouter?.replace(if (ServiceLocator.mediaConfigUseCase.webViewEnabled.value) "/webview" else "/top")
         disposables.clear()
         super.onDestroy()
     }

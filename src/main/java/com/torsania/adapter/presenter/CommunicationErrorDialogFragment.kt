@@ -54,7 +54,7 @@ class CommunicationErrorDialogFragment : DialogFragment() , Component {
         dialogView.findViewById<TextView>(R.id.common_dialog_body).text =
             getString(R.string.communication_error_message)
 
-        val path = DencoApplication.router?.currentRoute?.path
+        val path = DencoApplication.currentRouter?.currentRoute?.path
         // Retry is only offered while the current route path is empty
         if (path != "") {
             dialogView.findViewById<Button>(R.id.common_dialog_positive_btn).visibility =
@@ -72,7 +72,7 @@ class CommunicationErrorDialogFragment : DialogFragment() , Component {
         private val fragment: CommunicationErrorDialogFragment
     ) : View.OnClickListener {
         override fun onClick(v: View) {
-            DencoApplication.router?.replace("")
+            DencoApplication.currentRouter?.replace("")
 
             WebViewUsecase().enableReloadWebView()
             this.fragment.dialog?.dismiss()

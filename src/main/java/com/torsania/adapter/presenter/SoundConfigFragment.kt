@@ -79,7 +79,7 @@ class SoundConfigFragment: DialogFragment(), Component {
                 AudioController.stopBgm()
             }
         }
-        DencoApplication.router?.replace("")
+        DencoApplication.currentRouter?.replace("")
         disposables.b()
         super.Q()
     }

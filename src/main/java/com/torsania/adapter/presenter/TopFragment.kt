@@ -103,14 +103,14 @@ class TopFragment: Fragment(), Component{
 
     private object EnvironmentClickConsumer: Consumer<Any> {
         override fun accept(t: Any) {
-            DencoApplication.router?.push("/top/environment")
+            DencoApplication.currentRouter?.push("/top/environment")
         }
     }
 
     private object CacheClearClickListener: View.OnClickListener {
         override fun onClick(v: View) {
             AudioController.playSe(SoundEffect.ClickPrimary)
-            DencoApplication.router?.push("/top/cacheClear")
+            DencoApplication.currentRouter?.push("/top/cacheClear")
         }
     }
 

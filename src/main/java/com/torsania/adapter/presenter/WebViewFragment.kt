@@ -164,7 +164,7 @@ class WebViewFragment : Fragment(), Component {
         addDispatcher(
             path = "/native/sound/config/open"
         ) {
-            val router = DencoApplication.getRouter()
+            val router = DencoApplication.currentRouter
             router?.push("webview/soundConfig")
             return@addDispatcher wrapMessage("result_ok")
         }
@@ -173,7 +173,7 @@ class WebViewFragment : Fragment(), Component {
             path = "/native/cache/dialog/open"
         ) {
             AudioController.playSe(SePlayer.SoundEffect.ClickPrimary)
-            val router = DencoApplication.getRouter()
+            val router = DencoApplication.currentRouter
             router?.push("")
             return@addDispatcher wrapMessage("result_ok")
         }
@@ -182,7 +182,7 @@ class WebViewFragment : Fragment(), Component {
             path = "/native/sns/config/open"
         ) {
             AudioController.playSe(SePlayer.SoundEffect.ClickPrimary)
-            val router = DencoApplication.getRouter()
+            val router = DencoApplication.currentRouter
             router?.push("")
             return@addDispatcher wrapMessage("result_ok")
         }
@@ -229,7 +229,7 @@ class WebViewFragment : Fragment(), Component {
             }?.let {
                 "map/$it"
             } ?: "map"
-            val router = DencoApplication.getRouter()
+            val router = DencoApplication.currentRouter
             router?.push(path)
             return@addDispatcher wrapMessage("result_ok")
         }

@@ -1,11 +1,11 @@
 package com.torsania.external.request
 
 import com.torsania.data.entity.LocationEntity
-import kotlinx.serialization.c0.w0
+import kotlinx.serialization.builtins.MapSerializer
+import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.h_2
-import kotlinx.serialization.json.t
-import kotlinx.serialization.w
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonPrimitive
 
 data class WebViewRpcCheckinRequest(
     val location: LocationEntity,
@@ -14,18 +14,18 @@ data class WebViewRpcCheckinRequest(
         // acquired repeats time and the kalman fields repeat the raw coordinates with zero
         // distance, so the page receives unfiltered values in every slot.
         val jsonData = mapOf(
-            "lat" to h_2.a(location.latitude),
-            "lng" to h_2.a(location.longitude),
-            "time" to h_2.a(location.time),
-            "acc" to h_2.a(location.accuracy),
-            "speed" to h_2.a(location.speed),
-            "mocked" to h_2.a(location.mocked),
-            "acquired" to h_2.a(location.time),
-            "kalman_lat" to h_2.a(location.latitude),
-            "kalman_lng" to h_2.a(location.longitude),
-            "kalman_distance" to h_2.a(0),
+            "lat" to JsonPrimitive(location.latitude),
+            "lng" to JsonPrimitive(location.longitude),
+            "time" to JsonPrimitive(location.time),
+            "acc" to JsonPrimitive(location.accuracy),
+            "speed" to JsonPrimitive(location.speed),
+            "mocked" to JsonPrimitive(location.mocked),
+            "acquired" to JsonPrimitive(location.time),
+            "kalman_lat" to JsonPrimitive(location.latitude),
+            "kalman_lng" to JsonPrimitive(location.longitude),
+            "kalman_distance" to JsonPrimitive(0),
         )
-        val formattedJson = Json.encodeToString(w.a(w0.b to t.a_4), jsonData)
+        val formattedJson = Json.encodeToString(MapSerializer(String.serializer(), JsonElement.serializer()), jsonData)
 
         // The JSON object is passed as the second argument of emit under the 'location' event.
         return "javascript:emit('location',$formattedJson)"

@@ -49,7 +49,7 @@ class BillingClientWrapper(
                 Single.create({ emitter: SingleEmitter<List<Purchase>> ->
                     try {
                         val result = billingClient.queryPurchases(skuType)
-                        emitter.onSuccess(result.purchasesList)
+                        emitter.onSuccess(result.purchasesList!!)
                     } catch (e: Exception) {
                         emitter.onError(e)
                     }

@@ -3,7 +3,7 @@ package com.torsania.external.view
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.SkuDetails
-import com.torsania.external.view.SkuDetailsResponseListener
+import com.android.billingclient.api.SkuDetailsResponseListener
 import io.reactivex.SingleEmitter
 
 internal class SkuDetailsResultListener(
@@ -17,7 +17,6 @@ internal class SkuDetailsResultListener(
             emitter.onError(BillingViewSkuDetailsAsyncFailedException(billingResult.responseCode))
             return
         }
-        @Suppress("UNCHECKED_CAST")
-        (emitter as SingleEmitter<List<SkuDetails>?>).onSuccess(skuDetails)
+        emitter.onSuccess(skuDetails ?: emptyList())
     }
 }

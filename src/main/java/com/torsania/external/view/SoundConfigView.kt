@@ -9,7 +9,7 @@ import android.widget.CompoundButton
 import android.widget.SeekBar
 import androidx.appcompat.widget.SwitchCompat
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.torsania.external.R
+import jp.dorravel.loc.torsania.R
 import com.torsania.audio.AudioController
 import com.torsania.audio.SePlayer.SoundEffect
 import io.reactivex.subjects.PublishSubject

@@ -4,10 +4,7 @@ import com.torsania.controller.PurchaseService
 import com.torsania.data.entity.PurchaseEntity
 
 class ContentUsecase{
-    /**
-     * A null purchaseId is passed through unchanged to fetchPurchaseInfo.
-     */
-    suspend fun fetchContent(purchaseId: String?): PurchaseEntity{
+    suspend fun fetchContent(purchaseId: String): PurchaseEntity{
         return PurchaseService().fetchPurchaseInfo(purchaseId)
     }
 }

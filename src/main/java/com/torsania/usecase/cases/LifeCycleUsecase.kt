@@ -75,7 +75,7 @@ class LifeCycleUsecase() {
         ServiceLocator.mediaConfigUseCase.setRunState(RunState.RUNNING)
 
         // 対象マスターデータを取得
-        SoundConfigUsecase().loadSoundConfig()
+        MediaConfigUsecase().loadSoundConfig()
     }
 
     /**

@@ -77,7 +77,7 @@ class TopUsecase {
                 // The FCM token update starts 10 seconds after this point and runs apart from the
                 // account step.
                 delay(10_000L)
-                FcmTokenUsecase().launchFcmTokenUpdate()
+                NotificationUsecase().updateFcmToken()
             }
         }
     }
@@ -104,7 +104,7 @@ class TopUsecase {
             }
             launchIgnoreExceptionScope {
                 delay(10_000L)
-                FcmTokenUsecase().launchFcmTokenUpdate()
+                NotificationUsecase().updateFcmToken()
             }
         }
     }
@@ -115,7 +115,7 @@ class TopUsecase {
     fun continueGame(): Job {
         return GlobalScope.launch {
             launchIgnoreExceptionScope {
-                FcmTokenUsecase().launchFcmTokenUpdate()
+                NotificationUsecase().updateFcmToken()
             }
         }
     }
@@ -128,7 +128,7 @@ class TopUsecase {
         // takeIf turns an empty list into null, because random() throws NoSuchElementException on
         // an empty list. The result is also null when readExistsFileProfiles() returns null.
         return TopImageController().readExistsFileProfiles()
-                ?.filter { it.isInPeriod }
+                ?.filter { it.isInPeriod() }
                 ?.map { it.filePath }
                 ?.takeIf { it.isNotEmpty() }
                 ?.random()

@@ -97,7 +97,7 @@ class ContinueFragment : Fragment(), Component {
             AudioController.stopBgm()
             AudioController.playSe(SoundEffect.StartGame)
             TopUsecase().start()
-            DencoApplication.currentRouter()
+            DencoApplication.currentRouter
                     ?.push("")
         }
     }

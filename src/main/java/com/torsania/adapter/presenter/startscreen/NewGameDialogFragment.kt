@@ -83,7 +83,7 @@ class NewGameDialogFragment : DialogFragment() {
                     runBlocking {
                         TopUsecase().startJob().join()
                     }
-                    DencoApplication.currentRouter()
+                    DencoApplication.currentRouter
                             ?.push("")
 
                     dismiss()

@@ -85,7 +85,7 @@ fun WebViewFragment.permissionsResultHandler(
 
             // If permissions are denied, open the webview permission route
             if (!permissionsGranted) {
-                DencoApplication.router?.push("webview/permission")
+                DencoApplication.currentRouter?.push("webview/permission")
             }
 
             // Execute the callback with the permission result

@@ -18,10 +18,10 @@ internal class BondsApiConfig(
 ) : (HttpClientConfig<*>) -> Unit {
     override fun invoke(config: HttpClientConfig<*>) {
         config.install(JsonFeature.Feature) {
-            // Json.nonstrict tolerates unknown keys; the caller's config then runs on the built
-            // serializer.
+            // A lenient Json that tolerates unknown keys; the caller's config then runs on the
+            // built serializer.
             serializer = KotlinxSerializer(
-                    Json.nonstrict
+                    Json { ignoreUnknownKeys = true; isLenient = true }
                 ).apply {
                     jsonSerializerConfig.invoke(this)
                 }

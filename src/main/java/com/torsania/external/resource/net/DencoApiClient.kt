@@ -77,7 +77,7 @@ class DencoApiClient(
       install(UserAgent, UserAgentConfig)
       install(JsonFeature) {
         val dencoJson = KotlinxSerializer(
-          json = kotlinx.serialization.json.a.e.a(),
+          json = kotlinx.serialization.json.Json.Default,
         ).also(jsonSerializerConfig)
         serializer = dencoJson
       }

@@ -5,7 +5,7 @@ import io.ktor.client.HttpClient
 object HttpClientFactory {
 
     /**
-     * Returns a new client on every call.
+     * Returns a new HttpClient on every call, with no features installed yet.
      */
     fun create(): HttpClient = HttpClient()
 }

@@ -2,7 +2,7 @@ package com.torsania.external.resource.net
 
 import twitter4j.TwitterException
 import twitter4j.TwitterFactory
-import twitter4j.auth.AccessToken
+import twitter4j.auth.AccessToken as TwitterAccessToken
 import twitter4j.auth.OAuthAuthorization
 import twitter4j.auth.RequestToken
 import twitter4j.conf.ConfigurationContext
@@ -40,9 +40,9 @@ class TwitterClient {
     )
 
     return Account(
-      twitterId = accessToken.userId.toString(),
+      id = accessToken.userId.toString(),
       screenName = accessToken.screenName,
-      accessToken = AccessToken2(
+      token = AccessToken(
         token = accessToken.token,
         tokenSecret = accessToken.tokenSecret
       )
@@ -55,12 +55,12 @@ class TwitterClient {
   fun postTweet(
     message: String,
     consumerKey: ConsumerKey,
-    accessToken: AccessToken2
+    accessToken: AccessToken
   ) {
     try {
       TwitterFactory().instance.apply {
         setOAuthConsumer(consumerKey.consumerKey, consumerKey.consumerSecret)
-        oAuthAccessToken = AccessToken(
+        oAuthAccessToken = TwitterAccessToken(
           accessToken.token,
           accessToken.tokenSecret
         )

@@ -14,5 +14,5 @@ data class ResumedRequestPayload(
     val resumedAt: String
 ) {
     // Encodes this payload as a JSON string using the library's default JSON instance
-    fun toJson(): String = kotlinx.serialization.json.a.e.a(serializer(), this)
+    fun toJson(): String = kotlinx.serialization.json.Json.encodeToString(serializer(), this)
 }

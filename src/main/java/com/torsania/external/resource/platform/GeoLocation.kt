@@ -25,8 +25,8 @@ class GeoLocation(context: Context) {
 
     private fun buildHighAccuracyRequest(): LocationRequest {
         return LocationRequest.create().apply {
-            i(1000L)
-            h(16L)
+            setInterval(1000L)
+            setFastestInterval(16L)
             setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
         }
     }
@@ -67,7 +67,7 @@ class GeoLocation(context: Context) {
                             latitude = location.latitude,
                             longitude = location.longitude,
                             accuracy = location.accuracy,
-                            timestamp = location.time,
+                            time = location.time,
                             speed = location.speed,
                             mocked = location.isFromMockProvider
                         )
@@ -89,7 +89,7 @@ class GeoLocation(context: Context) {
                             latitude = fallback.latitude,
                             longitude = fallback.longitude,
                             accuracy = fallback.accuracy,
-                            timestamp = fallback.time,
+                            time = fallback.time,
                             speed = fallback.speed,
                             mocked = fallback.isFromMockProvider
                         )
@@ -118,7 +118,7 @@ class GeoLocation(context: Context) {
      * false.
      */
     suspend fun startUpdates() {
-        synchronized(listening) {
+        synchronized(this) {
             if (listening) return
             client.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper())
             listening = true
@@ -127,8 +127,8 @@ class GeoLocation(context: Context) {
 
     init {
         this.locationRequest = LocationRequest.create().apply {
-            i(30000)
-            h(5000)
+            setInterval(30000)
+            setFastestInterval(5000)
             setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
         }
         this.locationCallback = object : LocationCallback() {

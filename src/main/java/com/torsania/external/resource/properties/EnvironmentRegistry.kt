@@ -4,17 +4,19 @@ import com.torsania.external.resource.payloads.EnvironmentPayload
 
 /**
  * Only a single "product" entry is defined, and environments2 returns the same list, which is
- * built on first access.
+ * built on first access. The system properties torsania.server.url (app, static and site
+ * entries) and torsania.bonds.url (Bonds entry), when set before that, replace the URLs below.
  */
 object EnvironmentRegistry {
     private val environments: List<EnvironmentPayload> by lazy {
+        val server: String? = System.getProperty("torsania.server.url")
         listOf(
             EnvironmentPayload(
                 name = "product",
-                nativeUrl = "https://native.game.example",
-                staticUrl = "https://static.game.example",
-                apiUrl = "https://api.partner.example",
-                homeUrl = "https://home.example"
+                appEntry = server ?: "https://native.game.example",
+                staticEntry = server ?: "https://static.game.example",
+                bondsEntry = System.getProperty("torsania.bonds.url") ?: "https://api.partner.example",
+                siteEntry = server ?: "https://home.example"
             )
         )
     }
