@@ -29,8 +29,7 @@ internal class GameServerStub(private val state: StubState, private val base: St
         call.on("GET", "/images/([\\w-]+)\\.png")?.takeIf { it[0] in backgrounds }
             ?.let { return Reply(200, "image/png", png(it[0])) }
         call.on("GET", "/voices/([\\w-]+)\\.zip")?.let { return voiceZip(it[0]) }
-        // The push-token path; "/" is where FcmGateway posts while its path literal stays blank.
-        call.on("POST", "/api/fcm/token|/")?.let {
+        call.on("POST", "/api/fcm/token")?.let {
             state.fcmTokens[auth(call).rid] = call.required("token")
             return textReply("OK", "text/plain; charset=utf-8")
         }

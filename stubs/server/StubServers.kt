@@ -39,6 +39,10 @@ object StubServers {
     }
 
     private var urls: Urls? = null
+
+    /** What the running stand-ins remember; null while stopped. */
+    internal var state: StubState? = null
+        private set
     private var servers: List<HttpServer> = emptyList()
     private var pool: ExecutorService? = null
 
@@ -57,6 +61,7 @@ object StubServers {
         started.forEach { it.start() }
         pool = executor
         servers = started
+        this.state = state
         return Urls(game, bonds, twitter).also { urls = it }
     }
 
@@ -68,6 +73,7 @@ object StubServers {
         servers = emptyList()
         pool = null
         urls = null
+        state = null
     }
 }
 

@@ -39,7 +39,7 @@ class AppBootstrap {
                     androidModel = Build.MODEL
             )
             // The digest key comes from a string resource rather than a literal.
-            DigestSigner.setDigestKey(context.getString(R.string.incomplete_digest_key))
+            DigestSigner.digestKey = context.getString(R.string.incomplete_digest_key)
             AppSession.initialize(context)
             context.router = buildRouter(rootPresenter)
         }

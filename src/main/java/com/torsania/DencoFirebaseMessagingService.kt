@@ -84,7 +84,7 @@ class DencoFirebaseMessagingService : FirebaseMessagingService() {
                     this,
                     2050,
                     intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
 
             val remoteMessageBuilder = NotificationCompat.Builder(this, getString(R.string.notification_default_channel_id))

@@ -12,6 +12,6 @@ class FragmentAttachBlock(private val component: Component) : (FragmentTransacti
 
     override fun invoke(transaction: FragmentTransaction) {
         // Throws ClassCastException when the component is not a Fragment.
-        transaction.a(R.id.content, component as Fragment)
+        transaction.add(R.id.content, component as Fragment)
     }
 }

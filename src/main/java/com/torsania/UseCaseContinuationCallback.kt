@@ -1,14 +1,14 @@
 package com.torsania
 
 import com.torsania.adapter.presenter.DialogClickListener
-import com.torsania.usecase.cases.CacheClearUseCase
+import com.torsania.usecase.cases.TwitterConnectionUsecase
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 
 /**
  * Either button resumes the continuation; only the negative one cancels the use case first.
  */
-class UseCaseContinuationCallback (private val continuation: Continuation<Unit>, private val useCase: CacheClearUseCase): DialogClickListener() {
+class UseCaseContinuationCallback (private val continuation: Continuation<Unit>, private val useCase: TwitterConnectionUsecase): DialogClickListener() {
 
     override fun onPositiveClick() {
         continuation.resume(Unit)

@@ -1,12 +1,13 @@
 package com.torsania
 
 import com.torsania.adapter.presenter.CommonDialogFragment
+import com.torsania.adapter.presenter.DialogClickListener
 
 /**
  * Unlike DialogConfigBlock, both button texts are required and set.
  */
 class UseCaseDialogConfigBlock (
-        private val callback: UseCaseContinuationCallback,
+        private val callback: DialogClickListener,
         private val title: String,
         private val subtitle: String,
         private val body: String,

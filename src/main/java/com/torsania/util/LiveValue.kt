@@ -6,7 +6,7 @@ import io.reactivex.subjects.BehaviorSubject
 /**
  * Holds the latest value; a new observer gets it at once, then each update.
  */
-class LiveValue<T : Any>(initial: T? = null) {
+class LiveValue<T>(initial: T? = null) {
     private val subject: BehaviorSubject<T> =
         if (initial == null) BehaviorSubject.create() else BehaviorSubject.createDefault(initial)
 
@@ -20,7 +20,7 @@ class LiveValue<T : Any>(initial: T? = null) {
     val value: T
         get() = subject.value as T
 
-    fun update(value: T) {
+    fun update(value: T & Any) {
         subject.onNext(value)
     }
 }

@@ -13,12 +13,12 @@ import io.ktor.http.takeFrom
 internal class FcmGateway(env: EnvironmentEntity) : com.torsania.gateway.FcmGateway {
 
     private val clientProvider: DencoApiClient = createHttpClientWithDefaults()
-    private val baseUrl = env.appEntry.copy(encodedPath = "")
+    private val baseUrl = env.appEntry.copy(encodedPath = "/api/fcm/token")
 
     override suspend fun registerToken(token: String) {
         val client = clientProvider.client
         Logger.log("$baseUrl")
-        // Sends the token as a form-encoded POST to the entry URL
+        // Sends the token as a form-encoded POST to the push-token path
         client.post<String> {
             url.takeFrom(baseUrl)
             body = FormDataContent(Parameters.build {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class GeoLocationUsecase {
-    private fun updateLocation(latitude: Int, longuitude: Int, timestamp: Int) =
+    fun updateLocation(latitude: Int, longuitude: Int, timestamp: Int) =
         GlobalScope.launch {
             // Any failure of the fetch goes to panicApp rather than being dropped.
             launchEscalateExceptionScope {
