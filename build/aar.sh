@@ -53,3 +53,23 @@ android_merged_manifest=$BASE/src/main/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_
 android_custom_package=$PKG
 EOP
+# androidx.core reads R.styleable.ColorStateListItem_android_lStar, an attribute that the API-29
+# framework-res.apk lacks and that was dropped above: give the generated R classes that entry
+# (android.R.attr.lStar, which android-all 35 has), keeping the array sorted.
+python3 - $(find "$T/generated-sources/r" -name R.java) <<'PY'
+import re, sys
+for path in sys.argv[1:]:
+    s = open(path).read()
+    m = re.search(r'(public static final int\[\] ColorStateListItem = \{\s*)([^}]*?)(\s*\};)', s)
+    if not m or 'ColorStateListItem_android_lStar' in s:
+        continue
+    values = [v.strip() for v in m.group(2).split(',')]
+    pos = next(i for i, v in enumerate(values) if v.startswith('0x7f'))
+    values.insert(pos, 'android.R.attr.lStar')
+    s = s[:m.start(2)] + ', '.join(values) + s[m.end(2):]
+    s = re.sub(r'(public static final int ColorStateListItem_\w+ = )(\d+);',
+               lambda f: f.group(1) + str(int(f.group(2)) + (int(f.group(2)) >= pos)) + ';', s)
+    s = s.replace('public static final int ColorStateListItem_alpha',
+                  'public static final int ColorStateListItem_android_lStar = %d;\n        public static final int ColorStateListItem_alpha' % pos, 1)
+    open(path, 'w').write(s)
+PY

@@ -19,7 +19,6 @@ import android.widget.Toast
 import com.torsania.adapter.presenter.CommonDialogFragment
 import com.torsania.adapter.presenter.CommunicationErrorDialogFragment
 import com.torsania.adapter.presenter.DeepLinkParser
-import com.torsania.adapter.presenter.DencoAccountInvalidDialog
 import com.torsania.adapter.presenter.DialogClickListener
 import com.torsania.adapter.presenter.FragmentTransactionLifecycleObserver
 import com.torsania.adapter.presenter.SplashFragment
@@ -430,6 +429,11 @@ class MainActivity : AppCompatActivity(), me.eltetec.korouter.Component {
     }
 
     override fun onLeave(path: String?, anyObject: me.eltetec.korouter.Component?) {
+        if (anyObject is Fragment) {
+            beginFragmentTransaction {
+                remove(anyObject)
+            }
+        }
     }
 
     /** Opens the given path depending on whether a Denco account exists. */
@@ -449,7 +453,11 @@ class MainActivity : AppCompatActivity(), me.eltetec.korouter.Component {
 
     private fun openWithoutDencoAccount(path: String) {
         runOnUiThread {
-            DencoAccountInvalidDialog().show(supportFragmentManager, "dencoAccountInvalidDialog")
+            CommonDialogFragment.Builder.create {
+                it.setTitle(getString(R.string.error_dialog_title))
+                it.setSubtitle(getString(R.string.error_dialog_subtitle))
+                it.setBody(getString(R.string.denco_account_invalid_dialog_body))
+            }.show(supportFragmentManager, "dencoAccountInvalidDialog")
         }
     }
 

@@ -7,7 +7,6 @@ import android.os.Process
 import androidx.appcompat.app.AppCompatActivity
 import com.torsania.MainActivity
 import com.torsania.util.Logger
-import com.torsania.util.IntentUtils
 
 /**
  * Order matters here: the stored process is killed, MainActivity is started, then this process
@@ -31,7 +30,7 @@ class ApplicationRestartActivity : AppCompatActivity() {
 
     // Kills the process whose pid was stored in the intent by createIntent
     private fun killMainProcess(intent: Intent) {
-        val mainProcessId = IntentUtils.getIntExtra(intent, Companion.EXTRA_MAIN_PROCESS_ID, -1)
+        val mainProcessId = intent.getIntExtra(Companion.EXTRA_MAIN_PROCESS_ID, -1)
         // Assertions run only when enabled. -1 means the extra was missing, and the pid must not
         // be this process's own.
         assert(mainProcessId != -1)

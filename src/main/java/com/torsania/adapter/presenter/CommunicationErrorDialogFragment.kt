@@ -55,8 +55,8 @@ class CommunicationErrorDialogFragment : DialogFragment() , Component {
             getString(R.string.communication_error_message)
 
         val path = DencoApplication.currentRouter?.currentRoute?.path
-        // Retry is only offered while the current route path is empty
-        if (path != "") {
+        // Retry is only offered while the current route path is "webview"
+        if (path != "webview") {
             dialogView.findViewById<Button>(R.id.common_dialog_positive_btn).visibility =
                 View.GONE
         }
@@ -72,7 +72,7 @@ class CommunicationErrorDialogFragment : DialogFragment() , Component {
         private val fragment: CommunicationErrorDialogFragment
     ) : View.OnClickListener {
         override fun onClick(v: View) {
-            DencoApplication.currentRouter?.replace("")
+            DencoApplication.currentRouter?.replace("/webview")
 
             WebViewUsecase().enableReloadWebView()
             this.fragment.dialog?.dismiss()

@@ -28,7 +28,7 @@ class DeepLinkParser private constructor(private val intent: Intent) {
 
             val scheme = uri!!.scheme
             val host = uri!!.host
-            if (scheme == "" && (host == "app.example" || host == "open")) {
+            if (scheme == "exampleapp" && (host == "app.example" || host == "open" || host == "callback.example")) {
                 val path = uri!!.encodedPath ?: "/"
                 if (path == "/twitterResult") {
                     type = DeepLinkType.TwitterResult

@@ -9,7 +9,7 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
-import com.torsania.external.view.BillingView
+import com.torsania.external.view.BillingClientWrapper
 import com.torsania.usecase.cases.ContentUsecase
 import com.torsania.util.DencoAdvertisementTracker
 import com.torsania.util.Logger
@@ -29,12 +29,12 @@ class DencoBillingClient : PurchasesUpdatedListener {
 
     private var listener: BillingListener? = null
 
-    private val billingView: BillingView
+    private val billingView: BillingClientWrapper
 
     private var purchases: List<SkuDetails> = listOf()
 
     // 価格文字列を数値として解析する前に適用する
-    private val priceFilter = Regex("")
+    private val priceFilter = Regex("[^.\\+\\-\\d]")
 
     constructor(
         activity: Activity
@@ -45,7 +45,7 @@ class DencoBillingClient : PurchasesUpdatedListener {
             .setListener(this) // PurchasesUpdatedListenerをセット
         val billingClient = builder.build()
         // 初期化
-        this.billingView = BillingView(billingClient)
+        this.billingView = BillingClientWrapper(billingClient)
 
     }
 
@@ -61,12 +61,12 @@ class DencoBillingClient : PurchasesUpdatedListener {
     private fun disconnect() {
         Logger.debug("")
         listener?.onFinished()
-        billingView.bye()
+        billingView.endConnection()
     }
 
     fun queryPurchaseFlow(skuId: String): Completable {
         // 消化されていないアイテムがあればエラーにする
-        val unconsumedCheck = queryPurchaseList(billingView.startConnection(), BillingClient.SkuType.INAPP)
+        val unconsumedCheck = queryPurchaseList(billingView.ensureConnected(), BillingClient.SkuType.INAPP)
             .flatMapCompletable(UnconsumedItemsCheck)
         return querySkuDetailsList(unconsumedCheck, skuId, BillingClient.SkuType.INAPP)
             .map { skuDetailsList ->
@@ -76,13 +76,13 @@ class DencoBillingClient : PurchasesUpdatedListener {
                     .build()
             }
             .flatMapCompletable { flowParams ->
-                billingView.launchFlow(activity, flowParams)
+                billingView.launchBillingFlow(activity, flowParams)
             }
     }
 
     // 未消費の購入を消費してから接続を解放する
     fun consumeOwnedPurchases(): Completable =
-        queryPurchaseList(billingView.startConnection(), BillingClient.SkuType.INAPP)
+        queryPurchaseList(billingView.ensureConnected(), BillingClient.SkuType.INAPP)
             .flatMapCompletable { purchasesList ->
                 if (purchasesList.isEmpty()) {
                     Completable.complete()
@@ -92,7 +92,7 @@ class DencoBillingClient : PurchasesUpdatedListener {
                 }
             }
             .andThen(CompletableSource { observer ->
-                billingView.bye()
+                billingView.endConnection()
                 observer.onComplete()
             })
 
@@ -126,7 +126,7 @@ class DencoBillingClient : PurchasesUpdatedListener {
             .build()
 
         val single = billingService
-            .andThen(billingView.getSkuDetailsList(skuDetailsParams))
+            .andThen(billingView.querySkuDetails(skuDetailsParams))
         return single
     }
 
@@ -134,7 +134,7 @@ class DencoBillingClient : PurchasesUpdatedListener {
         billingService: Completable,
         skuType: String
     ): Single<List<Purchase>> = billingService.andThen(
-        billingView.getPurchaseList(skuType),
+        billingView.queryPurchases(skuType),
     )
 
     override fun onPurchasesUpdated(
@@ -209,7 +209,7 @@ class DencoBillingClient : PurchasesUpdatedListener {
             runBlocking {
                 result = async {
                     ContentUsecase()
-                        .postSubscribe(purchaseData)
+                        .fetchContent(purchaseData)
                 }.await().message
             }
             if ("" != result &&
@@ -241,7 +241,7 @@ class DencoBillingClient : PurchasesUpdatedListener {
     private fun notifyError(it: Throwable) {
         Logger.debug("")
         listener?.onError(it)
-        billingView.bye()
+        billingView.endConnection()
     }
 
     companion object

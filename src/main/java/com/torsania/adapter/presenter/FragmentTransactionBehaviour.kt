@@ -24,7 +24,7 @@ fun AppCompatActivity.beginFragmentTransaction(
         }
     }
 
-    synchronized(_ready) {
+    synchronized(pendingTransactions) {
         if (_ready) {
             transaction()
         } else {
@@ -53,7 +53,7 @@ fun Fragment.beginFragmentTransaction(
         }
     }
 
-    synchronized(_ready) {
+    synchronized(pendingTransactions) {
         if (_ready) {
             transaction()
         } else {

@@ -8,17 +8,17 @@ import com.torsania.util.Logger
 class FragmentTransactionLifecycleObserver(private val lifecycle: Lifecycle) : LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     fun onPause() {
-        synchronized(isReady) {
-            // During ON_PAUSE the state has already dropped below RESUMED, so this sets isReady to
+        synchronized(pendingTransactions) {
+            // During ON_PAUSE the state has already dropped below RESUMED, so this sets _ready to
             // false.
-            isReady = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
+            _ready = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
         }
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     fun onResume() {
-        synchronized(isReady) {
-            isReady = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
+        synchronized(pendingTransactions) {
+            _ready = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
             // Replay transactions that were queued while the lifecycle was not resumed
             if (pendingTransactions.size > 0) {
                 Logger.debug("Execute Fragment Transaction recovery. state:${lifecycle.currentState}")

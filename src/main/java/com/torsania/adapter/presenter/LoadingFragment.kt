@@ -31,7 +31,7 @@ class LoadingFragment : Fragment() {
      */
     private val visibleStream by lazy {
         ServiceLocator.mediaConfigUseCase.loading
-            .observe()
+            .observable
             .filter { it == true }
             .doOnNext { startTimer() }
             .debounce(500, TimeUnit.MILLISECONDS)
@@ -41,7 +41,7 @@ class LoadingFragment : Fragment() {
      */
     private val invisibleStream by lazy {
         ServiceLocator.mediaConfigUseCase.loading
-            .observe()
+            .observable
             .filter { it == false }
             .delay(1000, TimeUnit.MILLISECONDS)
     }
@@ -71,7 +71,7 @@ class LoadingFragment : Fragment() {
     ): View = (inflater.inflate(R.layout.fragment_loading, container, false) as LoadingView).apply {
         // The view stays hidden until the first true arrives.
         visibility = View.GONE
-        (findCachedViewById(R.id.denco_run) as ImageView).animation = anim
+        findViewById<ImageView>(R.id.denco_run).animation = anim
 
         // distinctUntilChanged stops a repeated value from restarting or cancelling the animation.
         // Views are touched only on the main thread.
@@ -82,10 +82,10 @@ class LoadingFragment : Fragment() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { isVisible ->
                 if (isVisible) {
-                    (findCachedViewById(R.id.denco_run) as ImageView).animation.start()
+                    findViewById<ImageView>(R.id.denco_run).animation.start()
                     visibility = View.VISIBLE
                 } else {
-                    (findCachedViewById(R.id.denco_run) as ImageView).animation.cancel()
+                    findViewById<ImageView>(R.id.denco_run).animation.cancel()
                     visibility = View.GONE
                 }
             }.addTo(disposables)

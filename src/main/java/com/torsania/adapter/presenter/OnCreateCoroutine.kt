@@ -1,8 +1,8 @@
 package com.torsania.adapter.presenter
 
-import com.torsania.usecase.cases.MarkerProfileUsecase
+import com.torsania.usecase.cases.MapUsecase
 
 suspend fun onCreateCoroutine() {
     // Suspends until the reset job ends; join does not rethrow a failure of that job.
-    MarkerProfileUsecase().resetMarkerProfile().join()
+    MapUsecase().resetMarkerProfile().join()
 }

@@ -22,7 +22,7 @@ import java.io.ByteArrayInputStream
 
 class RpcWebViewClient(
     private val dispatchers: Map<String, (Map<String, List<String>>) -> RpcResponse>,
-    private val defaultDispatcher: (Url) -> RpcResponse
+    private val defaultDispatcher: (Url) -> RpcResponse?
 ) : WebViewClient() {
     private var listener: WebViewListener? = null
 
@@ -30,7 +30,7 @@ class RpcWebViewClient(
 
     class Builder {
         companion object {
-            fun create(cb: (Builder) -> Unit): RpcWebViewClient {
+            fun create(cb: Builder.() -> Unit): RpcWebViewClient {
                 val builder = Builder()
                 cb(builder)
                 return builder.build()
@@ -38,13 +38,13 @@ class RpcWebViewClient(
         }
 
         private val dispatchers = mutableMapOf<String, (Map<String, List<String>>) -> RpcResponse>()
-        private lateinit var defaultDispatcher: ((Url) -> RpcResponse)
+        private lateinit var defaultDispatcher: ((Url) -> RpcResponse?)
 
         fun addDispatcher(path: String, dispatcher: (Map<String, List<String>>) -> RpcResponse) {
             dispatchers[path] = dispatcher
         }
 
-        fun setDefaultDispatcher(dispatcher: (Url) -> RpcResponse) {
+        fun setDefaultDispatcher(dispatcher: (Url) -> RpcResponse?) {
             defaultDispatcher = dispatcher
         }
 
@@ -129,13 +129,13 @@ class RpcWebViewClient(
         }
 
         val uri = url.toUrl()
-        if (uri.host == AppSession.AccountManager.getInstance().environment.baseUrl.host
+        if (uri.host == AppSession.AccountManager.getInstance().environment.appEntry.host
             && (uri.protocol == URLProtocol.HTTP
                     || uri.protocol == URLProtocol.HTTPS)
         ) {
             //webviewで開く
             view.loadUrl(url)
-            return false
+            return true
         }
 
         try{

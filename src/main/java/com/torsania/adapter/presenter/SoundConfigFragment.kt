@@ -8,7 +8,7 @@ import com.torsania.DencoApplication
 import com.torsania.audio.AudioController
 import com.torsania.di.ServiceLocator
 import com.torsania.external.view.SoundConfigView
-import com.torsania.usecase.cases.SoundConfigUsecase
+import com.torsania.usecase.cases.MediaConfigUsecase
 import com.torsania.util.crash.CrashKeys
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -22,7 +22,7 @@ class SoundConfigFragment: DialogFragment(), Component {
 
     private val disposables = CompositeDisposable()
 
-    private val soundUseCase: SoundConfigUsecase = SoundConfigUsecase()
+    private val soundUseCase: MediaConfigUsecase = MediaConfigUsecase()
 
     class CommitConsumer(private val view: SoundConfigView, private val fragment: SoundConfigFragment):
             Consumer<Unit> {
@@ -72,29 +72,29 @@ class SoundConfigFragment: DialogFragment(), Component {
         }
     }
 
-    override fun Q() {
+    override fun onDestroy() {
         CrashKeys.setDialogFragment(null)
         AudioController.bgmPlayer.volumeSettings.let {
-            if (it.isMute) {
+            if (it.mute) {
                 AudioController.stopBgm()
             }
         }
-        DencoApplication.currentRouter?.replace("")
-        disposables.b()
-        super.Q()
+        DencoApplication.currentRouter?.replace("/webview")
+        disposables.clear()
+        super.onDestroy()
     }
 
-    override fun V() {
-        CrashKeys.setDialogFragment(E())
-        super.V()
+    override fun onResume() {
+        CrashKeys.setDialogFragment(tag)
+        super.onResume()
     }
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
-        CrashKeys.setDialogFragment(E())
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        CrashKeys.setDialogFragment(tag)
     }
 
-    override fun n(savedInstanceState: Bundle?): Dialog {
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
         AudioController.stopAll()
 
@@ -147,7 +147,7 @@ class SoundConfigFragment: DialogFragment(), Component {
 
 
         val changeCommitObservable = v.changeCommitObservable
-            .d(50L, TimeUnit.MILLISECONDS)
+            .debounce(50L, TimeUnit.MILLISECONDS)
             .subscribe(CommitConsumer(v, this))
         changeCommitObservable.addTo(disposables)
 
@@ -162,8 +162,8 @@ class SoundConfigFragment: DialogFragment(), Component {
     }
 
     private var cachedViews: HashMap<Int, View>? = null
-    override fun S() {
-        super.S()
+    override fun onDestroyView() {
+        super.onDestroyView()
         clearViews()
     }
 

@@ -10,34 +10,34 @@ import jp.dorravel.loc.torsania.R
 
 class SplashFragment: Fragment() {
 
-    override fun S() {
-        super.S()
+    override fun onDestroyView() {
+        super.onDestroyView()
         Log.d("com.torsania", "")
         clearViews()
     }
 
-    override fun U() {
-        super.U()
+    override fun onPause() {
+        super.onPause()
         Log.d("com.torsania", "")
     }
 
-    override fun V() {
-        super.V()
+    override fun onResume() {
+        super.onResume()
         Log.d("com.torsania", "")
     }
 
-    override fun W() {
-        super.W()
+    override fun onStart() {
+        super.onStart()
         Log.d("com.torsania", "")
     }
 
-    override fun a(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         Log.d("com.torsania", "")
         return inflater.inflate(R.layout.fragment_splash, container, false)
     }
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         Log.d("com.torsania", "")
     }
 

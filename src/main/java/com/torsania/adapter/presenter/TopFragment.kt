@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import com.torsania.DencoApplication
@@ -28,7 +29,6 @@ import io.reactivex.functions.Function
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
 import jp.dorravel.loc.torsania.R
-import kotlinx.android.synthetic.main.fragment_top.view.*
 import kotlinx.coroutines.runBlocking
 import me.eltetec.korouter.Component
 
@@ -39,41 +39,41 @@ class TopFragment: Fragment(), Component{
     override fun onLeave(route: String?, destination: Component?) {
     }
 
-    override fun S() {
-        super.S()
-        disposables.b()
+    override fun onDestroyView() {
+        super.onDestroyView()
+        disposables.clear()
         clearViews()
     }
 
-    override fun V() {
+    override fun onResume() {
         CrashKeys.setActivity(TopFragment::class.java.name)
-        super.V()
+        super.onResume()
     }
 
-    override fun a(inflater: LayoutInflater, container: ViewGroup?,
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                    savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(R.layout.fragment_top, container, false)
-        val debugMenuButton = v.top_version
+        val debugMenuButton = v.findViewById<TextView>(R.id.top_version)
         debugMenuButton?.text = AppInfo.versionName
 
-        v.btn_start_envselector?.visibility = View.GONE
+        v.findViewById<View>(R.id.btn_start_envselector)?.visibility = View.GONE
 
-        v.btn_start_envselector?.apply {
-            RxView.clicks(this).observeOn(Schedulers.c())
+        v.findViewById<View>(R.id.btn_start_envselector)?.apply {
+            RxView.clicks(this).observeOn(Schedulers.io())
                     .subscribe (EnvironmentClickConsumer)
                     .addTo(disposables)
         }
 
-        v.btn_agreement?.apply {
-            RxView.clicks(this).observeOn(Schedulers.c())
+        v.findViewById<View>(R.id.btn_agreement)?.apply {
+            RxView.clicks(this).observeOn(Schedulers.io())
                     .subscribe {
                         AudioController.playSe(SoundEffect.ClickPrimary)
-                        this@TopFragment.show("agreementDialog", ViewModelFactory.instance)
+                        this@TopFragment.showDialogIfAddedToActivity("agreementDialog", ViewModelFactory.instance)
                     }
                     .addTo(disposables)
         }
 
-        v.btn_cache_clear.setOnClickListener (CacheClearClickListener)
+        v.findViewById<View>(R.id.btn_cache_clear).setOnClickListener (CacheClearClickListener)
 
         ServiceLocator.environmentUseCase.current.observable
                 .observeOn(AndroidSchedulers.mainThread())
@@ -84,18 +84,18 @@ class TopFragment: Fragment(), Component{
         ridObservable
               .observeOn(AndroidSchedulers.mainThread())
               .subscribe{ rid ->
-                  v.btn_cache_clear.visibility = if (rid.isNotEmpty()) View.VISIBLE else View.GONE
+                  v.findViewById<View>(R.id.btn_cache_clear).visibility = if (rid.isNotEmpty()) View.VISIBLE else View.GONE
                   // A stored account id leads to the continue screen, otherwise to the start screen
                   val fragment = if (rid.isNotEmpty()) ContinueFragment() else StartFragment()
-                  replaceContent {
-                      a(R.id.top_content, fragment)
+                  beginFragmentTransaction {
+                      add(R.id.top_content, fragment)
                   }
               }
           .addTo(disposables)
 
         AudioController.playBgm(BgmPlayer.Track.StationMemories)
         runBlocking {
-            TopUsecase().execute(AppSession.getInstance().scope).join()
+            TopUsecase().begin(AppSession.getInstance().account).join()
         }
 
         return v
@@ -120,8 +120,8 @@ class TopFragment: Fragment(), Component{
         }
     }
 
-    private object AccountRidMapper: Function<Account, String> {
-        override fun apply(t: Account): String {
+    private object AccountRidMapper: Function<AccountEntity, String> {
+        override fun apply(t: AccountEntity): String {
             return t.rid
         }
     }
@@ -129,7 +129,7 @@ class TopFragment: Fragment(), Component{
     override fun onEnter(route: String?, destination: Component?, params: Map<String, String>?) {
         Logger.debug("$route")
         when (destination) {
-            is DialogFragment -> show(route.toString()) { destination }
+            is DialogFragment -> showDialogIfAddedToActivity(route.toString()) { destination }
         }
     }
 
@@ -139,8 +139,8 @@ class TopFragment: Fragment(), Component{
         cachedViews?.clear()
     }
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         CrashKeys.setActivity(TopFragment::class.java.name)
     }
 

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity
 import com.torsania.DencoApplication
 import com.torsania.MainActivity
 import com.torsania.adapter.presenter.webview.activateLocation
-import com.torsania.adapter.presenter.webview.handlePermissionsResult
+import com.torsania.adapter.presenter.webview.permissionsResultHandler
 import com.torsania.audio.AudioController
 import com.torsania.audio.BgmPlayer
 import com.torsania.audio.SePlayer
@@ -45,6 +45,10 @@ import com.torsania.util.NetworkChecker
 import com.torsania.util.crash.CrashKeys
 import com.torsania.di.ServiceLocator
 import io.ktor.http.encodeURLParameter
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.observers.DisposableCompletableObserver
+import io.reactivex.rxkotlin.addTo
 import jp.dorravel.loc.torsania.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -56,7 +60,7 @@ class WebViewFragment : Fragment(), Component {
 
     private var webView: DencoWebView? = null
     private var stateHolder = DencoDate()
-    private val disposables = j.b.y.a()
+    private val disposables = CompositeDisposable()
     private val webViewClient = RpcWebViewClient.Builder.create {
         addDispatcher(
             path = "/native/checkin"
@@ -66,8 +70,8 @@ class WebViewFragment : Fragment(), Component {
             val interval: Int = parameters["timeout"]?.firstOrNull()?.toInt()
                 ?: 6
             runBlocking {
-                if (activateLocation(this@WebViewFragment)) {
-                    GeoLocationUsecase().updateLocation(latitude, longitude, interval)
+                if (this@WebViewFragment.activateLocation()) {
+                    GeoLocationUsecase().prepareAndUpdateLocation(latitude, longitude, interval)
                     return@runBlocking wrapMessage("result_wait")
                 } else {
                     return@runBlocking wrapMessage("result_not_permission")
@@ -79,7 +83,7 @@ class WebViewFragment : Fragment(), Component {
             path = "/native/get_auth_header"
         ) {
             return@addDispatcher WebViewRpcKVResponse(
-                RequestHeaders.instance.buildHeaders()
+                RequestHeaders.buildHeaders()
             )
         }
 
@@ -174,7 +178,7 @@ class WebViewFragment : Fragment(), Component {
         ) {
             AudioController.playSe(SePlayer.SoundEffect.ClickPrimary)
             val router = DencoApplication.currentRouter
-            router?.push("")
+            router?.push("webview/cacheClear")
             return@addDispatcher wrapMessage("result_ok")
         }
 
@@ -183,7 +187,7 @@ class WebViewFragment : Fragment(), Component {
         ) {
             AudioController.playSe(SePlayer.SoundEffect.ClickPrimary)
             val router = DencoApplication.currentRouter
-            router?.push("")
+            router?.push("webview/snsConnection")
             return@addDispatcher wrapMessage("result_ok")
         }
 
@@ -336,8 +340,8 @@ class WebViewFragment : Fragment(), Component {
         CrashKeys.setFragment(this.javaClass.name)
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun onPause() {
+        super.onPause()
         stateHolder = DencoDate()
     }
 
@@ -367,7 +371,7 @@ class WebViewFragment : Fragment(), Component {
             GeoLocationUsecase().prepare()
         }
 
-        webViewClient.setListener(object : RpcWebViewClientListener {
+        webViewClient.setListener(object : WebViewListener() {
             override fun onError(e: Exception) {
                 webView?.loadUrl("file:///android_asset/html/error.html")
                 LifeCycleUsecase().panicApp(e)
@@ -383,7 +387,7 @@ class WebViewFragment : Fragment(), Component {
         })
         chrome.findViewById<DencoWebView>(R.id.webview_chrome)?.apply {
             setWebViewClient(webViewClient)
-            defaultHeaders = RequestHeaders.instance.buildHeaders()
+            defaultHeaders = RequestHeaders.buildHeaders()
         }.also {
             webView = it
         }
@@ -394,7 +398,7 @@ class WebViewFragment : Fragment(), Component {
                     webView?.loadUrl("file:///android_asset/html/error.html")
                     LifeCycleUsecase().panicApp(DencoNotConnectedNetWorkException())
                 } else {
-                    webView?.loadUrl(AppSession.AccountManager.environment.endpoints.webViewUrl.toString())
+                    webView?.loadUrl(AppSession.getInstance().environment.appEntry.toString())
                 }
             }
         }
@@ -407,7 +411,7 @@ class WebViewFragment : Fragment(), Component {
 
         subscribeWebDeeplink {
             chrome.findViewById<DencoWebView>(R.id.webview_chrome).loadUrl(
-                AppSession.AccountManager.environment.endpoints.webViewUrl
+                AppSession.getInstance().environment.appEntry
                     .copy(fragment = it).toString()
             )
         }
@@ -428,8 +432,7 @@ class WebViewFragment : Fragment(), Component {
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        handlePermissionsResult(
-            this,
+        permissionsResultHandler(
             requestCode,
             permissions,
             grantResults
@@ -464,9 +467,9 @@ class WebViewFragment : Fragment(), Component {
         body: String
     ): CommonDialogFragment {
         val dialogFragment = CommonDialogFragment.Builder.create {
-            setTitle(title)
-            setSubtitle(subtitle)
-            setBody(body)
+            it.setTitle(title)
+            it.setSubtitle(subtitle)
+            it.setBody(body)
         }
         return dialogFragment
     }
@@ -488,12 +491,20 @@ class WebViewFragment : Fragment(), Component {
     private fun buildRestoreRequestInstance(
         onConfirm: () -> Unit,
         onError: (Throwable) -> Unit
-    ): RestoreDialogFragment {
-        val builder = RestoreDialogFragment.Builder()
+    ): CommonDialogFragment {
+        val builder = CommonDialogFragment.Builder()
+            .setTitle(getString(R.string.purchase_dialog_title))
+            .setSubtitle(getString(R.string.purchase_dialog_subtitle))
+            .setBody(getString(R.string.restore_dialog_message))
+            .setPositiveText(getString(R.string.restore_dialog_positive_btn))
         // OKボタンが押された時には、全購入済みを消化する
-        builder.setOnPositive {
-            restorePurchases(onConfirm, onError)
-        }
+        builder.setListener(object : DialogClickListener() {
+            override fun onPositiveClick() {
+                restorePurchases(onConfirm, onError)
+            }
+
+            override fun onNegativeClick() {}
+        })
         return builder.build()
     }
 
@@ -503,19 +514,19 @@ class WebViewFragment : Fragment(), Component {
     ) {
         val ctx = context as Activity
         DencoBillingClient(ctx)
-            .consumeAllPurchases()
-            .a(ActionErrorObserver(onComplete, onError))
+            .consumeOwnedPurchases()
+            .subscribe(ActionErrorObserver(onComplete, onError))
     }
 
     private class ActionErrorObserver(
         val onCompleteAction: () -> Unit,
         val onErrorAction: (Throwable) -> Unit
-    ) : j.b.c0.a() {
-        override fun a(e: Throwable) {
+    ) : DisposableCompletableObserver() {
+        override fun onError(e: Throwable) {
             onErrorAction.invoke(e)
         }
 
-        override fun b() {
+        override fun onComplete() {
             onCompleteAction.invoke()
         }
     }
@@ -541,29 +552,29 @@ class WebViewFragment : Fragment(), Component {
     private fun subscribeReloading(callback: ((Boolean) -> Unit)?) {
         val disp = ServiceLocator.mediaConfigUseCase
             .isReloading
-            .b()
-            .a(j.b.x.c.a.a())
-            .b(j.b.a0.g_2<Boolean> { it })
-            .b(callback)
-        j.b.e0.a.a(disp, this.disposables)
+            .observable
+            .observeOn(AndroidSchedulers.mainThread())
+            .filter { it }
+            .subscribe { callback?.invoke(it) }
+        disp.addTo(this.disposables)
     }
 
     private fun subscribeWebDeeplink(callback: ((String) -> Unit)?) {
         val disp = ServiceLocator.mediaConfigUseCase
             .webDeeplink
-            .b()
-            .a()
-            .b(callback)
-        j.b.e0.a.a(disp, this.disposables)
+            .observable
+            .distinctUntilChanged()
+            .subscribe { callback?.invoke(it) }
+        disp.addTo(this.disposables)
     }
 
     private fun subscribeGeoLocation(callback: ((LocationEntity) -> Unit)?) {
         val disp = ServiceLocator.errorReporterUseCase
             .checkedLocation
-            .a()
-            .a(j.b.x.c.a.a())
-            .b(callback)
-        j.b.e0.a.a(disp, this.disposables)
+            .observable
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe { callback?.invoke(it) }
+        disp.addTo(this.disposables)
     }
 
     private fun requestTweet(
@@ -575,12 +586,12 @@ class WebViewFragment : Fragment(), Component {
             val consumerKey =
                 FileUtils.readSecret(
                     getString(R.string.twitter_consumer_key),
-                    DigestSigner.getDigestKey()
+                    DigestSigner.digestKey
                 )
             val consumerSecretKey =
                 FileUtils.readSecret(
                     getString(R.string.twitter_consumer_secret_key),
-                    DigestSigner.getDigestKey()
+                    DigestSigner.digestKey
                 )
             usecase.setCredentials(consumerKey, consumerSecretKey)
             usecase.setOnSuccess { onSuccess() }
@@ -594,7 +605,7 @@ class WebViewFragment : Fragment(), Component {
         val message = if (187 == exception.code) {
             getString(R.string.tweet_dialog_message_post_duplicate)
         } else {
-            getString(R.string.purchase_dialog_message_failure)
+            getString(R.string.tweet_dialog_message_failure)
         }
         this.showDialog(title, subtitle, message, "errorTweetDialog")
     }
@@ -604,7 +615,7 @@ class WebViewFragment : Fragment(), Component {
         callbackUrl: String,
         productId: String
     ) {
-        val callback = object : BillingListener {
+        val callback = object : BillingListener() {
             override fun onStarted() {
                 LoadingUsecase().show()
             }
@@ -633,11 +644,11 @@ class WebViewFragment : Fragment(), Component {
             callback
         ).queryPurchaseFlow(
             productId
-        ).a(object : j.b.c0.a() {
-            override fun b() {
+        ).subscribe(object : DisposableCompletableObserver() {
+            override fun onComplete() {
             }
 
-            override fun a(e: Throwable) {
+            override fun onError(e: Throwable) {
                 Logger.log(e.toString())
                 showPurchaseErrorDialog(e)
             }

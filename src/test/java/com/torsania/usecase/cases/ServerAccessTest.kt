@@ -119,7 +119,8 @@ class ServerAccessTest {
     @Test
     fun aTweetIsPosted() {
         newGame()
-        connectTwitter("tweeter")
+        val tweeter = "tweeter-${System.nanoTime()}"
+        connectTwitter(tweeter)
         var posted = false
         TwitterShareUsecase().apply {
             setCredentials("consumer-key", "consumer-secret")
@@ -127,13 +128,14 @@ class ServerAccessTest {
             postTweet("hello from the station")
         }
         assertTrue(posted)
-        assertEquals("hello from the station", StandIns.state.twitterUsers["tweeter"]?.lastStatus)
+        assertEquals("hello from the station", StandIns.state.twitterUsers[tweeter]?.lastStatus)
     }
 
     @Test
     fun twitterSignInLinksTheAccountAndATransferTakesItOver() {
         val first = newGame()
-        connectTwitter("linker")
+        val linker = "linker-${System.nanoTime()}"
+        connectTwitter(linker)
         assertTrue(runBlocking { TwitterConnectionUsecase().getBondsUser() }.isConnected)
 
         // Another device's account signing in with the same Twitter user is asked to overwrite.
@@ -141,7 +143,7 @@ class ServerAccessTest {
         val second = newGame()
         assertTrue(second.rid != first.rid)
         runBlocking {
-            val verifier = signInToTwitter(TwitterConnectionUsecase(), "linker")
+            val verifier = signInToTwitter(TwitterConnectionUsecase(), linker)
             TwitterConnectionUsecase().startConnectionForExistingUser(verifier) {
                 assertTrue(shouldOverwriteDencoAccount())
                 cancel()
@@ -151,7 +153,7 @@ class ServerAccessTest {
         // A third device takes the account over from Twitter.
         StandIns.boot()
         runBlocking {
-            val verifier = signInToTwitter(TwitterConnectionUsecase(), "linker")
+            val verifier = signInToTwitter(TwitterConnectionUsecase(), linker)
             TwitterConnectionUsecase().startConnectionForNewUser(verifier) {
                 TopUsecase().startGameWithTwitter(
                     twitterAccount.id.toLong(), twitterAccount.screenName, twitterAccount.token, twitterAccount.tokenSecret

@@ -13,7 +13,6 @@ import com.torsania.DencoApplication
 import com.torsania.audio.AudioController
 import com.torsania.audio.SePlayer.SoundEffect
 import com.torsania.di.ServiceLocator
-import com.torsania.external.view.CropImageView
 import com.torsania.usecase.cases.TopUsecase
 import com.torsania.util.Logger
 import com.torsania.util.crash.CrashKeys
@@ -57,9 +56,9 @@ class ContinueFragment : Fragment(), Component {
         }
 
         val usecase = TopUsecase()
-        view.findViewById<CropImageView>(ViewIds.start_fragment_background)?.run {
+        view.findViewById<ImageView>(ViewIds.start_fragment_background)?.run {
             runBlocking {
-                usecase.getBackgroundImagePath()?.let {
+                usecase.loadDynamicTopImagePath()?.let {
                     setImageBitmap(BitmapFactory.decodeFile(it))
                 }
             }
@@ -69,7 +68,7 @@ class ContinueFragment : Fragment(), Component {
         view.findViewById<ConstraintLayout>(ViewIds.start_fragment_layout)?.let {
             RxView.clicks(it)
                     .throttleFirst(800L, TimeUnit.MILLISECONDS)
-                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.io())
                     .subscribe(ContinueClickHandler)
                     .addTo(disposables)
         }
@@ -96,9 +95,9 @@ class ContinueFragment : Fragment(), Component {
                     .setEnabled(true)
             AudioController.stopBgm()
             AudioController.playSe(SoundEffect.StartGame)
-            TopUsecase().start()
+            TopUsecase().continueGame()
             DencoApplication.currentRouter
-                    ?.push("")
+                    ?.push("webview")
         }
     }
 }

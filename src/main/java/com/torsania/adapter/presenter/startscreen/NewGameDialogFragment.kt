@@ -14,8 +14,8 @@ import com.torsania.adapter.presenter.showDialogIfAddedToActivity
 import com.torsania.audio.AudioController
 import com.torsania.audio.SePlayer.SoundEffect
 import com.torsania.data.entity.TwitterConsumerKeyPairEntity
-import com.torsania.usecase.cases.CacheClearUseCase
 import com.torsania.usecase.cases.TopUsecase
+import com.torsania.usecase.cases.TwitterConnectionUsecase
 import com.torsania.util.FileUtils
 import com.torsania.util.crash.CrashKeys
 import com.torsania.util.DigestSigner
@@ -33,7 +33,7 @@ class NewGameDialogFragment : DialogFragment() {
 
     private val disposables = CompositeDisposable()
     private fun createTwitterLoginSingle(): Single<Uri> {
-        val usecase = CacheClearUseCase()
+        val usecase = TwitterConnectionUsecase()
         // The consumer credentials are stored encoded in the string resources
         val consumerKey = FileUtils.readSecret(getString(R.string.twitter_consumer_key), DigestSigner.digestKey)
         val consumerSecret = FileUtils.readSecret(getString(R.string.twitter_consumer_secret_key), DigestSigner.digestKey)
@@ -73,7 +73,7 @@ class NewGameDialogFragment : DialogFragment() {
                 .throttleFirst(3000L, TimeUnit.MILLISECONDS)
                 .subscribe {
                     AudioController.playSe(SoundEffect.ClickPrimary)
-                    showDialogIfAddedToActivity<AgreementDialogFragment>("agreementDialog", AgreementPresenterFactory)
+                    showDialogIfAddedToActivity("agreementDialog", AgreementPresenterFactory)
                 }
                 .addTo(disposables)
         RxView.clicks(layout.findViewById<ImageView>(ViewIds.start_new_game_dialog_normal_start_btn))
@@ -81,10 +81,10 @@ class NewGameDialogFragment : DialogFragment() {
                 .subscribe {
                     AudioController.playSe(SoundEffect.StartGame)
                     runBlocking {
-                        TopUsecase().startJob().join()
+                        TopUsecase().startGame().join()
                     }
                     DencoApplication.currentRouter
-                            ?.push("")
+                            ?.push("webview")
 
                     dismiss()
                 }
@@ -92,7 +92,7 @@ class NewGameDialogFragment : DialogFragment() {
 
         RxView.clicks(layout.findViewById<ImageView>(ViewIds.start_new_game_dialog_transfer_start_btn))
                 .throttleFirst(3000L, TimeUnit.MILLISECONDS)
-                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
                 .flatMapSingle {
                     AudioController.playSe(SoundEffect.StartGame)
                     createTwitterLoginSingle()

@@ -40,12 +40,12 @@ class StartFragment : Fragment(), Component {
 
         view.findViewById<View>(ViewIds.new_game_view_tap)?.run {
             RxView.clicks(this)
-                    .subscribeOn(Schedulers.io())
+                    .observeOn(Schedulers.io())
                     .throttleFirst(800L, TimeUnit.MILLISECONDS)
                     .subscribe {
                         AudioController.playSe(SoundEffect.ClickPrimary)
                         Logger.log("$it")
-                        showDialogIfAddedToActivity<NewGameDialogFragment>("startNewGameDialog", NewGameDialogFactory)
+                        showDialogIfAddedToActivity("startNewGameDialog", NewGameDialogFactory)
                     }
         }
         return view

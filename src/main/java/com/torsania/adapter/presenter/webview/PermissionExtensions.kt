@@ -6,7 +6,7 @@ import android.content.pm.PackageManager
 import android.location.LocationManager
 import com.torsania.DencoApplication
 import com.torsania.adapter.presenter.WebViewFragment
-import com.torsania.util.PermissionUtil
+import jp.dorravel.loc.torsania.app.model.permission.PermissionCheckUtil
 import com.google.android.gms.common.api.ResolvableApiException
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
@@ -28,7 +28,7 @@ suspend fun WebViewFragment.activateLocation(): Boolean {
 }
 
 private suspend fun WebViewFragment.requestLocationPermission(): Boolean {
-    if (PermissionUtil.hasLocationPermission()) {
+    if (PermissionCheckUtil.isLocationGrantedPermissions(requireContext())) {
         return true
     }
     val result = CompletableDeferred<Boolean>()
@@ -73,7 +73,7 @@ private suspend fun WebViewFragment.enableLocationSettings(): Boolean {
 
 fun WebViewFragment.permissionsResultHandler(
     requestCode: Int,
-    permissions: Array<String>,
+    permissions: Array<out String>,
     grantResults: IntArray
 ) {
     when (requestCode) {

@@ -26,19 +26,15 @@ import de.greenrobot.event.EventBus
 
 import io.repro.android.Repro
 
-import java.util.HashMap
+import com.torsania.headers.AppSession
+import com.torsania.headers.RequestHeaders
+import com.torsania.util.Logger
 
 import jp.dorravel.loc.torsania.R
-import jp.dorravel.loc.torsania.AppIds
-import jp.dorravel.loc.torsania.app.info.AppConfig.AppConfig
-import jp.dorravel.loc.torsania.app.info.AuthInfo
 import jp.dorravel.loc.torsania.app.model.network.NetworkQueue
 import jp.dorravel.loc.torsania.app.model.map.controller.MapDataController
 import jp.dorravel.loc.torsania.app.model.map.controller.MapDataControllerListener
 import jp.dorravel.loc.torsania.app.model.map.util.MapUtil
-import jp.dorravel.loc.torsania.app.util.log.AppLog
-import jp.dorravel.loc.torsania.app.util.log.AppLogChannel
-import jp.dorravel.loc.torsania.app.webkit.client.ProjectHeader
 import jp.dorravel.loc.torsania.app.config.Config
 import jp.dorravel.loc.torsania.app.config.ConfigStrings
 import jp.dorravel.loc.torsania.app.event.AlertDialogEvent
@@ -59,18 +55,20 @@ class MapsActivity : BaseActivity2(), MapDataControllerListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_maps)
+        // The error message below reads Config, which the program's application does not set up.
+        Config.initConfigKotlin(applicationContext.resources)
 
 
         // Get the Intent that started this activity and extract the string
         val intent = intent
         val bundle = intent.extras
-        // path is set only when the "path" extra is present; requestContent reads it later, so an
-        // Intent without it leaves path unset and the later read throws.
-        if (bundle.getString("path") != null) {
-            val path = bundle.getString("path")
+        // path is set only when the "profilePath" extra is present; requestContent reads it later, so
+        // an Intent without it leaves path unset and the later read throws.
+        if (bundle.getString("profilePath") != null) {
+            val path = bundle.getString("profilePath")
             this.path = path
         }
-        (findViewById(AppIds.ViewIds.btn_map_exit_button) as ImageButton).setOnClickListener(object : View.OnClickListener {
+        findViewById<ImageButton>(R.id.map_close).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 finishWithMaintainAudioStatus()
             }
@@ -122,7 +120,7 @@ class MapsActivity : BaseActivity2(), MapDataControllerListener {
         // マップ表示
 
         // 地図が表示されたかの判定
-        (supportFragmentManager.findFragmentById(R.id.map_fragment) as SupportMapFragment).getMapAsync(object : OnMapReadyCallback {
+        (supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync(object : OnMapReadyCallback {
             override fun onMapReady(googleMap: GoogleMap) {
                 map = googleMap
                 if (map != null) {
@@ -173,11 +171,11 @@ class MapsActivity : BaseActivity2(), MapDataControllerListener {
             }
 
             // イベント名をセット
-            val eventText = findViewById(AppIds.ViewIds.tv_map_title_text_view) as TextView
+            val eventText = findViewById<TextView>(R.id.map_title)
             eventText.text = mapDataController.mapViewData.title
 
             // イベントコメントをセット
-            val commentText = findViewById(AppIds.ViewIds.tv_map_sub_title_text_view) as TextView
+            val commentText = findViewById<TextView>(R.id.map_subtitle)
             commentText.text = mapDataController.mapViewData.subTitle
             setCenterPosition()
         }
@@ -185,23 +183,19 @@ class MapsActivity : BaseActivity2(), MapDataControllerListener {
 
     private fun requestContent(path: String) {
         // The path is appended as is, so it must fit directly after the base URL.
-        val url = AppConfig.getString("INDEX_URL") + path
+        val url = AppSession.getInstance().environment.appEntry.toString() + path
 
-        AppLog.logd(AppLogChannel.DEBUG, "[TEST] Request URL " + url)
+        Logger.debug("[TEST] Request URL " + url)
         val respListener = Response.Listener<String> { response ->
             mapDataController.setUpData(response)
-            AppLog.logd(AppLogChannel.DEBUG,
-                    "[TEST] response " + response)
+            Logger.debug("[TEST] response " + response)
         }
         val postRequest = object : StringRequest(Request.Method.GET, url, respListener,
                 ErrorListener) {
             @Throws(AuthFailureError::class)
             override fun getHeaders(): Map<String, String> {
-                // リクエスト毎に認証ヘッダーを作り直して保存
-                val authInfo = AuthInfo.load(applicationContext)
-                authInfo.update()
-                authInfo.save()
-                return ProjectHeader.addAuthorizeHeaders(HashMap<String, String>(), authInfo, applicationContext)
+                // リクエスト毎に認証ヘッダーを作り直す
+                return RequestHeaders.buildHeaders()
             }
         }
         // ネットワークキューに投げる
@@ -263,11 +257,11 @@ class MapsActivity : BaseActivity2(), MapDataControllerListener {
         override fun onErrorResponse(error: VolleyError) {
             // アラートダイアログを表示
             EventBus.getDefault()
-                    .c(AlertDialogEvent(Config.getStrings(ConfigStrings.MAP_FAILED_DOWNLOAD_MESSAGE), null,
+                    .post(AlertDialogEvent(Config.getStrings(ConfigStrings.MAP_FAILED_DOWNLOAD_MESSAGE), null,
                             Config.getStrings(ConfigStrings.DEFAULT_DONE), null,
                             DialogInterface.OnClickListener { _, _ -> }))
 
-            AppLog.logd(AppLogChannel.DEBUG, "[TEST] error response " + error)
+            Logger.debug("[TEST] error response " + error)
         }
     }
 }

@@ -5,8 +5,7 @@ import com.google.android.gms.maps.model.LatLng
 import jp.dorravel.loc.torsania.app.model.map.data.ContentData
 import jp.dorravel.loc.torsania.app.model.map.data.MapViewData
 import jp.dorravel.loc.torsania.app.model.map.data.StationData
-import jp.dorravel.loc.torsania.app.util.log.AppLog
-import jp.dorravel.loc.torsania.app.util.log.AppLogChannel
+import com.torsania.util.Logger
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -68,8 +67,8 @@ class MapDataController(context: Context) {
             // a nested object or as an encoded string.
             val obContents = JSONObject(tempStr)
 
-            AppLog.logd(AppLogChannel.DEBUG, "[TEST] json String $json")
-            AppLog.logd(AppLogChannel.DEBUG, "[TEST] json String contents $obContents")
+            Logger.debug("[TEST] json String $json")
+            Logger.debug("[TEST] json String contents $obContents")
 
             //MapViewData取得
             mapViewData = MapViewData(obContents)
@@ -106,7 +105,7 @@ class MapDataController(context: Context) {
             parsingSuccess()
 
         } catch (e: JSONException) {
-            AppLog.logd(AppLogChannel.DEBUG, "[TEST] json error $e")
+            Logger.debug("[TEST] json error $e")
         }
     }
 

@@ -1,0 +1,16 @@
+package jp.dorravel.loc.torsania.app.activity
+
+import androidx.fragment.app.FragmentActivity
+
+/**
+ * Base of the map screen: a FragmentActivity, for the map fragment in its layout.
+ */
+open class BaseActivity2 : FragmentActivity() {
+
+    /**
+     * Closes the screen and leaves the sound as it is: whatever plays goes on playing.
+     */
+    fun finishWithMaintainAudioStatus() {
+        finish()
+    }
+}
