@@ -121,7 +121,10 @@ internal class GameServerStub(private val state: StubState, private val base: St
         return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
     }
 
-    /** Checks Play's purchase JSON (as Purchase.originalJson) and records it once per token. */
+    /**
+     * Checks Play's purchase JSON (as Purchase.originalJson) and records it once per token; the
+     * message is "" for a newly granted purchase and "already_completed" for one granted before.
+     */
     private fun purchase(device: StubState.Device, call: Call): Reply {
         if (call.param("no_decrypt_fg") != "1") throw HttpError(400, "encrypted purchase data is not accepted")
         val data = try {
@@ -136,8 +139,8 @@ internal class GameServerStub(private val state: StubState, private val base: St
         val earlier = state.purchases[text("purchaseToken")]
         if (earlier != null && earlier.first != device.rid) throw HttpError(409, "purchase belongs to another user")
         state.purchases[text("purchaseToken")] = device.rid to data
-        val productId = text("productId")
-        val message = if (earlier == null) "Purchased $productId." else "$productId was already granted."
+        text("productId")
+        val message = if (earlier == null) "" else "already_completed"
         return jsonReply(obj("message" to message))
     }
 

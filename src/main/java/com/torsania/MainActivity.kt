@@ -67,6 +67,7 @@ import me.eltetec.korouter.RouteNotMatchException
 class MainActivity : AppCompatActivity(), me.eltetec.korouter.Component {
 
     private var returningFromBackground = false
+    private var shouldRunLifeCycle = true
 
     private var hasWindowFocus = false
 
@@ -358,6 +359,10 @@ class MainActivity : AppCompatActivity(), me.eltetec.korouter.Component {
         if (!AppVersion.isValid()) {
             startObserving()
         }
+        if (shouldRunLifeCycle) {
+            val job = LifeCycleUsecase().resumeApp()
+            job.join()
+        }
         CrashKeys.setUserId(AppSession.AccountManager.getInstance().account.deviceId)
         val korouter = DencoApplication.currentRouter
         korouter?.push("/")
@@ -417,6 +422,8 @@ class MainActivity : AppCompatActivity(), me.eltetec.korouter.Component {
                     mapIntent.putExtra("profilePath", it.decodeURLPart())
                 }
                 startActivity(mapIntent)
+                // The map is a screen of its own: the game screen comes back under it.
+                DencoApplication.currentRouter?.replace("/webview")
             }
             else -> {
                 if (anyObject is Fragment) {

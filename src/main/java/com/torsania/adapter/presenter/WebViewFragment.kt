@@ -65,7 +65,7 @@ class WebViewFragment : Fragment(), Component {
         addDispatcher(
             path = "/native/checkin"
         ) { parameters ->
-            val latitude: Int = parameters[""]?.firstOrNull()?.toInt() ?: 6800
+            val latitude: Int = parameters["acc"]?.firstOrNull()?.toInt() ?: 6800
             val longitude: Int = parameters["sec"]?.firstOrNull()?.toInt() ?: 60
             val interval: Int = parameters["timeout"]?.firstOrNull()?.toInt()
                 ?: 6
@@ -356,6 +356,7 @@ class WebViewFragment : Fragment(), Component {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        disposables.clear()
     }
 
     override fun onCreateView(
@@ -386,7 +387,7 @@ class WebViewFragment : Fragment(), Component {
             }
         })
         chrome.findViewById<DencoWebView>(R.id.webview_chrome)?.apply {
-            setWebViewClient(webViewClient)
+            setWebViewClient(this@WebViewFragment.webViewClient)
             defaultHeaders = RequestHeaders.buildHeaders()
         }.also {
             webView = it

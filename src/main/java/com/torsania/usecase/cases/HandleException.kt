@@ -6,6 +6,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
@@ -61,10 +62,10 @@ fun launchEscalateExceptionScope(block: suspend CoroutineScope.() -> Unit) {
     }
 }
 
-// Runs the block and only logs any exception.
-fun launchIgnoreExceptionScope(block: suspend CoroutineScope.() -> Unit) {
+// Runs the block and only logs any exception; the returned Job ends when the block does.
+fun launchIgnoreExceptionScope(block: suspend CoroutineScope.() -> Unit): Job {
     // Same pattern as above, but a failing block is only logged.
-    ignoreExceptionScope.launch {
+    return ignoreExceptionScope.launch {
         try {
             block()
         } catch (e: java.lang.Exception) {

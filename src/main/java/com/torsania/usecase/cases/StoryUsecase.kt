@@ -26,7 +26,7 @@ class StoryUsecase{
                 // Suspends until every save finishes. With no voices the array is empty and this
                 // returns at once.
                 awaitAll(*asyncTasks.toTypedArray())
-            }
+            }.join()
         }
     }
 

@@ -102,8 +102,8 @@ class ServerAccessTest {
     fun aPurchaseIsCheckedByTheServer() {
         newGame()
         val purchase = """{"packageName":"jp.dorravel.loc.torsania","productId":"coin_100","purchaseToken":"t-1","purchaseState":0}"""
-        val result = runBlocking { ContentUsecase().fetchContent(purchase) }
-        assertTrue(result.message.contains("coin_100"))
+        assertEquals("", runBlocking { ContentUsecase().fetchContent(purchase) }.message)
+        assertEquals("already_completed", runBlocking { ContentUsecase().fetchContent(purchase) }.message)
     }
 
     @Test
