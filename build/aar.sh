@@ -18,8 +18,12 @@ shopt -s nullglob
 for a in "$T"/aar-main/*.aar; do
   unpack "$a" "$T/classes"
   n=$(basename "$a" .aar)
-  [ -d "$U/$n/res" ] && [ -n "$(ls -A "$U/$n/res")" ] && resdirs+=(-S "$U/$n/res")
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$U/$n/AndroidManifest.xml" | head -1)
+  # The support library's resources clash with AndroidX's, which carry the same names: its R
+  # classes are made from those (--extra-packages) instead of linking its resources twice.
+  case "$p" in android.support.*|android.arch.*) ;; *)
+    [ -d "$U/$n/res" ] && [ -n "$(ls -A "$U/$n/res")" ] && resdirs+=(-S "$U/$n/res") ;;
+  esac
   [ -n "$p" ] && pkgs+=("$p")
 done
 for a in "$T"/aar-test/*.aar; do

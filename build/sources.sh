@@ -8,5 +8,5 @@ rm -rf "$OUT"; mkdir -p "$OUT"; cp -r "$SRC"/. "$OUT"/
 cd "$OUT"
 for p in $EXCLUDED; do case "$p" in +*) ;; *) rm -rf $p ;; esac; done
 for p in $EXCLUDED; do
-  case "$p" in +*) mkdir -p "$(dirname "${p#+}")"; cp -r "$SRC/${p#+}" "${p#+}" ;; esac
+  case "$p" in +*) mkdir -p "$(dirname "${p#+}")"; cp -r "$SRC/${p#+}" "$(dirname "${p#+}")/" ;; esac
 done

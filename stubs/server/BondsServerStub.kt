@@ -17,7 +17,7 @@ internal class BondsServerStub(private val state: StubState) {
         call.on("GET", "/platform/account/([^/]+)/([^/]+)")?.let { return account(it[0], it[1]) }
         call.on("PUT", "/account/link/(\\d+)/(\\d+)")?.let {
             state.link(byId(it[0]), byId(it[1]))
-            return noContent
+            return ok
         }
         call.on("GET", "/account/link/(\\d+)/?")?.let {
             return jsonReply(JsonArray(byId(it[0]).links.map { account -> toJson(account, null) }))
@@ -25,7 +25,7 @@ internal class BondsServerStub(private val state: StubState) {
         call.on("DELETE", "/token/([^/]+)")?.let {
             if (it[0] != token.token) throw HttpError(403, "a token can only delete itself")
             state.bondsTokens.remove(it[0])
-            return noContent
+            return ok
         }
         throw HttpError(404, "no such path: ${call.method} ${call.path}")
     }
@@ -57,6 +57,9 @@ internal class BondsServerStub(private val state: StubState) {
     )
 
     companion object {
+        /** 200 with no body, for a link and a deleted token (clients check for 200). */
+        private val ok = Reply(200, null, ByteArray(0))
+
         fun error(e: HttpError): Reply = jsonReply(obj("message" to e.message), e.status)
     }
 }

@@ -41,6 +41,8 @@ internal class GameServerStub(private val state: StubState, private val base: St
         call.on("GET", "/api/maps?/(.+)")?.let { return mapProfile(auth(call), it[0]) }
         call.on("GET", "/api/bonds/token")?.let { return bondsToken(auth(call)) }
         call.on("GET", "/api/bonds/sns_connection")?.let { return snsConnection(auth(call)) }
+        call.on("GET", "/api/maintenance")?.let { return maintenance() }
+        call.on("GET", "/api/versions/([\\w-]+)")?.let { return jsonReply(obj("contents" to obj("app_version" to state.requiredAppVersion))) }
         throw HttpError(404, "no such path: ${call.method} ${call.path}")
     }
 
@@ -176,6 +178,15 @@ internal class GameServerStub(private val state: StubState, private val base: St
         return jsonReply(obj("contents" to obj(
             "polyline_fg" to (seed % 2 == 0), "title" to name.substringAfterLast('/'),
             "subtitle" to "for user ${device.rid}", "locations" to locations,
+        )))
+    }
+
+    /** The maintenance period that the test set in [StubState.maintenance]; none by default. */
+    private fun maintenance(): Reply {
+        val period = state.maintenance
+        val flags = obj("hard" to (period != null), "normal" to false)
+        return jsonReply(obj("contents" to if (period == null) obj("is_in_period" to flags) else obj(
+            "is_in_period" to flags, "start_str" to period.first, "end_str" to period.second, "text" to period.third,
         )))
     }
 

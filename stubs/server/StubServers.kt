@@ -100,6 +100,10 @@ internal class StubState {
     val purchases = HashMap<String, Pair<String, JsonElement>>()
     val bondsTokens = HashMap<String, BondsToken>()
     val voiceKeys = HashSet<String>()
+    /** A hard maintenance period (start, end, notice) that /api/maintenance answers; null for none. */
+    var maintenance: Triple<String, String, String>? = null
+    /** The app version that /api/versions/<store> requires. */
+    var requiredAppVersion = "1.0.0"
 
     // Bonds API server: the platforms the app knows; an id is the place in this list plus one.
     val platforms = listOf("denco:native", "twitter", "rock:native", "ekidash:native", "siro:native")

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import jp.dorravel.lib.payment.R;
+import jp.dorravel.loc.torsania.R;
 import jp.dorravel.lib.payment.v3.Inventory;
 import jp.dorravel.lib.payment.v3.PurchaseData;
 import jp.dorravel.lib.payment.v3.PurchaseType;
@@ -277,10 +277,10 @@ public abstract class BasePurchaseActivity extends Activity implements PurchaseS
     // Pass on the activity result to the helper for handling
     if (mTask != null && mTask.getIabHelper() != null && mTask.getIabHelper()
         .handleActivityResult(requestCode, resultCode, data)) {
+      PurchaseLog.logd("[purchase] onActivityResult : purchase handled");
+    } else {
       PurchaseLog.logd("[purchase] onActivityResult : purchase NOT handled");
       super.onActivityResult(requestCode, resultCode, data);
-    } else {
-      PurchaseLog.logd("[purchase] onActivityResult : purchase handled");
     }
   }
 
@@ -348,7 +348,7 @@ public abstract class BasePurchaseActivity extends Activity implements PurchaseS
       @Override
       public boolean isMatch(PurchaseData purchase) {
         // A null purchase never matches.
-        if (purchase != null && purchase.getItemType() == PurchaseType.inapp.toString()) {
+        if (purchase != null && PurchaseType.inapp.toString().equals(purchase.getItemType())) {
           String sku = purchase.getSku();
           // SKUs starting with "unconsumable." are left out, so they are never picked for
           // consumption.

@@ -98,7 +98,7 @@ public class AppPaymentPostClient implements PurchaseStatusCheckInterface {
         // passing back the same info and consumeFinishedListener.
         AppLog.logd(2, "[PurchaseLog] AppPaymentPostClient.checkPurchaseStatus");
         // This value is sent unmodified as the purchase_data body parameter.
-        final String originalDate = info.getOriginalData();
+        final String originalDate = info.getOriginalJson();
         PurchaseLog.logd("[PurchaseLog]-[payment_post_client] info.getOriginalDate %s", originalDate);
 
         final String postUrl = getPurchaseStatusInAppUrl();
@@ -136,8 +136,8 @@ public class AppPaymentPostClient implements PurchaseStatusCheckInterface {
 
                     if (error != null && error.networkResponse != null) {
                         PurchaseLog.logd("[PurchaseLog]-[[payment_post_client] %03d %s", error.networkResponse.statusCode, postUrl);
-                        // The server's HTTP status is passed through unchanged, so a 404 reaches
-                        // the callback as 404 rather than 600.
+                        // serverResult keeps the listed statuses; any other, such as 404, reaches
+                        // the callback as 600 with "404 UNKNOWN ERROR" as its message.
                         taskResult = PaymentTaskResult.serverResult(error.networkResponse.statusCode);
                     }
                 }
@@ -172,6 +172,8 @@ public class AppPaymentPostClient implements PurchaseStatusCheckInterface {
             request = builder.createStringRequest(callback, errorListener);
         } catch (VolleyRequestBuildException ex) {
             ex.printStackTrace();
+            purchaseStatusCallback.onResult(PaymentTaskResult.taskError(ex.getMessage()), info, consumeFinishedListener);
+            return;
         }
 
         /**

@@ -19,7 +19,7 @@ public class AppPaymentRestoreTask extends AppPaymentPostClient  {
         super(context, AppConfig.getString("INDEX_URL") + PaymentSettings.kPURCHASE_POST_URL);
     }
 
-    public void run(Activity activity) {
+    public void execute(Activity activity, final PaymentTask.OnPurchaseFinishListener listener) {
         AppLog.logd(2, "[app_payment_restore_task] preparePurchase");
 
         /**
@@ -31,18 +31,27 @@ public class AppPaymentRestoreTask extends AppPaymentPostClient  {
         consumeRestoreTask.setOnPurchaseFinishedListener(new PaymentTask.OnPurchaseFinishListener() {
             @Override
             public void onSuccess(PaymentTaskResult taskResult) {
-                // Outcomes are only logged and never returned to the caller of run.
+                // Outcomes are logged, then passed to the listener when one is given.
                 AppLog.logd(128, "[app_payment_restore_task] consume restore success.");
+                if (listener != null) {
+                    listener.onSuccess(taskResult);
+                }
             }
 
             @Override
             public void onCancel(PaymentTaskResult taskResult) {
                 AppLog.loge(132, "[app_payment_restore_task] consume restore canceled.");
+                if (listener != null) {
+                    listener.onCancel(taskResult);
+                }
             }
 
             @Override
             public void onError(PaymentTaskResult taskResult) {
                 AppLog.loge(132, "[app_payment_restore_task] consume restore failure.");
+                if (listener != null) {
+                    listener.onError(taskResult);
+                }
             }
         });
         // This client becomes the task's PurchaseStatusCheckInterface, so status checks are posted

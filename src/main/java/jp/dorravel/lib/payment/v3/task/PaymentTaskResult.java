@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.dorravel.lib.payment.R;
+import jp.dorravel.loc.torsania.R;
 import jp.dorravel.lib.payment.common.SourceInfo;
 import jp.dorravel.lib.payment.v3.IabResult;
 

@@ -197,7 +197,7 @@ public class Storage {
     }
 
     public static void clearCache(Context context) {
-        AppLog.e(Storage.class, "[storage] clear cache : ", context.getCacheDir());
+        AppLog.e(Storage.class, "[storage] clear cache : %s", context.getCacheDir());
         File cacheDirFile = context.getCacheDir();
         if (cacheDirFile != null && cacheDirFile.isDirectory()) {
             clearSubCacheFiles(cacheDirFile);
@@ -314,7 +314,7 @@ public class Storage {
     private static long getFileSize(File file) {
         if (file == null) return 0;
         if (file.isDirectory()) {
-            int size = 0;
+            long size = 0;
             for (File sub : file.listFiles()) {
                 size += getFileSize(sub);
             }

@@ -18,14 +18,14 @@ public class RootDetectorModel {
     public static final String DETECT_APP_NAME = "com.noshufou.android.su";
     public static final String ROOTING_PATH_1 = "/system/bin/su";
     public static final String ROOTING_PATH_2 = "/system/xbin/su";
-    public static final String ROOTING_PATH_3 = "/system/app/SuperUser.apk";
+    public static final String ROOTING_PATH_3 = "/system/app/Superuser.apk";
 
     public static final String ROOT_PATH = Environment.getExternalStorageDirectory()+"";
 
     public static final String[] RootFilesPath = new String[] {
-            ROOT_PATH + ROOTING_PATH_1,
-            ROOT_PATH + ROOTING_PATH_2,
-            ROOT_PATH + ROOTING_PATH_3,
+            ROOTING_PATH_1,
+            ROOTING_PATH_2,
+            ROOTING_PATH_3,
     };
 
     /**
@@ -95,7 +95,7 @@ public class RootDetectorModel {
      */
     private boolean check2() {
         AppLog.logd(2,"check2");
-        // Each path is the external storage root joined with a system path.
+        // The system paths of su and of the Superuser app.
         return checkRootingFiles(createFiles(RootFilesPath));
     }
 

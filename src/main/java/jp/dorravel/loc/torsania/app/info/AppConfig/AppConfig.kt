@@ -4,11 +4,14 @@ import android.content.Context
 
 import java.util.Locale
 
+import com.torsania.headers.AppSession
+
 import jp.dorravel.loc.torsania.R
 
 /**
  * Call initAppConfig first. Until then every spec array is empty, so getString returns the text
- * "null" (or null for staging).
+ * "null" (or null for staging). The server URLs (INDEX_URL, SITE_DOMAIN, BONDS_URL) are not read
+ * from the arrays: they come from the session's environment, so the session must be initialized.
  */
 object AppConfig {
     @JvmStatic
@@ -60,6 +63,8 @@ object AppConfig {
     fun getString(keyString: String): String? {
         // Throws IllegalArgumentException when keyString is not a ConfigKey constant name.
         var index = ConfigKey.valueOf(keyString)
+        // The server URLs come from the program's current environment, as for the newer requests.
+        serverUrl(index)?.let { return it }
         return if (envName == "staging") {
             // The staging entry is returned as is, with no substitution, and is null when the
             // index is out of range.
@@ -73,6 +78,16 @@ object AppConfig {
             // This branch covers every name not listed for atw, including "default".
             defaultMfServerSpec.getOrNull(index.index)?.replace("default", envName)
                 ?.replace("DEFAULT", envName.uppercase(Locale.getDefault())) ?: "null"
+        }
+    }
+
+    private fun serverUrl(key: ConfigKey): String? {
+        val environment = AppSession.getInstance().environment
+        return when (key) {
+            ConfigKey.INDEX_URL -> environment.appEntry.toString().trimEnd('/')
+            ConfigKey.SITE_DOMAIN -> environment.siteEntry.host
+            ConfigKey.BONDS_URL -> environment.bondsEntry.toString().trimEnd('/')
+            else -> null
         }
     }
 

@@ -244,7 +244,7 @@ public class FoxClient {
 	}
 
 	/**
-	 * A private file named "pref", separate from the default preferences that UserInfo uses.
+	 * A private file named "pref", separate from the default preferences that DeviceIdProvider uses.
 	 */
 	public static SharedPreferences pref(Context context) {
 		SharedPreferences pref = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);

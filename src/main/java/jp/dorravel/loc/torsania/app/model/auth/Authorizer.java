@@ -68,7 +68,7 @@ public class Authorizer {
   }
 
   private boolean isRequiredReauthorize() throws InterruptedException, ExecutionException {
-    String oldRid = mUserInfo.getRid();
+    String oldRid = mUserInfo.getUserRid();
     boolean isEmptyRid = oldRid == null || oldRid.equals("");
     // Only debug builds check the stored rid; release builds always return false here. An empty
     // rid short-circuits to true without a request.
@@ -98,11 +98,14 @@ public class Authorizer {
 
     try {
       final Result result = registerCertificate();
+      if (result == null) {
+        throw new RequestAbortException(new IllegalStateException("no uuid_hash or user_rid in the reply"));
+      }
       // Both saves must succeed in the same attempt, and the pair is retried through retry(3).
       boolean success = new TryRunnable() {
         @Override
         public boolean run() {
-          return mUserInfo.saveResult(result) && mAuthInfo.saveAuthorizeResult(result);
+          return mUserInfo.saveAuthorizeResult(result) && mAuthInfo.saveAuthorizeResult(result);
         }
       }.retry(3);
       if (!success) {

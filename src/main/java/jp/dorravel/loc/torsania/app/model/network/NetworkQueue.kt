@@ -1,5 +1,6 @@
 package jp.dorravel.loc.torsania.app.model.network
 
+import android.content.Context
 import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.BasicNetwork
@@ -13,6 +14,19 @@ import com.android.volley.toolbox.NoCache
 object NetworkQueue {
     private val queue: RequestQueue by lazy {
         RequestQueue(NoCache(), BasicNetwork(HurlStack())).apply { start() }
+    }
+
+    /**
+     * Starts the queue at application start, ahead of the first request.
+     */
+    @JvmStatic
+    fun init(context: Context) {
+        queue
+    }
+
+    @JvmStatic
+    fun add(request: Request<*>) {
+        queue.add(request)
     }
 
     /**

@@ -74,6 +74,7 @@ class UserDataLink(
                                 initBondsClient(token)
                                 registerBonds()
                             } catch (e: JSONException) {
+                                hideProgress()
                             }
                         }
                     },
@@ -139,8 +140,10 @@ class UserDataLink(
                     }
                 } catch (e: RequestFailureException) {
                     e.printStackTrace()
+                    hideProgress()
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    hideProgress()
                 } catch (e: Exception) {
                     hideProgress()
                 }

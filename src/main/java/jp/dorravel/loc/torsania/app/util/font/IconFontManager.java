@@ -239,13 +239,13 @@ public class IconFontManager {
 		VolleyRequestBuilder builder = factory.create().setUrlBase(url).setMethod(Request.Method.GET);
 		try {
 			request = builder.createInputStreamRequest(successListener, errorListener);
+			// Each request gets its own new RequestQueue.
+			RequestQueue queue = Volley.newRequestQueue(mContext);
+			queue.add(request);
+			queue.start();
 		} catch (VolleyRequestBuildException e) {
 			AppLog.logd(2, "VolleyRezquestBuildException -> " + e);
 		}
-		// Each request gets its own new RequestQueue.
-		RequestQueue queue = Volley.newRequestQueue(mContext);
-		queue.add(request);
-		queue.start();
 	}
 
 	private void stringRequest(String url, Response.Listener successlistener, Response.ErrorListener errorListener) {
@@ -254,12 +254,12 @@ public class IconFontManager {
 		VolleyRequestBuilder builder = factory.create().setUrlBase(url).setMethod(Request.Method.GET);
 		try {
 			request = builder.createStringRequest(successlistener, errorListener);
+			RequestQueue queue = Volley.newRequestQueue(mContext);
+			queue.add(request);
+			queue.start();
 		} catch (VolleyRequestBuildException e) {
 			AppLog.logd(2, "VolleyRequestBuildException -> " + e);
 		}
-		RequestQueue queue = Volley.newRequestQueue(mContext);
-		queue.add(request);
-		queue.start();
 	}
 
 	public void setListener(IconFontManagerListener listener) {

@@ -37,7 +37,7 @@ object ProjectHeader {
         r[X_PROJECT_SIGNATURE] = authInfo.uuidSign
         // Sent as a fixed string, not read from the package.
         r[X_PROJECT_APPLICATION_VERSION] = "1.4.7"
-        r[X_PROJECT_ROOTAVAILABLE] = AppConfig.isRooted().toString()
+        r[X_PROJECT_ROOTAVAILABLE] = AppConfig.isRooted.toString()
         // Without a context, the device and Android ID headers are left out.
         context?.let { context_ ->
             r[X_PROJECT_DEVICE_ID] = AppInfoManager.getInstance().getDeviceId(context_)

@@ -1,13 +1,9 @@
 package jp.dorravel.loc.torsania.app.model.auth.http
 
-import android.net.http.AndroidHttpClient
-import android.os.Build
-
 import com.android.volley.ExecutorDelivery
 import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.BasicNetwork
-import com.android.volley.toolbox.HttpClientStack
 import com.android.volley.toolbox.HttpStack
 import com.android.volley.toolbox.HurlStack
 import com.android.volley.toolbox.NoCache
@@ -17,8 +13,6 @@ import java.util.HashMap
 import jp.dorravel.loc.torsania.app.model.server.WorkerPool
 import jp.dorravel.loc.torsania.app.util.log.AppLog
 import jp.dorravel.loc.torsania.app.util.log.AppLogChannel
-
-import org.apache.http.client.HttpClient
 
 /**
  * Builds one RequestQueue per instance on first use, with NoCache, so no response is reused
@@ -45,12 +39,8 @@ class VolleyClient {
         val queue: RequestQueue
         val stack: HttpStack
 
-        // Hurlstackは API9(Android2.3)以上で利用可能
-        stack = if (Build.VERSION.SDK_INT >= 9) {
-            HurlStack()
-        } else {
-            HttpClientStack(AndroidHttpClient.newInstance(null) as HttpClient)
-        }
+        // Hurlstackは API9(Android2.3)以上で利用可能 (every version this app runs on)
+        stack = HurlStack()
         // レスポンスの配信はワーカープール経由で行う
         val workpool = WorkerPool(WORKER_POOL_SIZE, WORKER_QUEUE_SIZE)
         // The ExecutorDelivery hands every callback to WorkerPool rather than to the main looper

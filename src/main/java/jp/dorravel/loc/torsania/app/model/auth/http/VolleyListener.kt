@@ -35,7 +35,7 @@ abstract class VolleyListener {
     fun onRedirect(response: NetworkResponse) {
         AppLog.logd(
             AppLogChannel.DEBUG, "VolleyListener.onRedirect:" + response.statusCode + " " + url
-                    + " => " + response.headers["Location"]
+                    + " => " + response.headers?.get("Location")
         )
     }
 

@@ -25,7 +25,7 @@ class VolleyFutureJson : VolleyFuture<Map<String, Any>>() {
      */
     @Throws(InterruptedException::class, ExecutionException::class)
     override fun get(): Map<String, Any> {
-        return super.get()
+        return super.get()!!
     }
 
 }

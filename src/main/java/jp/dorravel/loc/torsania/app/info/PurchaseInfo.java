@@ -12,7 +12,7 @@ import jp.dorravel.lib.payment.common.db.entity.PaymentState;
 import jp.dorravel.lib.payment.common.db.model.PaymentStateModel;
 import jp.dorravel.loc.torsania.app.util.JsonSerializeObject;
 
-public class ErrorInfo extends JsonSerializeObject {
+public class PurchaseInfo extends JsonSerializeObject {
 	//購入ログ
 	@Expose
 	@SerializedName("purchaseLogs")
@@ -28,7 +28,7 @@ public class ErrorInfo extends JsonSerializeObject {
 
 	//ctor
 	private Context mContext;
-	public ErrorInfo(Context context)
+	public PurchaseInfo(Context context)
 	{
 			mContext = context;
 			// Purchase logs are loaded once here; later payment state changes are not reflected in
@@ -50,6 +50,11 @@ public class ErrorInfo extends JsonSerializeObject {
 			json = "[]";
 		}
 		return json;
+	}
+
+	// {"purchaseLogs": [...]}, the fields marked @Expose
+	public String toJsonString() {
+		return getGsonBuilder().create().toJson(this);
 	}
 
 	//GSONビルダー

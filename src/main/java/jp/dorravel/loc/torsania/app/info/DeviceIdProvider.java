@@ -9,11 +9,11 @@ import jp.dorravel.loc.torsania.app.model.auth.Authorizer;
 import jp.dorravel.loc.torsania.app.util.TryRunnable;
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
 
-public class UserInfo {
+public class DeviceIdProvider {
 	private final static String KEY_USER_RID = "user_info.user_rid";
 	private Context mContext;
 
-	public UserInfo(Context context) {
+	public DeviceIdProvider(Context context) {
 		mContext = context;
 	}
 
@@ -58,7 +58,7 @@ public class UserInfo {
 
 		final String rootValue = AppConfig.getString("SERVER_PREFIX");
 
-		AppLog.logd(2, "UserInfo.getPrefSaveKey: rootValue:%s", rootValue);
+		AppLog.logd(2, "DeviceIdProvider.getPrefSaveKey: rootValue:%s", rootValue);
 		// Non-release prefixes get their own key, e.g. "dev" stores under
 		// "user_info.user_rid_dev", so RIDs for different servers never mix.
 		if (!rootValue.equals("release")) {
