@@ -14,4 +14,13 @@ public class AdjustConfig {
         this.appToken = appToken;
         this.environment = environment;
     }
+
+    public void setLogLevel(LogLevel logLevel) {
+    }
+
+    /**
+     * With no attribution service there is nothing to report: the listener is never called.
+     */
+    public void setOnAttributionChangedListener(OnAttributionChangedListener listener) {
+    }
 }

@@ -17,4 +17,9 @@ public class FirebaseInstanceId {
     public Task<InstanceIdResult> getInstanceId() {
         return Tasks.<InstanceIdResult>forResult(() -> TOKEN);
     }
+
+    /** The older form: the token at once. */
+    public String getToken() {
+        return TOKEN;
+    }
 }

@@ -1,7 +1,7 @@
 package jp.dorravel.loc.torsania.app;
 
 import android.os.Build;
-import android.support.b.b_2;
+import androidx.multidex.MultiDexApplication;
 import android.util.Log;
 
 import com.adjust.sdk.Adjust;
@@ -30,7 +30,7 @@ import jp.dorravel.loc.torsania.app.util.log.AppLog;
  * Application entry point. It sets up crash reporting, logging, config, the network queue, Adjust
  * and Repro before any activity runs.
  */
-public class MainApplication extends b_2 {
+public class MainApplication extends MultiDexApplication {
 
     @Override
     public void onCreate() {
@@ -114,7 +114,7 @@ public class MainApplication extends b_2 {
                 "YOUR_REPRO_DEBUG_APP_TOKEN" : "YOUR_REPRO_APP_TOKEN";
         Repro.setup(this, appKey);
         Repro.enablePushNotification("YOUR_GCM_SENDER_ID");
-        String rid = new DeviceIdProvider(getApplicationContext()).getDeviceId();
+        String rid = new DeviceIdProvider(getApplicationContext()).getUserRid();
         // A user ID is set only when the device ID is non-empty.
         if (!rid.isEmpty()) {
             Repro.setUserID(rid);

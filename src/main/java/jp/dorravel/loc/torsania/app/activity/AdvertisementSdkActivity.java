@@ -28,7 +28,7 @@ public abstract class AdvertisementSdkActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Reset for each new activity instance, so tutorial_end sends its events at most once per
+        // Reset for each new activity instance, so finishTutorial sends its events at most once per
         // instance.
         mTutorialFisnishCount=0;
         AppLog.logd(2,"FOX 4.1 インストールの計測 : sendConversion(default)");
@@ -76,7 +76,7 @@ public abstract class AdvertisementSdkActivity extends FragmentActivity {
     {
     }
 
-    public void tutorial_end() {
+    public void finishTutorial() {
         AppLog.logd(2,"send fox LTV tutorial Clear !");
         // Only the first call sends the LTV conversion and Adjust event. Later calls only log.
         if(mTutorialFisnishCount <= 0){

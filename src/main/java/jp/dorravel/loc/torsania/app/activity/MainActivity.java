@@ -31,7 +31,7 @@ import jp.dorravel.lib.payment.v3.PurchaseType;
 import jp.dorravel.lib.payment.v3.task.PaymentTask;
 import jp.dorravel.lib.payment.v3.task.PaymentTaskResult;
 import jp.dorravel.loc.torsania.R;
-import jp.dorravel.loc.torsania.task.PaymentRestoreTask;
+import jp.dorravel.loc.torsania.payment.AppPaymentRestoreTask;
 import jp.dorravel.loc.torsania.app.activity.handler.ActivityHandler;
 import jp.dorravel.loc.torsania.app.config.Config;
 import jp.dorravel.loc.torsania.app.config.ConfigStrings;
@@ -165,7 +165,7 @@ public class MainActivity extends BaseActivity
         super.onCreate(savedInstanceState);
 
         AppLog.logd(2, "[main_activity] onCreate");
-        setContentView(R.layout.activity_main);
+        setContentView(R.layout.layout_main_activity);
         // config initialize
         AppConfig.initAppConfig(getApplicationContext());
         // fragment initialize
@@ -322,13 +322,13 @@ public class MainActivity extends BaseActivity
         // Theme_Material_Light_Dialog_Alert exists from API 21.
         AlertDialog ad = new AlertDialog.Builder(this, android.R.style.Theme_Material_Light_Dialog_Alert).create();
 
-        ViewGroup root = (ViewGroup) findViewById(R.id.alertdialog_permission);
-        View layout = getLayoutInflater().inflate(R.layout.layout_alertdialog_permission, root);
+        ViewGroup root = (ViewGroup) findViewById(R.id.dialog_permission);
+        View layout = getLayoutInflater().inflate(R.layout.view_permission_dialog, root);
 
         ad.setView(layout);
 
         //positive
-        View okBtn = layout.findViewById(R.id.permission_alertdialog_button_ok);
+        View okBtn = layout.findViewById(R.id.permission_dialog_btn_ok);
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -367,7 +367,7 @@ public class MainActivity extends BaseActivity
 
                 Repro.track("create:user");
 
-                String rid = (new DeviceIdProvider(getApplicationContext())).getId();
+                String rid = (new DeviceIdProvider(getApplicationContext())).getUserRid();
                 // The Repro user ID is set only when the device id is non-empty.
                 if (!rid.isEmpty()) {
                     Repro.setUserID(rid);
@@ -569,7 +569,7 @@ public class MainActivity extends BaseActivity
         AppLog.logd(2, "[PurchaseLog] product_id : " + product_id + "|  callbackURL : " + callback_url);
         String inAppUrl = AppConfig.getString("INDEX_URL") + "/api/payment/android/purchase";
         AppLog.logd(2, "[PurchaseLog][main_activity] inAppUrl : " + inAppUrl);
-        Bundle args = PurchaseActivity.createPurchaseArgs(type, product_id, inAppUrl);
+        Bundle args = PurchaseActivity.getPurchaseBundle(type, product_id, inAppUrl);
         // callback_url travels in the purchase args and is read back from the result bundle in
         // handleActivityResult.
         args.putString("callback_url", callback_url);
@@ -701,7 +701,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void showPaymentSuccessDialog(final String callback_url) {
-        showPaymentMessageDialog(getString(R.string.payment_dialog_message_success), new DialogInterface.OnClickListener() {
+        showPaymentMessageDialog(getString(R.string.purchase_dialog_message_success), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 handler.post(new Runnable() {
@@ -740,7 +740,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void showPaymentCancelDialog() {
-        showPaymentMessageDialog(getString(R.string.payment_dialog_message_cancel), null);
+        showPaymentMessageDialog(getString(R.string.purchase_dialog_message_user_canceled), null);
     }
 
     private void showPaymentErrorDialog() {
@@ -753,12 +753,12 @@ public class MainActivity extends BaseActivity
     }
 
     private void showDefaultPaymentDialog(DialogInterface.OnClickListener listener) {
-        String dialogTitle = getString(R.string.payment_dialog_title);
+        String dialogTitle = getString(R.string.purchase_dialog_title);
         showPaymentFailedDialog(dialogTitle, listener);
     }
 
     private void showPaymentMessageDialog(String message, DialogInterface.OnClickListener listener) {
-        String dialogTitle = getString(R.string.payment_dialog_title);
+        String dialogTitle = getString(R.string.purchase_dialog_title);
         showTitledMessageDialog(dialogTitle, message, listener);
     }
 
@@ -887,7 +887,7 @@ public class MainActivity extends BaseActivity
             // authorization skips it. No listener is passed, so nothing is shown when it
             // completes.
             if (!authorizer.isRequiredAuthorize()) {
-                PaymentRestoreTask task = new PaymentRestoreTask(context);
+                AppPaymentRestoreTask task = new AppPaymentRestoreTask(context);
                 task.execute(this, null);
             }
         } catch (DencoException e) {
@@ -899,7 +899,7 @@ public class MainActivity extends BaseActivity
         Authorizer authorizer = new Authorizer(context);
         try {
             if (!authorizer.isRequiredAuthorize()) {
-                PaymentRestoreTask task = new PaymentRestoreTask(context);
+                AppPaymentRestoreTask task = new AppPaymentRestoreTask(context);
                 // Progress is shown before the task starts and hidden in all three outcomes.
                 showProgress();
                 task.execute(this, new PaymentTask.OnPurchaseFinishListener() {
@@ -965,7 +965,7 @@ public class MainActivity extends BaseActivity
         if (value != null && getResources().getBoolean(R.bool.app_log_enable)) {
             Crashlytics.setString("env", value);
         }
-        Crashlytics.setUserIdentifier((new DeviceIdProvider(getApplicationContext())).getId());
+        Crashlytics.setUserIdentifier((new DeviceIdProvider(getApplicationContext())).getUserRid());
     }
 
     public boolean isMockLocation() {

@@ -91,14 +91,27 @@ class MapsActivity : BaseActivity2(), MapDataControllerListener {
     }
 
     /**
+     * While on screen this activity shows the load error that ErrorListener posts.
+     */
+    override fun onStart() {
+        super.onStart()
+        EventBus.getDefault().register(this)
+    }
+
+    /**
      * Dropping tagged requests on stop stops a late response from updating the controller while
      * hidden.
      */
     override fun onStop() {
         // Cancel pending map requests
         NetworkQueue.cancelAll(MapDataController.REQUEST_TAG)
+        EventBus.getDefault().unregister(this)
 
         super.onStop()
+    }
+
+    fun onEventMainThread(event: AlertDialogEvent) {
+        event.makeDialog(this).show()
     }
 
     /**

@@ -9,8 +9,8 @@ import com.adjust.sdk.AdjustEvent;
 
 import jp.dorravel.lib.payment.v3.SkuInfo;
 import jp.dorravel.lib.payment.v3.task.SkuListTask;
-import jp.dorravel.loc.torsania.payment.PaymentConfig;
-import jp.dorravel.loc.torsania.payment.PaymentHelper;
+import jp.dorravel.loc.torsania.payment.AppPaymentPostClient;
+import jp.dorravel.loc.torsania.payment.PaymentSettings;
 import jp.dorravel.loc.torsania.app.util.StringUtils;
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
 
@@ -19,7 +19,7 @@ import org.json.JSONObject;
 /**
  * Reports completed in-app purchases to Adjust as JPY revenue, using the price from the SKU list.
  */
-public class PurchaseActivity extends BasePurchaseActivity {
+public class PurchaseActivity extends AbstractPurchaseActivity {
     static final private String KEY_INTENT_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
 
     //for parse json
@@ -31,13 +31,13 @@ public class PurchaseActivity extends BasePurchaseActivity {
     static final private Integer VALUE_INTENT_PURCHASE_STATE_SUCCESS = 0;
 
     @Override
-    protected PaymentHelper createPaymentHelper() {
-        return new PaymentHelper(getApplicationContext(), getPurchaseCallback());
+    protected AppPaymentPostClient createAppPaymentPostClient() {
+        return new AppPaymentPostClient(getApplicationContext(), getPurchaseStatusInAppUrl());
     }
 
     @Override
     protected String getBase64PublicKey() {
-        return PaymentConfig.getPublicKey(getApplicationContext());
+        return PaymentSettings.getBase64PublicKey(getApplicationContext());
     }
 
     @Override
@@ -69,7 +69,7 @@ public class PurchaseActivity extends BasePurchaseActivity {
                         }
 
                         if (purchaseState != null && purchaseState.equals(VALUE_INTENT_PURCHASE_STATE_SUCCESS)) {
-                            SkuListTask skuListTask = new SkuListTask(getApplicationContext(), PaymentConfig.getPublicKey(getApplicationContext()));
+                            SkuListTask skuListTask = new SkuListTask(getApplicationContext(), PaymentSettings.getBase64PublicKey(getApplicationContext()));
                             SkuInfo skuInfo = skuListTask.getSkuInfo(sku);
                             if (skuInfo == null) {
                                 AppLog.logd(2, "[fox] sku info is null");

@@ -24,7 +24,6 @@ import org.json.JSONException
 import org.json.JSONObject
 
 import jp.dorravel.loc.torsania.R
-import jp.dorravel.loc.torsania.AppIds.ViewIds
 import jp.dorravel.loc.torsania.app.config.Config
 import jp.dorravel.loc.torsania.app.config.ConfigStrings
 import jp.dorravel.loc.torsania.app.info.AppConfig.AppConfig
@@ -63,7 +62,7 @@ class AppAgreementDialogFragment : DialogFragment() {
         // テキストの初期表示
         initText(layout)
 
-        layout.findViewById<ImageButton>(ViewIds.agreement_dialog_btn_close).setOnClickListener {
+        layout.findViewById<ImageButton>(R.id.agreement_dialog_btn_close).setOnClickListener {
             alertDialog.dismiss()
         }
 
@@ -89,7 +88,7 @@ class AppAgreementDialogFragment : DialogFragment() {
                         // and the text then keeps its layout default.
                         var contents = json.getJSONObject("contents")
 
-                        view.findViewById<TextView>(ViewIds.agreement_dialog_scroll_text).text =
+                        view.findViewById<TextView>(R.id.agreement_dialog_scroll_text).text =
                                 contents.getString("text")
 
                     } catch (e: JSONException) {
@@ -97,7 +96,7 @@ class AppAgreementDialogFragment : DialogFragment() {
                     } finally {
                         // This runs in finally, so the progress bar is hidden after both a parsed
                         // and an unparsable response.
-                        view.findViewById<ProgressBar>(ViewIds.agreement_dialog_progress).visibility =
+                        view.findViewById<ProgressBar>(R.id.agreement_dialog_progress).visibility =
                                 View.GONE
                     }
                 },
@@ -105,7 +104,7 @@ class AppAgreementDialogFragment : DialogFragment() {
                     AppLog.logd(AppLogChannel.DEBUG, "[TEST] error response in SnsConnection" + error)
                     // A failed request also hides the progress bar, leaving the text at its layout
                     // default.
-                    view.findViewById<ProgressBar>(ViewIds.agreement_dialog_progress).visibility = View.GONE
+                    view.findViewById<ProgressBar>(R.id.agreement_dialog_progress).visibility = View.GONE
                 }
         )
 

@@ -13,12 +13,11 @@ import android.view.View
 import android.content.DialogInterface
 import android.widget.Button
 
-import de.greenrobot.event.c
+import de.greenrobot.event.EventBus
 
 import java.util.EventListener
 
 import jp.dorravel.loc.torsania.R
-import jp.dorravel.loc.torsania.AppIds.ViewIds
 import jp.dorravel.loc.torsania.app.config.Config
 import jp.dorravel.loc.torsania.app.config.ConfigStrings
 import jp.dorravel.loc.torsania.app.event.JsObjectEvent
@@ -71,7 +70,7 @@ class AppCacheClearDialogFragment : DialogFragment() {
     private fun setupView(v: View) {
 
         // 閉じるボタン
-        val closeBtn = v.findViewById<Button>(ViewIds.btn_cancel)
+        val closeBtn = v.findViewById<Button>(R.id.btn_cancel)
         // If the layout lacks btn_cancel, no close handler is attached.
         if (closeBtn != null) {
             closeBtn.setOnClickListener {
@@ -81,7 +80,7 @@ class AppCacheClearDialogFragment : DialogFragment() {
         }
 
         // キャッシュクリア
-        v.findViewById<Button>(ViewIds.btn_clear_cache).setOnClickListener {
+        v.findViewById<Button>(R.id.btn_clear_cache).setOnClickListener {
             playButtonTouchSe()
             // Order matters here: the event is handed over first, then the listener is told, then
             // the dismissal triggers the pityun sound after the pon_0 tap sound.
@@ -99,8 +98,8 @@ class AppCacheClearDialogFragment : DialogFragment() {
      */
     private fun clearCache() {
         // Nothing is cleared in this class. It only builds a JsObjectEvent for
-        // TAP_WEBVIEW_CACHE_CLEAR_BUTTON and passes it to c.a().c.
-        c.a().c(JsObjectEvent(JsObjectEventCase.TAP_WEBVIEW_CACHE_CLEAR_BUTTON))
+        // TAP_WEBVIEW_CACHE_CLEAR_BUTTON and posts it on the default EventBus.
+        EventBus.getDefault().post(JsObjectEvent(JsObjectEventCase.TAP_WEBVIEW_CACHE_CLEAR_BUTTON))
     }
 
     private fun playButtonTouchSe() {

@@ -30,8 +30,8 @@ import jp.dorravel.loc.torsania.app.view.AppFooterView;
 import jp.dorravel.loc.torsania.app.view.AppGlobalNavigationView;
 import jp.dorravel.loc.torsania.app.view.AppHeaderView;
 import jp.dorravel.loc.torsania.app.webkit.AppJsView;
-import jp.dorravel.loc.torsania.app.webkit.model.JsView;
-import jp.dorravel.loc.torsania.app.webkit.model.JsViewClientListener;
+import jp.dorravel.loc.torsania.app.webkit.webview.JsView;
+import jp.dorravel.loc.torsania.app.webkit.webview.JsViewClientListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -79,10 +79,9 @@ public class AppJsviewFragment extends Fragment implements
 
         // Root Detection
         RootDetectorModel rootDetectorModel = new RootDetectorModel(fContext);
-        // Runs on each view creation and may start a process. The result is stored as the string
-        // "true" or "false".
+        // Runs on each view creation and may start a process.
         Boolean rooting = rootDetectorModel.isRooting();
-        AppConfig.setIsRooted(rooting ? "true" : "false");
+        AppConfig.setRooted(rooting);
 
         mTimeChecker=new TimeChecker(fContext);
 

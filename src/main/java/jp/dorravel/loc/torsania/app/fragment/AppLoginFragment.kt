@@ -10,7 +10,7 @@ import jp.dorravel.loc.torsania.app.activity.MainActivity
 import jp.dorravel.loc.torsania.app.config.Config
 import jp.dorravel.loc.torsania.app.config.ConfigStrings
 import jp.dorravel.loc.torsania.app.model.debounce.ThrottleFirstOnClickListener
-import jp.dorravel.loc.torsania.app.util.b_2
+import jp.dorravel.loc.torsania.app.util.SoundPlayer
 import kotlin.jvm.JvmStatic
 
 class AppLoginFragment: AppBaseFragment() {
@@ -28,25 +28,25 @@ class AppLoginFragment: AppBaseFragment() {
     }
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
-        // requireView() is non-null here because onViewCreated runs after onCreateView returned
-        // the inflated layout. It throws if the inflater was null and no view was created.
-        requireView().findViewById<ImageButton>(R.id.login_fragment_start_button)
+        // view!! is non-null here because onViewCreated runs after onCreateView returned the
+        // inflated layout. It throws if the inflater was null and no view was created.
+        view!!.findViewById<ImageButton>(R.id.login_fragment_start_button)
             .setOnClickListener(object: ThrottleFirstOnClickListener() {
                 // The cast throws if the fragment is hosted by another activity or is detached
                 // when the click arrives.
                 override fun onClickDebounce(v: View) {
                     // The path has no dot after "pon_0", so the configured extension must supply
                     // it.
-                    b_2.b("sounds/se/pon_0" + Config.getStrings(ConfigStrings.SOUND_PRESET_FILE_EXTENSION))
-                    (activity as MainActivity).e()
+                    SoundPlayer.play("sounds/se/pon_0" + Config.getStrings(ConfigStrings.SOUND_PRESET_FILE_EXTENSION))
+                    (activity as MainActivity).showWebFragment()
                 }
             })
 
-        requireView().findViewById<ImageButton>(R.id.login_fragment_twitter_button)
+        view!!.findViewById<ImageButton>(R.id.login_fragment_twitter_button)
             .setOnClickListener(object: ThrottleFirstOnClickListener() {
                 override fun onClickDebounce(v: View) {
-                    b_2.b("sounds/se/pon_0" + Config.getStrings(ConfigStrings.SOUND_PRESET_FILE_EXTENSION))
-                    (activity as MainActivity).l()
+                    SoundPlayer.play("sounds/se/pon_0" + Config.getStrings(ConfigStrings.SOUND_PRESET_FILE_EXTENSION))
+                    (activity as MainActivity).refreshSocial()
                 }
             })
     }

@@ -24,7 +24,6 @@ import com.android.volley.toolbox.StringRequest
 
 import java.util.HashMap
 
-import jp.dorravel.loc.torsania.AppIds
 import jp.dorravel.loc.torsania.R
 import jp.dorravel.loc.torsania.app.config.Config
 import jp.dorravel.loc.torsania.app.config.ConfigStrings
@@ -57,7 +56,7 @@ class AppSnsConnectionDialogFragment : DialogFragment() {
 
         val layout = inflater.inflate(R.layout.layout_sns_connection_dialog, null)
 
-        val caution = layout.findViewById(AppIds.ViewIds.sns_connection_dialog_html_text) as TextView
+        val caution = layout.findViewById<TextView>(R.id.sns_connection_dialog_html_text)
         // The caution string resource holds HTML markup, rendered here into styled text.
         caution.text = Html.fromHtml(this.getString(R.string.confdialog_sns_connection_caution_meron_in_color))
 
@@ -73,7 +72,7 @@ class AppSnsConnectionDialogFragment : DialogFragment() {
 
         initSnsConnection(alertDialog, layout)
 
-        layout.findViewById<ImageButton>(AppIds.ViewIds.sns_connection_dialog_btn_close).setOnClickListener {
+        layout.findViewById<ImageButton>(R.id.sns_connection_dialog_btn_close).setOnClickListener {
             alertDialog.dismiss()
         }
 
@@ -85,17 +84,17 @@ class AppSnsConnectionDialogFragment : DialogFragment() {
         // An already connected account gets the reconnect label, and any other state gets the
         // connect label. Both labels fall back to empty when the config has no string.
         if (twitterConnectedFg) {
-            val btn = view.findViewById<Button>(AppIds.ViewIds.sns_connection_dialog_btn_connection)
+            val btn = view.findViewById<Button>(R.id.sns_connection_dialog_btn_connection)
             btn?.text = reConnectText
 
         } else {
-            val btn = view.findViewById<Button>(AppIds.ViewIds.sns_connection_dialog_btn_connection)
+            val btn = view.findViewById<Button>(R.id.sns_connection_dialog_btn_connection)
             btn?.text = connectText
         }
 
-        val btn = view.findViewById<Button>(AppIds.ViewIds.sns_connection_dialog_btn_connection)
+        val btn = view.findViewById<Button>(R.id.sns_connection_dialog_btn_connection)
         btn?.setOnClickListener {
-            SocialManager.getInstance().disconnect()
+            SocialManager.getInstance().backup()
             dialog.dismiss()
         }
     }
@@ -106,7 +105,7 @@ class AppSnsConnectionDialogFragment : DialogFragment() {
             // connectText is a format pattern whose placeholder takes the account name, with null
             // becoming empty. When not connected, the text view keeps its layout text.
             val text = connectText.format(twitterName ?: "")
-            view?.findViewById<TextView>(AppIds.ViewIds.sns_connection_dialog_twitter_text)?.text = text
+            view?.findViewById<TextView>(R.id.sns_connection_dialog_twitter_text)?.text = text
         }
 
     }

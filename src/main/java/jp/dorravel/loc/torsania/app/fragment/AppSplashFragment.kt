@@ -30,7 +30,7 @@ import jp.dorravel.loc.torsania.app.util.LivedActivityRunnable
 class AppSplashFragment : AppBaseFragment(), ApiLoadListener {
 
     /**
-     * Counts the error dialogs shown so far. While it is below AppConfig.getMaxRetryCount() the
+     * Counts the error dialogs shown so far. While it is below AppConfig.maxRetryCount the
      * dialog offers Retry. After that, only Finish. With a maximum of 3, failures 1 to 3 offer
      * Retry and the 4th does not.
      */
@@ -66,7 +66,7 @@ class AppSplashFragment : AppBaseFragment(), ApiLoadListener {
             override fun runOnLivedActivity() {
                 // Does nothing if the activity is no longer available.
                 val it = activity?.get() ?: return
-                val izApp = DeviceIdProvider(it.applicationContext).getDeviceId()
+                val izApp = DeviceIdProvider(it.applicationContext).getUserRid()
 
                 // A null or empty device id leads to the new-game screen. Any other value leads to
                 // the normal start screen.
@@ -118,7 +118,7 @@ class AppSplashFragment : AppBaseFragment(), ApiLoadListener {
 
     fun showCommunicationErrorDialog() {
         // Compared before the count is increased, so the first failure is checked as 0.
-        if (tryRequestApiCount < AppConfig.getMaxRetryCount()) {
+        if (tryRequestApiCount < AppConfig.maxRetryCount) {
             EventBus.getDefault().post(
                     AlertDialogEvent(
                             Config.getStrings(ConfigStrings.COMMUNICATION_ERROR_TITLE),
@@ -126,7 +126,7 @@ class AppSplashFragment : AppBaseFragment(), ApiLoadListener {
                             Config.getStrings(ConfigStrings.COMMUNICATION_ERROR_BUTTON_TITLE_FINISH),
                             Config.getStrings(ConfigStrings.COMMUNICATION_ERROR_BUTTON_TITLE_RETRY),
                             DialogInterface.OnClickListener { _, _ ->
-                                WeakReference(activity).get().finish()
+                                WeakReference(activity).get()!!.finish()
                             },
                             DialogInterface.OnClickListener { _, _ ->
                                 retryRequestApis()
@@ -141,7 +141,7 @@ class AppSplashFragment : AppBaseFragment(), ApiLoadListener {
                             Config.getStrings(ConfigStrings.COMMUNICATION_ERROR_BUTTON_TITLE_FINISH),
                             null,
                             DialogInterface.OnClickListener { _, _ ->
-                                WeakReference(activity).get().finish()
+                                WeakReference(activity).get()!!.finish()
                             },
                             null
                     )

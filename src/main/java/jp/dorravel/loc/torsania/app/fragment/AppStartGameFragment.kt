@@ -13,7 +13,6 @@ import android.widget.Toast
 
 import de.greenrobot.event.EventBus
 
-import jp.dorravel.loc.torsania.AppIds
 import jp.dorravel.loc.torsania.R
 import jp.dorravel.loc.torsania.app.activity.MainActivity
 import jp.dorravel.loc.torsania.app.config.Config
@@ -56,7 +55,7 @@ class AppStartGameFragment : AppBaseFragment(), AppCacheClearDialogFragment.OnCa
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         // this.view is the view returned by onCreateView. The !! throws if no view was inflated.
-        this.view!!.findViewById<TextView>(AppIds.ViewIds.start_fragment_version_name_textview)
+        this.view!!.findViewById<TextView>(R.id.start_fragment_version_name_textview)
                 .text = "ver." +
                 "1.4.7"
 
@@ -64,10 +63,10 @@ class AppStartGameFragment : AppBaseFragment(), AppCacheClearDialogFragment.OnCa
 
         // タップ開始表示にアニメーションを設定
         val anim = AnimationUtils.loadAnimation(activity, R.anim.transform_alpha)
-        this.view!!.findViewById<ImageView>(AppIds.ViewIds.start_fragment_tap_to_start).animation = anim
+        this.view!!.findViewById<ImageView>(R.id.start_fragment_tap_to_start).animation = anim
 
         val mainActivity = activity as MainActivity
-        this.view!!.findViewById<View>(AppIds.ViewIds.view_tap)
+        this.view!!.findViewById<View>(R.id.view_tap)
                 .setOnClickListener(object : ThrottleFirstOnClickListener() {
                     override fun onClickDebounce(v: View) {
                         // A required update is checked before maintenance. Each one blocks the
@@ -87,7 +86,7 @@ class AppStartGameFragment : AppBaseFragment(), AppCacheClearDialogFragment.OnCa
                 })
 
         // キャッシュクリア
-        this.view!!.findViewById<Button>(AppIds.ViewIds.btn_clear_cache)
+        this.view!!.findViewById<Button>(R.id.btn_clear_cache)
                 .setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         playButtonTouchSe()
@@ -98,7 +97,7 @@ class AppStartGameFragment : AppBaseFragment(), AppCacheClearDialogFragment.OnCa
                 })
 
         // 同意画面
-        this.view!!.findViewById<Button>(AppIds.ViewIds.btn_agreement)
+        this.view!!.findViewById<Button>(R.id.btn_agreement)
                 .setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         playButtonTouchSe()

@@ -14,7 +14,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 
-import jp.dorravel.loc.torsania.AppIds
 import jp.dorravel.loc.torsania.R
 import jp.dorravel.loc.torsania.app.activity.MainActivity
 import jp.dorravel.loc.torsania.app.config.Config
@@ -58,7 +57,7 @@ class AppStartNewGameDialogFragment : DialogFragment() {
 
         // 同意
         val agreementButton = layout.findViewById<ImageView>(
-            AppIds.ViewIds.start_new_game_dialog_agreement_image
+            R.id.start_new_game_dialog_agreement_image
         )
         agreementButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -68,7 +67,7 @@ class AppStartNewGameDialogFragment : DialogFragment() {
 
         // 新しくプレイする
         val btnPlaynow = layout.findViewById<ImageView>(
-            AppIds.ViewIds.start_new_game_dialog_normal_start_image
+            R.id.start_new_game_dialog_normal_start_image
         )
         // New game: SocialManager is notified first, then the WebView fragment opens, then the
         // dialog closes.
@@ -84,7 +83,7 @@ class AppStartNewGameDialogFragment : DialogFragment() {
 
         // 引き継ぐ
         val refreshButton = layout.findViewById<ImageView>(
-            AppIds.ViewIds.start_new_game_dialog_transfer_start_image
+            R.id.start_new_game_dialog_transfer_start_image
         )
         // Transfer: calls refreshSocial instead of notifying a new game start, then closes the
         // dialog.

@@ -11,7 +11,6 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import de.greenrobot.event.EventBus
-import jp.dorravel.loc.torsania.AppIds
 import jp.dorravel.loc.torsania.R
 import jp.dorravel.loc.torsania.app.config.Config
 import jp.dorravel.loc.torsania.app.config.ConfigStrings
@@ -60,7 +59,7 @@ class AppStartNewGameFragment : AppBaseFragment(){
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
 
         //バージョン名
-        val versionNameTxtView = this.view.findViewById<TextView>(AppIds.ViewIds.start_new_game_fragment_version_name_textview)
+        val versionNameTxtView = this.view.findViewById<TextView>(R.id.start_new_game_fragment_version_name_textview)
         // The shown version is a literal string, not read from the package info.
         val versionName = "ver." + "1.4.7"
         versionNameTxtView.setText(versionName)
@@ -70,11 +69,11 @@ class AppStartNewGameFragment : AppBaseFragment(){
 
         // ***** 点滅させる *****
         val transformAlphaAnim: Animation = AnimationUtils.loadAnimation(activity, R.anim.transform_alpha)
-        val animView = this.view.findViewById<ImageView>(AppIds.ViewIds.start_new_game_fragment_tap_to_start)
+        val animView = this.view.findViewById<ImageView>(R.id.start_new_game_fragment_tap_to_start)
         animView.setAnimation(transformAlphaAnim)
 
         // ***** タップでスタート *****
-        val trainingBtn = this.view.findViewById<View>(AppIds.ViewIds.new_game_view_tap)
+        val trainingBtn = this.view.findViewById<View>(R.id.new_game_view_tap)
         // Taps arrive through onClickDebounce instead of onClick.
         trainingBtn.setOnClickListener(object : ThrottleFirstOnClickListener() {
             override fun onClickDebounce(v: View) {
@@ -107,7 +106,7 @@ class AppStartNewGameFragment : AppBaseFragment(){
         })
 
         // 利用規約ボタン
-        val btnNewGameAgreement = this.view.findViewById<Button>(AppIds.ViewIds.btn_new_game_agreement)
+        val btnNewGameAgreement = this.view.findViewById<Button>(R.id.btn_new_game_agreement)
         btnNewGameAgreement.setOnClickListener(View.OnClickListener {
             playButtonTouchSe()
             showAgreementDialog()

@@ -8,6 +8,6 @@ import jp.dorravel.loc.torsania.app.info.AppConfig.AppConfig
  */
 internal object DisableCrossWalkOnClickListener: DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        AppConfig.setHasUseCrossWalk(false)
+        AppConfig.hasUseCrossWalk = false
     }
 }

@@ -8,6 +8,6 @@ import jp.dorravel.loc.torsania.app.info.AppConfig.AppConfig
  */
 internal object EnableCrossWalkOnClickListener: DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        AppConfig.setHasUseCrossWalk(true)
+        AppConfig.hasUseCrossWalk = true
     }
 }

@@ -10,6 +10,6 @@ import jp.dorravel.loc.torsania.app.info.AppConfig.AppConfig
  */
 internal object WebviewCrossWalkOnClickListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        AppConfig.setHasUseCrossWalk(true)
+        AppConfig.hasUseCrossWalk = true
     }
 }

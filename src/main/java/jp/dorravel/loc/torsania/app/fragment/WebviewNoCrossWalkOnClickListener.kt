@@ -10,7 +10,7 @@ import jp.dorravel.loc.torsania.app.info.AppConfig.AppConfig
  */
 internal object WebviewNoCrossWalkOnClickListener : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        AppConfig.setHasUseCrossWalk(false)
+        AppConfig.hasUseCrossWalk = false
     }
 
 }

@@ -287,7 +287,7 @@ public class AppBannerWindowView extends RelativeLayout {
         boolean result = mGestureDetector.onTouchEvent(event);
         if (!result) {
             // JSにstate渡す
-            if (mBanners == null || mBanners.size() <= 1) return true;
+            if (mBanners == null || mBanners.size() < 1) return true;
             AppBannerView currentBanner = mBanners.get(mCurrentBannerIndex);
             loadState(currentBanner.getState());
         }

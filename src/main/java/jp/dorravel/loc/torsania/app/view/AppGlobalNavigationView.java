@@ -92,6 +92,8 @@ public class AppGlobalNavigationView extends LinearLayout implements IconFontMan
     @Override
     public void onIconFontFetched() {
         // Runs the full setup again so the buttons get their drawables from the manager.
+        removeAllViews();
+        mIconFontButtonList.clear();
         initView();
     }
 

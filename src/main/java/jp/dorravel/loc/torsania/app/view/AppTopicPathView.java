@@ -44,7 +44,7 @@ public class AppTopicPathView extends RelativeLayout {
             mIsEnabled = true;
         } else if(!isEnable) {
             mFrontView.setAlpha(FRONT_VIEW_ALPHA);
-            alphaAnimation(mFrontView, mFrontView.getAlpha(), FRONT_VIEW_ALPHA, FRONT_VIEW_ANIMATION_DURATION);
+            alphaAnimation(mFrontView, 0f, FRONT_VIEW_ALPHA, FRONT_VIEW_ANIMATION_DURATION);
             mIsEnabled = false;
         } else {
             // フロントビューを透明にする

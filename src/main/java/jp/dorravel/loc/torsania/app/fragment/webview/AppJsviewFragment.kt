@@ -26,7 +26,6 @@ import java.lang.ref.WeakReference
 import java.util.Date
 import java.util.HashMap
 
-import jp.dorravel.loc.torsania.AppIds
 import jp.dorravel.loc.torsania.R
 import jp.dorravel.loc.torsania.app.config.Config
 import jp.dorravel.loc.torsania.app.config.ConfigStrings
@@ -38,7 +37,7 @@ import jp.dorravel.loc.torsania.app.info.DeviceIdProvider
 import jp.dorravel.loc.torsania.app.model.network.NetworkQueue
 import jp.dorravel.loc.torsania.app.model.rootdetector.RootDetectorModel
 import jp.dorravel.loc.torsania.app.util.SoundPlayer
-import jp.dorravel.loc.torsania.app.util.TimeUtils
+import jp.dorravel.loc.torsania.app.util.TimeChecker
 import jp.dorravel.loc.torsania.app.util.log.AppLog
 import jp.dorravel.loc.torsania.app.util.log.AppLogChannel
 import jp.dorravel.loc.torsania.app.view.background.AppBgView
@@ -72,7 +71,7 @@ class AppJsviewFragment : AppWebVeiwFragment(), AppJsView.AppJsViewListener {
         // debug builds.
         showRootedInfo()
 
-        view!!.findViewById<ProgressBar>(AppIds.ViewIds.progressBar).visibility = View.GONE
+        view!!.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
 
         mIsFirstLoad = true
         mIsPageLoading = false
@@ -81,12 +80,12 @@ class AppJsviewFragment : AppWebVeiwFragment(), AppJsView.AppJsViewListener {
 
         // Applies a cache clear requested before the view existed.
         if (isClearCache) {
-            view.findViewById<AppJsView>(AppIds.ViewIds.appjsview).clearCache(true)
+            view.findViewById<AppJsView>(R.id.appjsview).clearCache(true)
         }
 
         // Listeners
-        view.findViewById<AppJsView>(AppIds.ViewIds.appjsview).listener = this
-        view.findViewById<AppJsView>(AppIds.ViewIds.appjsview)
+        view.findViewById<AppJsView>(R.id.appjsview).setListener(this)
+        view.findViewById<AppJsView>(R.id.appjsview)
             .jsViewClientListener
             .addOnPageLoadListener(object : JsViewClientListener.PageLoadListener {
                 override fun onStatusLoadStart(url: String) {
@@ -102,7 +101,7 @@ class AppJsviewFragment : AppWebVeiwFragment(), AppJsView.AppJsViewListener {
                     mIsPageLoading = true
                     // Progress shows only while the web view is visible. onSetJsViewVisibility
                     // shows it later if loading is still in progress then.
-                    if (view.findViewById<AppJsView>(AppIds.ViewIds.appjsview).visibility == View.VISIBLE) {
+                    if (view.findViewById<AppJsView>(R.id.appjsview).visibility == View.VISIBLE) {
                         showProgress()
                     }
                 }
@@ -126,7 +125,7 @@ class AppJsviewFragment : AppWebVeiwFragment(), AppJsView.AppJsViewListener {
                 }
             })
 
-        view.findViewById<AppJsView>(AppIds.ViewIds.appjsview)
+        view.findViewById<AppJsView>(R.id.appjsview)
             .jsViewClientListener
             .setOnPageNotFoundListener(object : JsViewClientListener.PageNotFoundListener {
                 override fun onPageNotFound(view: WebView?, errorCode: Int, description: String, failingUrl: String?): Boolean {
@@ -138,14 +137,14 @@ class AppJsviewFragment : AppWebVeiwFragment(), AppJsView.AppJsViewListener {
     }
 
     private fun setRootedInfo() {
-        AppConfig.setRooted(RootDetectorModel.isRooting())
+        AppConfig.isRooted = RootDetectorModel.isRooting
     }
 
     private fun showRootedInfo() {
         setRootedInfo()
 
         if (AppConfig.isDebug())
-            Toast.makeText(activity, "dev rooted : " + AppConfig.isRooted(), Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, "dev rooted : " + AppConfig.isRooted, Toast.LENGTH_SHORT).show()
     }
 
     override fun onResume() {
@@ -154,35 +153,35 @@ class AppJsviewFragment : AppWebVeiwFragment(), AppJsView.AppJsViewListener {
         /**
          * WebViewを再開させる
          */
-        view!!.findViewById<AppJsView>(AppIds.ViewIds.appjsview).onResume()
-        view!!.findViewById<AppJsView>(AppIds.ViewIds.appjsview).resumeTimers()
+        view!!.findViewById<AppJsView>(R.id.appjsview).onResume()
+        view!!.findViewById<AppJsView>(R.id.appjsview).resumeTimers()
 
         // JSに一時停止時間と再開時間を通知する
         val param = JsonObject()
         val context = requireContext()
         // Times are sent to JS in whole seconds. Integer division truncates, so 1999 ms becomes 1.
-        param.addProperty("paused_at", TimeUtils.getPausedDate(context).time / 1000)
-        param.addProperty("resumed_at", TimeUtils.now().time / 1000)
+        param.addProperty("paused_at", TimeChecker(context).paused_at.time / 1000)
+        param.addProperty("resumed_at", TimeChecker(context).resumed_at.time / 1000)
         notificationToJS("resume", param.toString())
 
         startBgAnimation()
         SoundPlayer.resume()
 
-        // The paused time is read above, before markTime runs again here. Swapping the order would
+        // The paused time is read above, before setDate runs again here. Swapping the order would
         // change what is sent as paused_at.
-        TimeUtils.markTime(context)
+        TimeChecker(context).setDate()
     }
 
     override fun onPause() {
         // webviewのタイマーを停止させる
-        view!!.findViewById<AppJsView>(AppIds.ViewIds.appjsview).pauseTimers()
+        view!!.findViewById<AppJsView>(R.id.appjsview).pauseTimers()
         val context = requireContext()
-        TimeUtils.markTime(context)
+        TimeChecker(context).setDate()
 
         /**
          * WebViewを一時停止させる
          */
-        view!!.findViewById<AppJsView>(AppIds.ViewIds.appjsview).onPause()
+        view!!.findViewById<AppJsView>(R.id.appjsview).onPause()
         SoundPlayer.pause()
 
         stopBgAnimation()
@@ -190,11 +189,11 @@ class AppJsviewFragment : AppWebVeiwFragment(), AppJsView.AppJsViewListener {
     }
 
     fun startBgAnimation() {
-        view!!.findViewById<AppBgView>(AppIds.ViewIds.appbgview).startAnimation()
+        view!!.findViewById<AppBgView>(R.id.appbgview).startAnimations()
     }
 
     fun stopBgAnimation() {
-        view!!.findViewById<AppBgView>(AppIds.ViewIds.appbgview).stopAnimation()
+        view!!.findViewById<AppBgView>(R.id.appbgview).stopAnimations()
     }
 
     override fun loadJsView(url: String) {
@@ -208,19 +207,19 @@ class AppJsviewFragment : AppWebVeiwFragment(), AppJsView.AppJsViewListener {
             baseUrl = newUriBuilder.build().toString()
         }
         AppLog.logd(AppLogChannel.DEBUG, "[main_activity] loadJsView : %s",baseUrl)
-        view!!.findViewById<AppJsView>(AppIds.ViewIds.appjsview).loadUrl(baseUrl)
+        view!!.findViewById<AppJsView>(R.id.appjsview).loadUrl(baseUrl)
     }
 
     private fun showErrorDialog() {
         AppLog.logd(AppLogChannel.DEBUG, "[main_activity] showErrorDialog")
         // The error page URL is never stored in reloadUrl, so Retry reloads the last real page and
         // not the error page. Until a real page fails, reloadUrl is still ERROR_PAGE_URL.
-        if (ERROR_PAGE_URL != view!!.findViewById<AppJsView>(AppIds.ViewIds.appjsview).getUrl()) {
-            reloadUrl = view!!.findViewById<AppJsView>(AppIds.ViewIds.appjsview).getUrl()
+        if (ERROR_PAGE_URL != view!!.findViewById<AppJsView>(R.id.appjsview).getUrl()) {
+            reloadUrl = view!!.findViewById<AppJsView>(R.id.appjsview).getUrl()
         }
         // tryRequestApiCount goes up once per error and is never reset here. Once it reaches
-        // AppConfig.getMaxRetryCount(), the dialog offers only the finish button.
-        if (tryRequestApiCount < AppConfig.getMaxRetryCount()) {
+        // AppConfig.maxRetryCount, the dialog offers only the finish button.
+        if (tryRequestApiCount < AppConfig.maxRetryCount) {
             EventBus.getDefault()
                 .post(
                         AlertDialogEvent(
@@ -266,21 +265,21 @@ class AppJsviewFragment : AppWebVeiwFragment(), AppJsView.AppJsViewListener {
 
     override fun showView() {
         AppLog.logd(AppLogChannel.DEBUG, "[main_activity] showView")
-        view!!.findViewById<RelativeLayout>(AppIds.ViewIds.root_view).visibility = View.VISIBLE
+        view!!.findViewById<RelativeLayout>(R.id.root_view).visibility = View.VISIBLE
         this.notificationToJS("showWebView", "{}")
     }
 
     fun hideView() {
         AppLog.logd(AppLogChannel.DEBUG, "[main_activity] hideView")
-        view!!.findViewById<RelativeLayout>(AppIds.ViewIds.root_view).setVisibility(View.GONE)
+        view!!.findViewById<RelativeLayout>(R.id.root_view).setVisibility(View.GONE)
     }
 
     override fun showProgress() {
-        view!!.findViewById<ProgressBar>(AppIds.ViewIds.progressBar).visibility = View.VISIBLE
+        view!!.findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
     }
 
     override fun hideProgress() {
-        view!!.findViewById<ProgressBar>(AppIds.ViewIds.progressBar).visibility = View.GONE
+        view!!.findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
     }
 
     private fun isWebViewTimestampUrl(url: String?): Boolean {
@@ -298,7 +297,7 @@ class AppJsviewFragment : AppWebVeiwFragment(), AppJsView.AppJsViewListener {
     }
 
     override fun loadUnHashFragmentedPath(url: String) {
-        view!!.findViewById<AppJsView>(AppIds.ViewIds.appjsview).loadUnHashFragmentedPath(url)
+        view!!.findViewById<AppJsView>(R.id.appjsview).loadUnHashFragmentedPath(url)
     }
 
     override fun notificationToJS(type: String, param: String) {
@@ -309,19 +308,19 @@ class AppJsviewFragment : AppWebVeiwFragment(), AppJsView.AppJsViewListener {
         }
         // param is placed verbatim into the script, so it must be a JS/JSON literal such as "{}".
         // type must not contain a single quote, or the call breaks.
-        view!!.findViewById<AppJsView>(AppIds.ViewIds.appjsview).loadUrl("javascript:emit('$type',$param)")
+        view!!.findViewById<AppJsView>(R.id.appjsview).loadUrl("javascript:emit('$type',$param)")
     }
 
     override fun clearCache(isReload: Boolean) {
         try {
-            view!!.findViewById<AppJsView>(AppIds.ViewIds.appjsview).clearCache(true)
+            view!!.findViewById<AppJsView>(R.id.appjsview).clearCache(true)
+            if (isReload) {
+                view!!.findViewById<AppJsView>(R.id.appjsview).reloadIndexUrl()
+            }
         } catch (e: NullPointerException) {
             // When the view does not exist yet, view!! throws. The flag defers the clear to
             // onViewCreated.
             isClearCache = true
-        }
-        if (isReload) {
-            view!!.findViewById<AppJsView>(AppIds.ViewIds.appjsview).reloadIndexUrl()
         }
     }
 
@@ -334,7 +333,7 @@ class AppJsviewFragment : AppWebVeiwFragment(), AppJsView.AppJsViewListener {
             "sound_enabled_fg",
             if (SettingsHolder.getSettings().isSoundEnabled()) 1 else 0
         )
-        val deviceId = DeviceIdProvider(context).getDeviceId()
+        val deviceId = DeviceIdProvider(context).getUserRid()
         // os_id is set only when a non-empty device id is available.
         if (deviceId.length != 0) {
             Repro.setStringUserProfile("os_id", deviceId)

@@ -35,7 +35,7 @@ import jp.dorravel.loc.torsania.app.info.AppConfig.SettingsHolder;
 import jp.dorravel.loc.torsania.app.info.DeviceIdProvider;
 import jp.dorravel.loc.torsania.app.model.rootdetector.RootDetectorModel;
 import jp.dorravel.loc.torsania.app.model.network.NetworkQueue;
-import jp.dorravel.loc.torsania.app.util.TimeUtils;
+import jp.dorravel.loc.torsania.app.util.TimeChecker;
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
 import jp.dorravel.loc.torsania.app.webkit.AppXWalkJsView;
 import jp.dorravel.loc.torsania.app.webkit.client.ProjectRequestBuilderFactory;
@@ -156,10 +156,10 @@ public class AppXWalkJsviewFragment extends AppWebVeiwFragment implements AppXWa
         JsonObject params = new JsonObject();
         // Times are sent in seconds: ms / 1000, e.g. 1500000000123 becomes 1500000000. paused_at
         // is the last saved time, and the new time is saved only after the page has been notified.
-        params.addProperty("paused_at", TimeUtils.getSavedTime(getContext()).getTime() / 1000);
-        params.addProperty("resumed_at", TimeUtils.now().getTime() / 1000);
+        params.addProperty("paused_at", new TimeChecker(getContext()).getPaused_at().getTime() / 1000);
+        params.addProperty("resumed_at", new TimeChecker(getContext()).getResumed_at().getTime() / 1000);
         notificationToJS("resume", params.toString());
-        TimeUtils.saveTime(getContext());
+        new TimeChecker(getContext()).setDate();
     }
 
     @Override
@@ -167,7 +167,7 @@ public class AppXWalkJsviewFragment extends AppWebVeiwFragment implements AppXWa
         appJsView.onHide();
         appJsView.pauseTimers();
         // Saved so the next onResume can report when the pause began.
-        TimeUtils.saveTime(getContext());
+        new TimeChecker(getContext()).setDate();
         super.onPause();
     }
 
@@ -290,11 +290,11 @@ public class AppXWalkJsviewFragment extends AppWebVeiwFragment implements AppXWa
     public void clearCache(boolean isReload) {
         try {
             appJsView.clearCache(true);
+            if (isReload) {
+                appJsView.reloadIndexUrl();
+            }
         } catch (NullPointerException e) {
             isClearCache = true;
-        }
-        if (isReload) {
-            appJsView.reloadIndexUrl();
         }
     }
 
@@ -305,7 +305,7 @@ public class AppXWalkJsviewFragment extends AppWebVeiwFragment implements AppXWa
         Repro.setStringUserProfile("app_version", "1.4.7");
         Repro.setStringUserProfile("os", "Android");
 
-        String rid = new DeviceIdProvider(getContext()).getDeviceId();
+        String rid = new DeviceIdProvider(getContext()).getUserRid();
         if (!rid.isEmpty()) {
             Repro.setStringUserProfile("os_id", rid);
         }

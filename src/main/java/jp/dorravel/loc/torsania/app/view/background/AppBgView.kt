@@ -9,9 +9,8 @@ import android.view.animation.LinearInterpolator
 import android.widget.ImageView
 import android.widget.RelativeLayout
 
-import jp.dorravel.loc.torsania.AppIds
 import jp.dorravel.loc.torsania.R
-import jp.dorravel.loc.torsania.app.view.animation.AppTranslateAnimation
+import jp.dorravel.loc.torsania.app.util.AppTranslateAnimation
 
 class AppBgView(context: Context, attrs: AttributeSet) : RelativeLayout(context, attrs) {
     val backViewAnimation1: AppTranslateAnimation
@@ -37,24 +36,24 @@ class AppBgView(context: Context, attrs: AttributeSet) : RelativeLayout(context,
 
     fun initViews() {
         LayoutInflater.from(context).inflate(R.layout.layout_appbgview, this)
-        (findViewById<View>(AppIds.ViewIds.back_view_1) as ImageView).animation = backViewAnimation1
-        (findViewById<View>(AppIds.ViewIds.back_view_2) as ImageView).animation = backViewAnimation2
-        (findViewById<View>(AppIds.ViewIds.front_view_1) as ImageView).animation = frontViewAnimation1
-        (findViewById<View>(AppIds.ViewIds.front_view_2) as ImageView).animation = frontViewAnimation2
+        (findViewById<View>(R.id.back_view_1) as ImageView).animation = backViewAnimation1
+        (findViewById<View>(R.id.back_view_2) as ImageView).animation = backViewAnimation2
+        (findViewById<View>(R.id.front_view_1) as ImageView).animation = frontViewAnimation1
+        (findViewById<View>(R.id.front_view_2) as ImageView).animation = frontViewAnimation2
     }
 
     fun startAnimations() {
-        backViewAnimation1.startAnimation()
-        backViewAnimation2.startAnimation()
-        frontViewAnimation1.startAnimation()
-        frontViewAnimation2.startAnimation()
+        backViewAnimation1.resume()
+        backViewAnimation2.resume()
+        frontViewAnimation1.resume()
+        frontViewAnimation2.resume()
     }
 
     fun stopAnimations() {
-        backViewAnimation1.stop()
-        backViewAnimation2.stop()
-        frontViewAnimation1.stop()
-        frontViewAnimation2.stop()
+        backViewAnimation1.pause()
+        backViewAnimation2.pause()
+        frontViewAnimation1.pause()
+        frontViewAnimation2.pause()
     }
 
     /**

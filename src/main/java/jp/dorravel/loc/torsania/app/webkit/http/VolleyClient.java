@@ -1,13 +1,9 @@
 package jp.dorravel.loc.torsania.app.webkit.http;
 
-import android.net.http.AndroidHttpClient;
-import android.os.Build;
-
 import com.android.volley.ExecutorDelivery;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.BasicNetwork;
-import com.android.volley.toolbox.HttpClientStack;
 import com.android.volley.toolbox.HttpStack;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.NoCache;
@@ -55,15 +51,9 @@ public class VolleyClient {
     private RequestQueue getRequestQueue() {
         if (mQueueCache == null) {
             
-            HttpStack stack;
-            
-            // API 9 and up use HttpURLConnection through HurlStack. Older devices fall back to
-            // Apache HttpClient.
-            if (Build.VERSION.SDK_INT >= 9) {
-                stack = new HurlStack();
-            } else {
-                stack = new HttpClientStack(AndroidHttpClient.newInstance(null));
-            }
+            // API 9 and up (every version this app runs on) use HttpURLConnection through
+            // HurlStack.
+            HttpStack stack = new HurlStack();
             
             final WorkerPool pool = new WorkerPool(WORKER_POOL_SIZE, WORKER_QUEUE_SIZE);
             

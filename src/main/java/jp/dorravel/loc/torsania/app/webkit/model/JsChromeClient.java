@@ -10,6 +10,8 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
+import jp.dorravel.loc.torsania.app.webkit.webview.JsView;
+import jp.dorravel.loc.torsania.app.webkit.webview.JsViewClientListener;
 
 public class JsChromeClient extends WebChromeClient {
     public static int WEBSTRAGE_SIZE = 1024 * 1024 * 5;

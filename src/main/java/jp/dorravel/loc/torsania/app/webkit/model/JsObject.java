@@ -26,7 +26,7 @@ import java.util.Map;
 import jp.dorravel.lib.payment.v3.PurchaseType;
 import jp.dorravel.lib.payment.v3.SkuInfo;
 import jp.dorravel.lib.payment.v3.task.SkuListTask;
-import jp.dorravel.loc.torsania.payment.PaymentConfig;
+import jp.dorravel.loc.torsania.payment.PaymentSettings;
 import jp.dorravel.loc.torsania.app.activity.MainActivity;
 import jp.dorravel.loc.torsania.app.config.Config;
 import jp.dorravel.loc.torsania.app.config.ConfigStrings;
@@ -41,9 +41,9 @@ import jp.dorravel.loc.torsania.app.model.permission.PermissionCheckUtil;
 import jp.dorravel.loc.torsania.app.model.social.SocialManager;
 import jp.dorravel.loc.torsania.app.util.PaymentPreventer;
 import jp.dorravel.loc.torsania.app.util.SoundPlayer;
-import jp.dorravel.loc.torsania.app.util.sound.BackgroundMusic;
-import jp.dorravel.loc.torsania.app.util.sound.CharacterVoice;
-import jp.dorravel.loc.torsania.app.util.sound.SoundEffect;
+import jp.dorravel.loc.torsania.app.util.audio.CharacterSampleVoice;
+import jp.dorravel.loc.torsania.app.util.audio.WebBackgroundMusic;
+import jp.dorravel.loc.torsania.app.util.audio.WebSoundEffect;
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
 import jp.dorravel.loc.torsania.app.util.log.LogChannel;
 import jp.dorravel.loc.torsania.app.webkit.client.ProjectHeader;
@@ -65,7 +65,7 @@ public class JsObject implements JsObjectInterface {
      */
     protected String getCharacterSampleVoiceAssetPath(String name) throws IllegalArgumentException {
 
-        CharacterVoice cv = CharacterVoice.valueOf(name);
+        CharacterSampleVoice cv = CharacterSampleVoice.valueOf(name);
         return cv.getAssetPath();
     }
 
@@ -83,14 +83,14 @@ public class JsObject implements JsObjectInterface {
 
     protected String getWebBgmAssetPath(String name) {
 
-        BackgroundMusic bgm = BackgroundMusic.fromName(name);
+        WebBackgroundMusic bgm = WebBackgroundMusic.fromString(name);
         String filePath = bgm.getAssetPath();
         return filePath;
     }
 
     protected String getWebSoundEffectAssetPath(String name) {
 
-        SoundEffect se = SoundEffect.fromName(name);
+        WebSoundEffect se = WebSoundEffect.fromString(name);
         String filePath = se.getAssetPath();
         return filePath;
     }
@@ -136,8 +136,8 @@ public class JsObject implements JsObjectInterface {
      */
     public static SkuListTask createAndUpdateSkuListTask(Context c) {
         SkuListTask skuListTask = new SkuListTask(c,
-                PaymentConfig.getPublicKey(c));
-        skuListTask.updateAsync(PaymentConfig.getSkuListUrl(c));
+                PaymentSettings.getBase64PublicKey(c));
+        skuListTask.updateAsync(PaymentSettings.getInitialSkuArrays(c));
         return skuListTask;
     }
 
@@ -337,10 +337,10 @@ public class JsObject implements JsObjectInterface {
     @NativeCallInterface(uriPath = "/native/purchase", uiThread = true)
     public String purchase(String product_id, String callback_url) {
 
-        // If callback_url is a prefix of the package name string, the two arguments are taken as
-        // given in reverse order and swapped, so product_id ends up holding the value the web side
-        // passed as callback_url.
-        if("jp.dorravel.loc.torsania".startsWith(callback_url)){
+        // If callback_url starts with the package name, it is a product id: the two arguments are
+        // taken as given in reverse order and swapped, so product_id ends up holding the value the
+        // web side passed as callback_url.
+        if(callback_url.startsWith("jp.dorravel.loc.torsania")){
             String tmp = product_id;
             product_id = callback_url; // productID receive
             callback_url = tmp; // callback_url receive
@@ -410,7 +410,7 @@ public class JsObject implements JsObjectInterface {
     }
 
     @Override
-    @NativeCallInterface(uriPath = "/native/clear_cache")
+    @NativeCallInterface(uriPath = "/native/clear_cache", uiThread = true)
     public String clearCache() {
 
         // The view is chosen by the CrossWalk flag, not by which one is set. If the flag names the
@@ -559,7 +559,7 @@ public class JsObject implements JsObjectInterface {
             // Without an access token, an AlertDialogEvent is built. Its positive button leads to
             // REPLACE_SETTING_ON_WEBVIEW and its cancel button does nothing. The error reply below
             // goes back at once, not after the user answers the dialog.
-            EventBus.getDefault().c(
+            EventBus.getDefault().post(
                 new AlertDialogEvent(
                     Config.getStrings(ConfigStrings.DEFAULT_TITLE),
                     Config.getStrings(ConfigStrings.TWITTER_ACCESS_TOKEN_NOT_FOUND_MESSAGE),
@@ -569,7 +569,7 @@ public class JsObject implements JsObjectInterface {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Handle OK and go to SettingView
-                            EventBus.getDefault().c(
+                            EventBus.getDefault().post(
                                 new JsObjectEvent(JsObjectEventCase.REPLACE_SETTING_ON_WEBVIEW)
                             );
                         }

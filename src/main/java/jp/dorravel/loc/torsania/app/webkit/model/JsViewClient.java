@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import jp.dorravel.loc.torsania.app.info.AppConfig.AppConfig;
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
 import jp.dorravel.loc.torsania.app.webkit.response.InvokeResponseFactory;
+import jp.dorravel.loc.torsania.app.webkit.webview.JsView;
 
 public class JsViewClient extends WebViewClient {
     public static final String URI_PATH_NATIVE = "/native/";

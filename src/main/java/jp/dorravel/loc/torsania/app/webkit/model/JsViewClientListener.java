@@ -8,6 +8,8 @@ import android.webkit.WebView;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import jp.dorravel.loc.torsania.app.webkit.webview.JsView;
+
 public class JsViewClientListener {
 
     protected Activity mActivity;

@@ -12,6 +12,7 @@ import com.android.volley.toolbox.Volley;
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
 import jp.dorravel.loc.torsania.app.webkit.client.VolleyRequestBuildException;
 import jp.dorravel.loc.torsania.app.webkit.client.VolleyRequestBuilderFactory;
+import jp.dorravel.loc.torsania.app.webkit.webview.JsView;
 
 public class JsViewNetworkClient {
 

@@ -208,7 +208,7 @@ public class XWalkJsView extends XWalkView {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             return true;
         }
-        return false;
+        return super.dispatchKeyEvent(event);
     }
     /**
      * Android Key イベント

@@ -8,7 +8,7 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 import java.util.Map;
 
-import jp.dorravel.loc.torsania.app.webkit.http.VolleyFuture;
+import jp.dorravel.loc.torsania.app.model.auth.http.VolleyFuture;
 
 /**
  * JSONをMapにぶち込むやつです。

@@ -6,7 +6,7 @@ import com.google.gson.GsonBuilder;
 
 import java.io.UnsupportedEncodingException;
 
-import jp.dorravel.loc.torsania.app.webkit.http.VolleyFuture;
+import jp.dorravel.loc.torsania.app.model.auth.http.VolleyFuture;
 
 /**
  * JSONをGson経由クラスオブジェクトにぶち込むやつです。

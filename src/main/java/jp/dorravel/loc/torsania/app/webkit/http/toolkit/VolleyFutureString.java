@@ -4,7 +4,7 @@ import com.android.volley.NetworkResponse;
 
 import java.io.UnsupportedEncodingException;
 
-import jp.dorravel.loc.torsania.app.webkit.http.VolleyFuture;
+import jp.dorravel.loc.torsania.app.model.auth.http.VolleyFuture;
 
 /**
  * 文字列にするやつです。

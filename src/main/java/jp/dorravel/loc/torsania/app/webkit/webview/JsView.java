@@ -1,4 +1,4 @@
-package jp.dorravel.loc.torsania.app.webkit.model;
+package jp.dorravel.loc.torsania.app.webkit.webview;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -15,6 +15,11 @@ import java.util.Map;
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
 import jp.dorravel.loc.torsania.app.webkit.client.ProjectRequestBuilderFactory;
 import jp.dorravel.loc.torsania.app.webkit.client.VolleyRequestBuilderFactory;
+import jp.dorravel.loc.torsania.app.webkit.model.JsChromeClient;
+import jp.dorravel.loc.torsania.app.webkit.model.JsObject;
+import jp.dorravel.loc.torsania.app.webkit.model.JsObjectInterface;
+import jp.dorravel.loc.torsania.app.webkit.model.JsViewNetworkClient;
+import jp.dorravel.loc.torsania.app.webkit.model.JsViewSetting;
 
 public class JsView extends WebView {
     private JsViewNetworkClient mJsViewNetworkClient;
@@ -90,10 +95,6 @@ public class JsView extends WebView {
         this.getSettings().setLoadWithOverviewMode(true);
         this.getSettings().setBuiltInZoomControls(false);
         this.getSettings().setSupportZoom(false);
-
-        this.getSettings().setAppCacheEnabled(true);
-        this.getSettings().setAppCacheMaxSize(APP_CACHE_SIZE);
-        this.getSettings().setAppCachePath(APP_CACHE_PATH);
     }
 
     protected void initEvent() {
@@ -101,7 +102,7 @@ public class JsView extends WebView {
     }
 
     private void initClient() {
-        mJsViewClientListener = new JsViewClientListener(mActivity, this);
+        mJsViewClientListener = new JsViewClientListener(this);
         this.mJsViewClient = new JsViewClient(this, mJsViewClientListener);
         setWebViewClient(this.mJsViewClient);
 
