@@ -59,6 +59,7 @@ internal class GameServerStub(private val state: StubState, private val base: St
     }
 
     private fun register(call: Call): Reply {
+        Thread.sleep(state.registrationDelay)
         val deviceId = call.required("device_id")
         val device = if (call.param("platform") == "twitter") registerWithTwitter(call, deviceId)
         else state.devices.getOrPut(deviceId) { StubState.Device(deviceId, newUuidHash(deviceId), state.newRid()) }

@@ -104,6 +104,8 @@ internal class StubState {
     var maintenance: Triple<String, String, String>? = null
     /** The app version that /api/versions/<store> requires. */
     var requiredAppVersion = "1.0.0"
+    /** How long /auth/native/register takes to answer, as a far server would (milliseconds). */
+    @Volatile var registrationDelay = 0L
 
     // Bonds API server: the platforms the app knows; an id is the place in this list plus one.
     val platforms = listOf("denco:native", "twitter", "rock:native", "ekidash:native", "siro:native")

@@ -311,7 +311,8 @@ class MainActivity : AppCompatActivity(), me.eltetec.korouter.Component {
                 val path = intentData.uri?.encodedPath
 
                 try {
-                    DencoApplication.currentRouter?.push(path ?: "/")
+                    DencoApplication.currentRouter?.matcher?.match(path ?: "/") ?: return
+                    handleIntent(path ?: "/")
                 } catch (e: RouteNotMatchException) {
                     // Unknown route: hand the path to the web view and go to the top
                     val usecase = WebViewUsecase()

@@ -18,11 +18,9 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import com.google.android.gms.common.GoogleApiAvailability
 import com.torsania.StandIns.has
+import com.torsania.StandIns.waitFor
 import com.torsania.adapter.presenter.DeepLinkParser
 import com.torsania.adapter.presenter.DeepLinkParser.DeepLinkType
 import com.torsania.adapter.presenter.SplashFragment
@@ -78,10 +76,10 @@ import java.util.concurrent.CopyOnWriteArrayList
  * program starts it (the manifest's DencoApplication, the server stand-ins); the rules follow.
  */
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
+class MainActivityTest : ActivityUnderTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var controller: ActivityController<MainActivity>
-    private val activity get() = controller.get()
+    override val activity: MainActivity get() = controller.get()
     private val account get() = ServiceLocator.accountUseCase.account.value
     private val appEntry get() = ServiceLocator.environmentUseCase.current.value.appEntry.toString()
     private val route get() = DencoApplication.currentRouter!!.currentRoute.path
@@ -115,11 +113,18 @@ class MainActivityTest {
     }
 
     @Test
-    fun aNormalStartRegistersTheAccountAndOpensTheGameScreen() {
+    fun aNormalStartRegistersTheAccountAndOpensTheGamePageWithItsToken() {
         launch()
-        openNewGameDialog().tap(R.id.start_new_game_dialog_normal_start_btn)
-        waitFor { gameScreenShown() && account.rid.isNotEmpty() }
-        assertEquals(account.rid, StandIns.state.devices[account.deviceId]?.rid)
+        StandIns.state.registrationDelay = 1000 // the page must still wait for the account
+        try {
+            openNewGameDialog().tap(R.id.start_new_game_dialog_normal_start_btn)
+            waitFor { gameScreenShown() && shadowOf(webView).lastLoadedUrl == appEntry }
+        } finally {
+            StandIns.state.registrationDelay = 0
+        }
+        val issued = StandIns.state.devices.getValue(account.deviceId)
+        assertEquals(issued.rid, account.rid)
+        assertEquals(issued.uuidHash, shadowOf(webView).lastAdditionalHttpHeaders["X-Denco-Token"])
         assertFalse(shown("startNewGameDialog"))
     }
 
@@ -182,7 +187,7 @@ class MainActivityTest {
 
     @Test
     fun theEnvironmentDialogOpensFromItsRoute() {
-        launch()
+        launch(registered = true)
         open("exampleapp://app.example/top/environment")
         waitFor { shown("environment") }
     }
@@ -259,8 +264,15 @@ class MainActivityTest {
     }
 
     @Test
-    fun aDeepLinkOfAKnownPathIsRoutedAndAnUnknownOneIsHandedToTheGamePage() {
-        launch(registered = true)
+    fun aDeepLinkNeedsAnAccountThenAKnownPathIsRoutedAndAnUnknownOneIsHandedToTheGamePage() {
+        launch()
+        val title = route
+        open("exampleapp://app.example/webview")
+        waitFor { shown("dencoAccountInvalidDialog") }
+        idleFor(500)
+        assertFalse(gameScreenShown())
+        assertEquals(title, route)
+        runBlocking { TopUsecase().startGame().join() }
         open("exampleapp://open/events/42")
         waitFor { StandIns.system.webDeeplink.has { it == "/events/42" } }
         assertEquals("/", route)
@@ -389,30 +401,12 @@ class MainActivityTest {
     }
 
     /** Waits, running the main looper and moving its clock on, until the condition holds. */
-    private fun waitFor(condition: () -> Boolean) {
-        val until = System.currentTimeMillis() + 15_000
-        while (!runCatching(condition).getOrDefault(false) && System.currentTimeMillis() < until) idleFor(50)
-        assertTrue("condition not met in time", condition())
-    }
-
     private fun idleFor(millis: Long) {
         repeat((millis / 50).toInt().coerceAtLeast(1)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(10)
         }
     }
-
-    private fun fragments(manager: FragmentManager = activity.supportFragmentManager): List<Fragment> =
-        manager.fragments.flatMap { listOf(it) + if (it.isAdded) fragments(it.childFragmentManager) else emptyList() }
-
-    private inline fun <reified T : Fragment> find(): T? = fragments().filterIsInstance<T>().firstOrNull()
-
-    private fun showingDialog(tag: String) =
-        (fragments().firstOrNull { it.tag == tag } as? DialogFragment)?.dialog?.takeIf { it.isShowing }
-
-    private fun shown(tag: String) = showingDialog(tag) != null
-
-    private fun dialog(tag: String): Dialog = showingDialog(tag) ?: throw AssertionError("no dialog $tag")
 
     private fun dialogText(tag: String, id: Int) = dialog(tag).findViewById<TextView>(id).text.toString()
 

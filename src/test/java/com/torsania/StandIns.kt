@@ -1,11 +1,16 @@
 package com.torsania
 
+import android.app.Dialog
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.provider.Settings
 import com.torsania.di.ServiceLocator
 import com.torsania.headers.AppSession
 import com.torsania.usecase.cases.LifeCycleUsecase
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
 import com.torsania.util.AppInfo
 import com.torsania.util.LiveValue
 import com.torsania.util.Platform
@@ -14,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StubServers
+import java.time.Duration
 import java.util.UUID
 
 /** Starts the stand-in servers and points the environment registry and twitter4j at them. */
@@ -55,8 +61,35 @@ object StandIns {
         assertTrue("condition not met in time", condition())
     }
 
+    /** Waits, running the main looper and moving its clock on, until the condition holds. */
+    fun waitFor(condition: () -> Boolean) {
+        val until = System.currentTimeMillis() + 15_000
+        while (!runCatching(condition).getOrDefault(false) && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+        assertTrue("condition not met in time", condition())
+    }
+
     /** True once the value is set and passes the check. */
     fun <T> LiveValue<T>.has(check: (T) -> Boolean) = runCatching { check(value) }.getOrDefault(false)
 
     val system get() = ServiceLocator.mediaConfigUseCase
 }
+
+/** Finds the fragments and dialogs of the activity under test, nested ones included. */
+interface ActivityUnderTest {
+    val activity: FragmentActivity
+
+    fun fragments(manager: FragmentManager = activity.supportFragmentManager): List<Fragment> =
+        manager.fragments.flatMap { listOf(it) + if (it.isAdded) fragments(it.childFragmentManager) else emptyList() }
+
+    fun showingDialog(tag: String) =
+        (fragments().firstOrNull { it.tag == tag } as? DialogFragment)?.dialog?.takeIf { it.isShowing }
+
+    fun shown(tag: String) = showingDialog(tag) != null
+
+    fun dialog(tag: String): Dialog = showingDialog(tag) ?: throw AssertionError("no dialog $tag")
+}
+
+inline fun <reified T : Fragment> ActivityUnderTest.find(): T? = fragments().filterIsInstance<T>().firstOrNull()

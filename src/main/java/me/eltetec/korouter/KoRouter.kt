@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 
 class KoRouter(routes: List<Route>) {
 
-  private val matcher = RouteMatcher(routes)
+  val matcher = RouteMatcher(routes)
   private val history = RouteHistory()
   private val dispatcher = Dispatchers.Default
 

@@ -49,9 +49,10 @@ private val escalateExceptionScope =
 private val ignoreExceptionScope =
     CoroutineScope(Dispatchers.Default + SupervisorJob() + loggingExceptionHandler)
 
-// Runs the block and hands any exception to the app's panic handling.
-fun launchEscalateExceptionScope(block: suspend CoroutineScope.() -> Unit) {
-    escalateExceptionScope.launch {
+// Runs the block and hands any exception to the app's panic handling; the returned Job ends when
+// the block does.
+fun launchEscalateExceptionScope(block: suspend CoroutineScope.() -> Unit): Job {
+    return escalateExceptionScope.launch {
         // Exceptions from the block are caught here, so they reach panicApp directly rather than
         // through the scope's handler.
         try {

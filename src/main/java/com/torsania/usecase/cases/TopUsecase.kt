@@ -64,7 +64,7 @@ class TopUsecase {
         return GlobalScope.launch {
             ServiceLocator.mapUseCase.setAccessToken(twitterConnectionController.getAccessToken())
             // サーバーからアカウント登録を取得 or サーバーに新規アカウントを登録
-            launchEscalateExceptionScope {
+            val accountStep = launchEscalateExceptionScope {
                 // When fetchAccount returns null, the account from findAccount is saved locally
                 // before it is published.
                 val account = accountService.fetchAccount(deviceHash)
@@ -79,6 +79,7 @@ class TopUsecase {
                 delay(10_000L)
                 NotificationUsecase().updateFcmToken()
             }
+            accountStep.join()
         }
     }
 

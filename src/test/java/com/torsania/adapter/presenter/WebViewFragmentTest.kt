@@ -15,15 +15,15 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebViewClient
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
+import com.torsania.ActivityUnderTest
 import com.torsania.DencoApplication
 import com.torsania.MainActivity
 import com.torsania.StandIns
+import com.torsania.StandIns.waitFor
+import com.torsania.find
 import com.torsania.audio.AudioController
 import com.torsania.audio.BgmPlayer
 import com.torsania.audio.SePlayer
@@ -74,10 +74,10 @@ import java.util.concurrent.FutureTask
  * their own as the WebView sends them; each test checks the answer and its effect.
  */
 @RunWith(RobolectricTestRunner::class)
-class WebViewFragmentTest {
+class WebViewFragmentTest : ActivityUnderTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var controller: ActivityController<MainActivity>
-    private val activity get() = controller.get()
+    override val activity: MainActivity get() = controller.get()
     private val account get() = ServiceLocator.accountUseCase.account.value
     private val appEntry get() = ServiceLocator.environmentUseCase.current.value.appEntry.toString()
     private val route get() = DencoApplication.currentRouter!!.currentRoute.fullNodes().drop(1).joinToString("/") { it.path }
@@ -416,28 +416,6 @@ class WebViewFragmentTest {
         val verifier = Uri.parse(signIn.getHeaderField("Location")).getQueryParameter("oauth_verifier")!!
         TwitterConnectionUsecase().startConnectionForExistingUser(verifier) { commitConnectionForExistingUser() }
     }
-
-    /** Waits, running the main looper and moving its clock on, until the condition holds. */
-    private fun waitFor(condition: () -> Boolean) {
-        val until = System.currentTimeMillis() + 15_000
-        while (!runCatching(condition).getOrDefault(false) && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-        assertTrue("condition not met in time", condition())
-    }
-
-    private fun fragments(manager: FragmentManager = activity.supportFragmentManager): List<Fragment> =
-        manager.fragments.flatMap { listOf(it) + if (it.isAdded) fragments(it.childFragmentManager) else emptyList() }
-
-    private inline fun <reified T : Fragment> find(): T? = fragments().filterIsInstance<T>().firstOrNull()
-
-    private fun showing(tag: String) =
-        (fragments().firstOrNull { it.tag == tag } as? DialogFragment)?.dialog?.takeIf { it.isShowing }
-
-    private fun shown(tag: String) = showing(tag) != null
-
-    private fun dialog(tag: String): Dialog = showing(tag) ?: throw AssertionError("no dialog $tag")
 
     private fun text(tag: String) = dialog(tag).findViewById<TextView>(R.id.common_dialog_body)!!.text.toString()
 

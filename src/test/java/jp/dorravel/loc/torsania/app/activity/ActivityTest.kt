@@ -8,6 +8,7 @@ import android.widget.TextView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.torsania.StandIns
+import com.torsania.StandIns.waitFor
 import com.torsania.headers.AppSession
 import com.torsania.usecase.cases.TopUsecase
 import jp.dorravel.loc.torsania.R
@@ -24,7 +25,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.util.ReflectionHelpers.getField
-import java.time.Duration
 
 /**
  * The map screen that the program's map route starts (MapsActivity): it loads the profile path
@@ -85,14 +85,5 @@ class ActivityTest {
         assertFalse(activity.isFinishing)
         activity.findViewById<android.view.View>(R.id.map_close).performClick()
         assertTrue(activity.isFinishing)
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val until = System.currentTimeMillis() + 15_000
-        while (!runCatching(condition).getOrDefault(false) && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-        assertTrue("condition not met in time", condition())
     }
 }
