@@ -43,7 +43,7 @@ class DencoFirebaseMessagingService : FirebaseMessagingService() {
                     null
                 }
             )
-        }
+        }.also { client.close() }
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {

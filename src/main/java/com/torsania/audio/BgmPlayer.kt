@@ -12,6 +12,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
 class BgmPlayer {
@@ -76,8 +78,13 @@ class BgmPlayer {
         GlobalScope.launch(DISPATCHER) {
             // Volume changes before a track is prepared are not lost: playerInitializer applies
             // the effective level on the next prepare.
-            if (isPrepared) {
-                player.setVolume(it, it)
+            try {
+                if (isPrepared) {
+                    player.setVolume(it, it)
+                }
+            } catch (e: IllegalStateException) {
+                // stop or prepare released the player after the check
+                Logger.error("BgmPlayer volume cause: $e")
             }
         }
     }
@@ -85,6 +92,7 @@ class BgmPlayer {
     private var player: MediaPlayer = MediaPlayer()
     private var isPrepared = false
     private var currentTrack: Track? = null
+    private val preparing = Mutex()
 
     private fun createPlayerForTrack(track: Track): MediaPlayer {
         val player = MediaPlayer()
@@ -138,23 +146,25 @@ class BgmPlayer {
 
     fun prepare(track: Track): Job {
         return GlobalScope.launch(DISPATCHER) {
-            // Stopping and joining first releases the previous player before a new one replaces
-            // it, and clears isPrepared until the new prepare succeeds.
-            stop().join()
+            // One prepare at a time: stopping and joining first releases the previous player before
+            // a new one replaces it, and clears isPrepared until the new prepare succeeds.
+            preparing.withLock {
+                stop().join()
 
-            try {
-                player = createPlayerForTrack(track).apply {
-                    playerInitializer(this)
-                    prepare()
+                try {
+                    player = createPlayerForTrack(track).apply {
+                        playerInitializer(this)
+                        prepare()
+                    }
+                    isPrepared = true
+                    currentTrack = track
+                } catch (e: IllegalStateException) {
+                    Logger.error("BgmPlayer prepare cause: $e")
+                } catch (e: IllegalArgumentException) {
+                    Logger.error("BgmPlayer prepare cause: $e")
+                } catch (e: IOException) {
+                    Logger.error("BgmPlayer prepare cause: $e")
                 }
-                isPrepared = true
-                currentTrack = track
-            } catch (e: IllegalStateException) {
-                Logger.error("BgmPlayer prepare cause: $e")
-            } catch (e: IllegalArgumentException) {
-                Logger.error("BgmPlayer prepare cause: $e")
-            } catch (e: IOException) {
-                Logger.error("BgmPlayer prepare cause: $e")
             }
         }
     }

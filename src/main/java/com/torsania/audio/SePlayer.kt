@@ -41,6 +41,7 @@ class SePlayer {
       SoundEffect.values().forEach {
         val afd = assets.openFd(it.assetPath())
         loadedSounds[it] = soundPool.load(afd, 1)
+        afd.close()
       }
     }
   }

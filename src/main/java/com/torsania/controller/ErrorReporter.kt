@@ -4,7 +4,7 @@ import com.torsania.usecase.cases.NetworkUsecase
 
 class ErrorReporter {
     fun report(cause: Throwable) {
-        // The cast throws ClassCastException when cause is not an Exception.
-        NetworkUsecase().happenedNetworkError(cause as Exception)
+        // A cause that is not an Exception (an Error) is reported wrapped in one.
+        NetworkUsecase().happenedNetworkError(cause as? Exception ?: Exception(cause))
     }
 }

@@ -28,10 +28,12 @@ object DigestSigner {
         private set
 
     private fun computeSignedKey(): String {
-        // Computed once and cached; while digestKey is empty nothing is cached, so a key set later
-        // is still used.
+        // Computed once and cached; while digestKey or the signature is empty nothing is cached, so
+        // a key set or a signature read later is still used.
         if (signedKey.isEmpty() && digestKey.isNotEmpty()) {
-            signedKey = HmacSigner.hmac(digestKey, signature)
+            val key = HmacSigner.hmac(digestKey, signature)
+            if (signature.isBlank()) return key
+            signedKey = key
         }
         return signedKey
     }

@@ -1,8 +1,11 @@
 package me.eltetec.korouter
 
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class KoRouter(routes: List<Route>) {
 
@@ -13,37 +16,44 @@ class KoRouter(routes: List<Route>) {
   var currentRoute: Route = matcher.rootRoute()
     private set
 
+  // History and currentRoute change on the caller's thread, one navigation at a time; the
+  // dispatches then run one at a time, in the order of the navigations.
+  private val dispatching = Mutex()
+
+  @Synchronized
   fun push(location: String) {
     // Matching runs on the caller's thread, so a failing match throws before history or
     // currentRoute change.
     val h = matcher.match(location)
 
-    GlobalScope.launch(dispatcher) {
-      history.visit(location)
-      val prev = currentRoute
-      currentRoute = h.route
-      differDispatch(prev, currentRoute, h.params)
+    history.visit(location)
+    val prev = currentRoute
+    currentRoute = h.route
+    GlobalScope.launch(dispatcher, CoroutineStart.UNDISPATCHED) {
+      dispatching.withLock { differDispatch(prev, h.route, h.params) }
     }
   }
 
+  @Synchronized
   fun replace(location: String) {
     val h = matcher.match(location)
-    GlobalScope.launch(dispatcher) {
-      history.replaceCurrent(location)
-      val prev = currentRoute
-      currentRoute = h.route
-      differDispatch(prev, currentRoute, h.params)
+    history.replaceCurrent(location)
+    val prev = currentRoute
+    currentRoute = h.route
+    GlobalScope.launch(dispatcher, CoroutineStart.UNDISPATCHED) {
+      dispatching.withLock { differDispatch(prev, h.route, h.params) }
     }
   }
 
+  @Synchronized
   @Throws(OutOfHistoryRangeException::class)
   fun back() {
     // history.go() runs synchronously, so stepping back past the first entry throws to the caller.
     val h = matcher.match(history.go())
-    GlobalScope.launch(dispatcher) {
-      val prev = currentRoute
-      currentRoute = h.route
-      differDispatch(prev, currentRoute, h.params)
+    val prev = currentRoute
+    currentRoute = h.route
+    GlobalScope.launch(dispatcher, CoroutineStart.UNDISPATCHED) {
+      dispatching.withLock { differDispatch(prev, h.route, h.params) }
     }
   }
 
@@ -62,9 +72,9 @@ class KoRouter(routes: List<Route>) {
       ?.let { diffIndex = it }
 
     // diffIndex stays 0 when no index matches; old [a,b,c] and new [a,d] give onLeave for c, b, a,
-    // then onEnter for a, d.
+    // then onEnter for a, d. A route at diffIndex that the new chain does not share is left too.
     val offChildren = oldChildren.subList(diffIndex, oldChildren.size)
-    if (offChildren.size > 1) {
+    if (offChildren.size > 1 || offChildren[0] != newChildren[diffIndex]) {
       // leave the old chain from the deepest route upwards
       offChildren.windowed(2, 1, true).reversed().forEach { pair ->
         GlobalScope.launch(Dispatchers.Main) {
@@ -77,8 +87,9 @@ class KoRouter(routes: List<Route>) {
     }
 
     val sliced = newChildren.subList(diffIndex, newChildren.size)
-    // Nothing is entered unless the new list extends past the shared index.
-    if (sliced.size <= 1) return
+    // Nothing is entered when the route stays the same; a parent whose child was left is entered
+    // again as the last route.
+    if (sliced.size <= 1 && oldRoute == newRoute) return
     sliced.windowed(2, 1, true).forEach { pair ->
       GlobalScope.launch(Dispatchers.Main) {
         val current = pair[0]

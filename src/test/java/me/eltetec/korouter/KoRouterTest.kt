@@ -75,6 +75,32 @@ class KoRouterTest {
     assertEquals("environment", router.currentRoute.name)
   }
 
+  @Test
+  fun goingUpToTheParentEntersItAgainAndRoutesWithoutACommonRootLeaveAndEnter() {
+    navigated(2) { router.push("/") }
+    navigated(5) { router.push("webview/soundConfig") }
+    assertEquals(
+      listOf("soundConfigDialog.leave(null, null)", "webview.leave(soundConfig, soundConfigDialog)", "webview.enter(null, null, {})"),
+      navigated(3) { router.push("webview") }
+    )
+    val twoRoots = KoRouter.build {
+      addRoute("a") { name = "a"; component = Recorder("a") }
+      addRoute("b") { name = "b"; component = Recorder("b") }
+    }
+    assertEquals(listOf("a.leave(null, null)", "b.enter(null, null, {})"), navigated(2) { twoRoots.push("b") })
+  }
+
+  @Test
+  fun navigationsRunInTheOrderTheyAreMade() {
+    navigated(2) { router.push("/") }
+    navigated(10) {
+      router.push("webview/soundConfig")
+      router.back()
+    }
+    assertEquals("index", router.currentRoute.name)
+    assertEquals("top.enter(null, null, {})", calls.last())
+  }
+
   @Test(expected = RouteNotMatchException::class)
   fun anUnknownPathThrows() {
     router.push("/nowhere")

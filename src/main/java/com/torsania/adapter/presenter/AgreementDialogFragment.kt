@@ -16,7 +16,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import io.reactivex.rxkotlin.addTo
-import io.reactivex.schedulers.Schedulers
 import jp.dorravel.loc.torsania.R
 
 /**
@@ -58,7 +57,7 @@ class AgreementDialogFragment: DialogFragment() {
 
         val closeBtn: Button? = view?.findViewById(R.id.agreement_dialog_btn_close)
         closeBtn?.let {
-            RxView.clicks(it).observeOn(Schedulers.io()).subscribe {
+            RxView.clicks(it).observeOn(AndroidSchedulers.mainThread()).subscribe {
                 AudioController.playSe(SePlayer.SoundEffect.ClickNegative)
                 dismiss()
             }.addTo(disposables)

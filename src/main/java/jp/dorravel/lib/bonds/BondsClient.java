@@ -54,6 +54,7 @@ public class BondsClient {
         if (res.code() != 200) {
             throw new RequestFailureException(res);
         }
+        res.body().close();
     }
 
     public Bonds.Platform fetchPlatform(String name) throws IOException, RequestFailureException {
@@ -115,6 +116,7 @@ public class BondsClient {
                 throw new RequestFailureException(res);
             }
         }
+        res.body().close();
         return null;
     }
 
@@ -132,6 +134,7 @@ public class BondsClient {
         if (res.code() != 200) {
             // Failure returns the shared empty list, so callers must not modify the result;
             // successful results are unmodifiable too.
+            res.body().close();
             return EMPTY_ACCOUNTS;
         }
         try {
@@ -150,6 +153,7 @@ public class BondsClient {
         if (res.code() != 200) {
             throw new RequestFailureException(res);
         }
+        res.body().close();
         // The listener is told only after a 200 reply.
         if (listener != null) {
             listener.bondsLinkSuccess();
@@ -163,6 +167,7 @@ public class BondsClient {
                 .toString();
         Response res = client.request(HttpRequest.Method.GET, url);
         if (res.code() != 200) {
+            res.body().close();
             return EMPTY_ACCOUNTS;
         }
         try {

@@ -122,6 +122,14 @@ class WebViewFragmentTest : ActivityUnderTest {
         waitFor { players.any { it.dataSource == odekake && it.state == State.STARTED } }
         assertEquals("result_ok", message("/native/sound/bgm/stop"))
         waitFor { players.filter { it.dataSource == odekake }.all { it.state == State.END } }
+        // plays close together leave one player, which the stop ends
+        val tracks = setOf(odekake, asset(BgmPlayer.Track.Utatane.getAssetPath()))
+        val before = players.toList()
+        val played = { players.filter { it.dataSource in tracks && it !in before } }
+        repeat(3) { listOf(BgmPlayer.Track.Odekake, BgmPlayer.Track.Utatane).forEach { AudioController.playBgm(it) } }
+        waitFor { played().size >= 6 && played().count { it.state != State.END } == 1 && played().any { it.state == State.STARTED } }
+        assertEquals("result_ok", message("/native/sound/bgm/stop"))
+        waitFor { played().all { it.state == State.END } }
     }
 
     @Test

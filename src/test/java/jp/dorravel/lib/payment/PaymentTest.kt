@@ -147,6 +147,16 @@ class PaymentTest {
         assertTrue(checked.isEmpty())
     }
 
+    // Rule: a purchase screen asked for no sku ends as failed, with the error in a result bundle.
+    @Test
+    fun aRequestWithoutASkuEndsAsFailed() {
+        val activity = purchaseScreen("")
+        assertTrue(activity.isFinishing)
+        val (code, bundle) = resultOf(activity)
+        assertEquals(BasePurchaseActivity.RESULT_FAILED, code)
+        assertEquals("[purchase] checkIntent false", bundle!!.getString(BasePurchaseActivity.KEY_BUNDLE_RESULT_ERROR_MESSAGE))
+    }
+
     // The stand-in's own answers without a paying store: billing supported, prices, nothing owned,
     // every buy refused as USER_CANCELED, nothing to consume.
     @Test

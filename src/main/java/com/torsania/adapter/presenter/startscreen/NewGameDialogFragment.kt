@@ -17,10 +17,12 @@ import com.torsania.data.entity.TwitterConsumerKeyPairEntity
 import com.torsania.usecase.cases.TopUsecase
 import com.torsania.usecase.cases.TwitterConnectionUsecase
 import com.torsania.util.FileUtils
+import com.torsania.util.Logger
 import com.torsania.util.crash.CrashKeys
 import com.torsania.util.DigestSigner
 import com.jakewharton.rxbinding2.view.RxView
 import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
@@ -97,12 +99,13 @@ class NewGameDialogFragment : DialogFragment() {
                     AudioController.playSe(SoundEffect.StartGame)
                     createTwitterLoginSingle()
                 }
-                .subscribe { uri ->
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ uri ->
                     layout.context?.run {
                         startActivity(Intent(Intent.ACTION_VIEW, uri ))
                     }
                     dismiss()
-                }
+                }, Logger::logError)
                 .addTo(disposables)
 
         return Dialog(context).also { dialog ->

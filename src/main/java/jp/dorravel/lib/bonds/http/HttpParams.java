@@ -135,7 +135,9 @@ public class HttpParams {
       }
     }
     // Drops the trailing '&'; e.g. "a=1&b=2&" becomes "a=1&b=2".
-    query.deleteCharAt(query.length() - 1);
+    if (query.length() > 0) {
+      query.deleteCharAt(query.length() - 1);
+    }
     return query.toString();
   }
 

@@ -83,11 +83,14 @@ public abstract class BasePurchaseActivity extends Activity implements PurchaseS
 
   /**
    * Adds the error to the request bundle itself, so the result also carries the original sku and
-   * type.
+   * type; a new bundle when the request's was never stored (checkIntent failed).
    */
   public Intent getResultErrorIntent(String errorDesc) {
     Intent resultIntent = new Intent();
     Bundle bundle = getBundle();
+    if (bundle == null) {
+      bundle = new Bundle();
+    }
     bundle.putString(KEY_BUNDLE_RESULT_ERROR_MESSAGE, errorDesc);
     resultIntent.putExtra(KEY_BUNDLE, bundle);
     return resultIntent;

@@ -950,7 +950,7 @@ public class MainActivity extends BaseActivity
 
     public void openMapsActivity(String path) {
         Intent intent = new Intent(this, MapsActivity.class);
-        intent.putExtra("path", path);
+        intent.putExtra("profilePath", path);
         startActivityWithMaintainAudioStatus(intent);
     }
 

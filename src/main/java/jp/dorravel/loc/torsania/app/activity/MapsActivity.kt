@@ -62,9 +62,9 @@ class MapsActivity : BaseActivity2(), MapDataControllerListener {
         // Get the Intent that started this activity and extract the string
         val intent = intent
         val bundle = intent.extras
-        // path is set only when the "profilePath" extra is present; requestContent reads it later, so
-        // an Intent without it leaves path unset and the later read throws.
-        if (bundle.getString("profilePath") != null) {
+        // path is set only when the "profilePath" extra is present; without it nothing is fetched
+        // and the map shows the default position.
+        if (bundle?.getString("profilePath") != null) {
             val path = bundle.getString("profilePath")
             this.path = path
         }
@@ -96,11 +96,15 @@ class MapsActivity : BaseActivity2(), MapDataControllerListener {
     override fun onStart() {
         super.onStart()
         EventBus.getDefault().register(this)
+        // A load that onStop cancelled before its answer is asked again.
+        if (map != null && mapDataController.contentDataList.isEmpty() && ::path.isInitialized) {
+            requestContent(path)
+        }
     }
 
     /**
      * Dropping tagged requests on stop stops a late response from updating the controller while
-     * hidden.
+     * hidden; onStart asks again.
      */
     override fun onStop() {
         // Cancel pending map requests
@@ -138,7 +142,7 @@ class MapsActivity : BaseActivity2(), MapDataControllerListener {
                 map = googleMap
                 if (map != null) {
                     // mapDataControllerに記事の配列が格納されてなかったら
-                    if (mapDataController.contentDataList.isEmpty()) {
+                    if (mapDataController.contentDataList.isEmpty() && ::path.isInitialized) {
                         // 記事一覧を取得してセット
                         requestContent(path)
                     } else {

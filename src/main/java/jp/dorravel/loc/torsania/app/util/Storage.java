@@ -25,6 +25,7 @@ import jp.dorravel.loc.torsania.app.util.log.LogChannel;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 /**
  * ユーザーデータ保存管理メソッド郡。
@@ -168,7 +169,7 @@ public class Storage {
         String s = null;
         byte[] bytes = loadLocalCache(context, dir);
         try {
-            s = new String(bytes, "UTF-8");
+            if (bytes != null) s = new String(bytes, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -444,8 +445,8 @@ public class Storage {
     }
 
     /**
-     * A null or missing source throws instead of returning false. Without a seed no password is
-     * set. Returns false only on ZipException.
+     * A null or missing source throws instead of returning false. With a seed the entry is
+     * encrypted (AES-256) under it; without one it is not. Returns false only on ZipException.
      */
     public static boolean createZipFile(File srcFile, File destFile, String seed) {
         if (srcFile == null || !srcFile.exists()) {
@@ -458,6 +459,9 @@ public class Storage {
             ZipParameters params = new ZipParameters();
             if (seed != null) {
                 // 暗号化する
+                params.setEncryptFiles(true);
+                params.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+                params.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
                 params.setPassword(seed);
             }
             // 圧縮モードを指定する (deflate)

@@ -68,6 +68,11 @@ public class AppBannerControlView extends RelativeLayout {
      */
     private Timer mBannerSwitchTimer = new Timer();
 
+    /**
+     * One queue for every banner request, built and started (by Volley) on first use.
+     */
+    private static RequestQueue mRequestQueue;
+
 
     public AppBannerControlView(Context context,AttributeSet attrs) {
         super(context, attrs);
@@ -232,13 +237,11 @@ public class AppBannerControlView extends RelativeLayout {
         VolleyRequestBuilder builder = builderFactory.create().setUrlBase(url).setMethod(Request.Method.GET);
         try {
             stringRequest = builder.createStringRequest(successlistener, errorListener);
+            // キューに積む
+            getRequestQueue().add(stringRequest);
         } catch (VolleyRequestBuildException ex) {
             AppLog.logd(2, "VolleyRequestBuildException -> " + ex);
         }
-        // キューに積んで開始する
-        RequestQueue queue = Volley.newRequestQueue(getContext());
-        queue.add(stringRequest);
-        queue.start();
     }
 
     /**
@@ -264,13 +267,18 @@ public class AppBannerControlView extends RelativeLayout {
                 .setImageDecodeConfig(decodeConfig);
         try {
             imageRequest = builder.createImageRequest(successlistener, errorListener);
+            // キューに積む
+            getRequestQueue().add(imageRequest);
         } catch (VolleyRequestBuildException ex) {
             AppLog.logd(2, "VolleyRequestBuildException -> " + ex);
         }
-        // キューに積んで開始する
-        RequestQueue queue = Volley.newRequestQueue(getContext());
-        queue.add(imageRequest);
-        queue.start();
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(getContext());
+        }
+        return mRequestQueue;
     }
 
     /**

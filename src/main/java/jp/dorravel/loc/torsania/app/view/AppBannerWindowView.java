@@ -87,6 +87,12 @@ public class AppBannerWindowView extends RelativeLayout {
             }
             return false;
         }
+
+        // Only a tap counts as a banner tap; down, scroll and fling events do not.
+        @Override
+        public boolean onSingleTapUp(MotionEvent e) {
+            return true;
+        }
     };
 
     public AppBannerWindowView(Context context, AttributeSet attrs) {
@@ -107,12 +113,15 @@ public class AppBannerWindowView extends RelativeLayout {
     }
 
     /**
-     * Null or empty input is ignored and the previous list stays. Views are added in list order,
-     * so the last one is on top until the first is brought to front.
+     * Null or empty input is ignored and the previous list stays. Otherwise the new list replaces
+     * the old banners' views and starts at its first banner. Views are added in list order, so the
+     * last one is on top until the first is brought to front.
      */
     public void setBanners(List<AppBannerView> banners) {
         if (banners == null || banners.size() == 0) return;
         mBanners = banners;
+        mCurrentBannerIndex = 0;
+        mBannerAreaView.removeAllViews();
         for (int i = 0; i < banners.size(); i++) {
             AppBannerView bannerView = banners.get(i);
             mBannerAreaView.addView(bannerView, createBannerParam());
@@ -285,7 +294,7 @@ public class AppBannerWindowView extends RelativeLayout {
         // A disabled view still consumes the event, so nothing beneath it reacts.
         if (!this.isEnabled()) return true;
         boolean result = mGestureDetector.onTouchEvent(event);
-        if (!result) {
+        if (result) {
             // JSにstate渡す
             if (mBanners == null || mBanners.size() < 1) return true;
             AppBannerView currentBanner = mBanners.get(mCurrentBannerIndex);

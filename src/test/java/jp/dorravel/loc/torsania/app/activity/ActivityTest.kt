@@ -5,13 +5,17 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
+import com.android.volley.Request
+import com.android.volley.toolbox.StringRequest
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.torsania.StandIns
 import com.torsania.StandIns.waitFor
 import com.torsania.headers.AppSession
 import com.torsania.usecase.cases.TopUsecase
+import java.util.concurrent.CountDownLatch
 import jp.dorravel.loc.torsania.R
+import jp.dorravel.loc.torsania.app.model.network.NetworkQueue
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -77,6 +81,34 @@ class ActivityTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun aLoadCancelledByLeavingTheScreenIsAskedAgainOnReturn() {
+        // A slow network: the queue's four threads are busy, so the map's request still waits when
+        // the screen stops.
+        val busy = CountDownLatch(1)
+        repeat(4) {
+            NetworkQueue.add(object : StringRequest(Request.Method.GET, "http://127.0.0.1:1/$it", {}, {}) {
+                override fun getHeaders(): Map<String, String> = emptyMap<String, String>().also { busy.await() }
+            })
+        }
+        try {
+            open("/api/maps/yamanote")
+            controller.pause().stop()
+        } finally {
+            busy.countDown()
+        }
+        controller.start().resume()
+        waitFor { map.markers.size == 3 }
+    }
+
+    @Test
+    fun aMapOpenedWithoutAProfileShowsTheDefaultPosition() {
+        StandIns.boot()
+        controller = Robolectric.buildActivity(MapsActivity::class.java, Intent(app, MapsActivity::class.java)).setup()
+        waitFor { map.cameraUpdates.size == 1 }
+        assertEquals(0, map.markers.size)
     }
 
     @Test

@@ -24,6 +24,7 @@ import de.greenrobot.event.EventBus
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
 import jp.dorravel.loc.torsania.R
 import jp.dorravel.loc.torsania.app.config.Config
@@ -41,6 +42,7 @@ import jp.dorravel.loc.torsania.app.model.api.ApiLoader
 import jp.dorravel.loc.torsania.app.model.auth.Authorizer
 import jp.dorravel.loc.torsania.app.model.check.ForceUpdateCheck
 import jp.dorravel.loc.torsania.app.model.check.MaintenanceChecker
+import jp.dorravel.loc.torsania.app.model.gps.DencoGPSTextMaker
 import jp.dorravel.loc.torsania.app.model.gps.DencoGPSTracker
 import jp.dorravel.loc.torsania.app.model.gps.DencoGPSTrackerListener
 import jp.dorravel.loc.torsania.app.model.map.controller.MapDataController
@@ -180,11 +182,12 @@ class ModelTest {
 
     private class Recorder : DencoGPSTrackerListener {
         val sent = CopyOnWriteArrayList<Pair<String, JSONObject>>()
+        var playServicesAlerts = 0
         override fun sendLocation(type: String, param: String) { sent += type to JSONObject(param) }
         override fun resolutionRequired(status: Status) {}
         override fun showMockLocationAlert() {}
         override fun showToast(debugMessage: String, productMessage: String) {}
-        override fun showGooglePlayServicesSettingsAlert() {}
+        override fun showGooglePlayServicesSettingsAlert() { playServicesAlerts++ }
         override fun showGPSSettingsAlert() {}
     }
 
@@ -250,6 +253,44 @@ class ModelTest {
         assertEquals(2, answered.sent.size)
         assertEquals("0", answered.sent[1].second.getString("acquired"))
         second.disconnectGoogleApiClient()
+    }
+
+    @Test
+    fun aCheckInBeforeAnyFixAnswersWithAnErrorAndNotWithAnEmptyLocation() {
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(context.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val recorder = Recorder()
+        val tracker = tracker(recorder)
+        // seconds 0 takes any current fix, but there is none yet
+        tracker.updateFastLocationRequest(20, 0, 1, 50.0)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        eventually { recorder.sent.isNotEmpty() }
+        assertEquals("error", recorder.sent.single().first)
+        tracker.disconnectGoogleApiClient()
+    }
+
+    @Test
+    fun aCheckInWithoutPlayServicesShowsTheirAlert() {
+        val recorder = Recorder()
+        // as initLocationService leaves it when Play services are missing: no client, no settings request
+        DencoGPSTracker(context).apply { registerDencoGPSTrackerListener(recorder) }.updateFastLocationRequest(20, 30, 1, 50.0)
+        assertEquals(1, recorder.playServicesAlerts)
+        assertTrue(recorder.sent.isEmpty())
+    }
+
+    @Test
+    fun checkInReportsSendTheDistanceWithADecimalPointInAnyLocale() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            val success = DencoGPSTextMaker.makeSuccessMessage(fix(35.68, 5f), fix(35.681, 5f), "0")
+            val ng = DencoGPSTextMaker.makeNgMessage(arrayListOf(fix(35.68, 100f)), fix(35.681, 5f), "timeout", 0)
+            for (report in listOf(success, ng)) {
+                assertEquals(111.0, JSONObject(report).getString("kalman_distance").toDouble(), 1.0)
+            }
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 
     /** Signs in at the Twitter stand-in as the browser would, and comes back through the callback. */

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.media.MediaPlayer
 import android.os.Looper
+import android.view.MotionEvent
 import java.io.File
 import java.security.InvalidKeyException
 import java.util.Date
@@ -13,8 +14,10 @@ import jp.dorravel.loc.torsania.app.util.audio.SePlayer
 import jp.dorravel.loc.torsania.app.util.audio.WebBackgroundMusic
 import jp.dorravel.loc.torsania.app.util.audio.WebSoundEffect
 import jp.dorravel.loc.torsania.app.util.filter.kalman.KalmanFilter
+import jp.dorravel.loc.torsania.app.util.font.IconFontButton
 import jp.dorravel.loc.torsania.app.util.font.IconFontDrawable
 import jp.dorravel.loc.torsania.app.util.font.IconFontManager
+import net.lingala.zip4j.core.ZipFile
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -109,6 +112,7 @@ class UtilTest {
         assertNull(Storage.loadLocalCache(context, "fonts/none.ttf"))
         assertTrue(Storage.spitLocalCache(context, "text/a.txt", "駅メモ"))
         assertEquals("駅メモ", Storage.slurpLocalCache(context, "text/a.txt"))
+        assertNull(Storage.slurpLocalCache(context, "text/none.txt"))
         assertTrue(Storage.hasLocalCache(context, "text/a.txt"))
         assertEquals(3L + "駅メモ".toByteArray().size, Storage.getTotalCacheSize(context))
     }
@@ -139,6 +143,12 @@ class UtilTest {
         assertEquals("a.zip.bak", Storage.getUnzipFilePath("a.zip.bak"))
         Storage.unzipCacheFile(context, "pack/x.zip", null)
         assertEquals("zip me", Storage.slurpLocalCache(context, "pack/x.txt"))
+        // with a seed the archive is encrypted, and opens with it
+        File(cache, "sealed").mkdirs()
+        assertTrue(Storage.createZipFile(File(cache, "src/x.txt"), File(cache, "sealed/x.zip"), "seed"))
+        assertTrue(ZipFile(File(cache, "sealed/x.zip")).isEncrypted)
+        Storage.unzipCacheFile(context, "sealed/x.zip", "seed")
+        assertEquals("zip me", Storage.slurpLocalCache(context, "sealed/x.txt"))
     }
 
     @Test
@@ -237,6 +247,21 @@ class UtilTest {
         assertTrue(drawable.intrinsicWidth > 0)
         drawable.setFontFilePath("")
         assertNull(drawable.fontFilePath)
+    }
+
+    @Test
+    fun iconFontButtonKeepsTheDisabledColourWhenTouched() {
+        val colours = mutableListOf<Int>()
+        val button = IconFontButton(context, null)
+        button.setIconFontDrawable(object : IconFontDrawable(context) {
+            override fun setIconColor(color: Int) { colours += color; super.setIconColor(color) }
+        })
+        button.setIconColors(1, 2, 3, 4)
+        button.isEnabled = false
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            button.onTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0))
+        }
+        assertEquals(3, colours.last())
     }
 
     @Test

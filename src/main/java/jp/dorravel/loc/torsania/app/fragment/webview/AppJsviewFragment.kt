@@ -81,6 +81,7 @@ class AppJsviewFragment : AppWebVeiwFragment(), AppJsView.AppJsViewListener {
         // Applies a cache clear requested before the view existed.
         if (isClearCache) {
             view.findViewById<AppJsView>(R.id.appjsview).clearCache(true)
+            isClearCache = false
         }
 
         // Listeners

@@ -106,6 +106,7 @@ public class AppXWalkJsviewFragment extends AppWebVeiwFragment implements AppXWa
         // Applies a cache clear that was requested while no view existed.
         if (isClearCache) {
             appJsView.clearCache(true);
+            isClearCache = false;
         }
         appJsView.setListener(this);
         appJsView.getJsViewClientListener().addOnPageLoadListener(new XWalkJsViewClientListener.PageLoadListener() {

@@ -28,7 +28,7 @@ object DencoGPSTextMaker {
         json.addProperty("kalman_lat", String.format(Locale.US, "%.8f", kalmanLocation.latitude).toDouble())
         json.addProperty("kalman_lng", String.format(Locale.US, "%.8f", kalmanLocation.longitude).toDouble())
         // Distance in metres, sent as a six-decimal string rather than a number.
-        json.addProperty("kalman_distance", String.format("%.6f", location.distanceTo(kalmanLocation).toDouble()))
+        json.addProperty("kalman_distance", String.format(Locale.US, "%.6f", location.distanceTo(kalmanLocation).toDouble()))
         return json.toString()
     }
     @JvmStatic
@@ -55,7 +55,7 @@ object DencoGPSTextMaker {
         json.addProperty("type", ngMessage)
         json.addProperty("kalman_lat", String.format(Locale.US, "%.8f", kalmanLocation.latitude).toDouble())
         json.addProperty("kalman_lng", String.format(Locale.US, "%.8f", kalmanLocation.longitude).toDouble())
-        json.addProperty("kalman_distance", String.format("%.6f", locations[0].distanceTo(kalmanLocation).toDouble()))
+        json.addProperty("kalman_distance", String.format(Locale.US, "%.6f", locations[0].distanceTo(kalmanLocation).toDouble()))
         return json.toString()
     }
     @JvmStatic

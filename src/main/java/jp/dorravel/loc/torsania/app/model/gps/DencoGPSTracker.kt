@@ -32,14 +32,15 @@ class DencoGPSTracker(
     LocationListener
 {
 
-    // Set only by initLocationService when Play services are available; calling
-    // checkLocationSettings before that throws.
+    // Set only by initLocationService when Play services are available; without them
+    // checkLocationSettings shows the Play services alert instead.
     private lateinit var locationSettingsRequest: LocationSettingsRequest
     private var canGetLocation: Boolean = false
     var isCheckedLocationSettings: Boolean = false
 
     private var lastLocationTime: Long = 0
-    private var currentLocation = Location("")
+    // Null until a fix arrives, so a check-in never takes an empty location for a fix.
+    private var currentLocation: Location? = null
     private val timerLocations = ArrayList<Location>()
     private var timer: Timer? = null
     private var timerStartTime: Long = 0
@@ -148,8 +149,8 @@ class DencoGPSTracker(
 
             // A usable current fix answers at once with acquire time "0"; otherwise fresh fixes
             // are gathered until the timeout.
-            if (isOldLocation(gpsTrackerData!!.accuracy, gpsTrackerData!!.seconds, currentLocation!!)) {
-                sendSuccessLocation("0", currentLocation, kalmanLocation)
+            if (isOldLocation(gpsTrackerData!!.accuracy, gpsTrackerData!!.seconds, currentLocation)) {
+                sendSuccessLocation("0", currentLocation!!, kalmanLocation)
             } else {
                 // Fixes from an earlier check-in must not count toward this one.
                 timerLocations!!.clear()
@@ -240,9 +241,12 @@ class DencoGPSTracker(
 
     inner class EmitTimerTask : TimerTask() {
         /**
-         * Runs on the timer thread, not on the main looper where fixes arrive.
+         * Runs on the timer thread, not on the main looper where fixes arrive, so it holds the
+         * tracker's lock as checkLocationChange does.
          */
-        override fun run() {
+        override fun run() = synchronized(this@DencoGPSTracker) {
+            // A fix handled meanwhile may already have answered and stopped the timer.
+            if (timer == null) return@synchronized
 
             // Stopping first ends collection, so later fixes only update the current location.
             stopTimer()
@@ -267,6 +271,7 @@ class DencoGPSTracker(
     }
 
 
+    @Synchronized
     fun checkLocationChange(location: Location) {
         // Drops fixes older than seconds; with seconds 0, only fixes stamped at or after now pass.
         // E.g. with seconds 10, a fix 4 s old is used.
@@ -352,6 +357,11 @@ class DencoGPSTracker(
 
 
     fun checkLocationSettings() {
+        // Without Play services there is no client nor request to check with.
+        if (googleApiClient == null) {
+            showGooglePlayServicesSettingsAlert()
+            return
+        }
         // GPS 設定の確認
         val result = LocationServices.SettingsApi.checkLocationSettings(googleApiClient, locationSettingsRequest)
         // The outcome arrives in onResult.

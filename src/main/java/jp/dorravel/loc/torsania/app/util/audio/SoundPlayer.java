@@ -160,6 +160,7 @@ public class SoundPlayer implements MediaPlayer.OnPreparedListener,
                     fd.getFileDescriptor(),
                     fd.getStartOffset(),
                     fd.getLength());
+            fd.close();
         }
 
 		return mediaPlayer;

@@ -94,8 +94,8 @@ public class IconFontButton extends ImageButton {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		boolean ret = false;
-		// While selected, touches leave the selected colour in place.
-		if (isSelected()) {
+		// While selected or disabled, touches leave the selected or disabled colour in place.
+		if (isSelected() || !isEnabled()) {
 			ret = super.onTouchEvent(event);
 		} else {
 			switch (event.getAction()) {

@@ -51,6 +51,8 @@ public class IconFontManager {
 	// Map<アイコン名, Map<unicode / fileName, unicode値 / fileName値>>
 	private Map<String, Map<String, String>> mFontInfosMap = new HashMap<>();
 	private IconFontManagerListener mListener;
+	// One queue for all the font requests, built and started (by Volley) on first use.
+	private RequestQueue mRequestQueue;
 
 	private IconFontManager(Context context) {
 		this.mContext = context;
@@ -207,10 +209,10 @@ public class IconFontManager {
 	}
 
 	/**
-	 * Reads one byte at a time through the buffer. On a read error it returns the bytes read so
-	 * far. The input stream is not closed here.
+	 * Reads one byte at a time through the buffer. A read error is thrown on, so no partial data
+	 * is returned. The input stream is not closed here.
 	 */
-	private static byte[] getBytes(InputStream is) {
+	private static byte[] getBytes(InputStream is) throws IOException {
 		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 		BufferedOutputStream bos = new BufferedOutputStream(byteStream);
 		try {
@@ -220,6 +222,7 @@ public class IconFontManager {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (bos != null) {
 				try {
@@ -233,16 +236,20 @@ public class IconFontManager {
 		return byteStream.toByteArray();
 	}
 
+	private RequestQueue getRequestQueue() {
+		if (mRequestQueue == null) {
+			mRequestQueue = Volley.newRequestQueue(mContext);
+		}
+		return mRequestQueue;
+	}
+
 	private void inputStreamRequest(String url, Response.Listener successListener, Response.ErrorListener errorListener) {
 		VolleyRequestBuilderFactory factory = new ProjectRequestBuilderFactory(mContext);
 		InputStreamRequest request = null;
 		VolleyRequestBuilder builder = factory.create().setUrlBase(url).setMethod(Request.Method.GET);
 		try {
 			request = builder.createInputStreamRequest(successListener, errorListener);
-			// Each request gets its own new RequestQueue.
-			RequestQueue queue = Volley.newRequestQueue(mContext);
-			queue.add(request);
-			queue.start();
+			getRequestQueue().add(request);
 		} catch (VolleyRequestBuildException e) {
 			AppLog.logd(2, "VolleyRezquestBuildException -> " + e);
 		}
@@ -254,9 +261,7 @@ public class IconFontManager {
 		VolleyRequestBuilder builder = factory.create().setUrlBase(url).setMethod(Request.Method.GET);
 		try {
 			request = builder.createStringRequest(successlistener, errorListener);
-			RequestQueue queue = Volley.newRequestQueue(mContext);
-			queue.add(request);
-			queue.start();
+			getRequestQueue().add(request);
 		} catch (VolleyRequestBuildException e) {
 			AppLog.logd(2, "VolleyRequestBuildException -> " + e);
 		}

@@ -99,7 +99,8 @@ public class VolleyClient {
      */
     public void get(String url, String query, Map<String, String> additionalHeaders, VolleyListener handler) {
         AppLog.logd(2, "VolleyClient.get:" + url + "?" + query);
-        request(Request.Method.GET, url, query, additionalHeaders, handler);
+        // A GET has no body, so the query goes into the URL.
+        request(Request.Method.GET, query.equals("") ? url : url + "?" + query, query, additionalHeaders, handler);
     }
     
     /**

@@ -33,7 +33,6 @@ public class JsViewClient extends WebViewClient {
     protected JsView mJsView;
     protected JsViewClientListener mListener;
     private InvokeResponseFactory mFactory;
-    private WebResourceResponse mResponse;
     private Handler mHandler = new Handler();
 
     public JsViewClient(JsView webView, JsViewClientListener listener) {
@@ -84,12 +83,12 @@ public class JsViewClient extends WebViewClient {
         boolean verification = true;
         AppLog.logd(2, "[js_view_client] shouldOverrideUrlLoading:" + url);
         try {
-            URL newUrl = new URL(url);
             if (url.startsWith("mailto:")) {
                 mJsView.startExternalMailer(url);
             } else if (url.startsWith("file:")) {
                 mJsView.loadUrl(url);
-            } else if (newUrl.getProtocol().equals("http") | newUrl.getProtocol().equals("https")) {
+            } else if (url.startsWith("http:") || url.startsWith("https:")) {
+                URL newUrl = new URL(url);
                 String sitedomain = AppConfig.getString("SITE_DOMAIN");
                 if (isSiteHost(newUrl.getHost(), sitedomain)) {
                     mJsView.loadUrl(url);
@@ -115,6 +114,14 @@ public class JsViewClient extends WebViewClient {
             return h.endsWith(d) || h.equals(d.substring(1));
         }
         return h.equals(d) || h.endsWith("." + d);
+    }
+
+    /**
+     * ネイティブメソッドを呼べるホスト（本アプリのページのホスト、またはサイトのドメイン）かどうかを判定する。
+     */
+    private static boolean isAppHost(String host) {
+        return host != null && (host.equalsIgnoreCase(Uri.parse(AppConfig.getString("INDEX_URL")).getHost())
+                || isSiteHost(host, AppConfig.getString("SITE_DOMAIN")));
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -155,21 +162,22 @@ public class JsViewClient extends WebViewClient {
         //native/JsObjectclassメソットであるかのチェックを行う true : メソット有り / false
         // :メソット無し
         Uri uri = Uri.parse(url);
-        if (this.mFactory.containsMethodPath(uri.getPath())) {
+        if (isAppHost(uri.getHost()) && this.mFactory.containsMethodPath(uri.getPath())) {
             InvokeResponseFactory.MethodInfo methodInfo = this.mFactory.getMethodInfo(uri.getPath());
             AppLog.logd(2, "[js_view_client] sync:%b uithread:%b", methodInfo.isSync(), methodInfo.isUiThread());
             if (methodInfo.isSync()) {
                 //同期
                 final CountDownLatch signal = new CountDownLatch(1);
                 if (methodInfo.isUiThread()) {
-                    mResponse = null;
+                    // 返却値はこの呼び出し専用
+                    final WebResourceResponse[] result = new WebResourceResponse[1];
                     // UIスレッドで処理する
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             AppLog.logd(2, "[js_view_client] containsMethodPath");
-                            mResponse = mFactory.createResponse(url);
-                            AppLog.logd(2, "[js_view_client] response : " + String.valueOf(mResponse));
+                            result[0] = mFactory.createResponse(url);
+                            AppLog.logd(2, "[js_view_client] response : " + String.valueOf(result[0]));
                             signal.countDown();
                         }
                     });
@@ -178,7 +186,7 @@ public class JsViewClient extends WebViewClient {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    return mResponse;
+                    return result[0];
                 }
                 //呼び出し元のスレッドで処理を行う
                 return this.mFactory.createResponse(url);

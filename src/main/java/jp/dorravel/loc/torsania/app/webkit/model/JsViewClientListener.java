@@ -27,7 +27,6 @@ public class JsViewClientListener {
 
     public void addOnPageLoadListener(PageLoadListener listener) {
         if (mPageLoadSet == null) mPageLoadSet = new CopyOnWriteArraySet<>();
-        mPageLoadSet.clear();
         mPageLoadSet.add(listener);
     }
 

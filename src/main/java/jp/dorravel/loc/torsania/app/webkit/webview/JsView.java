@@ -223,7 +223,7 @@ public class JsView extends WebView {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         //戻るボタンが押された場合、
         if ((keyCode == KeyEvent.KEYCODE_BACK) && this.canGoBack()) {
-
+            this.goBack();
             return true;
         } else {
             return super.onKeyDown(keyCode, event);

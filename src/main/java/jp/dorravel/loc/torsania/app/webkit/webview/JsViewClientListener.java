@@ -67,7 +67,7 @@ public class JsViewClientListener {
         boolean shouldOverrideUrlLoading(JsView view, Uri uri);
     }
 
-    /** ページロードリスナー。追加時に既存のものは消去される。 */
+    /** ページロードリスナー。追加したものすべてに通知する。 */
     private Set<PageLoadListener> mPageLoadSet;
 
     /** ページロード失敗時のリスナー */
@@ -86,13 +86,12 @@ public class JsViewClientListener {
     public JsViewClientListener(JsView view) { mJsView = view; }
 
     /**
-     * ページロードリスナーを設定する。既存のリスナーは置き換えられる。
+     * ページロードリスナーを追加する。
      */
     public void addOnPageLoadListener(PageLoadListener listener) {
         if(mPageLoadSet == null)
             mPageLoadSet = new CopyOnWriteArraySet<PageLoadListener>();
 
-        mPageLoadSet.clear();
         mPageLoadSet.add(listener);
     }
 

@@ -28,12 +28,6 @@ public class XWALKJsViewResourceClient extends XWalkResourceClient {
      */
     public static final String URI_PATH_NATIVE = "/native/";
 
-    /**
-     * UIスレッドで同期実行したメソッドの返却値。
-     * 実行が終わるまで待ってから返却するために使用。
-     */
-    private WebResourceResponse mResponse;
-
     private final Handler mHandler = new Handler();
 
     /**
@@ -49,7 +43,7 @@ public class XWALKJsViewResourceClient extends XWalkResourceClient {
      * Constructor.
      */
     public XWALKJsViewResourceClient(XWalkJsView view) {
-        super(view);
+        this(view, null);
     }
     public XWALKJsViewResourceClient(XWalkJsView view, XWalkJsViewClientListener listener) {
         super(view);
@@ -136,6 +130,13 @@ public class XWALKJsViewResourceClient extends XWalkResourceClient {
         return target.equals(domain) || target.endsWith("." + domain);
     }
 
+    /**
+     * ネイティブメソッドを呼べるホスト（本アプリのページのホスト、またはサイトのドメイン）かどうかを判定する。
+     */
+    private static boolean isAppHost(String host) {
+        return host != null && (host.equalsIgnoreCase(Uri.parse(AppConfig.getString("INDEX_URL")).getHost()) || isSiteHost(host));
+    }
+
     @TargetApi(11)
     @Override
     public WebResourceResponse shouldInterceptLoadRequest(XWalkView view, String url) {
@@ -167,7 +168,7 @@ public class XWALKJsViewResourceClient extends XWalkResourceClient {
         WebResourceResponse response = null;
         final Uri uri = Uri.parse(url);
 
-        if(mFactory.containsMethodPath(uri.getPath())) {
+        if(isAppHost(uri.getHost()) && mFactory.containsMethodPath(uri.getPath())) {
 
             final InvokeResponseFactory.MethodInfo methodInfo = mFactory.getMethodInfo(uri.getPath());
             AppLog.logd(2,"[js_view_client] sync:%b uithread:%b", methodInfo.isSync(), methodInfo.isUiThread());
@@ -176,20 +177,20 @@ public class XWALKJsViewResourceClient extends XWalkResourceClient {
 
                 final CountDownLatch signal = new CountDownLatch(1);
                 if(methodInfo.isUiThread()) {
-                    //UIスレッドで実行し、結果を最大1秒待つ
-                    mResponse = null;
+                    //UIスレッドで実行し、結果を最大1秒待つ（返却値はこの呼び出し専用）
+                    final WebResourceResponse[] result = new WebResourceResponse[1];
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             AppLog.logd(2,"[js_view_client] containsMethodPath");
-                            mResponse = mFactory.createResponse(url);
-                            AppLog.logd(2,"[js_view_client] response : " + mResponse);
+                            result[0] = mFactory.createResponse(url);
+                            AppLog.logd(2,"[js_view_client] response : " + result[0]);
                             signal.countDown();
                         }
                     });
 
                     try { signal.await(1, TimeUnit.SECONDS); } catch (InterruptedException e) {e.printStackTrace();}
-                    response = mResponse;
+                    response = result[0];
                 } else {
                     //該当 Method の実行
                     response = mFactory.createResponse(url);

@@ -27,15 +27,12 @@ public class XWalkJsViewClientListener {
     if(mPageLoadSet == null) {
       mPageLoadSet = new CopyOnWriteArraySet<PageLoadListener>(); 
     }
-    // Clearing first keeps at most one listener registered, so each call replaces the previous
-    // one.
-    mPageLoadSet.clear();
     mPageLoadSet.add(listener);
   }
 
   public void onPageLoadProgress(String url, int progress) {
     if (mPageLoadSet != null && !mPageLoadSet.isEmpty()) {
-      // The copy-on-write set iterates over a snapshot, so a listener replaced during a callback
+      // The copy-on-write set iterates over a snapshot, so a listener added during a callback
       // does not disturb this loop.
       for(PageLoadListener listener: mPageLoadSet) {
         listener.onPageLoadProgress(url,progress);

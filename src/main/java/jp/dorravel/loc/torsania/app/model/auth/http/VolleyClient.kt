@@ -88,7 +88,8 @@ class VolleyClient {
         AppLog.logd(AppLogChannel.DEBUG, "VolleyClient.get:$url?$query")
         request(
             Request.Method.GET,
-            url,
+            // A GET has no body, so the query goes into the URL.
+            if (query.isEmpty()) url else "$url?$query",
             query,
             additionalHeaders,
             handler
