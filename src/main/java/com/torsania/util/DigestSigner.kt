@@ -31,8 +31,9 @@ object DigestSigner {
         // Computed once and cached; while digestKey or the signature is empty nothing is cached, so
         // a key set or a signature read later is still used.
         if (signedKey.isEmpty() && digestKey.isNotEmpty()) {
-            val key = HmacSigner.hmac(digestKey, signature)
-            if (signature.isBlank()) return key
+            val read = signature
+            val key = HmacSigner.hmac(digestKey, read)
+            if (read.isBlank()) return key
             signedKey = key
         }
         return signedKey

@@ -27,22 +27,14 @@ class KoRouter(routes: List<Route>) {
     val h = matcher.match(location)
 
     history.visit(location)
-    val prev = currentRoute
-    currentRoute = h.route
-    GlobalScope.launch(dispatcher, CoroutineStart.UNDISPATCHED) {
-      dispatching.withLock { differDispatch(prev, h.route, h.params) }
-    }
+    moveTo(h)
   }
 
   @Synchronized
   fun replace(location: String) {
     val h = matcher.match(location)
     history.replaceCurrent(location)
-    val prev = currentRoute
-    currentRoute = h.route
-    GlobalScope.launch(dispatcher, CoroutineStart.UNDISPATCHED) {
-      dispatching.withLock { differDispatch(prev, h.route, h.params) }
-    }
+    moveTo(h)
   }
 
   @Synchronized
@@ -50,6 +42,11 @@ class KoRouter(routes: List<Route>) {
   fun back() {
     // history.go() runs synchronously, so stepping back past the first entry throws to the caller.
     val h = matcher.match(history.go())
+    moveTo(h)
+  }
+
+  // Called with the router's lock held: the route changes now and its dispatch is queued.
+  private fun moveTo(h: RouteMatcher.Match) {
     val prev = currentRoute
     currentRoute = h.route
     GlobalScope.launch(dispatcher, CoroutineStart.UNDISPATCHED) {

@@ -47,16 +47,17 @@ class WebkitTest {
 
     private fun body(response: WebResourceResponse?) = response?.data?.reader()?.readText()
 
+    /** The three clients that serve a page's /native/ requests: the WebView's, the model's and Crosswalk's. */
+    private fun clients(view: JsView, xview: XWalkJsView) = listOf<(String) -> WebResourceResponse?>(
+        view.jsViewClient::handleShouldInterceptRequest,
+        ModelJsViewClient(view, null)::handleShouldInterceptRequest,
+        XWALKJsViewResourceClient(xview, xview.jsViewClientListener)::handleShouldInterceptRequest)
+
     // Job: the page calls native methods by requesting /native/ paths on the app's own host.
     @Test
     fun nativeMethodsAnswerTheAppsHostOnly() {
-        val view = JsView(activity)
         val xview = XWalkJsView(activity)
-        val clients = listOf<(String) -> WebResourceResponse?>(
-            view.jsViewClient::handleShouldInterceptRequest,
-            ModelJsViewClient(view, null)::handleShouldInterceptRequest,
-            XWALKJsViewResourceClient(xview, xview.jsViewClientListener)::handleShouldInterceptRequest)
-        for (client in clients) {
+        for (client in clients(JsView(activity), xview)) {
             assertTrue(body(client("$indexUrl/native/ping"))!!.contains("pong"))
             assertFalse(body(client("https://other.example/native/ping"))!!.contains("pong"))
         }
@@ -96,9 +97,7 @@ class WebkitTest {
     fun waitingUiThreadCallsEachGetTheirOwnAnswer() {
         val view = object : JsView(activity) { override fun createJsViewSetting() = setting { EchoJsObject(activity, this) } }
         val xview = object : XWalkJsView(activity) { override fun createJsViewSetting() = setting { EchoJsObject(activity, this) } }
-        for (client in listOf<(String) -> WebResourceResponse?>(view.jsViewClient::handleShouldInterceptRequest,
-                ModelJsViewClient(view, null)::handleShouldInterceptRequest,
-                XWALKJsViewResourceClient(xview, xview.jsViewClientListener)::handleShouldInterceptRequest)) {
+        for (client in clients(view, xview)) {
             assertEquals(mapOf("w" to "w"), echoTogether(client, "w"))
             assertEquals(mapOf("a" to "a", "b" to "b"), echoTogether(client, "a", "b"))
         }
