@@ -72,7 +72,7 @@ import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Issue 5: the program starts and its screens work. Each job runs through MainActivity as the
+ * The program starts and its screens work. Each job runs through MainActivity as the
  * program starts it (the manifest's DencoApplication, the server stand-ins); the rules follow.
  */
 @RunWith(RobolectricTestRunner::class)

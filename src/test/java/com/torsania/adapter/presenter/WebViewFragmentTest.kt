@@ -69,7 +69,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.FutureTask
 
 /**
- * Issue 6: the game screen and every /native/ call of its page. The page's requests go to the
+ * The game screen and every /native/ call of its page. The page's requests go to the
  * WebView client of the WebViewFragment that MainActivity shows after the boot, on a thread of
  * their own as the WebView sends them; each test checks the answer and its effect.
  */
