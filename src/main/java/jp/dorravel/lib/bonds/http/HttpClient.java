@@ -17,8 +17,8 @@ public class HttpClient {
    */
   public String token;
 
-  public HttpClient(String scheme, String token) {
-    baseUrl = new BaseUrl(scheme);
+  public HttpClient(String baseUrl, String token) {
+    this.baseUrl = new BaseUrl(baseUrl);
     client = new OkHttpClient();
     this.token = token;
   }
