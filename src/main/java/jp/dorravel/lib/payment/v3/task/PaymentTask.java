@@ -69,7 +69,7 @@ public abstract class PaymentTask {
 
     protected void initLog() {
         mPaymentStateModel = createPaymentStateModel(getContext());
-        mPaymentStepLogModel = createPaymentStateLogModel(getContext());
+        mPaymentStepLogModel = createPaymentStepLogModel(getContext());
     }
 
     /**
@@ -191,7 +191,7 @@ public abstract class PaymentTask {
         return new PaymentStateModel(c);
     }
 
-    protected PaymentStepLogModel createPaymentStateLogModel(Context c) {
+    protected PaymentStepLogModel createPaymentStepLogModel(Context c) {
         return new PaymentStepLogModel(c);
     }
 
