@@ -74,7 +74,7 @@ public abstract class BasePurchaseActivity extends Activity implements PurchaseS
     return bundle;
   }
 
-  public Intent getResultOKIntent(String method) {
+  public Intent getResultOKIntent(String message) {
     Intent resultIntent = new Intent();
     Bundle bundle = getBundle();
     resultIntent.putExtra(KEY_BUNDLE, bundle);
