@@ -187,8 +187,8 @@ public class SkuListTask extends PaymentTask {
     /**
      * Passing null to startWithAsync makes the run query only the accumulated query set.
      */
-    public void updateAsync(final String... skues) {
-        addQuerySkuList(skues);
+    public void updateAsync(final String... skus) {
+        addQuerySkuList(skus);
         startWithAsync(null);
     }
 
