@@ -7,6 +7,7 @@ import java.util.List;
 
 import jp.dorravel.loc.torsania.R;
 import jp.dorravel.lib.payment.common.SourceInfo;
+import jp.dorravel.lib.payment.v3.IabHelper;
 import jp.dorravel.lib.payment.v3.IabResult;
 
 /**
@@ -40,17 +41,17 @@ public class PaymentTaskResult extends IabResult {
 	}
 
 	public static PaymentTaskResult success() {
-		return new PaymentTaskResult(0,"");
+		return new PaymentTaskResult(IabHelper.BILLING_RESPONSE_RESULT_OK,"");
 	}
 
 	public static PaymentTaskResult success(List<String> processedSkuList) {
-		return new PaymentTaskResult(0,"",processedSkuList);
+		return new PaymentTaskResult(IabHelper.BILLING_RESPONSE_RESULT_OK,"",processedSkuList);
 	}
 
 	public static PaymentTaskResult restoreSuccess(List<String> processedSkuList) {
 		// Same success code as success(), but the message is "restore" and isRestored() returns
 		// true.
-		return new PaymentTaskResult(0,"restore",processedSkuList, true);
+		return new PaymentTaskResult(IabHelper.BILLING_RESPONSE_RESULT_OK,"restore",processedSkuList, true);
 	}
 
 	public static final int HTTP_STATUS_200_OK = 200;
