@@ -33,8 +33,7 @@ public class UrlBuilder {
     Object[] args = new Object[rawArgs.length];
 
     try {
-      int l = rawArgs.length;
-      for (int i = 0; i < l; i += 1) {
+      for (int i = 0; i < rawArgs.length; i += 1) {
         if (rawArgs[i] instanceof Number) {
           args[i] = rawArgs[i];
         } else {

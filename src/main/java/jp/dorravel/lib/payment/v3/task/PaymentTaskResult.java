@@ -149,8 +149,7 @@ public class PaymentTaskResult extends IabResult {
 	public static PaymentTaskResult create(IabResult result) {
 		// Only the code and message are copied. The new result has an empty SKU list and restored
 		// is false.
-		PaymentTaskResult newResult = new PaymentTaskResult(result.getResponseCode(), result.getMessage());
-		return newResult;
+		return new PaymentTaskResult(result.getResponseCode(), result.getMessage());
 	}
 	
 	public List<String> getProcessedSkuList() {

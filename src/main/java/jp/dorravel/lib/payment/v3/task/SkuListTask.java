@@ -218,8 +218,7 @@ public class SkuListTask extends PaymentTask {
 
     protected File getCacheSaveFile() {
         // Stored in the app cache directory, which the system may clear.
-        File cacheFile = new File(getContext().getCacheDir(), SAVE_FILE_NAME);
-        return cacheFile;
+        return new File(getContext().getCacheDir(), SAVE_FILE_NAME);
     }
 
     protected GsonBuilder getGsonBuilder() {
