@@ -62,7 +62,7 @@ public class FusedLocationProviderApi {
             if (!manager.getAllProviders().contains(provider)) continue;
             manager.requestLocationUpdates(provider, request.getInterval(), 0f, forward, looper);
         }
-        return new PendingResult<>(new Status(0));
+        return new PendingResult<>(new Status(LocationSettingsStatusCodes.SUCCESS));
     }
 
     public PendingResult<Status> removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
@@ -71,6 +71,6 @@ public class FusedLocationProviderApi {
             forward = listeners.remove(listener);
         }
         if (forward != null) manager(client).removeUpdates(forward);
-        return new PendingResult<>(new Status(0));
+        return new PendingResult<>(new Status(LocationSettingsStatusCodes.SUCCESS));
     }
 }
