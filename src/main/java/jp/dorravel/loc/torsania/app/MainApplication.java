@@ -25,6 +25,7 @@ import jp.dorravel.loc.torsania.app.model.network.NetworkQueue;
 import jp.dorravel.loc.torsania.app.model.social.SocialManager;
 import jp.dorravel.loc.torsania.app.util.AppStateMonitor;
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
+import jp.dorravel.loc.torsania.app.util.log.AppLogChannel;
 
 /**
  * Application entry point. It sets up crash reporting, logging, config, the network queue, Adjust
@@ -81,7 +82,7 @@ public class MainApplication extends MultiDexApplication {
         config.setOnAttributionChangedListener(new OnAttributionChangedListener() {
             @Override
             public void onAttributionChanged(AdjustAttribution attribution) {
-                AppLog.logd(2, "[TEST] attribution: " + attribution.toString());
+                AppLog.logd(AppLogChannel.DEBUG, "[TEST] attribution: " + attribution.toString());
             }
         });
 

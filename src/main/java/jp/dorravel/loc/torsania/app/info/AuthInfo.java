@@ -18,6 +18,7 @@ import jp.dorravel.loc.torsania.app.util.TryRunnable;
 import jp.dorravel.loc.torsania.app.util.Crypto;
 import jp.dorravel.loc.torsania.app.util.Digest;
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
+import jp.dorravel.loc.torsania.app.util.log.AppLogChannel;
 
 public class AuthInfo {
 
@@ -68,7 +69,7 @@ public class AuthInfo {
 					String data = Crypto.encrypt(mKeyInfo.getNewLocalKey(), toJson());
 					editor.putString(getNewPrefSaveKey(), data);
 					
-					AppLog.logd(2, "AuthInfo.save: save auth_info. data: %s", data);
+					AppLog.logd(AppLogChannel.DEBUG, "AuthInfo.save: save auth_info. data: %s", data);
 					
 					success = editor.commit();
 				} catch (InvalidKeyException e) {
@@ -100,11 +101,11 @@ public class AuthInfo {
 			KeyInfo keyInfo = KeyInfo.load(context);
 			
 			if(TextUtils.isEmpty(json)) {
-				AppLog.logd(2, "AuthInfo.load: cannot load auth_info. create new id.");
+				AppLog.logd(AppLogChannel.DEBUG, "AuthInfo.load: cannot load auth_info. create new id.");
 				authInfo = new AuthInfo(context);
 			} else {
 				try {
-					AppLog.logd(2, "AuthInfo.load: loaded auth_info. data: %s", json);
+					AppLog.logd(AppLogChannel.DEBUG, "AuthInfo.load: loaded auth_info. data: %s", json);
 					json = Crypto.decrypt(keyInfo.getNewLocalKey(), json);
 				} catch (InvalidKeyException e) {
 					throw new RuntimeException(e);
@@ -158,7 +159,7 @@ public class AuthInfo {
 		try {
 			hash = Digest.hmac(key, value);
 		} catch (InvalidKeyException e) {
-			AppLog.logd(2, "hmacのアルゴリズムで失敗");
+			AppLog.logd(AppLogChannel.DEBUG, "hmacのアルゴリズムで失敗");
 			hash = "Failed_Digest_hmac";
 		}
 		return hash;
@@ -172,7 +173,7 @@ public class AuthInfo {
 		try {
 			hash = Digest.hmac(key, value);
 		} catch (InvalidKeyException e) {
-			AppLog.logd(2, "hmacのアルゴリズムで失敗");
+			AppLog.logd(AppLogChannel.DEBUG, "hmacのアルゴリズムで失敗");
 			hash = "Failed_Digest_hmac";
 		}
 		return hash;

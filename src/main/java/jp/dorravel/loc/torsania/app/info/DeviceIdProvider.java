@@ -8,6 +8,7 @@ import jp.dorravel.loc.torsania.app.info.AppConfig.AppConfig;
 import jp.dorravel.loc.torsania.app.model.auth.Authorizer;
 import jp.dorravel.loc.torsania.app.util.TryRunnable;
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
+import jp.dorravel.loc.torsania.app.util.log.AppLogChannel;
 
 public class DeviceIdProvider {
 	private final static String KEY_USER_RID = "user_info.user_rid";
@@ -58,7 +59,7 @@ public class DeviceIdProvider {
 
 		final String rootValue = AppConfig.getString("SERVER_PREFIX");
 
-		AppLog.logd(2, "DeviceIdProvider.getPrefSaveKey: rootValue:%s", rootValue);
+		AppLog.logd(AppLogChannel.DEBUG, "DeviceIdProvider.getPrefSaveKey: rootValue:%s", rootValue);
 		// Non-release prefixes get their own key, e.g. "dev" stores under
 		// "user_info.user_rid_dev", so RIDs for different servers never mix.
 		if (!rootValue.equals("release")) {

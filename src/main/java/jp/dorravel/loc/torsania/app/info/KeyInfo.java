@@ -19,6 +19,7 @@ import jp.dorravel.loc.torsania.app.util.TryRunnable;
 import jp.dorravel.loc.torsania.app.util.Crypto;
 import jp.dorravel.loc.torsania.app.util.Digest;
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
+import jp.dorravel.loc.torsania.app.util.log.AppLogChannel;
 
 final public class KeyInfo {
 	private static final String NETWORK_KEY_SEPARATOR = ";";
@@ -88,7 +89,7 @@ final public class KeyInfo {
 	public String getNewLocalKey() {
 		String key;
 		if(mLocalKeyCache != null) {
-			AppLog.logd(2, "cache");
+			AppLog.logd(AppLogChannel.DEBUG, "cache");
 			key = mLocalKeyCache;
 		} else {
 			String localKeySource = TextUtils.join(LOCAL_KEY_SEPARATOR, new String[] {
@@ -96,7 +97,7 @@ final public class KeyInfo {
 					getApplicationSignature(),
 					getNewDeviceKey()
 					});
-			AppLog.logd(2, "KeyInfo.getNewLocalKey: localKeySource created");
+			AppLog.logd(AppLogChannel.DEBUG, "KeyInfo.getNewLocalKey: localKeySource created");
 			key = Digest.hash(localKeySource);
 			mLocalKeyCache = key;
 		}
@@ -149,9 +150,9 @@ final public class KeyInfo {
 			// new Authorizer
 			String json = pref(context).getString(getNewPrefSaveKey(), null);
 			if(TextUtils.isEmpty(json)) {
-				AppLog.logd(2, "KeyInfo.load: NOT DATA");
+				AppLog.logd(AppLogChannel.DEBUG, "KeyInfo.load: NOT DATA");
 			} else {
-				AppLog.logd(2, "KeyInfo.load: New Authorizer");
+				AppLog.logd(AppLogChannel.DEBUG, "KeyInfo.load: New Authorizer");
 				try {
 					json = Crypto.decrypt(keyinfo.getNewLocalKey(), json);
 				} catch (InvalidKeyException e) {
@@ -182,7 +183,7 @@ final public class KeyInfo {
 				boolean success = false;
 				try {
 					String data = Crypto.encrypt(getNewLocalKey(), toJson());
-					AppLog.logd(2, "KeyInfo.save: save key_info. data: %s", data);
+					AppLog.logd(AppLogChannel.DEBUG, "KeyInfo.save: save key_info. data: %s", data);
 					SharedPreferences.Editor editor = pref(mContext).edit();
 					editor.putString(getNewPrefSaveKey(), data);
 					

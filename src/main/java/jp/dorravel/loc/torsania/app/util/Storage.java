@@ -20,6 +20,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.List;
 
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
+import jp.dorravel.loc.torsania.app.util.log.AppLogChannel;
 import jp.dorravel.loc.torsania.app.util.log.LogChannel;
 
 import net.lingala.zip4j.core.ZipFile;
@@ -32,7 +33,7 @@ import net.lingala.zip4j.util.Zip4jConstants;
  * <p>
  *
  */
-@LogChannel(channel = 8)
+@LogChannel(channel = AppLogChannel.IO)
 public class Storage {
     /**
      * Batch size for UnzipParallelExecutor: at most this many extraction tasks are started per
@@ -598,7 +599,7 @@ public class Storage {
         if (staticCacheVersion >= Storage.getStaticCacheVersion(context)) {
             expandPreInstallResourceZipPackWithoutVersionCheck(context, storyResourceZipPath, zipPassword, callbackThreadCallback);
         } else {
-            AppLog.logw(8, "[storage] pre-install resource ignored cause static version is low %d < %d", staticCacheVersion, Storage.getStaticCacheVersion(context));
+            AppLog.logw(AppLogChannel.IO, "[storage] pre-install resource ignored cause static version is low %d < %d", staticCacheVersion, Storage.getStaticCacheVersion(context));
             callbackThreadCallback.onFinish(false);
         }
     }

@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
+import jp.dorravel.loc.torsania.app.util.log.AppLogChannel;
 
 public class TimeChecker {
 	private Context mContext;
@@ -34,7 +35,7 @@ public class TimeChecker {
 		Date date = new Date();
 		String strDate = mDateFormat.format(date);
 		SharedPreferences pref = pref(mContext);
-		AppLog.logd(2, Tag_Name + "set date    : " + date.toString());
+		AppLog.logd(AppLogChannel.DEBUG, Tag_Name + "set date    : " + date.toString());
 		pref.edit().putString(KEY_PREF_INAPP_BEFORE_DATE, strDate).apply();
 	}
 
@@ -47,7 +48,7 @@ public class TimeChecker {
 		try {
 			beforeDate = mDateFormat.parse(strdate);
 		} catch (Exception e) {
-			AppLog.logd(2, Tag_Name + "Format変換失敗");
+			AppLog.logd(AppLogChannel.DEBUG, Tag_Name + "Format変換失敗");
 			beforeDate = new Date();
 		}
 		return beforeDate;
@@ -64,7 +65,7 @@ public class TimeChecker {
 		try {
 			pausedDate = mDateFormat.parse(strdate);
 		} catch (Exception e) {
-			AppLog.logd(2, Tag_Name + "Format変換失敗");
+			AppLog.logd(AppLogChannel.DEBUG, Tag_Name + "Format変換失敗");
 			pausedDate = new Date();
 		}
 
@@ -144,7 +145,7 @@ public class TimeChecker {
 
 		// Compares only the day-of-month field in the default time zone.
 		if (nowCal.get(Calendar.DAY_OF_MONTH) != traceCal.get(Calendar.DAY_OF_MONTH)) {
-			AppLog.logd(2, Tag_Name + ": 日付が変わった");
+			AppLog.logd(AppLogChannel.DEBUG, Tag_Name + ": 日付が変わった");
 			changeDate = true;
 		}
 

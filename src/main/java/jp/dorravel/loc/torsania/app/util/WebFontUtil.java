@@ -7,6 +7,7 @@ import java.io.InputStream;
 
 import jp.dorravel.loc.torsania.app.info.AppConfig.AppConfig;
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
+import jp.dorravel.loc.torsania.app.util.log.AppLogChannel;
 
 /**
  * Webフォントの読み込み.
@@ -41,7 +42,7 @@ public class WebFontUtil {
         try {
             return context.getResources().getAssets().open(fontName);
         } catch (IOException e) {
-            AppLog.loge(4, "[web_font] not found : %s", fontName);
+            AppLog.loge(AppLogChannel.ERROR, "[web_font] not found : %s", fontName);
             return null;
         }
     }

@@ -8,6 +8,7 @@ import android.os.Environment;
 import java.io.File;
 
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
+import jp.dorravel.loc.torsania.app.util.log.AppLogChannel;
 
 /**
  * Combines several rooting checks. Only the application context is kept, so holding this model
@@ -57,7 +58,7 @@ public class RootDetectorModel {
      */
     private boolean check1() {
         boolean ret = false;
-        AppLog.logd(2,"check1");
+        AppLog.logd(AppLogChannel.DEBUG,"check1");
 
         try {
             // exec throws when the command cannot be started, so any exception counts as not
@@ -77,7 +78,7 @@ public class RootDetectorModel {
      */
     private boolean check1_1() {
         boolean ret = false;
-        AppLog.logd(2,"check1");
+        AppLog.logd(AppLogChannel.DEBUG,"check1");
         try {
             // Same rule as check1, applied to this command name.
             Process p = Runtime.getRuntime().exec("amphoras");
@@ -94,7 +95,7 @@ public class RootDetectorModel {
      * チェック2 (ファイルの存在チェック)
      */
     private boolean check2() {
-        AppLog.logd(2,"check2");
+        AppLog.logd(AppLogChannel.DEBUG,"check2");
         // The system paths of su and of the Superuser app.
         return checkRootingFiles(createFiles(RootFilesPath));
     }
@@ -103,7 +104,7 @@ public class RootDetectorModel {
      * チェック3 (Suアプリケーションの存在チェック)
      */
     private boolean check3() {
-        AppLog.logd(2, "check3");
+        AppLog.logd(AppLogChannel.DEBUG, "check3");
         boolean ret;
         try {
             // Throws NameNotFoundException when the package is not installed.

@@ -1,6 +1,7 @@
 package jp.dorravel.loc.torsania.app.model.Maintenance;
 
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
+import jp.dorravel.loc.torsania.app.util.log.AppLogChannel;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,7 +16,7 @@ public class AppMaintenanceInfo {
     public String getHardText(){return hardText;}
 
     public void saveMaintenanceInfoForResponse(String responseBody) {
-        AppLog.logd(2, "Response this : " + responseBody);
+        AppLog.logd(AppLogChannel.DEBUG, "Response this : " + responseBody);
 
         try {
             final JSONObject jsonObject = new JSONObject(responseBody);
@@ -31,7 +32,7 @@ public class AppMaintenanceInfo {
         } catch (JSONException e) {
             // Flags assigned before the failing field keep their new values, e.g. a missing
             // "normal" leaves hardFlag already updated.
-            AppLog.logd(2, "response failed");
+            AppLog.logd(AppLogChannel.DEBUG, "response failed");
         }
     }
 }

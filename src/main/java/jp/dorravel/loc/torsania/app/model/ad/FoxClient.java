@@ -12,6 +12,7 @@ import jp.dorravel.lib.payment.v3.SkuInfo;
 import jp.dorravel.lib.payment.v3.task.SkuListTask;
 import jp.dorravel.loc.torsania.app.util.FormatCheck;
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
+import jp.dorravel.loc.torsania.app.util.log.AppLogChannel;
 import jp.dorravel.loc.torsania.payment.PaymentSettings;
 
 import org.json.JSONObject;
@@ -110,7 +111,7 @@ public class FoxClient {
 		// valueOf throws IllegalArgumentException for a name not declared in FoxEventType;
 		// matching is case-sensitive.
 		FoxEventType eventType = FoxEventType.valueOf(eventTypeString);
-		AppLog.logd(2,"[executeFoxMethod test String :: "+eventTypeString+"]");
+		AppLog.logd(AppLogChannel.DEBUG,"[executeFoxMethod test String :: "+eventTypeString+"]");
 
 		sendLtvConversion(eventType);
 	}
@@ -131,7 +132,7 @@ public class FoxClient {
 	 * 購入したアイテムを情報として送信
 	 */
 	public boolean sendPurchaseData() {
-		AppLog.logd(2, "[fox] sendPurchaseData");
+		AppLog.logd(AppLogChannel.DEBUG, "[fox] sendPurchaseData");
 
 		SharedPreferences pref = pref(mContext);
 		String jsonString = pref.getString(KEY_PREF_INAPP_PURCHASE_DATA, null);
@@ -150,7 +151,7 @@ public class FoxClient {
 
 				// skuが無い場合はここで処理を止める
 				if (sku == null) {
-					AppLog.logd(2, "[fox] sku is null");
+					AppLog.logd(AppLogChannel.DEBUG, "[fox] sku is null");
 					return false;
 				}
 
@@ -161,7 +162,7 @@ public class FoxClient {
 					SkuInfo info = getSkuInfo(sku);
 
 					if (info == null) {
-						AppLog.logd(2, "[fox] sku info is null");
+						AppLog.logd(AppLogChannel.DEBUG, "[fox] sku info is null");
 						return false;
 					}
 
@@ -222,7 +223,7 @@ public class FoxClient {
 	}
 
 	protected void sendEvent(Context context, String eventName, String orderId, String sku, String skuTitle, float priceValue, int quantity) {
-		AppLog.logd(2, "[fox] sendEvent %s %s %s %s %f %d", eventName, orderId, sku, skuTitle, priceValue, quantity);
+		AppLog.logd(AppLogChannel.DEBUG, "[fox] sendEvent %s %s %s %s %f %d", eventName, orderId, sku, skuTitle, priceValue, quantity);
 		AnalyticsManager.sendEvent(
 				context,
 				eventName,

@@ -19,6 +19,7 @@ import jp.dorravel.loc.torsania.app.model.exception.DencoException;
 import jp.dorravel.loc.torsania.app.model.social.SocialManager;
 import jp.dorravel.loc.torsania.app.util.TryRunnable;
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
+import jp.dorravel.loc.torsania.app.util.log.AppLogChannel;
 
 /**
  * Registers this device with the auth server and stores the returned uuid and rid. Every failure
@@ -56,7 +57,7 @@ public class Authorizer {
       String encodedRid = URLEncoder.encode(oldRid);
       String path = String.format(AUTH_TEST_PATH_BASE, "rid", encodedRid);
 
-      AppLog.logd(2, "Authorizer.isAvailableRid: start request. url: %s", getAbsoluteUrl(path));
+      AppLog.logd(AppLogChannel.DEBUG, "Authorizer.isAvailableRid: start request. url: %s", getAbsoluteUrl(path));
 
       VolleyFutureJson waiter = new VolleyFutureJson();
       mVolleyClient.get(getAbsoluteUrl(path), waiter);
@@ -94,7 +95,7 @@ public class Authorizer {
   }
 
   public boolean doAuthorize() throws DencoException {
-    AppLog.logd(2, "Authorizer.doAuthorize: start request.");
+    AppLog.logd(AppLogChannel.DEBUG, "Authorizer.doAuthorize: start request.");
 
     try {
       final Result result = registerCertificate();
@@ -116,13 +117,13 @@ public class Authorizer {
       AuthInfo.clearInstance();
       KeyInfo.clearInstance();
     } catch (InterruptedException e) {
-      AppLog.logd(2, "Authorizer.doAuthorize: InterruptedException");
+      AppLog.logd(AppLogChannel.DEBUG, "Authorizer.doAuthorize: InterruptedException");
       throw new ProcessAbortException(e);
     } catch (ExecutionException e) {
-      AppLog.logd(2, "Authorizer.doAuthorize: ExecutionException");
+      AppLog.logd(AppLogChannel.DEBUG, "Authorizer.doAuthorize: ExecutionException");
       throw new RequestAbortException(e);
     } catch (InvalidKeyException e) {
-      AppLog.logd(2, "Authorizer.doAuthorize: InvalidKeyException");
+      AppLog.logd(AppLogChannel.DEBUG, "Authorizer.doAuthorize: InvalidKeyException");
       throw new ProcessAbortException(e);
     }
     return true;
@@ -134,7 +135,7 @@ public class Authorizer {
    */
   private Result registerCertificate()
           throws InterruptedException, ExecutionException, InvalidKeyException {
-    AppLog.logd(2, "Authorizer.registerCertificate: start request. url: %s", getAbsoluteUrl(AUTH_REGISTER_PATH));
+    AppLog.logd(AppLogChannel.DEBUG, "Authorizer.registerCertificate: start request. url: %s", getAbsoluteUrl(AUTH_REGISTER_PATH));
 
     Result result;
     Map<String, String> headers = new HashMap<>();
@@ -149,10 +150,10 @@ public class Authorizer {
     String uuid = (String)res.get("uuid_hash");
     String userRid = (String)res.get("user_rid");
     if (uuid == null || userRid == null) {
-      AppLog.logd(2, "Authorizer.registerCertificate: uuid is invalid!! userRid: %s", userRid);
+      AppLog.logd(AppLogChannel.DEBUG, "Authorizer.registerCertificate: uuid is invalid!! userRid: %s", userRid);
       result = null;
     } else {
-      AppLog.logd(2, "Authorizer.registerCertificate: uuid is valid!! userRid: %s", userRid);
+      AppLog.logd(AppLogChannel.DEBUG, "Authorizer.registerCertificate: uuid is valid!! userRid: %s", userRid);
       result = new Result(uuid, userRid);
     }
     return result;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
+import jp.dorravel.loc.torsania.app.util.log.AppLogChannel;
 
 /**
  * Drawable that shows one icon-font glyph as text in a typeface loaded from a font file.
@@ -25,7 +26,7 @@ public class IconFontDrawable extends TextDrawable {
 	public void setFontFilePath(String path) {
 		// Null or empty paths are logged and ignored, keeping the previous typeface and path.
 		if (path == null || path.isEmpty()) {
-			AppLog.logd(2, "font file path is empty or null");
+			AppLog.logd(AppLogChannel.DEBUG, "font file path is empty or null");
 			return;
 		}
 		mFontFilePath = path;
@@ -45,7 +46,7 @@ public class IconFontDrawable extends TextDrawable {
 			String str = String.valueOf((char) Integer.parseInt(unicode, 16));
 			this.setText(str);
 		} catch (Exception e) {
-			AppLog.logd(2, "setIcon Exception : " + e);
+			AppLog.logd(AppLogChannel.DEBUG, "setIcon Exception : " + e);
 		}
 	}
 

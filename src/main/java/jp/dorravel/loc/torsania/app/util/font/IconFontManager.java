@@ -23,6 +23,7 @@ import java.util.Map;
 import jp.dorravel.loc.torsania.app.info.AppConfig.AppConfig;
 import jp.dorravel.loc.torsania.app.util.Storage;
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
+import jp.dorravel.loc.torsania.app.util.log.AppLogChannel;
 import jp.dorravel.loc.torsania.app.webkit.client.InputStreamRequest;
 import jp.dorravel.loc.torsania.app.webkit.client.ProjectRequestBuilderFactory;
 import jp.dorravel.loc.torsania.app.webkit.client.VolleyRequestBuildException;
@@ -71,7 +72,7 @@ public class IconFontManager {
 	public String getFontFilePath(String fileName) {
 		// Invalid or uncached names give "", which setFontFilePath ignores.
 		if (!isPlainFileName(fileName)) {
-			AppLog.logd(2, "invalid font file name -> " + fileName);
+			AppLog.logd(AppLogChannel.DEBUG, "invalid font file name -> " + fileName);
 			return "";
 		}
 		File f = Storage.loadLocalCacheFile(this.mContext, fileName);
@@ -145,7 +146,7 @@ public class IconFontManager {
 								fetchFontFile(fileName);
 							}
 						} catch (JSONException e) {
-							AppLog.logd(2, "JsonException -> " + e);
+							AppLog.logd(AppLogChannel.DEBUG, "JsonException -> " + e);
 						}
 					}
 				},
@@ -153,7 +154,7 @@ public class IconFontManager {
 				new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						AppLog.logd(2, "VolleyError -> " + error);
+						AppLog.logd(AppLogChannel.DEBUG, "VolleyError -> " + error);
 					}
 				}
 		);
@@ -161,7 +162,7 @@ public class IconFontManager {
 
 	private void fetchFontFile(final String fileName) {
 		if (!isPlainFileName(fileName)) {
-			AppLog.logd(2, "invalid font file name -> " + fileName);
+			AppLog.logd(AppLogChannel.DEBUG, "invalid font file name -> " + fileName);
 			return;
 		}
 		// The URL is INDEX_URL + "/font/" + fileName, for example INDEX_URL + "/font/icons.ttf".
@@ -184,7 +185,7 @@ public class IconFontManager {
 						} catch (Exception e) {
 							// Any failure while reading or saving is logged, and the listener is
 							// not called.
-							AppLog.logd(2, "JsonException -> " + e);
+							AppLog.logd(AppLogChannel.DEBUG, "JsonException -> " + e);
 						}
 					}
 				},
@@ -192,7 +193,7 @@ public class IconFontManager {
 				new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						AppLog.logd(2, "VolleyError -> " + error);
+						AppLog.logd(AppLogChannel.DEBUG, "VolleyError -> " + error);
 					}
 				}
 		);
@@ -251,7 +252,7 @@ public class IconFontManager {
 			request = builder.createInputStreamRequest(successListener, errorListener);
 			getRequestQueue().add(request);
 		} catch (VolleyRequestBuildException e) {
-			AppLog.logd(2, "VolleyRezquestBuildException -> " + e);
+			AppLog.logd(AppLogChannel.DEBUG, "VolleyRezquestBuildException -> " + e);
 		}
 	}
 
@@ -263,7 +264,7 @@ public class IconFontManager {
 			request = builder.createStringRequest(successlistener, errorListener);
 			getRequestQueue().add(request);
 		} catch (VolleyRequestBuildException e) {
-			AppLog.logd(2, "VolleyRequestBuildException -> " + e);
+			AppLog.logd(AppLogChannel.DEBUG, "VolleyRequestBuildException -> " + e);
 		}
 	}
 
