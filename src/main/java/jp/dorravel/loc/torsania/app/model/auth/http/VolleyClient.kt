@@ -161,9 +161,9 @@ class VolleyClient {
         handler: VolleyListener
     ) {
         AppLog.logd(AppLogChannel.DEBUG, "VolleyClient.post:$url")
-        // 1 is the value of Request.Method.POST. This overload sends the map as form parameters.
+        // This overload sends the map as form parameters.
         request(
-            1,
+            Request.Method.POST,
             url,
             query,
             additionalHeaders,
