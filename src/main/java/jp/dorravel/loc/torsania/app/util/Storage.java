@@ -299,7 +299,7 @@ public class Storage {
         // getAvailableBytes exists from API 18. Below that, both factors are widened to long
         // before multiplying, because e.g. 4096 × 1,000,000 blocks = 4,096,000,000 would overflow
         // an int.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return stat.getAvailableBytes();
         } else {
             return (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();

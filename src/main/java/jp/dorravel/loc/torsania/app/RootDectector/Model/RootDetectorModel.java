@@ -38,7 +38,7 @@ public class RootDetectorModel {
     }
     public Boolean isRooting(){
         // Below API 18 no check runs and the device is always reported as not rooted.
-        if( Build.VERSION.SDK_INT >= 18) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // The checks run in order and stop at the first hit. The package lookup and file
             // checks come first, so a process is only started when they both fail.
             if (check3()) {

@@ -17,7 +17,7 @@ object DencoMockLocationChecker {
     private fun isAllowMockLocation(context: Context): Boolean {
         // From API 23 the ALLOW_MOCK_LOCATION setting no longer applies, so this always reports
         // false.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return false
         } else {
             // The setting reads "1" when mock locations are allowed.
