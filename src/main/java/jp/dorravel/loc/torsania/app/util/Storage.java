@@ -466,9 +466,9 @@ public class Storage {
                 params.setPassword(seed);
             }
             // 圧縮モードを指定する (deflate)
-            params.setCompressionMethod(8);
+            params.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
             // 圧縮レベルを指定する
-            params.setCompressionLevel(3);
+            params.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_FAST);
             file.addFile(srcFile, params);
         } catch (ZipException e) {
             e.printStackTrace();
