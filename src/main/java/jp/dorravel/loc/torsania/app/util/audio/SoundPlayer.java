@@ -301,25 +301,25 @@ public class SoundPlayer implements MediaPlayer.OnPreparedListener,
 
         // These codes are the MediaPlayer MEDIA_ERROR constants; any other value is logged as "-".
         switch(what){
-            case 1:
+            case MediaPlayer.MEDIA_ERROR_UNKNOWN:
                 errorString1 = "unknown";
                 break;
-            case 100:
+            case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
                 errorString1 = "server_died";
                 break;
         }
 
         switch(extra){
-            case -110:
+            case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
                 errorString2 = "timed_out";
                 break;
-            case -1004:
+            case MediaPlayer.MEDIA_ERROR_IO:
                 errorString2 = "io";
                 break;
-            case -1007:
+            case MediaPlayer.MEDIA_ERROR_MALFORMED:
                 errorString2 = "malformed";
                 break;
-            case -1010:
+            case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
                 errorString2 = "unsupported";
                 break;
         }
