@@ -295,36 +295,36 @@ public class SoundPlayer implements MediaPlayer.OnPreparedListener,
      */
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        String errorString1 = "-";
-        String errorString2 = "-";
+        String whatName = "-";
+        String extraName = "-";
 
 
         // These codes are the MediaPlayer MEDIA_ERROR constants; any other value is logged as "-".
         switch(what){
             case MediaPlayer.MEDIA_ERROR_UNKNOWN:
-                errorString1 = "unknown";
+                whatName = "unknown";
                 break;
             case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
-                errorString1 = "server_died";
+                whatName = "server_died";
                 break;
         }
 
         switch(extra){
             case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
-                errorString2 = "timed_out";
+                extraName = "timed_out";
                 break;
             case MediaPlayer.MEDIA_ERROR_IO:
-                errorString2 = "io";
+                extraName = "io";
                 break;
             case MediaPlayer.MEDIA_ERROR_MALFORMED:
-                errorString2 = "malformed";
+                extraName = "malformed";
                 break;
             case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
-                errorString2 = "unsupported";
+                extraName = "unsupported";
                 break;
         }
 
-        AppLog.logd(256, "[sound_player] onError what:%s extra:%s", errorString1, errorString2);
+        AppLog.logd(256, "[sound_player] onError what:%s extra:%s", whatName, extraName);
 
         // Returning false makes MediaPlayer call onCompletion next, which sets mIsFinished.
         return false;
