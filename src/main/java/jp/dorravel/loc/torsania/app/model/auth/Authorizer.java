@@ -33,7 +33,7 @@ public class Authorizer {
   private final String mAuthUrlBase;
   private final VolleyClient mVolleyClient;
   private final AuthInfo mAuthInfo;
-  private final DeviceIdProvider mUserInfo;
+  private final DeviceIdProvider mDeviceIdProvider;
   private final Context mContext;
 
   public Authorizer(Context appContext) {
@@ -41,7 +41,7 @@ public class Authorizer {
     mAuthUrlBase = AppConfig.getString("INDEX_URL");
     mVolleyClient = new VolleyClient();
     mAuthInfo = AuthInfo.load(appContext);
-    mUserInfo = new DeviceIdProvider(appContext);
+    mDeviceIdProvider = new DeviceIdProvider(appContext);
   }
 
   /**
@@ -69,7 +69,7 @@ public class Authorizer {
   }
 
   private boolean isRequiredReauthorize() throws InterruptedException, ExecutionException {
-    String oldRid = mUserInfo.getUserRid();
+    String oldRid = mDeviceIdProvider.getUserRid();
     boolean isEmptyRid = oldRid == null || oldRid.equals("");
     // Only debug builds check the stored rid; release builds always return false here. An empty
     // rid short-circuits to true without a request.
@@ -106,7 +106,7 @@ public class Authorizer {
       boolean success = new TryRunnable() {
         @Override
         public boolean run() {
-          return mUserInfo.saveAuthorizeResult(result) && mAuthInfo.saveAuthorizeResult(result);
+          return mDeviceIdProvider.saveAuthorizeResult(result) && mAuthInfo.saveAuthorizeResult(result);
         }
       }.retry(3);
       if (!success) {
