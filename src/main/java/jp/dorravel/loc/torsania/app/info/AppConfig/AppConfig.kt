@@ -62,21 +62,21 @@ object AppConfig {
     @JvmStatic
     fun getString(keyString: String): String? {
         // Throws IllegalArgumentException when keyString is not a ConfigKey constant name.
-        var index = ConfigKey.valueOf(keyString)
+        var key = ConfigKey.valueOf(keyString)
         // The server URLs come from the program's current environment, as for the newer requests.
-        serverUrl(index)?.let { return it }
+        serverUrl(key)?.let { return it }
         return if (envName == "staging") {
             // The staging entry is returned as is, with no substitution, and is null when the
             // index is out of range.
-            stagingServerSpec.getOrNull(index.index)
+            stagingServerSpec.getOrNull(key.index)
         } else if (atwEnvNames.contains(envName)) {
             // For envName "dev1", "api-default" becomes "api-dev1" and "DEFAULT_X" becomes
             // "DEV1_X". A missing entry gives the text "null".
-            defaultAtwServerSpec.getOrNull(index.index)?.replace("default", envName)
+            defaultAtwServerSpec.getOrNull(key.index)?.replace("default", envName)
                 ?.replace("DEFAULT", envName.uppercase(Locale.getDefault())) ?: "null"
         } else {
             // This branch covers every name not listed for atw, including "default".
-            defaultMfServerSpec.getOrNull(index.index)?.replace("default", envName)
+            defaultMfServerSpec.getOrNull(key.index)?.replace("default", envName)
                 ?.replace("DEFAULT", envName.uppercase(Locale.getDefault())) ?: "null"
         }
     }
