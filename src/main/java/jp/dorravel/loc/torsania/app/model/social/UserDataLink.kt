@@ -162,17 +162,17 @@ class UserDataLink(
                     // Relies on the platforms and users set in registerBonds.
                     socialAccount = client.registerAccount(twitterPlatform, twitterUser)
                     appAccount = client.registerAccount(appPlatform, appUser)
-                    var resultAppAccount = false
+                    var linkedToAnotherRid = false
                     val accountList = client.fetchLinkedAccounts(socialAccount)
                     for (tempAccount in accountList) {
                         // A linked account on the app platform with a different userId means this
                         // social account already belongs to another rid.
                         if (tempAccount.platformId == appAccount?.platformId
                                 && tempAccount.userId != appAccount?.userId) {
-                            resultAppAccount = true
+                            linkedToAnotherRid = true
                         }
                     }
-                    if (resultAppAccount) {
+                    if (linkedToAnotherRid) {
                         // 既にTwitterアカウントと別の人と紐付いている
                         val strings = Config.getStrings(ConfigStrings.TWITTER_ALREADY_LINKED_ANOTHER_RID, platformNickName)
                         // Confirming goes straight to link; cancelling only hides progress.
