@@ -31,10 +31,10 @@ public class RootDetectorModel {
 
     /**
      * Application依存コンストラクタ
-     * @param ApplicationContext
+     * @param applicationContext
      */
-    public RootDetectorModel(Context ApplicationContext) {
-        mApplicationContext=ApplicationContext.getApplicationContext();
+    public RootDetectorModel(Context applicationContext) {
+        mApplicationContext=applicationContext.getApplicationContext();
     }
     public Boolean isRooting(){
         // Below API 18 no check runs and the device is always reported as not rooted.
