@@ -612,7 +612,7 @@ public class Storage {
     public static void expandPreInstallResourceZipPackWithoutVersionCheck(final Context context, final String storyResourceZipPath, final String zipPassword, final CallbackWithResult callbackThreadCallback) {
         new AsyncTask<Void, Void, Boolean>() {
             @Override
-            protected Boolean doInBackground(Void... params2) {
+            protected Boolean doInBackground(Void... params) {
                 try {
                     File cacheTmpFile = new File(context.getCacheDir(), storyResourceZipPath);
                     File cacheExpandDir = context.getCacheDir();
