@@ -119,7 +119,7 @@ public class IconFontManager {
 							Iterator<String> keys = info.keys();
 
 							while (keys.hasNext()) {
-								String name = keys.next().toString();
+								String name = keys.next();
 								JSONObject element = info.getJSONObject(name);
 								// A missing key throws JSONException, which ends the loop; earlier
 								// entries stay in the map and no files are fetched.
