@@ -248,8 +248,7 @@ public class FoxClient {
 	 * A private file named "pref", separate from the default preferences that DeviceIdProvider uses.
 	 */
 	public static SharedPreferences pref(Context context) {
-		SharedPreferences pref = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
-		return pref;
+		return context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 	}
 
 	public static float parsePrice(String priceString) {
