@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class FoxClient {
 	//広告アトリビューション用設定
-	private static final String CONVERSATION_VALUE = "default";
+	private static final String CONVERSION_VALUE = "default";
 
 	//インテントからの購入データを保存するための設定
 	private static final String KEY_INTENT_PRODUCT_ID = "productId";
@@ -103,7 +103,7 @@ public class FoxClient {
 	//
 	//----------------------------------------------------------------
 	public void sendConversion() {
-		mAdManager.sendConversion(CONVERSATION_VALUE);
+		mAdManager.sendConversion(CONVERSION_VALUE);
 	}
 
 	//コンバージョン送信(enum利用)
