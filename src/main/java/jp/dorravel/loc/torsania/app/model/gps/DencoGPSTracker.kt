@@ -149,13 +149,13 @@ class DencoGPSTracker(
 
             // A usable current fix answers at once with acquire time "0"; otherwise fresh fixes
             // are gathered until the timeout.
-            if (isOldLocation(gpsTrackerData!!.accuracy, gpsTrackerData!!.seconds, currentLocation)) {
+            if (isOldLocation(gpsTrackerData.accuracy, gpsTrackerData.seconds, currentLocation)) {
                 sendSuccessLocation("0", currentLocation!!, kalmanLocation)
             } else {
                 // Fixes from an earlier check-in must not count toward this one.
-                timerLocations!!.clear()
+                timerLocations.clear()
                 LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, LocationConfig.checkInRequest(), this, Looper.getMainLooper())
-                resultFailedEmitTimer(gpsTrackerData!!.timeout)
+                resultFailedEmitTimer(gpsTrackerData.timeout)
             }
 
         } else if (message.isNotEmpty()) {
@@ -285,14 +285,14 @@ class DencoGPSTracker(
 
             // The filter is updated before the distance check, so each fix already pulls the
             // filtered position it is compared to.
-            kalmanFilter?.update(location.latitude, location.longitude, velocityTimeSecond)
-            kalmanLocation?.latitude = kalmanFilter!!.latitude()
-            kalmanLocation?.longitude = kalmanFilter!!.longitude()
+            kalmanFilter.update(location.latitude, location.longitude, velocityTimeSecond)
+            kalmanLocation.latitude = kalmanFilter.latitude()
+            kalmanLocation.longitude = kalmanFilter.longitude()
             if (timer != null) {
                 // Only fixes close to the filtered track are collected and advance
                 // lastLocationTime.
-                if (isPassKalmanDistance(location, kalmanLocation, gpsTrackerData.kalmanDistance!!)) {
-                    timerLocations!!.add(location)
+                if (isPassKalmanDistance(location, kalmanLocation, gpsTrackerData.kalmanDistance)) {
+                    timerLocations.add(location)
                     lastLocationTime = location.time
                     // The first collected fix within the accuracy limit completes the check-in.
                     if (location.accuracy <= gpsTrackerData.accuracy) {
