@@ -353,7 +353,7 @@ class DencoGPSTracker(
 
     private fun showMockLocationAlert() = listener?.showMockLocationAlert()
 
-    private fun showToast(debugMessage: String, p_message: String) = listener?.showToast(debugMessage, p_message)
+    private fun showToast(debugMessage: String, productMessage: String) = listener?.showToast(debugMessage, productMessage)
 
 
     fun checkLocationSettings() {
