@@ -261,7 +261,7 @@ class DencoGPSTracker(
         LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, LocationConfig.normalRequest(), this, Looper.getMainLooper())
     }
 
-    override fun onConnectionSuspended(i: Int) {
+    override fun onConnectionSuspended(cause: Int) {
         AppLog.logd(DEBUG, " Google APi Client connection has been suspend")
     }
 
