@@ -410,7 +410,7 @@ class DencoGPSTracker(
         // unusable. Otherwise the check-in proceeds with the providers present.
         if (isCheckedLocationSettings) {
 
-            if (isGpsProvider(locationSettingsState)) {
+            if (isGpsUnavailable(locationSettingsState)) {
                 requestLocationSetting(status)
             } else {
                 EventBus.getDefault().post(CheckinEvent())
@@ -420,7 +420,7 @@ class DencoGPSTracker(
         }
     }
 
-    private fun isGpsProvider(locationSettingsState: LocationSettingsStates): Boolean {
+    private fun isGpsUnavailable(locationSettingsState: LocationSettingsStates): Boolean {
         // True when GPS is missing or unusable.
         return !locationSettingsState.isGpsPresent || !locationSettingsState.isGpsUsable
     }
