@@ -278,8 +278,8 @@ class DencoGPSTracker(
         if (System.currentTimeMillis() - location.time <= gpsTrackerData.seconds * 1000) {
 
             // Interval from the previous accepted fix: 3500 ms gives a 3.5 s filter step.
-            val locationDistanceMilliSceonds = Math.abs(location.time - lastLocationTime)
-            val velocityTimeSecond = locationDistanceMilliSceonds.toDouble() / 1000
+            val intervalMillis = Math.abs(location.time - lastLocationTime)
+            val velocityTimeSecond = intervalMillis.toDouble() / 1000
 
             AppLog.logd(DEBUG, "velocity TIME : " + velocityTimeSecond)
 
