@@ -123,8 +123,8 @@ public class TimeChecker {
 
 
 		// Whole minutes, rounded toward zero: 125 s gives 2.
-		int sa = (int) ((now.getTimeInMillis() - before.getTimeInMillis()) / 1000);
-		return (sa / 60);
+		int elapsedSeconds = (int) ((now.getTimeInMillis() - before.getTimeInMillis()) / 1000);
+		return (elapsedSeconds / 60);
 
 	}
 
