@@ -73,10 +73,7 @@ public class TimeChecker {
 	}
 
 	public Date getResumed_at() {
-		Date resumedDate;
-
-		resumedDate = new Date();
-		return resumedDate;
+		return new Date();
 	}
 
 	/**
@@ -160,7 +157,6 @@ public class TimeChecker {
 	}
 
 	public static SharedPreferences pref(Context context) {
-		SharedPreferences pref = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
-		return pref;
+		return context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 	}
 }
