@@ -43,7 +43,7 @@ import jp.dorravel.loc.torsania.app.event.AlertDialogEvent
     Map Mode
  */
 
-class MapsActivity : BaseActivity2(), MapDataControllerListener {
+class MapsActivity : BaseMapsActivity(), MapDataControllerListener {
     private lateinit var path: String
     private var map: GoogleMap? = null
     private val DEFAULT_LATLNG = LatLng(34.7857324, 134.3756902)
