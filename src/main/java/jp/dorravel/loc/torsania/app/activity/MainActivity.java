@@ -520,7 +520,7 @@ public class MainActivity extends BaseActivity
         ad.show();
     }
 
-    private void showMockLocationAlert2() {
+    private void showMockLocationDialog() {
         AlertDialog ad = new AlertDialog.Builder(this)
                 .setMessage(Config.getStrings(ConfigStrings.GPS_TRACKER_MOCK_LOCATION_ALERT_MESSAGE))
                 .setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -956,7 +956,7 @@ public class MainActivity extends BaseActivity
 
     private void checkMockLocation() {
         if (isMockLocation())
-            showMockLocationAlert2();
+            showMockLocationDialog();
     }
     //endregion other
 
@@ -1050,7 +1050,7 @@ public class MainActivity extends BaseActivity
         handler.post(new Runnable() {
             @Override
             public void run() {
-                showMockLocationAlert2();
+                showMockLocationDialog();
             }
         });
     }
