@@ -680,7 +680,7 @@ public class MainActivity extends BaseActivity
      */
     private Boolean hasDialog(String tag) {
         Fragment prevDialog = getSupportFragmentManager().findFragmentByTag(tag);
-        return prevDialog != null ? (Boolean) true : (Boolean) false;
+        return prevDialog != null;
     }
 
     private void confirmExit() {
