@@ -869,11 +869,11 @@ public class MainActivity extends BaseActivity
         webFragment.hideProgress();
     }
 
-    public void sendNotificationToJs(final String type, final String temp) {
+    public void sendNotificationToJs(final String type, final String param) {
         handler.post(new LivedActivityRunnable(this) {
             @Override
             public void runOnLivedActivity() {
-                MainActivity.this.webFragment.notificationToJS(type, temp);
+                MainActivity.this.webFragment.notificationToJS(type, param);
             }
         });
     }
