@@ -830,8 +830,8 @@ public class MainActivity extends BaseActivity
         alertDialog.setCanceledOnTouchOutside(false);        // touch outside.
         alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {// to cancel keyevent
             @Override
-            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-                if (i == KeyEvent.KEYCODE_BACK) {// 戻るボタン：キャンセルさせない。
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {// 戻るボタン：キャンセルさせない。
                     return true;
                 } else {
                     return false;
