@@ -84,15 +84,13 @@ public class JsObject implements JsObjectInterface {
     protected String getWebBgmAssetPath(String name) {
 
         WebBackgroundMusic bgm = WebBackgroundMusic.fromString(name);
-        String filePath = bgm.getAssetPath();
-        return filePath;
+        return bgm.getAssetPath();
     }
 
     protected String getWebSoundEffectAssetPath(String name) {
 
         WebSoundEffect se = WebSoundEffect.fromString(name);
-        String filePath = se.getAssetPath();
-        return filePath;
+        return se.getAssetPath();
     }
 
     private Activity mActivity;
