@@ -102,10 +102,10 @@ public class JsObject implements JsObjectInterface {
      * Only mJsView is set here and mXWalkJsView stays null. The other constructor does the
      * reverse, and clearCache relies on exactly one being non-null.
      */
-    public JsObject(Activity activity, JsView JsView) {
+    public JsObject(Activity activity, JsView jsView) {
 
         mActivity = activity;
-        mJsView = JsView;
+        mJsView = jsView;
         init();
     }
 
