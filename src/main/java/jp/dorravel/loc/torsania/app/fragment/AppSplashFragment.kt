@@ -65,12 +65,12 @@ class AppSplashFragment : AppBaseFragment(), ApiLoadListener {
         handler.postDelayed(object : LivedActivityRunnable(activity) {
             override fun runOnLivedActivity() {
                 // Does nothing if the activity is no longer available.
-                val it = activity?.get() ?: return
-                val izApp = DeviceIdProvider(it.applicationContext).getUserRid()
+                val liveActivity = activity?.get() ?: return
+                val userRid = DeviceIdProvider(liveActivity.applicationContext).getUserRid()
 
                 // A null or empty device id leads to the new-game screen. Any other value leads to
                 // the normal start screen.
-                if (TextUtils.isEmpty(izApp)) {
+                if (TextUtils.isEmpty(userRid)) {
                     startFragment(fragmentManager, AppStartNewGameFragment::class.java)
                 } else {
                     startFragment(fragmentManager, AppStartGameFragment::class.java)
