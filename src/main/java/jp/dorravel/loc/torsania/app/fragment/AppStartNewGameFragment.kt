@@ -34,8 +34,7 @@ class AppStartNewGameFragment : AppBaseFragment(){
     }
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater?.inflate(R.layout.layout_start_new_game_fragment, container, false)
-        return view
+        return inflater?.inflate(R.layout.layout_start_new_game_fragment, container, false)
     }
 
     override fun onPause() {
