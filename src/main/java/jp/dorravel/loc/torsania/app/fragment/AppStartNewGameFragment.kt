@@ -72,9 +72,9 @@ class AppStartNewGameFragment : AppBaseFragment(){
         animView.setAnimation(transformAlphaAnim)
 
         // ***** タップでスタート *****
-        val trainingBtn = this.view.findViewById<View>(R.id.new_game_view_tap)
+        val tapToStartView = this.view.findViewById<View>(R.id.new_game_view_tap)
         // Taps arrive through onClickDebounce instead of onClick.
-        trainingBtn.setOnClickListener(object : ThrottleFirstOnClickListener() {
+        tapToStartView.setOnClickListener(object : ThrottleFirstOnClickListener() {
             override fun onClickDebounce(v: View) {
                 // 強制アップデート判定
                 val forceUpdate = ForceUpdateCheck.isRequired()
