@@ -115,9 +115,9 @@ class AppSnsConnectionDialogFragment : DialogFragment() {
         // The API path is appended straight to INDEX_URL, so an INDEX_URL ending in a slash yields
         // a double slash in the request URL.
         val url = "${AppConfig.getString("INDEX_URL")}$SNS_CONNECTION_INFO_API_URL"
-        val getRequest = object: StringRequest(Request.Method.GET, url, Response.Listener { onResponse ->
+        val getRequest = object: StringRequest(Request.Method.GET, url, Response.Listener { response ->
             try {
-                val jsonRet = JSONObject(onResponse)
+                val jsonRet = JSONObject(response)
                 val contents = jsonRet.getJSONObject("contents")
                 val jsonSnsConnectionInfo = contents.getJSONObject("twitter")
 
