@@ -150,10 +150,10 @@ class AppSnsConnectionDialogFragment : DialogFragment() {
             override fun getHeaders(): Map<String, String> {
                 // The token is loaded, updated and saved before the headers are built, so the
                 // persisted token is the same one sent with this request.
-                val tempToken = AuthInfo.load(context)
-                tempToken.update()
-                tempToken.save()
-                return ProjectHeader.addAuthorizeHeaders(HashMap<String, String>(), tempToken, context)
+                val authInfo = AuthInfo.load(context)
+                authInfo.update()
+                authInfo.save()
+                return ProjectHeader.addAuthorizeHeaders(HashMap<String, String>(), authInfo, context)
             }
         }
         // The callbacks above touch this dialog's view after this method returns, since the
