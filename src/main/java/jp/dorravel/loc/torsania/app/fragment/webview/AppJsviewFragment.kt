@@ -354,7 +354,7 @@ class AppJsviewFragment : AppWebVeiwFragment(), AppJsView.AppJsViewListener {
                         .getJSONObject("contents")
                         .getJSONObject("twitter")
                         .getBoolean("connected_fg")
-                    Repro.setIntUserProfile("twitter_connected_fg", if (isConnectTwitter) "1".toInt() else "0".toInt())
+                    Repro.setIntUserProfile("twitter_connected_fg", if (isConnectTwitter) 1 else 0)
                 } catch (e: JSONException) {
                     AppLog.logd(AppLogChannel.DEBUG, "JsonException -> $e")
                 }
