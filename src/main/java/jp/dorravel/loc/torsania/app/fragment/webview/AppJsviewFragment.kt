@@ -345,7 +345,7 @@ class AppJsviewFragment : AppWebVeiwFragment(), AppJsView.AppJsViewListener {
 
     private fun fetchSnsConnection() {
         val api = AppConfig.getString("INDEX_URL")!! + "/api/bonds/sns_connection"
-        val postRequest = object : StringRequest(com.android.volley.Request.Method.GET, api,
+        val getRequest = object : StringRequest(com.android.volley.Request.Method.GET, api,
             com.android.volley.Response.Listener { response ->
                 try {
                     // A missing key or non-JSON body throws JSONException, which is logged.
@@ -375,7 +375,7 @@ class AppJsviewFragment : AppWebVeiwFragment(), AppJsView.AppJsViewListener {
             }
         }
 
-        NetworkQueue.add(postRequest)
+        NetworkQueue.add(getRequest)
     }
 
     override fun onSetJsViewVisibility(visibility: Int) {
