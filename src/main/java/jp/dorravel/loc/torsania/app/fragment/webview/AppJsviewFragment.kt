@@ -367,11 +367,11 @@ class AppJsviewFragment : AppWebVeiwFragment(), AppJsView.AppJsViewListener {
             override fun getHeaders(): Map<String, String> {
                 // Headers are built for each request. The auth info is updated and saved before
                 // ProjectHeader adds the authorization headers from it.
-                val tokenLoader = AuthInfo.load(context)
-                tokenLoader.update()
-                tokenLoader.save()
+                val authInfo = AuthInfo.load(context)
+                authInfo.update()
+                authInfo.save()
                 val params = HashMap<String, String>()
-                return ProjectHeader.addAuthorizeHeaders(params, tokenLoader, context)
+                return ProjectHeader.addAuthorizeHeaders(params, authInfo, context)
             }
         }
 
