@@ -56,8 +56,7 @@ import org.xwalk.core.XWalkView;
 public class AppXWalkJsviewFragment extends AppWebVeiwFragment implements AppXWalkJsView.AppJsViewListener {
 
     public static AppXWalkJsviewFragment newInstance() {
-        AppXWalkJsviewFragment fragment = new AppXWalkJsviewFragment();
-        return fragment;
+        return new AppXWalkJsviewFragment();
     }
 
     @Bind(R.id.xwalk_root_view)
