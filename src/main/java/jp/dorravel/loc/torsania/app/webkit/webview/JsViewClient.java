@@ -114,8 +114,8 @@ public class JsViewClient extends WebViewClient {
                 mJsView.loadUrl(url);
             } else if(url.startsWith("http") || url.startsWith("https")) {
                 //本アプリのドメインのみ内部で読み込む
-                final URL temp = new URL(url);
-                if(isSiteHost(temp.getHost())) {
+                final URL parsedUrl = new URL(url);
+                if(isSiteHost(parsedUrl.getHost())) {
 
                     //内部で読み込む
                     mJsView.loadUrl(url);
