@@ -85,12 +85,12 @@ public class JsViewClientListener {
         this.mUrlLoadingListener = listener;
     }
 
-    public boolean shouldOverrideUrlLoading(JsView view, Uri parse) {
-        return mUrlLoadingListener != null ? mUrlLoadingListener.shouldOverrideUrlLoading(view, parse) : false;
+    public boolean shouldOverrideUrlLoading(JsView view, Uri uri) {
+        return mUrlLoadingListener != null ? mUrlLoadingListener.shouldOverrideUrlLoading(view, uri) : false;
     }
 
     public interface UrlLoadingListener {
-        boolean shouldOverrideUrlLoading(JsView view, Uri parse);
+        boolean shouldOverrideUrlLoading(JsView view, Uri uri);
     }
 
     public interface TouchEffectListener {

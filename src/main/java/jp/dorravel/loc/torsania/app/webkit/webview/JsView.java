@@ -189,9 +189,9 @@ public class JsView extends WebView {
 
         String historyUrl = this.getUrl();
         if (historyUrl == null || historyUrl.length() <= 0) return null;
-        Uri parse = Uri.parse(this.getUrl());
+        Uri uri = Uri.parse(this.getUrl());
 
-        return String.format("%s://%s%s", parse.getScheme(), parse.getAuthority(), path);
+        return String.format("%s://%s%s", uri.getScheme(), uri.getAuthority(), path);
     }
 
     /**
