@@ -138,7 +138,7 @@ public class JsView extends WebView {
     }
 
     public void startExternalMailer(String url) {
-        Intent intent = new Intent("android.intent.action.SENDTO");
+        Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse(url));
         mActivity.startActivity(intent);
     }
