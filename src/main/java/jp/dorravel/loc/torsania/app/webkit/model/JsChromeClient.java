@@ -81,8 +81,8 @@ public class JsChromeClient extends WebChromeClient {
         return out.toString();
     }
 
-    private static String formatConsole(String t, int line, String sourceId, ConsoleMessage.MessageLevel level) {
+    private static String formatConsole(String message, int line, String sourceId, ConsoleMessage.MessageLevel level) {
         return String.format("[console][%s] %s [%s:%d]", level.toString(),
-                t, sourceId, line);
+                message, sourceId, line);
     }
 }
