@@ -46,9 +46,8 @@ public class XWalkJsViewUIClient extends XWalkUIClient {
 //JavaScript側のConsole Logをわかりやすい形にFormatする
  private static String formatConsole(String message, int lineNum, String sourceId,
      ConsoleMessage.MessageLevel level) {
-   String result = String.format(Locale.JAPANESE, "[console][%s] %s [%s:%d]", level.toString(), message,
+   return String.format(Locale.JAPANESE, "[console][%s] %s [%s:%d]", level.toString(), message,
        sourceId, lineNum);
-   return result;
  }
 
 }
