@@ -30,7 +30,7 @@ public class JsViewNetworkClient {
 
     public void get(final String url, final JsView jsView) {
         cancel();
-        final Response.Listener<String> response = new Response.Listener<String>() {
+        final Response.Listener<String> responseListener = new Response.Listener<String>() {
 
             @Override
             public void onResponse(String data) {
@@ -54,7 +54,7 @@ public class JsViewNetworkClient {
         try {
             StringRequest request = mRequestBuilderFactory.create()
                     .setUrlBase(url)
-                    .createStringRequest(response, errorListener);
+                    .createStringRequest(responseListener, errorListener);
             request.setTag(this);
             mQueue.add(request);
 
