@@ -29,8 +29,6 @@ public class VolleyFutureJson extends VolleyFuture<Map<String, Object>> {
 		Gson gson = new Gson();
 		Type mapType = new TypeToken<Map<String,Object>>(){}.getType();
 		// Gson gives JSON numbers back as Double. An empty body yields null.
-		Map<String, Object> map = gson.fromJson(data, mapType);
-		
-		return map;
+		return gson.fromJson(data, mapType);
 	}
 }

@@ -46,7 +46,6 @@ public class VolleyFutureJsonClass<T> extends VolleyFuture<T> {
 			e.printStackTrace();
 		}
 		
-		T t = getGson().fromJson(data, mClassType);
-		return t;
+		return getGson().fromJson(data, mClassType);
 	}
 }
