@@ -39,7 +39,7 @@ public class AppBannerWindowView extends RelativeLayout {
     private int mCurrentBannerIndex = 0;
     private AppJsviewFragment mJsViewFragment;
     // バナー切替が可能かどうか（アニメーション中はfalse）
-    private boolean isBannerAnimationed = true;
+    private boolean isBannerSwitchable = true;
 
     // アニメーション&タイミング
     private AppTranslateAnimation prevCurrentAnim;
@@ -147,7 +147,7 @@ public class AppBannerWindowView extends RelativeLayout {
 
     public void prevBanner() {
         // Ignored while a switch animation is running.
-        if (!isBannerAnimationed) return;
+        if (!isBannerSwitchable) return;
         if (mBanners == null || mBanners.size() == 0) return;
 
         // Wraps around: with 3 banners, index 0 goes back to 2.
@@ -167,7 +167,7 @@ public class AppBannerWindowView extends RelativeLayout {
     }
 
     public void nextBanner() {
-        if (!isBannerAnimationed) return;
+        if (!isBannerSwitchable) return;
         if (mBanners == null || mBanners.size() == 0) return;
 
         // Wraps to the start: with 3 banners, index 2 goes to 0.
@@ -200,12 +200,12 @@ public class AppBannerWindowView extends RelativeLayout {
 
             @Override
             public void onAnimationStart(Animation animation) {
-                isBannerAnimationed = false;
+                isBannerSwitchable = false;
             }
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                isBannerAnimationed = true;
+                isBannerSwitchable = true;
             }
 
             @Override
@@ -236,12 +236,12 @@ public class AppBannerWindowView extends RelativeLayout {
 
             @Override
             public void onAnimationStart(Animation animation) {
-                isBannerAnimationed = false;
+                isBannerSwitchable = false;
             }
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                isBannerAnimationed = true;
+                isBannerSwitchable = true;
             }
 
             @Override
