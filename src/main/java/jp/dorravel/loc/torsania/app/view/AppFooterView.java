@@ -41,18 +41,18 @@ public class AppFooterView extends RelativeLayout {
      * to the height.
      */
     public void setVisibility(boolean visibility, boolean anim) {
-        int next;
+        int duration;
         if(anim) {
-            next = 200;
+            duration = 200;
         } else {
-            next = 0;
+            duration = 0;
         }
         if(visibility && !mIsShown) {
             mIsShown = true;
-            showAnimation(next);
+            showAnimation(duration);
         } else if(!visibility) {
             mIsShown = false;
-            hideAnimation(next);
+            hideAnimation(duration);
         }
     }
 
@@ -64,17 +64,17 @@ public class AppFooterView extends RelativeLayout {
         return mGlobalNavigationView;
     }
 
-    private void hideAnimation(int i) {
+    private void hideAnimation(int duration) {
         // Moves down by the current height without changing visibility, so the view stays VISIBLE
         // but shifted off its place.
-        animateTranslationY(this, 0, this.getHeight(), i);
+        animateTranslationY(this, 0, this.getHeight(), duration);
     }
 
-    private void showAnimation(int i) {
+    private void showAnimation(int duration) {
         // Set VISIBLE first so the slide-in is drawn. It starts one full height below and returns
         // to 0.
         this.setVisibility(View.VISIBLE);
-        animateTranslationY(this, this.getHeight(), 0, i);
+        animateTranslationY(this, this.getHeight(), 0, duration);
     }
 
     private void animateTranslationY(View target, float startY, float endY, int duration) {
