@@ -3,7 +3,6 @@ package jp.dorravel.loc.torsania.app.view.background
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
-import android.view.View
 import android.view.animation.Animation
 import android.view.animation.LinearInterpolator
 import android.widget.ImageView
@@ -36,10 +35,10 @@ class AppBgView(context: Context, attrs: AttributeSet) : RelativeLayout(context,
 
     fun initViews() {
         LayoutInflater.from(context).inflate(R.layout.layout_appbgview, this)
-        (findViewById<View>(R.id.back_view_1) as ImageView).animation = backViewAnimation1
-        (findViewById<View>(R.id.back_view_2) as ImageView).animation = backViewAnimation2
-        (findViewById<View>(R.id.front_view_1) as ImageView).animation = frontViewAnimation1
-        (findViewById<View>(R.id.front_view_2) as ImageView).animation = frontViewAnimation2
+        findViewById<ImageView>(R.id.back_view_1).animation = backViewAnimation1
+        findViewById<ImageView>(R.id.back_view_2).animation = backViewAnimation2
+        findViewById<ImageView>(R.id.front_view_1).animation = frontViewAnimation1
+        findViewById<ImageView>(R.id.front_view_2).animation = frontViewAnimation2
     }
 
     fun startAnimations() {
