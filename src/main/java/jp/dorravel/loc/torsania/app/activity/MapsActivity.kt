@@ -207,7 +207,7 @@ class MapsActivity : BaseMapsActivity(), MapDataControllerListener {
             mapDataController.setUpData(response)
             Logger.debug("[TEST] response " + response)
         }
-        val postRequest = object : StringRequest(Request.Method.GET, url, respListener,
+        val getRequest = object : StringRequest(Request.Method.GET, url, respListener,
                 ErrorListener) {
             @Throws(AuthFailureError::class)
             override fun getHeaders(): Map<String, String> {
@@ -216,7 +216,7 @@ class MapsActivity : BaseMapsActivity(), MapDataControllerListener {
             }
         }
         // ネットワークキューに投げる
-        NetworkQueue.add(postRequest, MapDataController.REQUEST_TAG)
+        NetworkQueue.add(getRequest, MapDataController.REQUEST_TAG)
 
     }
 
