@@ -243,17 +243,17 @@ class MapsActivity : BaseMapsActivity(), MapDataControllerListener {
             var update: CameraUpdate
             // 緯度経度の配列から中心位置と範囲Zoom率を計算
             // sw南西 ne北東
-            val bc = LatLngBounds.Builder()
+            val boundsBuilder = LatLngBounds.Builder()
             for (contentData in mapDataController.contentDataList) {
-                bc.include(contentData.latLng)
+                boundsBuilder.include(contentData.latLng)
 
             }
-            val ltb = bc.build()
+            val bounds = boundsBuilder.build()
             // この時点ではcameraの移動だけ
-            update = CameraUpdateFactory.newLatLngBounds(ltb, 0)
+            update = CameraUpdateFactory.newLatLngBounds(bounds, 0)
             map?.moveCamera(update)
             // 余白100で範囲全体が収まるようにcameraをアニメーション移動
-            update = CameraUpdateFactory.newLatLngBounds(ltb, 100)
+            update = CameraUpdateFactory.newLatLngBounds(bounds, 100)
             map?.animateCamera(update)
         }
     }
