@@ -15,6 +15,7 @@ import jp.dorravel.loc.torsania.R;
 import jp.dorravel.loc.torsania.app.info.AppConfig.AppConfig;
 import jp.dorravel.loc.torsania.app.info.AuthInfo;
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
+import jp.dorravel.loc.torsania.app.util.log.AppLogChannel;
 import jp.dorravel.loc.torsania.app.webkit.client.ProjectHeader;
 import jp.dorravel.loc.torsania.app.webkit.client.ProjectRequestBuilderFactory;
 import jp.dorravel.loc.torsania.app.webkit.client.VolleyRequestBuilderFactory;
@@ -61,7 +62,7 @@ public class AppJsView extends JsView {
     setBackgroundColor(Color.TRANSPARENT);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
             && getResources().getBoolean(R.bool.app_log_enable)) {
-      AppLog.logd(2, "set Chrome Debugging Webviews");
+      AppLog.logd(AppLogChannel.DEBUG, "set Chrome Debugging Webviews");
       setWebContentsDebuggingEnabled(true);
     }
   }
@@ -101,12 +102,12 @@ public class AppJsView extends JsView {
     authInfo.save();
     headers = ProjectHeader.addAuthorizeHeaders(headers, authInfo, mContext);
 
-    AppLog.logd(2, "==============HEADER==================");
+    AppLog.logd(AppLogChannel.DEBUG, "==============HEADER==================");
     for (Map.Entry<String, String> header: headers.entrySet()) {
       // 認証情報を含むため値はログに出さない
-      AppLog.logd(2, "%s : %s", header.getKey(), "***");
+      AppLog.logd(AppLogChannel.DEBUG, "%s : %s", header.getKey(), "***");
     }
-    AppLog.logd(2, "======================================");
+    AppLog.logd(AppLogChannel.DEBUG, "======================================");
 
     return headers;
   }
@@ -134,7 +135,7 @@ public class AppJsView extends JsView {
    */
   @Override
   public void loadUrl(String url) {
-    AppLog.logd(2, "------[js_view] loadUrl: %s", url);
+    AppLog.logd(AppLogChannel.DEBUG, "------[js_view] loadUrl: %s", url);
     Map<String, String> requestHeaders = new HashMap<>();
     requestHeaders = getAdditionalHttpHeaders(requestHeaders);
     loadUrl(url, requestHeaders);
@@ -151,7 +152,7 @@ public class AppJsView extends JsView {
    * A null result from getNewPathUrl means no navigation happens.
    */
   public void loadUnHashFragmentedPath(String unHashFragmentedPath) {
-    AppLog.logd(2, "[js_view] loadUnHashFragmentedPath: %s", unHashFragmentedPath);
+    AppLog.logd(AppLogChannel.DEBUG, "[js_view] loadUnHashFragmentedPath: %s", unHashFragmentedPath);
     String newUrl = getNewPathUrl(unHashFragmentedPath);
     if (newUrl != null) {
       loadUrl(newUrl);

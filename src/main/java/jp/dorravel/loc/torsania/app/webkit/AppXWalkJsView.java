@@ -13,6 +13,7 @@ import java.util.Map;
 import jp.dorravel.loc.torsania.app.info.AppConfig.AppConfig;
 import jp.dorravel.loc.torsania.app.info.AuthInfo;
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
+import jp.dorravel.loc.torsania.app.util.log.AppLogChannel;
 import jp.dorravel.loc.torsania.app.webkit.client.ProjectHeader;
 import jp.dorravel.loc.torsania.app.webkit.client.ProjectRequestBuilderFactory;
 import jp.dorravel.loc.torsania.app.webkit.client.VolleyRequestBuilderFactory;
@@ -87,19 +88,19 @@ public class AppXWalkJsView extends XWalkJsView {
     authInfo.save();
     headers = ProjectHeader.addAuthorizeHeaders(headers, authInfo, mContext);
 
-    AppLog.logd(2, "==============HEADER==================");
+    AppLog.logd(AppLogChannel.DEBUG, "==============HEADER==================");
     for (Map.Entry<String, String> header: headers.entrySet()) {
       // 認証情報を含むため値はログに出さない
-      AppLog.logd(2, "%s : %s", header.getKey(), "***");
+      AppLog.logd(AppLogChannel.DEBUG, "%s : %s", header.getKey(), "***");
     }
-    AppLog.logd(2, "======================================");
+    AppLog.logd(AppLogChannel.DEBUG, "======================================");
 
     return headers;
   }
 
   @Override
   public void loadUrl(String url) {
-    AppLog.logd(2, "------[js_view] loadUrl: %s", url);
+    AppLog.logd(AppLogChannel.DEBUG, "------[js_view] loadUrl: %s", url);
     Map<String, String> requestHeaders = new HashMap<>();
     requestHeaders = getAdditionalHttpHeaders(requestHeaders);
     loadUrl(url, requestHeaders);
@@ -110,7 +111,7 @@ public class AppXWalkJsView extends XWalkJsView {
    */
   @Override
   public void loadUrlNoCountCheck(String url) {
-    AppLog.logd(2, "------[js_view] loadUrl: %s", url);
+    AppLog.logd(AppLogChannel.DEBUG, "------[js_view] loadUrl: %s", url);
     Map<String, String> requestHeaders = new HashMap<>();
     requestHeaders = getAdditionalHttpHeaders(requestHeaders);
     loadUrlNoCountCheck(url, requestHeaders);
@@ -140,7 +141,7 @@ public class AppXWalkJsView extends XWalkJsView {
     }
   }
   public void loadUnHashFragmentedPath(String unHashFragmentedPath) {
-    AppLog.logd(2, "[js_view] loadUnHashFragmentedPath: %s", unHashFragmentedPath);
+    AppLog.logd(AppLogChannel.DEBUG, "[js_view] loadUnHashFragmentedPath: %s", unHashFragmentedPath);
     String newUrl = getNewPathUrl(unHashFragmentedPath);
     if (newUrl != null) {
       loadUrl(newUrl);

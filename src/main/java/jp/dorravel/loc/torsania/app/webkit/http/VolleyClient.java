@@ -14,6 +14,7 @@ import java.util.concurrent.Executor;
 
 import jp.dorravel.loc.torsania.app.model.server.WorkerPool;
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
+import jp.dorravel.loc.torsania.app.util.log.AppLogChannel;
 
 /**
  * Volleyのためのクライアント
@@ -98,7 +99,7 @@ public class VolleyClient {
      * The query is logged in plain text. An empty query logs the URL followed by a bare "?".
      */
     public void get(String url, String query, Map<String, String> additionalHeaders, VolleyListener handler) {
-        AppLog.logd(2, "VolleyClient.get:" + url + "?" + query);
+        AppLog.logd(AppLogChannel.DEBUG, "VolleyClient.get:" + url + "?" + query);
         // A GET has no body, so the query goes into the URL.
         request(Request.Method.GET, query.equals("") ? url : url + "?" + query, query, additionalHeaders, handler);
     }
@@ -122,7 +123,7 @@ public class VolleyClient {
         post(url, query, new HashMap<String, String>(), handler);
     }
     public void post(String url, String query, Map<String, String> additionalHeaders, VolleyListener handler) {
-        AppLog.logd(2, "VolleyClient.post:" + url + "?" + query);
+        AppLog.logd(AppLogChannel.DEBUG, "VolleyClient.post:" + url + "?" + query);
         request(Request.Method.POST, url, query, additionalHeaders, handler);
     }
     
@@ -152,7 +153,7 @@ public class VolleyClient {
      * @param handler
      */
     public void post(String url, Map<String, String> query, Map<String, String> additionalHeaders, VolleyListener handler) {
-        AppLog.logd(2, "VolleyClient.post:" + url);
+        AppLog.logd(AppLogChannel.DEBUG, "VolleyClient.post:" + url);
         request(Request.Method.POST, url, query, additionalHeaders, handler);
     }
     /**

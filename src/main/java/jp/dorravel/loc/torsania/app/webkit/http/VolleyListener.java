@@ -5,6 +5,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
+import jp.dorravel.loc.torsania.app.util.log.AppLogChannel;
 
 /**
  *　Volley リクエスト用リスナー
@@ -24,7 +25,7 @@ public abstract class VolleyListener {
 	 */
 	public void onRequest(VolleyRequest request) {
 		mUrl = request.getUrl();
-		AppLog.logd(2, "VolleyListener.onRequest:" + mUrl);
+		AppLog.logd(AppLogChannel.DEBUG, "VolleyListener.onRequest:" + mUrl);
 	}
 	
 	/**
@@ -32,7 +33,7 @@ public abstract class VolleyListener {
 	 * @param response
 	 */
 	public void onResponse(NetworkResponse response) {
-		AppLog.logd(2, "VolleyListener.onResponse:" + response.statusCode + " " + mUrl);
+		AppLog.logd(AppLogChannel.DEBUG, "VolleyListener.onResponse:" + response.statusCode + " " + mUrl);
 	}
 	
 	/**
@@ -49,7 +50,7 @@ public abstract class VolleyListener {
 		if (mUrl != null) {
 			url = mUrl;
 		}
-		AppLog.logd(2, "VolleyListener.onError:" + statusCode + " " + url + " " + error.getMessage());
+		AppLog.logd(AppLogChannel.DEBUG, "VolleyListener.onError:" + statusCode + " " + url + " " + error.getMessage());
 	}
 	
 	/**
@@ -58,7 +59,7 @@ public abstract class VolleyListener {
 	 */
 	public void onRedirect(NetworkResponse response) {
 		// If there is no Location header, this logs "null".
-		AppLog.logd(2, "VolleyListener.onRedirect:" + response.statusCode + " " + mUrl + " => " + response.headers.get("Location"));
+		AppLog.logd(AppLogChannel.DEBUG, "VolleyListener.onRedirect:" + response.statusCode + " " + mUrl + " => " + response.headers.get("Location"));
 	}
 	
 	public void onErrorResponse(VolleyError error) {
@@ -83,7 +84,7 @@ public abstract class VolleyListener {
 		return new Response.Listener<NetworkResponse>() {
 			@Override
 			public void onResponse(NetworkResponse response) {
-				AppLog.logd(2, "VolleyListener.Listener.onResponse");
+				AppLog.logd(AppLogChannel.DEBUG, "VolleyListener.Listener.onResponse");
 				VolleyListener.this.onResponse(response);
 			}
 		};
@@ -97,7 +98,7 @@ public abstract class VolleyListener {
 		return new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				AppLog.logd(2, "VolleyListener.ErrorListener.onErrorResponse");
+				AppLog.logd(AppLogChannel.DEBUG, "VolleyListener.ErrorListener.onErrorResponse");
 				VolleyListener.this.onErrorResponse(error);
 			}
 		};

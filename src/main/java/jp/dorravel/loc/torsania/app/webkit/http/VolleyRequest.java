@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
+import jp.dorravel.loc.torsania.app.util.log.AppLogChannel;
 
 /**
  * Volleyクエリのラッパー
@@ -42,7 +43,7 @@ public class VolleyRequest extends Request<NetworkResponse> {
 	 * @param params
 	 */
 	public void setParams(Map<String, String> params) {
-		AppLog.logd(2, "VolleyRequest.setParams:" + params.toString());
+		AppLog.logd(AppLogChannel.DEBUG, "VolleyRequest.setParams:" + params.toString());
 		mParams = params;
 	}
 	
@@ -51,7 +52,7 @@ public class VolleyRequest extends Request<NetworkResponse> {
 	 * @param query
 	 */
 	public void setParams(String query) {
-		AppLog.logd(2, "VolleyRequest.setParams:" + query);
+		AppLog.logd(AppLogChannel.DEBUG, "VolleyRequest.setParams:" + query);
 		
 		// An empty query leaves mParams untouched, which means null if it was never set.
 		if (query.equals("") == false) {
@@ -86,7 +87,7 @@ public class VolleyRequest extends Request<NetworkResponse> {
 	
 	@Override
 	public void addMarker(String tag) {
-		AppLog.logd(2, "VolleyRequest.addMarker: tag:%s", tag);
+		AppLog.logd(AppLogChannel.DEBUG, "VolleyRequest.addMarker: tag:%s", tag);
 		super.addMarker(tag);
 	}
 	
@@ -123,7 +124,7 @@ public class VolleyRequest extends Request<NetworkResponse> {
 	public void setHeaders(Map<String, String> headers) {
 		// headers must be non-null. The map is kept by reference, so later changes made by the
 		// caller show up here.
-		AppLog.logd(2, "VolleyRequest.setHeaders:" + headers.toString());
+		AppLog.logd(AppLogChannel.DEBUG, "VolleyRequest.setHeaders:" + headers.toString());
 		mHeaders = headers;
 	}
 	
@@ -155,14 +156,14 @@ public class VolleyRequest extends Request<NetworkResponse> {
 	
 	@Override
 	protected Response parseNetworkResponse(NetworkResponse networkResponse) {
-		AppLog.logd(2, "VolleyRequest.parseNetworkResponse");
+		AppLog.logd(AppLogChannel.DEBUG, "VolleyRequest.parseNetworkResponse");
 		// The raw response passes through unparsed. Decoding is left to the listener.
 		return Response.success(networkResponse, getCacheEntry());
 	}
 	
 	@Override
 	protected void deliverResponse(NetworkResponse networkResponse) {
-		AppLog.logd(2, "VolleyRequest.deliverResponse");
+		AppLog.logd(AppLogChannel.DEBUG, "VolleyRequest.deliverResponse");
 		// Runs on whatever thread the queue's delivery executor uses.
 		mListener.onResponse(networkResponse);
 	}

@@ -10,6 +10,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
+import jp.dorravel.loc.torsania.app.util.log.AppLogChannel;
 import jp.dorravel.loc.torsania.app.webkit.webview.JsView;
 import jp.dorravel.loc.torsania.app.webkit.webview.JsViewClientListener;
 
@@ -61,7 +62,7 @@ public class JsChromeClient extends WebChromeClient {
     @Override
     public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
         formatConsole(consoleMessage);
-        AppLog.logd(2, "CONSOLE LOG : %s",
+        AppLog.logd(AppLogChannel.DEBUG, "CONSOLE LOG : %s",
                 consoleMessage.message() + " --Frome line : " + consoleMessage.lineNumber() + " of : " + consoleMessage.sourceId());
 
         return true;

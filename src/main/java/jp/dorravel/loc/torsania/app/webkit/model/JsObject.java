@@ -45,12 +45,13 @@ import jp.dorravel.loc.torsania.app.util.audio.CharacterSampleVoice;
 import jp.dorravel.loc.torsania.app.util.audio.WebBackgroundMusic;
 import jp.dorravel.loc.torsania.app.util.audio.WebSoundEffect;
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
+import jp.dorravel.loc.torsania.app.util.log.AppLogChannel;
 import jp.dorravel.loc.torsania.app.util.log.LogChannel;
 import jp.dorravel.loc.torsania.app.webkit.client.ProjectHeader;
 import jp.dorravel.loc.torsania.app.webkit.webview.JsView;
 import jp.dorravel.loc.torsania.app.webkit.xwalk.XWalkJsView;
 
-@LogChannel(channel = 64)
+@LogChannel(channel = AppLogChannel.JAVASCRIPT)
 public class JsObject implements JsObjectInterface {
 
     /**
@@ -343,7 +344,7 @@ public class JsObject implements JsObjectInterface {
             product_id = callback_url; // productID receive
             callback_url = tmp; // callback_url receive
         }
-        AppLog.logd(2, "[PurchaseLog] product_id : " + product_id +  "|  callbackURL : " + callback_url);
+        AppLog.logd(AppLogChannel.DEBUG, "[PurchaseLog] product_id : " + product_id +  "|  callbackURL : " + callback_url);
 
         // The purchase only starts when mPaymentPreventer allows it. A call it rejects still gets
         // the start_purchace reply, so the web side cannot tell a started purchase from a refused
@@ -390,7 +391,7 @@ public class JsObject implements JsObjectInterface {
     @NativeCallInterface(sync = true, uriPath = "/native/finish_tutorial")
     public String sendLtvFoxTutorial() {
 
-        AppLog.logd(2, "fox_tutorial");
+        AppLog.logd(AppLogChannel.DEBUG, "fox_tutorial");
 
         ((MainActivity) mActivity).finishTutorial();
 
@@ -401,7 +402,7 @@ public class JsObject implements JsObjectInterface {
     @NativeCallInterface(uiThread = true, uriPath = "/native/load_url_path")
     public String loadUrlPath(String path) {
 
-        AppLog.logd(2, "TORSANIA ----->>> : %s", AppConfig.getString("INDEX_URL") + path);
+        AppLog.logd(AppLogChannel.DEBUG, "TORSANIA ----->>> : %s", AppConfig.getString("INDEX_URL") + path);
         ((MainActivity) mActivity).loadUnhashedPath(path);
 
         return sendJsonSuccess("path", path).toString();
@@ -594,7 +595,7 @@ public class JsObject implements JsObjectInterface {
     @NativeCallInterface(uriPath = "/native/test", sync = true)
     public String test(String testKey) {
         String test_string = AppConfig.getString("test_string");
-        AppLog.logd(2, "AppConfig.getString : %s", test_string);
+        AppLog.logd(AppLogChannel.DEBUG, "AppConfig.getString : %s", test_string);
 
         return "piyo";
     }
@@ -744,7 +745,7 @@ public class JsObject implements JsObjectInterface {
             try {
                 mActivity.startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                AppLog.logd(2, "[JsView] ActivityNotFoundException : " + url);
+                AppLog.logd(AppLogChannel.DEBUG, "[JsView] ActivityNotFoundException : " + url);
             }
         }
     }

@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 import jp.dorravel.loc.torsania.app.info.AppConfig.AppConfig;
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
+import jp.dorravel.loc.torsania.app.util.log.AppLogChannel;
 import jp.dorravel.loc.torsania.app.webkit.response.InvokeResponseFactory;
 import jp.dorravel.loc.torsania.app.webkit.webview.JsView;
 
@@ -40,15 +41,15 @@ public class JsViewClient extends WebViewClient {
         this.mListener = listener;
         this.mFactory = new InvokeResponseFactory();
         int registered = this.mFactory.register(webView.getJsObject());
-        AppLog.logd(2, "[js_view_client] init");
-        AppLog.logd(2, "[js_view_client] registered %d", registered);
+        AppLog.logd(AppLogChannel.DEBUG, "[js_view_client] init");
+        AppLog.logd(AppLogChannel.DEBUG, "[js_view_client] registered %d", registered);
     }
 
     /**
      * webviewの表示中のページに<img>,<link>などのリソースがロード中時に呼ばれる
      */
     public void onLoadResource(WebView view, String url) {
-        AppLog.logd(2, "[js_view_client] onLoadResource : " + url);
+        AppLog.logd(AppLogChannel.DEBUG, "[js_view_client] onLoadResource : " + url);
         CookieManager loginCookies = CookieManager.getInstance();
         this.loginCookie = loginCookies.getCookie(url);
     }
@@ -57,7 +58,7 @@ public class JsViewClient extends WebViewClient {
      * ページの読み込み直後に呼び出される
      */
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        AppLog.logd(2, "[js_view_client] onPageStarted : " + url);
+        AppLog.logd(AppLogChannel.DEBUG, "[js_view_client] onPageStarted : " + url);
         super.onPageStarted(view, url, favicon);
         if (mListener != null) {
             mListener.notifyPageLoadStart(url);
@@ -69,7 +70,7 @@ public class JsViewClient extends WebViewClient {
      */
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        AppLog.logd(2, "[js_view_client] OnPageFinished : " + url);
+        AppLog.logd(AppLogChannel.DEBUG, "[js_view_client] OnPageFinished : " + url);
         if (mListener != null) {
             mListener.notifyPageLoadEnd(url);
         }
@@ -81,7 +82,7 @@ public class JsViewClient extends WebViewClient {
      */
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         boolean verification = true;
-        AppLog.logd(2, "[js_view_client] shouldOverrideUrlLoading:" + url);
+        AppLog.logd(AppLogChannel.DEBUG, "[js_view_client] shouldOverrideUrlLoading:" + url);
         try {
             if (url.startsWith("mailto:")) {
                 mJsView.startExternalMailer(url);
@@ -126,7 +127,7 @@ public class JsViewClient extends WebViewClient {
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-        AppLog.logd(2, "[js_view_client] shouldInterceptRequest:" + url);
+        AppLog.logd(AppLogChannel.DEBUG, "[js_view_client] shouldInterceptRequest:" + url);
         WebResourceResponse shouldInterceptRequest = this.handleShouldInterceptRequest(url);
 
         if (url.startsWith(FONT_BASE_URL)) {
@@ -164,7 +165,7 @@ public class JsViewClient extends WebViewClient {
         Uri uri = Uri.parse(url);
         if (isAppHost(uri.getHost()) && this.mFactory.containsMethodPath(uri.getPath())) {
             InvokeResponseFactory.MethodInfo methodInfo = this.mFactory.getMethodInfo(uri.getPath());
-            AppLog.logd(2, "[js_view_client] sync:%b uithread:%b", methodInfo.isSync(), methodInfo.isUiThread());
+            AppLog.logd(AppLogChannel.DEBUG, "[js_view_client] sync:%b uithread:%b", methodInfo.isSync(), methodInfo.isUiThread());
             if (methodInfo.isSync()) {
                 //同期
                 final CountDownLatch signal = new CountDownLatch(1);
@@ -175,9 +176,9 @@ public class JsViewClient extends WebViewClient {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            AppLog.logd(2, "[js_view_client] containsMethodPath");
+                            AppLog.logd(AppLogChannel.DEBUG, "[js_view_client] containsMethodPath");
                             result[0] = mFactory.createResponse(url);
-                            AppLog.logd(2, "[js_view_client] response : " + String.valueOf(result[0]));
+                            AppLog.logd(AppLogChannel.DEBUG, "[js_view_client] response : " + String.valueOf(result[0]));
                             signal.countDown();
                         }
                     });
@@ -208,10 +209,10 @@ public class JsViewClient extends WebViewClient {
             return this.mFactory.createVoidResponse(url);
 
         } else if (uri.getPath() != null && uri.getPath().startsWith(URI_PATH_NATIVE)) {
-            AppLog.loge(2, "[js_view_client] undefined method return void response, %s", uri.getPath());
+            AppLog.loge(AppLogChannel.DEBUG, "[js_view_client] undefined method return void response, %s", uri.getPath());
             return this.mFactory.createVoidResponse(url);
         } else {
-            AppLog.logd(2, "[js_view_client] not containsMethodPath");
+            AppLog.logd(AppLogChannel.DEBUG, "[js_view_client] not containsMethodPath");
             return null;
         }
     }
@@ -232,7 +233,7 @@ public class JsViewClient extends WebViewClient {
      * 通信エラー等が発生した場合のエラー処理はここに集約
      */
     public void onReceivedError(WebView view, final int errorCode, String description, String failingUrl) {
-        AppLog.loge(4, "[js_view_client] onReceivedError => " + errorCode + " : " + description + " -> " + failingUrl);
+        AppLog.loge(AppLogChannel.ERROR, "[js_view_client] onReceivedError => " + errorCode + " : " + description + " -> " + failingUrl);
 
         if (mListener != null) {
             mListener.handleOnPageNotFound(view, errorCode, description, failingUrl);

@@ -10,6 +10,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
+import jp.dorravel.loc.torsania.app.util.log.AppLogChannel;
 import jp.dorravel.loc.torsania.app.webkit.client.VolleyRequestBuildException;
 import jp.dorravel.loc.torsania.app.webkit.client.VolleyRequestBuilderFactory;
 import jp.dorravel.loc.torsania.app.webkit.webview.JsView;
@@ -43,7 +44,7 @@ public class JsViewNetworkClient {
             public void onErrorResponse(VolleyError error) {
                 int errorCode = ERROR_DEFAULT_UNKNOWN;
                 if (error.networkResponse != null && error.networkResponse.statusCode != 200) {
-                    AppLog.loge(32, "[js_view_network_client] %d error response", error.networkResponse.statusCode);
+                    AppLog.loge(AppLogChannel.MEDIA, "[js_view_network_client] %d error response", error.networkResponse.statusCode);
                     errorCode = error.networkResponse.statusCode;
                 }
 

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
+import jp.dorravel.loc.torsania.app.util.log.AppLogChannel;
 import jp.dorravel.loc.torsania.app.webkit.model.JsObjectInterface;
 import jp.dorravel.loc.torsania.app.webkit.model.NativeCallInterface;
 
@@ -106,7 +107,7 @@ public class InvokeResponseFactory {
             return createResponseOf(result != null ? result.toString() : "");
         } catch (IllegalAccessException | InvocationTargetException e) {
             Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
-            AppLog.loge(4, "[invoke_response_factory] %s failed: %s", uri.getPath(), cause);
+            AppLog.loge(AppLogChannel.ERROR, "[invoke_response_factory] %s failed: %s", uri.getPath(), cause);
             return createVoidResponse(url);
         }
     }

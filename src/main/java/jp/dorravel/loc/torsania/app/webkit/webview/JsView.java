@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import java.util.Map;
 
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
+import jp.dorravel.loc.torsania.app.util.log.AppLogChannel;
 import jp.dorravel.loc.torsania.app.webkit.client.ProjectRequestBuilderFactory;
 import jp.dorravel.loc.torsania.app.webkit.client.VolleyRequestBuilderFactory;
 import jp.dorravel.loc.torsania.app.webkit.model.JsChromeClient;
@@ -154,7 +155,7 @@ public class JsView extends WebView {
 
     @Override
     public void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
-        AppLog.logd(2, "-------[js_view] loadUrl: %s", url);
+        AppLog.logd(AppLogChannel.DEBUG, "-------[js_view] loadUrl: %s", url);
         this.mLastRequestUrl = url;
         super.loadUrl(url, additionalHttpHeaders);
     }

@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import jp.dorravel.loc.torsania.app.info.AppConfig.AppConfig;
 import jp.dorravel.loc.torsania.app.util.WebFontUtil;
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
+import jp.dorravel.loc.torsania.app.util.log.AppLogChannel;
 import jp.dorravel.loc.torsania.app.webkit.response.InvokeResponseFactory;
 
 /**
@@ -59,8 +60,8 @@ public class JsViewClient extends WebViewClient {
         mFactory = new InvokeResponseFactory();
         final int registers = mFactory.register(view.getJsObject());
 
-        AppLog.logd(2,"[js_view_client] init");
-        AppLog.logd(2,"[js_view_client] registered %d", registers);
+        AppLog.logd(AppLogChannel.DEBUG,"[js_view_client] init");
+        AppLog.logd(AppLogChannel.DEBUG,"[js_view_client] registered %d", registers);
     }
 
     /*
@@ -68,7 +69,7 @@ public class JsViewClient extends WebViewClient {
      */
     @Override
     public void onLoadResource(WebView view, String url) {
-        AppLog.logd(2,"[js_view_client] onLoadResource : " + url);
+        AppLog.logd(AppLogChannel.DEBUG,"[js_view_client] onLoadResource : " + url);
         final CookieManager cm = CookieManager.getInstance();
         loginCookie = cm.getCookie(url);
     }
@@ -79,7 +80,7 @@ public class JsViewClient extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         super.onPageStarted(view, url, favicon);
-        AppLog.logd(2,"[js_view_client] onPageStarted : " + url);
+        AppLog.logd(AppLogChannel.DEBUG,"[js_view_client] onPageStarted : " + url);
 
         //通知受け取りクラスに通知する
         if(mListener != null)
@@ -92,7 +93,7 @@ public class JsViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        AppLog.logd(2,"[js_view_client] OnPageFinished : " + url);
+        AppLog.logd(AppLogChannel.DEBUG,"[js_view_client] OnPageFinished : " + url);
         if(mListener != null)
             mListener.notifyPageLoadEnd(url);
     }
@@ -104,7 +105,7 @@ public class JsViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-        AppLog.logd(2,"[js_view_client] shouldOverrideUrlLoading:" + url);
+        AppLog.logd(AppLogChannel.DEBUG,"[js_view_client] shouldOverrideUrlLoading:" + url);
         try {
             if(url.startsWith("mailto:")) {
                 //メーラーを開く
@@ -155,7 +156,7 @@ public class JsViewClient extends WebViewClient {
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 
-        AppLog.logd(2,"[js_view_client] shouldInterceptRequest:" + url);
+        AppLog.logd(AppLogChannel.DEBUG,"[js_view_client] shouldInterceptRequest:" + url);
         WebResourceResponse response = handleShouldInterceptRequest(url);
 
         //Web フォントを使用するため。
@@ -182,7 +183,7 @@ public class JsViewClient extends WebViewClient {
         if(isAppHost(uri.getHost()) && mFactory.containsMethodPath(uri.getPath())) {
 
             final InvokeResponseFactory.MethodInfo methodInfo = mFactory.getMethodInfo(uri.getPath());
-            AppLog.logd(2,"[js_view_client] sync:%b uithread:%b", methodInfo.isSync(), methodInfo.isUiThread());
+            AppLog.logd(AppLogChannel.DEBUG,"[js_view_client] sync:%b uithread:%b", methodInfo.isSync(), methodInfo.isUiThread());
 
             if(methodInfo.isSync()) {
 
@@ -193,9 +194,9 @@ public class JsViewClient extends WebViewClient {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            AppLog.logd(2,"[js_view_client] containsMethodPath");
+                            AppLog.logd(AppLogChannel.DEBUG,"[js_view_client] containsMethodPath");
                             result[0] = mFactory.createResponse(url);
-                            AppLog.logd(2,"[js_view_client] response : " + result[0]);
+                            AppLog.logd(AppLogChannel.DEBUG,"[js_view_client] response : " + result[0]);
                             signal.countDown();
                         }
                     });
@@ -228,10 +229,10 @@ public class JsViewClient extends WebViewClient {
                 response = mFactory.createVoidResponse(url);
             }
         } else if(uri.getPath() != null && uri.getPath().startsWith(URI_PATH_NATIVE)) {
-            AppLog.loge(2,"[js_view_client] undefined method return void response, %s", uri.getPath());
+            AppLog.loge(AppLogChannel.DEBUG,"[js_view_client] undefined method return void response, %s", uri.getPath());
             response = mFactory.createVoidResponse(url);
         } else {
-            AppLog.logd(2,"[js_view_client] not containsMethodPath");
+            AppLog.logd(AppLogChannel.DEBUG,"[js_view_client] not containsMethodPath");
         }
 
         return response;
@@ -255,7 +256,7 @@ public class JsViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, int errorCode,
                                 String description, String failingUrl) {
-        AppLog.loge(4,"[js_view_client] onReceivedError => " + errorCode + " : " + description + " -> " + failingUrl);
+        AppLog.loge(AppLogChannel.ERROR,"[js_view_client] onReceivedError => " + errorCode + " : " + description + " -> " + failingUrl);
         if(mListener != null) {
             mListener.handleOnPageNotFound(view, errorCode, description, failingUrl);
         }

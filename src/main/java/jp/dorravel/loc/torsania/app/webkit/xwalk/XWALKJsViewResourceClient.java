@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 import jp.dorravel.loc.torsania.app.info.AppConfig.AppConfig;
 import jp.dorravel.loc.torsania.app.util.WebFontUtil;
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
+import jp.dorravel.loc.torsania.app.util.log.AppLogChannel;
 import jp.dorravel.loc.torsania.app.webkit.response.InvokeResponseFactory;
 
 import org.xwalk.core.XWalkResourceClient;
@@ -52,19 +53,19 @@ public class XWALKJsViewResourceClient extends XWalkResourceClient {
         mFactory = new InvokeResponseFactory();
         final int registers = mFactory.register(view.getJsObject());
 
-        AppLog.logd(2,"[js_view_client] init");
-        AppLog.logd(2,"[js_view_client] registered %d", registers);
+        AppLog.logd(AppLogChannel.DEBUG,"[js_view_client] init");
+        AppLog.logd(AppLogChannel.DEBUG,"[js_view_client] registered %d", registers);
     }
 
     @Override
     public void onLoadStarted(XWalkView view, String url) {
-        AppLog.logd(2,"[js_view_client] onLoadStarted : " + url);
+        AppLog.logd(AppLogChannel.DEBUG,"[js_view_client] onLoadStarted : " + url);
     }
 
 
     @Override
     public void onProgressChanged(XWalkView view, int progressInPercent) {
-        AppLog.logd(2,"[js_view_client] onProgressChange url : " + view.getUrl() + " int : " + progressInPercent);
+        AppLog.logd(AppLogChannel.DEBUG,"[js_view_client] onProgressChange url : " + view.getUrl() + " int : " + progressInPercent);
         if(mListener != null) {
             mListener.onPageLoadProgress(view.getUrl(), progressInPercent);
         }
@@ -77,7 +78,7 @@ public class XWALKJsViewResourceClient extends XWalkResourceClient {
     @Override
     public void onLoadFinished(XWalkView view, String url) {
         super.onLoadFinished(view, url);
-        AppLog.logd(2,"[js_view_client] OnPageFinished : " + url);
+        AppLog.logd(AppLogChannel.DEBUG,"[js_view_client] OnPageFinished : " + url);
     }
 
     /**
@@ -86,8 +87,8 @@ public class XWALKJsViewResourceClient extends XWalkResourceClient {
      */
     @Override
     public boolean shouldOverrideUrlLoading(XWalkView view, String url) {
-        AppLog.logd(2,"[js_view_client] shouldOverrideUrlLoading:" + url);
-        AppLog.logd(2,"[js_view_client] shouldOverrideUrlLoading2:" + view.getUrl());
+        AppLog.logd(AppLogChannel.DEBUG,"[js_view_client] shouldOverrideUrlLoading:" + url);
+        AppLog.logd(AppLogChannel.DEBUG,"[js_view_client] shouldOverrideUrlLoading2:" + view.getUrl());
         XWalkJsView xwJsView = (XWalkJsView)view;
         try {
             if(url.startsWith("mailto:")) {
@@ -140,7 +141,7 @@ public class XWALKJsViewResourceClient extends XWalkResourceClient {
     @TargetApi(11)
     @Override
     public WebResourceResponse shouldInterceptLoadRequest(XWalkView view, String url) {
-        AppLog.logd(2,"[js_view_client] shouldInterceptRequest:" + url);
+        AppLog.logd(AppLogChannel.DEBUG,"[js_view_client] shouldInterceptRequest:" + url);
         WebResourceResponse response = handleShouldInterceptRequest(url);
 
         //Web フォントを使用するため。
@@ -171,7 +172,7 @@ public class XWALKJsViewResourceClient extends XWalkResourceClient {
         if(isAppHost(uri.getHost()) && mFactory.containsMethodPath(uri.getPath())) {
 
             final InvokeResponseFactory.MethodInfo methodInfo = mFactory.getMethodInfo(uri.getPath());
-            AppLog.logd(2,"[js_view_client] sync:%b uithread:%b", methodInfo.isSync(), methodInfo.isUiThread());
+            AppLog.logd(AppLogChannel.DEBUG,"[js_view_client] sync:%b uithread:%b", methodInfo.isSync(), methodInfo.isUiThread());
 
             if(methodInfo.isSync()) {
 
@@ -182,9 +183,9 @@ public class XWALKJsViewResourceClient extends XWalkResourceClient {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            AppLog.logd(2,"[js_view_client] containsMethodPath");
+                            AppLog.logd(AppLogChannel.DEBUG,"[js_view_client] containsMethodPath");
                             result[0] = mFactory.createResponse(url);
-                            AppLog.logd(2,"[js_view_client] response : " + result[0]);
+                            AppLog.logd(AppLogChannel.DEBUG,"[js_view_client] response : " + result[0]);
                             signal.countDown();
                         }
                     });
@@ -217,10 +218,10 @@ public class XWALKJsViewResourceClient extends XWalkResourceClient {
                 response = mFactory.createVoidResponse(url);
             }
         } else if(uri.getPath() != null && uri.getPath().startsWith(URI_PATH_NATIVE)) {
-            AppLog.loge(2,"[js_view_client] undefined method return void response, %s", uri.getPath());
+            AppLog.loge(AppLogChannel.DEBUG,"[js_view_client] undefined method return void response, %s", uri.getPath());
             response = mFactory.createVoidResponse(url);
         } else {
-            AppLog.logd(2,"[js_view_client] not containsMethodPath");
+            AppLog.logd(AppLogChannel.DEBUG,"[js_view_client] not containsMethodPath");
         }
 
         return response;
@@ -244,7 +245,7 @@ public class XWALKJsViewResourceClient extends XWalkResourceClient {
 
     @Override
     public void onReceivedLoadError(XWalkView view, int errorCode, String description, String failingUrl) {
-        AppLog.loge(4,"[js_view_client] onReceivedError => " + errorCode + " : " + description + " -> " + failingUrl);
+        AppLog.loge(AppLogChannel.ERROR,"[js_view_client] onReceivedError => " + errorCode + " : " + description + " -> " + failingUrl);
         if(mListener != null) {
             mListener.handleOnPageNotFound(view, errorCode, description, failingUrl);
         }

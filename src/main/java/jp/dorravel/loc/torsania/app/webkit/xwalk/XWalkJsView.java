@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.Map;
 
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
+import jp.dorravel.loc.torsania.app.util.log.AppLogChannel;
 import jp.dorravel.loc.torsania.app.webkit.client.ProjectRequestBuilderFactory;
 import jp.dorravel.loc.torsania.app.webkit.client.VolleyRequestBuilderFactory;
 import jp.dorravel.loc.torsania.app.webkit.model.JsObject;
@@ -120,7 +121,7 @@ public class XWalkJsView extends XWalkView {
             try {
                 mActivity.startActivity(intent);
             } catch(ActivityNotFoundException e) {
-                AppLog.logd(2,"[JsView] ActivityNotFoundException : "+ url);
+                AppLog.logd(AppLogChannel.DEBUG,"[JsView] ActivityNotFoundException : "+ url);
             }
         }
     }
@@ -135,7 +136,7 @@ public class XWalkJsView extends XWalkView {
         try {
             mActivity.startActivity(intent);
         } catch(ActivityNotFoundException e) {
-            AppLog.logd(2,"[JsView] ActivityNotFoundException : "+ url);
+            AppLog.logd(AppLogChannel.DEBUG,"[JsView] ActivityNotFoundException : "+ url);
         }
     }
 
@@ -158,7 +159,7 @@ public class XWalkJsView extends XWalkView {
      * 同じ場合は呼ばない。
      */
     public void loadUrl(String paramUrl, final Map<String, String> additionalHttpHeaders) {
-        AppLog.logd(2, "-------[js_view] loadUrl: %s", paramUrl);
+        AppLog.logd(AppLogChannel.DEBUG, "-------[js_view] loadUrl: %s", paramUrl);
 
         if(!mLastRequestUrl.equals(paramUrl)) {
             mLastRequestUrl = paramUrl;
@@ -179,7 +180,7 @@ public class XWalkJsView extends XWalkView {
     }
 
     public void loadUrlNoCountCheck(String paramUrl, final Map<String, String> additionalHttpHeaders) {
-        AppLog.logd(2, "-------[js_view] loadUrl: %s", paramUrl);
+        AppLog.logd(AppLogChannel.DEBUG, "-------[js_view] loadUrl: %s", paramUrl);
         mLastRequestUrl = paramUrl;
 
         load(paramUrl, null, additionalHttpHeaders);

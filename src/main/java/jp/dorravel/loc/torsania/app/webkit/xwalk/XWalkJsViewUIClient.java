@@ -5,6 +5,7 @@ import android.webkit.ConsoleMessage;
 import java.util.Locale;
 
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
+import jp.dorravel.loc.torsania.app.util.log.AppLogChannel;
 
 import org.xwalk.core.XWalkUIClient;
 import org.xwalk.core.XWalkView;
@@ -28,7 +29,7 @@ public class XWalkJsViewUIClient extends XWalkUIClient {
  @Override
  public void onPageLoadStarted(XWalkView view, String url) {
    super.onPageLoadStarted(view, url);
-   AppLog.logd(2, "[UIClient] onPageLoadStarted url:" + url);
+   AppLog.logd(AppLogChannel.DEBUG, "[UIClient] onPageLoadStarted url:" + url);
 
  }
 
@@ -39,7 +40,7 @@ public class XWalkJsViewUIClient extends XWalkUIClient {
  public void onPageLoadStopped(XWalkView view, String url,
      XWalkUIClient.LoadStatus status) {
    super.onPageLoadStopped(view, url, status);
-   AppLog.logd(2, "[UIClient] onPageLoadStopped url:" + url + "status :" + status);
+   AppLog.logd(AppLogChannel.DEBUG, "[UIClient] onPageLoadStopped url:" + url + "status :" + status);
 
  }
 
