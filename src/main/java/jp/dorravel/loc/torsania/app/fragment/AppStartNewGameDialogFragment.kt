@@ -31,7 +31,7 @@ class AppStartNewGameDialogFragment : DialogFragment() {
     /**
      * Tag for showing this dialog through a FragmentManager.
      */
-    val NEW_GAME_DAILOG_TAG = "AppStartNewGameDialogFragment"
+    val NEW_GAME_DIALOG_TAG = "AppStartNewGameDialogFragment"
 
     /**
      * Builds an AlertDialog with a custom layout. The window background is transparent, so only

@@ -148,7 +148,7 @@ class AppStartNewGameFragment : AppBaseFragment(){
     private fun showNewgameDialog(){
         // ニューゲームダイアログ
         val fragment: AppStartNewGameDialogFragment = AppStartNewGameDialogFragment()
-        fragment.show(activity.supportFragmentManager, fragment.NEW_GAME_DAILOG_TAG)
+        fragment.show(activity.supportFragmentManager, fragment.NEW_GAME_DIALOG_TAG)
     }
 
     /**
