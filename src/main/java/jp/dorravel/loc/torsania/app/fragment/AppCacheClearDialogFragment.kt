@@ -32,7 +32,7 @@ class AppCacheClearDialogFragment : DialogFragment() {
      * Holds a single listener, and assigning again replaces the earlier one. When it is null,
      * nobody is notified.
      */
-    var onCacheCleredListener: OnCacheClearedListener? = null
+    var onCacheClearedListener: OnCacheClearedListener? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val inf = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -88,7 +88,7 @@ class AppCacheClearDialogFragment : DialogFragment() {
 
             // This is called right after the event is handed over. Nothing here waits for any
             // clearing to finish.
-            onCacheCleredListener?.onCacheCleared()
+            onCacheClearedListener?.onCacheCleared()
             dialog.dismiss()
         }
     }
@@ -118,9 +118,9 @@ class AppCacheClearDialogFragment : DialogFragment() {
     }
 
     /**
-     * Same as assigning onCacheCleredListener directly, so it replaces any earlier listener.
+     * Same as assigning onCacheClearedListener directly, so it replaces any earlier listener.
      */
     fun registerOnCacheClearedListener(listener: OnCacheClearedListener) {
-        this.onCacheCleredListener = listener
+        this.onCacheClearedListener = listener
     }
 }
