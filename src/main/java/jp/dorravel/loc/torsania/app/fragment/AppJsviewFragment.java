@@ -25,6 +25,7 @@ import jp.dorravel.loc.torsania.app.info.AppConfig.AppConfig;
 import jp.dorravel.loc.torsania.app.util.TimeChecker;
 import jp.dorravel.loc.torsania.app.util.font.IconFontManager;
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
+import jp.dorravel.loc.torsania.app.util.log.AppLogChannel;
 import jp.dorravel.loc.torsania.app.view.AppBgView;
 import jp.dorravel.loc.torsania.app.view.AppFooterView;
 import jp.dorravel.loc.torsania.app.view.AppGlobalNavigationView;
@@ -105,7 +106,7 @@ public class AppJsviewFragment extends Fragment implements
         mAppJsView.getJsViewClientListener().addOnPageLoadListener(new JsViewClientListener.PageLoadListener() {
             @Override
             public void onStatusLoadStart(String url) {
-                AppLog.logd(2, "[main_activity] onStatusLoadStart %s", url);
+                AppLog.logd(AppLogChannel.DEBUG, "[main_activity] onStatusLoadStart %s", url);
             }
 
             @Override
@@ -115,7 +116,7 @@ public class AppJsviewFragment extends Fragment implements
 
             @Override
             public void onPageLoadStart(String url) {
-                AppLog.logd(2, "[main_activity] onPageLoadStart %s", url);
+                AppLog.logd(AppLogChannel.DEBUG, "[main_activity] onPageLoadStart %s", url);
                 mIsPageLoading = true;
                 // While the JsView is hidden the progress bar stays hidden. onSetJsViewVisibility
                 // shows it later if mIsPageLoading is still true.
@@ -126,8 +127,8 @@ public class AppJsviewFragment extends Fragment implements
 
             @Override
             public void onPageLoadFinish(String url, JsView view) {
-                AppLog.logd(2, "[main_activity] onPageLoadFinish %s", url);
-                AppLog.logd(2, "[main_activity] showView & hideProgress");
+                AppLog.logd(AppLogChannel.DEBUG, "[main_activity] onPageLoadFinish %s", url);
+                AppLog.logd(AppLogChannel.DEBUG, "[main_activity] showView & hideProgress");
                 mIsPageLoading = false;
                 launchStatus = 2;
                 hideProgress();
@@ -151,7 +152,7 @@ public class AppJsviewFragment extends Fragment implements
         mAppJsView.getJsViewClientListener().setOnPageNotFoundListener(new JsViewClientListener.PageNotFoundListener() {
             @Override
             public boolean onPageNotFound(WebView view, int errorCode, String description, String failingUrl) {
-                AppLog.logd(2, "[main_activity] page not found error %d %s %s", errorCode, description, failingUrl);
+                AppLog.logd(AppLogChannel.DEBUG, "[main_activity] page not found error %d %s %s", errorCode, description, failingUrl);
                 loadErrorPage();
                 // The error page is only scheduled here. It loads on the handler thread after this
                 // returns.
@@ -304,7 +305,7 @@ public class AppJsviewFragment extends Fragment implements
                 url = urlBuilder.build().toString();
             }
         }
-        AppLog.logd(2,"[main_activity] loadJsView : %s", url);
+        AppLog.logd(AppLogChannel.DEBUG,"[main_activity] loadJsView : %s", url);
         mAppJsView.loadUrl(url);
     }
 
@@ -312,7 +313,7 @@ public class AppJsviewFragment extends Fragment implements
      * エラーページのロード
      */
     private void loadErrorPage(){
-        AppLog.logd(2, "[main_activity] loadErrorPage");
+        AppLog.logd(AppLogChannel.DEBUG, "[main_activity] loadErrorPage");
         try {
             // Posts to the handler made at field initialisation, so the views are changed on the
             // thread that created the fragment, not on the callback's thread.
@@ -328,7 +329,7 @@ public class AppJsviewFragment extends Fragment implements
             });
         } catch (Exception e) {
             e.printStackTrace();
-            AppLog.logd(4, "[main_activity] failed to open error page.");
+            AppLog.logd(AppLogChannel.ERROR, "[main_activity] failed to open error page.");
         }
     }
 
@@ -337,7 +338,7 @@ public class AppJsviewFragment extends Fragment implements
      * アプリケーション起動時等にWebViewロード中に表示する
      */
     public void showView(){
-        AppLog.logd(2, "[main_activity] showView");
+        AppLog.logd(AppLogChannel.DEBUG, "[main_activity] showView");
         mRootView.setVisibility(View.VISIBLE);
     }
     /**
@@ -347,7 +348,7 @@ public class AppJsviewFragment extends Fragment implements
         // The null check allows this call before binding or after unbinding. showView has no such
         // check.
         if (mRootView != null) {
-            AppLog.logd(2, "[main_activity] hideView");
+            AppLog.logd(AppLogChannel.DEBUG, "[main_activity] hideView");
             mRootView.setVisibility(View.GONE);
         }
     }
@@ -394,7 +395,7 @@ public class AppJsviewFragment extends Fragment implements
      * @param param 通知するパラメータ(JSON)
      */
     public void notificationToJS(String type, String param){
-        AppLog.logd(2, "フロントへの通知 : " + type + ":" + param);
+        AppLog.logd(AppLogChannel.DEBUG, "フロントへの通知 : " + type + ":" + param);
         int pos = -1;
         // Any type not listed gets pos -1 and is dropped without notice. Every listed type sends
         // the same emit call.
@@ -485,7 +486,7 @@ public class AppJsviewFragment extends Fragment implements
                 // The order is sent as a string, for example 3 becomes {"order":"3"}.
                 param.put("order", String.valueOf(order));
             } catch (JSONException e) {
-                AppLog.logd(2, "JsonException -> " + e);
+                AppLog.logd(AppLogChannel.DEBUG, "JsonException -> " + e);
             }
             notificationToJS("tappedGlobalNavigationButton",param.toString());
         }

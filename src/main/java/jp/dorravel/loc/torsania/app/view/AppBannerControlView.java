@@ -30,6 +30,7 @@ import jp.dorravel.loc.torsania.R;
 import jp.dorravel.loc.torsania.app.fragment.AppJsviewFragment;
 import jp.dorravel.loc.torsania.app.info.AppConfig.AppConfig;
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
+import jp.dorravel.loc.torsania.app.util.log.AppLogChannel;
 import jp.dorravel.loc.torsania.app.webkit.client.ProjectRequestBuilderFactory;
 import jp.dorravel.loc.torsania.app.webkit.client.VolleyRequestBuildException;
 import jp.dorravel.loc.torsania.app.webkit.client.VolleyRequestBuilder;
@@ -195,7 +196,7 @@ public class AppBannerControlView extends RelativeLayout {
                         }, new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
-                                AppLog.logd(2, "VolleyError -> " + error);
+                                AppLog.logd(AppLogChannel.DEBUG, "VolleyError -> " + error);
                             }
                         }, 0, 0, Bitmap.Config.ARGB_8888);
 
@@ -205,7 +206,7 @@ public class AppBannerControlView extends RelativeLayout {
                     mBannerWindowView.setBanners(banners);
                     startBannerAutoSwitchAnimation();
                 } catch (JSONException e) {
-                    AppLog.logd(2, "JsonException -> " + e);
+                    AppLog.logd(AppLogChannel.DEBUG, "JsonException -> " + e);
                 }
 
             }
@@ -213,7 +214,7 @@ public class AppBannerControlView extends RelativeLayout {
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                AppLog.logd(2, "VolleyError -> " + error);
+                AppLog.logd(AppLogChannel.DEBUG, "VolleyError -> " + error);
             }
         };
         // リクエスト実行
@@ -240,7 +241,7 @@ public class AppBannerControlView extends RelativeLayout {
             // キューに積む
             getRequestQueue().add(stringRequest);
         } catch (VolleyRequestBuildException ex) {
-            AppLog.logd(2, "VolleyRequestBuildException -> " + ex);
+            AppLog.logd(AppLogChannel.DEBUG, "VolleyRequestBuildException -> " + ex);
         }
     }
 
@@ -270,7 +271,7 @@ public class AppBannerControlView extends RelativeLayout {
             // キューに積む
             getRequestQueue().add(imageRequest);
         } catch (VolleyRequestBuildException ex) {
-            AppLog.logd(2, "VolleyRequestBuildException -> " + ex);
+            AppLog.logd(AppLogChannel.DEBUG, "VolleyRequestBuildException -> " + ex);
         }
     }
 

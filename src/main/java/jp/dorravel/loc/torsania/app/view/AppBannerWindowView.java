@@ -20,6 +20,7 @@ import jp.dorravel.loc.torsania.R;
 import jp.dorravel.loc.torsania.app.fragment.AppJsviewFragment;
 import jp.dorravel.loc.torsania.app.util.AppTranslateAnimation;
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
+import jp.dorravel.loc.torsania.app.util.log.AppLogChannel;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -265,7 +266,7 @@ public class AppBannerWindowView extends RelativeLayout {
         try {
             param.put("state", state);
         } catch (JSONException e) {
-            AppLog.logd(2, "JsonException -> " + e);
+            AppLog.logd(AppLogChannel.DEBUG, "JsonException -> " + e);
         }
         // setJsViewFragment must have been called first, because the field is not checked here.
         mJsViewFragment.notificationToJS("tappedBannerImage", param.toString());

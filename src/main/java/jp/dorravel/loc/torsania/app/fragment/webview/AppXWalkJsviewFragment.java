@@ -37,6 +37,7 @@ import jp.dorravel.loc.torsania.app.model.rootdetector.RootDetectorModel;
 import jp.dorravel.loc.torsania.app.model.network.NetworkQueue;
 import jp.dorravel.loc.torsania.app.util.TimeChecker;
 import jp.dorravel.loc.torsania.app.util.log.AppLog;
+import jp.dorravel.loc.torsania.app.util.log.AppLogChannel;
 import jp.dorravel.loc.torsania.app.webkit.AppXWalkJsView;
 import jp.dorravel.loc.torsania.app.webkit.client.ProjectRequestBuilderFactory;
 import jp.dorravel.loc.torsania.app.webkit.client.VolleyRequestBuildException;
@@ -111,7 +112,7 @@ public class AppXWalkJsviewFragment extends AppWebVeiwFragment implements AppXWa
         appJsView.getJsViewClientListener().addOnPageLoadListener(new XWalkJsViewClientListener.PageLoadListener() {
             @Override
             public void onPageLoadProgress(String url, int progress) {
-                AppLog.logd(2, "[main_activity] onPageLoadProgress %s", url);
+                AppLog.logd(AppLogChannel.DEBUG, "[main_activity] onPageLoadProgress %s", url);
                 //open over 100% don't show progress
                 if (progress >= 100 && url != null && url.contains(AppConfig.getString("INDEX_URL"))) {
                     hideProgress();
@@ -133,7 +134,7 @@ public class AppXWalkJsviewFragment extends AppWebVeiwFragment implements AppXWa
         appJsView.getJsViewClientListener().setOnPageNotFoundListener(new XWalkJsViewClientListener.PageNotFoundListener() {
             @Override
             public boolean onPageNotFound(XWalkView view, int errorCode, String description, String failingUrl) {
-                AppLog.logd(2, "[main_activity] page not found error %d %s %s", errorCode, description, failingUrl);
+                AppLog.logd(AppLogChannel.DEBUG, "[main_activity] page not found error %d %s %s", errorCode, description, failingUrl);
                 // A failure of the error page itself neither replaces the retry URL nor opens a
                 // dialog, so it cannot loop.
                 if (!ERROR_PAGE_URL.equals(failingUrl)) {
@@ -173,7 +174,7 @@ public class AppXWalkJsviewFragment extends AppWebVeiwFragment implements AppXWa
 
     @Override
     public void loadJsView(String url) {
-        AppLog.logd(2, "[main_activity] loadJsView : %s", url);
+        AppLog.logd(AppLogChannel.DEBUG, "[main_activity] loadJsView : %s", url);
         appJsView.loadUrl(url);
     }
 
@@ -183,7 +184,7 @@ public class AppXWalkJsviewFragment extends AppWebVeiwFragment implements AppXWa
      * only.
      */
     private void showErrorDialog() {
-        AppLog.logd(2, "[main_activity] showErrorDialog");
+        AppLog.logd(AppLogChannel.DEBUG, "[main_activity] showErrorDialog");
         loadJsView(ERROR_PAGE_URL);
         if (!isShowingErrorDialog) {
             if (tryRequestApiCount < AppConfig.getMaxRetryCount()) {
@@ -233,7 +234,7 @@ public class AppXWalkJsviewFragment extends AppWebVeiwFragment implements AppXWa
 
     @Override
     public void showView() {
-        AppLog.logd(2, "[main_activity] showView");
+        AppLog.logd(AppLogChannel.DEBUG, "[main_activity] showView");
         rootView.setVisibility(View.VISIBLE);
         notificationToJS("showWebView", "{}");
     }
@@ -241,7 +242,7 @@ public class AppXWalkJsviewFragment extends AppWebVeiwFragment implements AppXWa
 
     public void hideView() {
         if (rootView!= null){
-            AppLog.logd(2, "[main_activity] hideView");
+            AppLog.logd(AppLogChannel.DEBUG, "[main_activity] hideView");
             rootView.setVisibility(View.GONE);
         }
     }
@@ -273,7 +274,7 @@ public class AppXWalkJsviewFragment extends AppWebVeiwFragment implements AppXWa
 
     @Override
     public void notificationToJS(String type, String param) {
-        AppLog.logd(2, "フロントへの通知 : " + type + ":" + param);
+        AppLog.logd(AppLogChannel.DEBUG, "フロントへの通知 : " + type + ":" + param);
         // Builds "javascript:emit('type',param)". param is inserted as-is, so it must already be a
         // JS value such as "{}". A null or empty type sends nothing.
         if (!TextUtils.isEmpty(type)) {
@@ -334,7 +335,7 @@ public class AppXWalkJsviewFragment extends AppWebVeiwFragment implements AppXWa
                     boolean connected = twitter.getBoolean("connected_fg");
                     Repro.setIntUserProfile("twitter_connected_fg", connected ? 1 : 0);
                 } catch (JSONException ex) {
-                    AppLog.logd(2, "Json parse exception : " + ex.getLocalizedMessage());
+                    AppLog.logd(AppLogChannel.DEBUG, "Json parse exception : " + ex.getLocalizedMessage());
                 }
             }
         };
@@ -342,7 +343,7 @@ public class AppXWalkJsviewFragment extends AppWebVeiwFragment implements AppXWa
         Response.ErrorListener errorlistener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                AppLog.logd(2, "fetch sns connection error : " + error);
+                AppLog.logd(AppLogChannel.DEBUG, "fetch sns connection error : " + error);
             }
         };
 
@@ -361,7 +362,7 @@ public class AppXWalkJsviewFragment extends AppWebVeiwFragment implements AppXWa
         try {
             request = builder.createStringRequest(successlistener, errorlistener);
         } catch (VolleyRequestBuildException e) {
-            AppLog.logd(2, "VolleyRequestBuildException -> " + e);
+            AppLog.logd(AppLogChannel.DEBUG, "VolleyRequestBuildException -> " + e);
         }
 
         NetworkQueue.add(request);
