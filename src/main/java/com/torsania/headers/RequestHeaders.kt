@@ -25,11 +25,10 @@ object RequestHeaders {
     private fun buildSignedHeaders(account: AccountEntity): Map<String, String> {
         val nonce = UniqueId.create().toString()
 
-        val x = mapOf<String, String>(
+        return mapOf<String, String>(
             "X-Denco-Nonce" to nonce,
             "X-Denco-Token" to account.uuidHash,
             "X-Denco-Signature" to HmacSigner.hmac(DigestSigner.signWithNonce(nonce), account.uuidHash)
         )
-        return x;
     }
 }
