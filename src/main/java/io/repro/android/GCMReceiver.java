@@ -76,7 +76,7 @@ public class GCMReceiver extends BroadcastReceiver {
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void applyNotificationAppearance(Notification notification, Context context, Bundle bundle) {
-		if (Build.VERSION.SDK_INT >= 21 /* Build.VERSION_CODES.LOLLIPOP */) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			notification.color = getAccentColor(context, bundle);
 		}
 
