@@ -21,7 +21,7 @@ class EnvironmentGateway : com.torsania.gateway.EnvironmentGateway {
         } ?: fetchEnvironments().first()
     }
 
-    override suspend fun fetchEnvironments() = EnvironmentRegistry.environments2.map { payload ->
+    override suspend fun fetchEnvironments() = EnvironmentRegistry.environments.map { payload ->
             EnvironmentEntity(
                 name = payload.name,
                 appEntry = payload.appEntry.toUrl(),

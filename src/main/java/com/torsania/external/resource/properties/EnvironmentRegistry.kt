@@ -3,12 +3,12 @@ package com.torsania.external.resource.properties
 import com.torsania.external.resource.payloads.EnvironmentPayload
 
 /**
- * Only a single "product" entry is defined, and environments2 returns the same list, which is
- * built on first access. The system properties torsania.server.url (app, static and site
- * entries) and torsania.bonds.url (Bonds entry), when set before that, replace the URLs below.
+ * Only a single "product" entry is defined, and the list is built on first access. The system
+ * properties torsania.server.url (app, static and site entries) and torsania.bonds.url (Bonds
+ * entry), when set before that, replace the URLs below.
  */
 object EnvironmentRegistry {
-    private val environments: List<EnvironmentPayload> by lazy {
+    val environments: List<EnvironmentPayload> by lazy {
         val server: String? = System.getProperty("torsania.server.url")
         listOf(
             EnvironmentPayload(
@@ -20,6 +20,4 @@ object EnvironmentRegistry {
             )
         )
     }
-
-    val environments2: List<EnvironmentPayload> get() = environments
 }
