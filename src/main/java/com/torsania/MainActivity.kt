@@ -134,23 +134,23 @@ class MainActivity : AppCompatActivity(), me.eltetec.korouter.Component {
         // Initialize store
         LifeCycleUsecase().initApp().join()
 
-        ServiceLocator.geoLocationUseCase.bgmVolume.observable.subscribe {
+        ServiceLocator.soundConfigState.bgmVolume.observable.subscribe {
             AudioController.bgmVolume = it
         }.addTo(disposables)
 
-        ServiceLocator.geoLocationUseCase.seVolume.observable.subscribe {
+        ServiceLocator.soundConfigState.seVolume.observable.subscribe {
             AudioController.seVolume = it
         }.addTo(disposables)
 
-        ServiceLocator.geoLocationUseCase.voiceVolume.observable.subscribe {
+        ServiceLocator.soundConfigState.voiceVolume.observable.subscribe {
             AudioController.voiceVolume = it
         }.addTo(disposables)
 
-        ServiceLocator.geoLocationUseCase.mute.observable.subscribe {
+        ServiceLocator.soundConfigState.mute.observable.subscribe {
             AudioController.mute = it
         }.addTo(disposables)
 
-        ServiceLocator.mediaConfigUseCase.runningState.observable
+        ServiceLocator.systemState.runningState.observable
                 .map(RunningStateFilter)
                 .distinctUntilChanged()
                 .subscribe(
@@ -159,15 +159,15 @@ class MainActivity : AppCompatActivity(), me.eltetec.korouter.Component {
                         StopAction
                 ).addTo(disposables)
 
-        ServiceLocator.mediaConfigUseCase.warnings.observable.observeOn(AndroidSchedulers.mainThread())
+        ServiceLocator.systemState.warnings.observable.observeOn(AndroidSchedulers.mainThread())
                 .subscribe(onCommunicationError)
                 .addTo(disposables)
 
-        ServiceLocator.mediaConfigUseCase.exceptions.observable.observeOn(AndroidSchedulers.mainThread())
+        ServiceLocator.systemState.exceptions.observable.observeOn(AndroidSchedulers.mainThread())
                 .subscribe(ErrorReporter(this))
                 .addTo(disposables)
 
-        ServiceLocator.mediaConfigUseCase.externalUrl.observable
+        ServiceLocator.systemState.externalUrl.observable
                 .throttleFirst(500L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(UrlOpener(this))

@@ -80,8 +80,8 @@ class MainActivityTest : ActivityUnderTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var controller: ActivityController<MainActivity>
     override val activity: MainActivity get() = controller.get()
-    private val account get() = ServiceLocator.accountUseCase.account.value
-    private val appEntry get() = ServiceLocator.environmentUseCase.current.value.appEntry.toString()
+    private val account get() = ServiceLocator.accountState.account.value
+    private val appEntry get() = ServiceLocator.environmentState.current.value.appEntry.toString()
     private val route get() = DencoApplication.currentRouter!!.currentRoute.path
 
     // ---- the jobs
@@ -204,7 +204,7 @@ class MainActivityTest : ActivityUnderTest {
         slide(settings, R.id.sound_config_bgm_volume, 30)
         slide(settings, R.id.sound_config_se_volume, 40)
         slide(settings, R.id.sound_config_voice_volume, 50)
-        val volumes = ServiceLocator.geoLocationUseCase
+        val volumes = ServiceLocator.soundConfigState
         waitFor { volumes.bgmVolume.has { it == .3f } && volumes.seVolume.has { it == .4f } && volumes.mute.has { !it } }
         waitFor { savedSoundSettings() == SoundConfigEntity(.3f, .4f, .5f, false) }
         tap(on)

@@ -74,7 +74,7 @@ object StandIns {
     /** True once the value is set and passes the check. */
     fun <T> LiveValue<T>.has(check: (T) -> Boolean) = runCatching { check(value) }.getOrDefault(false)
 
-    val system get() = ServiceLocator.mediaConfigUseCase
+    val system get() = ServiceLocator.systemState
 }
 
 /** Finds the fragments and dialogs of the activity under test, nested ones included. */

@@ -34,7 +34,7 @@ class TwitterConnectionController {
 
     fun getTwitterAccount(): AccountEntity {
         // Unchecked cast: throws if the account value is null or not an AccountEntity.
-        val account = ServiceLocator.accountUseCase.account.value as AccountEntity
+        val account = ServiceLocator.accountState.account.value as AccountEntity
         return account
     }
 

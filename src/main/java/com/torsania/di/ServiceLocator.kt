@@ -15,13 +15,13 @@ import com.torsania.store.ValueState
  * shared by all callers.
  */
 object ServiceLocator {
-    val accountUseCase = PrefState()
-    val agreementUseCase = EntityTextState()
-    val appInfoUseCase = AppInfoState()
-    val fcmUseCase = ProfileState()
-    val errorReporterUseCase = ProfileEventState()
-    val environmentUseCase = EnvState()
-    val geoLocationUseCase = ValueState()
-    val mapUseCase = AccessTokenState()
-    val mediaConfigUseCase = AuthState()
+    val accountState = PrefState()
+    val agreementState = EntityTextState()
+    val appInfoState = AppInfoState()
+    val mapProfileState = ProfileState()
+    val checkedLocationState = ProfileEventState()
+    val environmentState = EnvState()
+    val soundConfigState = ValueState()
+    val accessTokenState = AccessTokenState()
+    val systemState = AuthState()
 }

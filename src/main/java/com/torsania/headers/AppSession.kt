@@ -51,11 +51,11 @@ class AppSession(
 
     init {
         // Both subscriptions live until the next initialize disposes them.
-        ServiceLocator.environmentUseCase.current.observable.subscribe {
+        ServiceLocator.environmentState.current.observable.subscribe {
             environment = it
         }.addTo(disposables)
 
-        ServiceLocator.accountUseCase.account.observable.subscribe {
+        ServiceLocator.accountState.account.observable.subscribe {
             account = it
         }.addTo(disposables)
     }

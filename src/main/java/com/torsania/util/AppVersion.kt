@@ -7,7 +7,7 @@ object AppVersion {
      * False when the server names an app version newer than this build's.
      */
     fun isValid(): Boolean {
-        val required = ServiceLocator.appInfoUseCase.appInfo.value?.appVersion ?: return true
+        val required = ServiceLocator.appInfoState.appInfo.value?.appVersion ?: return true
         val own = AppInfo.versionName.split(".").map { it.toIntOrNull() ?: 0 }
         val wanted = required.split(".").map { it.toIntOrNull() ?: 0 }
         for (i in 0 until maxOf(own.size, wanted.size)) {

@@ -32,7 +32,7 @@ class ContainerTest {
     fun theContainerResolvesEachContractThatTheControllersUse() {
         AppSession.initialize(RuntimeEnvironment.getApplication())
         val url = "http://127.0.0.1:1/".toUrl()
-        ServiceLocator.environmentUseCase.setEnv(EnvironmentEntity("test", url, url, url, url))
+        ServiceLocator.environmentState.setEnv(EnvironmentEntity("test", url, url, url, url))
         val kodein = KodeinHolder.kodein.direct
         val resolved = listOf<Any>(
             kodein.instance<AccountGateway>(), kodein.instance<AgreementGateway>(),

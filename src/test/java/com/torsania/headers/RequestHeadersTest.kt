@@ -17,7 +17,7 @@ class RequestHeadersTest {
     @Test
     fun signedHeadersFollowTheNonceAndTheKey() {
         AppSession.initialize(RuntimeEnvironment.getApplication())
-        ServiceLocator.accountUseCase.setAccount(AccountEntity("rid-1", "device-1", "uuid-hash-1"))
+        ServiceLocator.accountState.setAccount(AccountEntity("rid-1", "device-1", "uuid-hash-1"))
         AppSession.getInstance().adjustId = "adjust-1"
         AppSession.getInstance().advertisingId = "gps-1"
         DigestSigner.digestKey = "key-1"

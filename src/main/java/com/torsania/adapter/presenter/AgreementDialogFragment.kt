@@ -64,7 +64,7 @@ class AgreementDialogFragment: DialogFragment() {
         }
 
         // Text updates are observed on the main thread because the consumer writes into a view.
-        ServiceLocator.agreementUseCase.agreementText.observable.observeOn(AndroidSchedulers.mainThread()).subscribe(AgreementBodyObserver(view)).addTo(disposables)
+        ServiceLocator.agreementState.agreementText.observable.observeOn(AndroidSchedulers.mainThread()).subscribe(AgreementBodyObserver(view)).addTo(disposables)
 
         val dialog = Dialog(activity)
         dialog.setContentView(view)

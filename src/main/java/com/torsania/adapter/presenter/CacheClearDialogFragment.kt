@@ -27,7 +27,7 @@ class CacheClearDialogFragment: DialogFragment(), me.eltetec.korouter.Component 
         context?.also { CacheCleaner.clearCache(it) }
         // With the web view enabled it is reloaded instead of showing a toast; the same flag picks
         // the route in onDestroy.
-        if (ServiceLocator.mediaConfigUseCase.webViewEnabled.value) {
+        if (ServiceLocator.systemState.webViewEnabled.value) {
             WebViewUsecase().enableReloadWebView()
         } else {
             Toast.makeText(context, R.string.dialog_clear_cache_cleared_message, Toast.LENGTH_SHORT)
@@ -40,7 +40,7 @@ class CacheClearDialogFragment: DialogFragment(), me.eltetec.korouter.Component 
         CrashKeys.setDialogFragment(null)
         // Routes on every destroy, whatever closed the dialog; the target follows the flag as read
         // at this moment.
-        DencoApplication.currentRouter?.replace(if (ServiceLocator.mediaConfigUseCase.webViewEnabled.value) "/webview" else "/top")
+        DencoApplication.currentRouter?.replace(if (ServiceLocator.systemState.webViewEnabled.value) "/webview" else "/top")
         disposables.clear()
         super.onDestroy()
     }

@@ -30,7 +30,7 @@ class LoadingFragment : Fragment() {
      * ms with no newer true.
      */
     private val visibleStream by lazy {
-        ServiceLocator.mediaConfigUseCase.loading
+        ServiceLocator.systemState.loading
             .observable
             .filter { it == true }
             .doOnNext { startTimer() }
@@ -40,7 +40,7 @@ class LoadingFragment : Fragment() {
      * Hiding waits 1000 ms after a false, so short gaps in loading do not make the view flicker.
      */
     private val invisibleStream by lazy {
-        ServiceLocator.mediaConfigUseCase.loading
+        ServiceLocator.systemState.loading
             .observable
             .filter { it == false }
             .delay(1000, TimeUnit.MILLISECONDS)

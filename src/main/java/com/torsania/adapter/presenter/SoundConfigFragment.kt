@@ -103,25 +103,25 @@ class SoundConfigFragment: DialogFragment(), Component {
         val v = activity.layoutInflater.inflate(R.layout.view_sound_config_dialog, null) as SoundConfigView
 
         // Current settings are read once to initialise the controls
-        val bgmMuteObservable = ServiceLocator.geoLocationUseCase.mute.observable
+        val bgmMuteObservable = ServiceLocator.soundConfigState.mute.observable
             .first(true)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(SoundAvailableConsumer(v))
         bgmMuteObservable.addTo(disposables)
 
-        val bgmVolumeConfigObservable = ServiceLocator.geoLocationUseCase.bgmVolume.observable
+        val bgmVolumeConfigObservable = ServiceLocator.soundConfigState.bgmVolume.observable
             .first(0f)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(BgmVolumeConsumer(v, this))
         bgmVolumeConfigObservable.addTo(disposables)
 
-        val seVolumeConfigObservable = ServiceLocator.geoLocationUseCase.seVolume.observable
+        val seVolumeConfigObservable = ServiceLocator.soundConfigState.seVolume.observable
             .first(0f)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(SeVolumeConsumer(v, this))
         seVolumeConfigObservable.addTo(disposables)
 
-        val voiceVolumeConfigObservable = ServiceLocator.geoLocationUseCase.voiceVolume.observable
+        val voiceVolumeConfigObservable = ServiceLocator.soundConfigState.voiceVolume.observable
             .first(0f)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(VoiceVolumeConsumer(v, this))

@@ -75,12 +75,12 @@ class TopFragment: Fragment(), Component{
 
         v.findViewById<View>(R.id.btn_cache_clear).setOnClickListener (CacheClearClickListener)
 
-        ServiceLocator.environmentUseCase.current.observable
+        ServiceLocator.environmentState.current.observable
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(CurrentEnvironmentConsumer(v))
                 .addTo(disposables)
 
-        val ridObservable = ServiceLocator.accountUseCase.account.observable.map(AccountRidMapper).first("").toObservable()
+        val ridObservable = ServiceLocator.accountState.account.observable.map(AccountRidMapper).first("").toObservable()
         ridObservable
               .observeOn(AndroidSchedulers.mainThread())
               .subscribe{ rid ->

@@ -551,7 +551,7 @@ class WebViewFragment : Fragment(), Component {
     override fun onLeave(name: String?, destination: Component?) { }
 
     private fun subscribeReloading(callback: ((Boolean) -> Unit)?) {
-        val disp = ServiceLocator.mediaConfigUseCase
+        val disp = ServiceLocator.systemState
             .isReloading
             .observable
             .observeOn(AndroidSchedulers.mainThread())
@@ -561,7 +561,7 @@ class WebViewFragment : Fragment(), Component {
     }
 
     private fun subscribeWebDeeplink(callback: ((String) -> Unit)?) {
-        val disp = ServiceLocator.mediaConfigUseCase
+        val disp = ServiceLocator.systemState
             .webDeeplink
             .observable
             .distinctUntilChanged()
@@ -570,7 +570,7 @@ class WebViewFragment : Fragment(), Component {
     }
 
     private fun subscribeGeoLocation(callback: ((LocationEntity) -> Unit)?) {
-        val disp = ServiceLocator.errorReporterUseCase
+        val disp = ServiceLocator.checkedLocationState
             .checkedLocation
             .observable
             .observeOn(AndroidSchedulers.mainThread())

@@ -14,7 +14,7 @@ class AgreementUsecase {
             val agreement = AgreementService().fetchAgreement()
             // A null result leaves the stored text unchanged.
             if (agreement != null) {
-                ServiceLocator.agreementUseCase.setText(agreement)
+                ServiceLocator.agreementState.setText(agreement)
             }
         }
     }

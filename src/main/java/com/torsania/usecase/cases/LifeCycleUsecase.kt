@@ -23,7 +23,7 @@ class LifeCycleUsecase() {
      */
     fun initApp() = GlobalScope.launch{
         // ライフサイクルを初期化中に
-        ServiceLocator.mediaConfigUseCase.setRunState(RunState.INITIALIZING)
+        ServiceLocator.systemState.setRunState(RunState.INITIALIZING)
 
         val es = EnvironmentService()
         // 環境を取得
@@ -34,7 +34,7 @@ class LifeCycleUsecase() {
         val allEnvs: Deferred<List<EnvironmentEntity>> = async { es.fetchEnvironments() }
 
         // 環境一覧を登録
-        ServiceLocator.environmentUseCase.setEnvs(allEnvs.await())
+        ServiceLocator.environmentState.setEnvs(allEnvs.await())
         // 環境を登録
         var env = currentEnv.await() // 現在の環境を取得
         if (env == null) { // 環境がnullなら
@@ -42,7 +42,7 @@ class LifeCycleUsecase() {
             // list is empty, failing this coroutine.
             env = allEnvs.await().first() // 一番目の環境を使う
         }
-        ServiceLocator.environmentUseCase.setEnv(env)
+        ServiceLocator.environmentState.setEnv(env)
 
         // ハッシュを取得
         val deviceHash = DeviceFingerprint.getDeviceHash()
@@ -53,7 +53,7 @@ class LifeCycleUsecase() {
         // fields empty.
         val account = accountService.fetchAccount(deviceHash)
         // アカウントをセット
-        ServiceLocator.accountUseCase.setAccount(account ?: AccountEntity("", deviceHash, ""))
+        ServiceLocator.accountState.setAccount(account ?: AccountEntity("", deviceHash, ""))
 
     }
 
@@ -62,7 +62,7 @@ class LifeCycleUsecase() {
      * ライフサイクルを停止中に
      */
     fun pauseApp() = GlobalScope.launch {
-        ServiceLocator.mediaConfigUseCase.setRunState(RunState.PAUSING)
+        ServiceLocator.systemState.setRunState(RunState.PAUSING)
     }
 
     /**
@@ -72,7 +72,7 @@ class LifeCycleUsecase() {
     fun resumeApp() = GlobalScope.launch {
         // The run state is set before the sound config loads, so RUNNING is already set even if
         // loading fails.
-        ServiceLocator.mediaConfigUseCase.setRunState(RunState.RUNNING)
+        ServiceLocator.systemState.setRunState(RunState.RUNNING)
 
         // 対象マスターデータを取得
         MediaConfigUsecase().loadSoundConfig()
@@ -82,7 +82,7 @@ class LifeCycleUsecase() {
      * \u30a2\u30d7\u30ea\u3092\u7d42\u4e86\u3059\u308b
      */
     fun terminateApp() = GlobalScope.launch {
-        ServiceLocator.mediaConfigUseCase.setRunState(RunState.TERMINATING)
+        ServiceLocator.systemState.setRunState(RunState.TERMINATING)
     }
 
     /**
@@ -90,6 +90,6 @@ class LifeCycleUsecase() {
      */
     fun panicApp(error: Exception) = GlobalScope.launch {
          // エラーをセット
-        ServiceLocator.mediaConfigUseCase.setError(error)
+        ServiceLocator.systemState.setError(error)
     }
 }

@@ -23,6 +23,6 @@ class LoadingUsecase {
      * caller's lifecycle.
      */
     private fun changeVisibility(visibility: Boolean) = GlobalScope.launch {
-        ServiceLocator.mediaConfigUseCase.setLoadingVisible(visibility)
+        ServiceLocator.systemState.setLoadingVisible(visibility)
     }
 }

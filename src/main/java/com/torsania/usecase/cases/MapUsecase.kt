@@ -9,18 +9,18 @@ import kotlinx.coroutines.launch
 class MapUsecase {
     /**
      * Returns the launched Job without waiting; the fetched profile goes straight to
-     * fcmUseCase.updateMarkerProfile.
+     * mapProfileState.updateMarkerProfile.
      */
     fun prepareMarkerProfile(profilePath: String) = GlobalScope.launch {
         launchIgnoreExceptionScope() {
             val markerProfile = MapService().fetchMapData(profilePath)
-            ServiceLocator.fcmUseCase.updateMarkerProfile(markerProfile)
+            ServiceLocator.mapProfileState.updateMarkerProfile(markerProfile)
         }
     }
 
     fun resetMarkerProfile() = GlobalScope.launch {
         // Pushes a blank profile (false, two empty strings, no entries) rather than fetching one.
-        ServiceLocator.fcmUseCase.updateMarkerProfile(MapMarkerProfileEntity(
+        ServiceLocator.mapProfileState.updateMarkerProfile(MapMarkerProfileEntity(
             false, "", "", listOf())
         )
     }

@@ -14,23 +14,23 @@ class MediaConfigUsecase {
     private val exceptionHandler = SoundConfigErrorHandler()
 
     fun changeBgmVolume(volume: Float) = GlobalScope.launch {
-        ServiceLocator.geoLocationUseCase.changeBgmVolume(volume)
+        ServiceLocator.soundConfigState.changeBgmVolume(volume)
     }
 
     fun changeSeVolume(volume: Float) = GlobalScope.launch {
-        ServiceLocator.geoLocationUseCase.changeSeVolume(volume)
+        ServiceLocator.soundConfigState.changeSeVolume(volume)
     }
 
     fun changeVoiceVolume(volume: Float) = GlobalScope.launch {
-        ServiceLocator.geoLocationUseCase.changeVoiceVolume(volume)
+        ServiceLocator.soundConfigState.changeVoiceVolume(volume)
     }
 
     fun changeSoundMute(mute: Boolean) = GlobalScope.launch {
-        ServiceLocator.geoLocationUseCase.changeSoundMute(mute)
+        ServiceLocator.soundConfigState.changeSoundMute(mute)
     }
 
     /**
-     * Only stores the values; nothing is applied to geoLocationUseCase here.
+     * Only stores the values; nothing is applied to soundConfigState here.
      */
     fun saveSoundConfig(
         bgmVolume: Float,
@@ -52,10 +52,10 @@ class MediaConfigUsecase {
             0.5F,
             false)
 
-        ServiceLocator.geoLocationUseCase.changeBgmVolume(config.bgmVolume)
-        ServiceLocator.geoLocationUseCase.changeSeVolume(config.seVolume)
-        ServiceLocator.geoLocationUseCase.changeVoiceVolume(config.voiceVolume)
-        ServiceLocator.geoLocationUseCase.changeSoundMute(config.mute)
+        ServiceLocator.soundConfigState.changeBgmVolume(config.bgmVolume)
+        ServiceLocator.soundConfigState.changeSeVolume(config.seVolume)
+        ServiceLocator.soundConfigState.changeVoiceVolume(config.voiceVolume)
+        ServiceLocator.soundConfigState.changeSoundMute(config.mute)
 
     }
 }

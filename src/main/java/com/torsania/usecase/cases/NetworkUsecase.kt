@@ -6,10 +6,10 @@ import kotlinx.coroutines.launch
 
 class NetworkUsecase(){
     /**
-     * Returns at once; the report to mediaConfigUseCase runs in its own coroutine.
+     * Returns at once; the report to systemState runs in its own coroutine.
      */
     fun happenedNetworkError(e: Exception) = GlobalScope.launch {
-        ServiceLocator.mediaConfigUseCase.reportError(
+        ServiceLocator.systemState.reportError(
             e
         )
     }

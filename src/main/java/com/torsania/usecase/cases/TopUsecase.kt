@@ -29,7 +29,7 @@ class TopUsecase {
     fun begin(account: AccountEntity): Job {
         return GlobalScope.launch {
             // The access token is stored before any of the child work below is launched.
-            ServiceLocator.mapUseCase.setAccessToken(twitterConnectionController.getAccessToken())
+            ServiceLocator.accessTokenState.setAccessToken(twitterConnectionController.getAccessToken())
             launchIgnoreExceptionScope {
                 val imageController = TopImageController()
                 val deletedProfiles = imageController.readExistsFileProfiles()
@@ -51,7 +51,7 @@ class TopUsecase {
             // App info is fetched only when the account has a non-blank rid.
             if (account.rid.isNotBlank()) {
                 launchIgnoreExceptionScope {
-                    ServiceLocator.appInfoUseCase.setAppInfo(AppInfoService().fetchAppInfo())
+                    ServiceLocator.appInfoState.setAppInfo(AppInfoService().fetchAppInfo())
                 }
             }
         }
@@ -62,15 +62,15 @@ class TopUsecase {
      */
     fun startGame(): Job {
         return GlobalScope.launch {
-            ServiceLocator.mapUseCase.setAccessToken(twitterConnectionController.getAccessToken())
+            ServiceLocator.accessTokenState.setAccessToken(twitterConnectionController.getAccessToken())
             // サーバーからアカウント登録を取得 or サーバーに新規アカウントを登録
             val accountStep = launchEscalateExceptionScope {
                 // When fetchAccount returns null, the account from findAccount is saved locally
                 // before it is published.
                 val account = accountService.fetchAccount(deviceHash)
                     ?: accountService.findAccount(deviceHash).also { accountService.saveAccount(it) }
-                ServiceLocator.mediaConfigUseCase.setEnabled(true)
-                ServiceLocator.accountUseCase.setAccount(account)
+                ServiceLocator.systemState.setEnabled(true)
+                ServiceLocator.accountState.setAccount(account)
             }
 
             launchIgnoreExceptionScope {
@@ -100,8 +100,8 @@ class TopUsecase {
                         deviceHash, nonce, signature, platformId, platformNickName, token, tokenSecret
                 )
                 accountService.saveAccount(account)
-                ServiceLocator.mediaConfigUseCase.setEnabled(true)
-                ServiceLocator.accountUseCase.setAccount(account)
+                ServiceLocator.systemState.setEnabled(true)
+                ServiceLocator.accountState.setAccount(account)
             }
             launchIgnoreExceptionScope {
                 delay(10_000L)

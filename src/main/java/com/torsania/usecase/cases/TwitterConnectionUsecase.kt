@@ -149,7 +149,7 @@ class TwitterConnectionUsecase {
         val accessToken=TwitterAccessTokenEntity(twitterAccount.token,twitterAccount.tokenSecret)
         // The map use case receives the token before saveSnsAccount, so it keeps the token even if
         // the save fails.
-        ServiceLocator.mapUseCase.setAccessToken(accessToken)
+        ServiceLocator.accessTokenState.setAccessToken(accessToken)
         repository.saveSnsAccount(userBondsData,accessToken)
     }
 

@@ -62,7 +62,7 @@ class TwitterShareUsecase{
     fun postTweet(message: String){
         // Without credentials, posting is skipped silently and neither callback runs.
         val iTwitterClient = twitterClient ?: return
-        val accessToken = ServiceLocator.mapUseCase.accessToken.value
+        val accessToken = ServiceLocator.accessTokenState.accessToken.value
         // A missing token or secret also returns early with no callback.
         if (accessToken.token == null || accessToken.tokenSecret == null) return
         // ツイッター投稿

@@ -43,7 +43,7 @@ class WebViewUsecase{
         // The flag is written asynchronously. Callers that need it applied first must join the
         // Job.
         return GlobalScope.launch {
-            ServiceLocator.mediaConfigUseCase.updateIsReloadWebView(isReloadWebView)
+            ServiceLocator.systemState.updateIsReloadWebView(isReloadWebView)
         }
     }
     /**
@@ -54,7 +54,7 @@ class WebViewUsecase{
     fun externalUrl(primary: String, otherwiseUrl: String?): Job {
         // otherwiseUrl may be null and is passed through unchanged.
         return GlobalScope.launch {
-            ServiceLocator.mediaConfigUseCase.openExternalUrl(primary, otherwiseUrl)
+            ServiceLocator.systemState.openExternalUrl(primary, otherwiseUrl)
         }
     }
 
@@ -63,7 +63,7 @@ class WebViewUsecase{
      */
     fun setWebDeeplink(path: String): Job {
         return GlobalScope.launch {
-            ServiceLocator.mediaConfigUseCase.updateWebDeeplink(path)
+            ServiceLocator.systemState.updateWebDeeplink(path)
         }
     }
 }

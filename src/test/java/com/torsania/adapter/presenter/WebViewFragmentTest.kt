@@ -78,8 +78,8 @@ class WebViewFragmentTest : ActivityUnderTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var controller: ActivityController<MainActivity>
     override val activity: MainActivity get() = controller.get()
-    private val account get() = ServiceLocator.accountUseCase.account.value
-    private val appEntry get() = ServiceLocator.environmentUseCase.current.value.appEntry.toString()
+    private val account get() = ServiceLocator.accountState.account.value
+    private val appEntry get() = ServiceLocator.environmentState.current.value.appEntry.toString()
     private val route get() = DencoApplication.currentRouter!!.currentRoute.fullNodes().drop(1).joinToString("/") { it.path }
     private val players = CopyOnWriteArrayList<ShadowMediaPlayer>()
     private val gps get() = shadowOf(app.getSystemService(LocationManager::class.java))

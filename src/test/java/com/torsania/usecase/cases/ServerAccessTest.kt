@@ -28,7 +28,7 @@ import java.net.URL
 @RunWith(RobolectricTestRunner::class)
 class ServerAccessTest {
     private val context = RuntimeEnvironment.getApplication()
-    private val account get() = ServiceLocator.accountUseCase.account.value
+    private val account get() = ServiceLocator.accountState.account.value
 
     @Before
     fun setUp() = StandIns.boot()
@@ -61,7 +61,7 @@ class ServerAccessTest {
 
     @Test
     fun startUpDataHoldsTheEnvironmentAndTheAccountFoundByDeviceHash() {
-        assertEquals(StandIns.urls.game, ServiceLocator.environmentUseCase.current.value.appEntry.toString())
+        assertEquals(StandIns.urls.game, ServiceLocator.environmentState.current.value.appEntry.toString())
         assertEquals(AccountEntity("", DeviceFingerprint.getDeviceHash(), ""), account)
         val registered = newGame()
         StandIns.boot(sameDevice = true)
@@ -71,13 +71,13 @@ class ServerAccessTest {
     @Test
     fun termsTextIsFetched() {
         AgreementUsecase().getAgreementText()
-        eventually { ServiceLocator.agreementUseCase.agreementText.has { it.isNotBlank() } }
+        eventually { ServiceLocator.agreementState.agreementText.has { it.isNotBlank() } }
     }
 
     @Test
     fun appInfoAndStartScreenBackgroundsAreFetchedAndKept() {
         TopUsecase().begin(newGame())
-        eventually { ServiceLocator.appInfoUseCase.appInfo.has { it.platform == "Android" } }
+        eventually { ServiceLocator.appInfoState.appInfo.has { it.platform == "Android" } }
         eventually { runBlocking { TopUsecase().loadDynamicTopImagePath() } != null }
         assertTrue(File(runBlocking { TopUsecase().loadDynamicTopImagePath() }!!).length() > 0)
     }
@@ -167,7 +167,7 @@ class ServerAccessTest {
     fun theMapMarkerProfileIsFetched() {
         newGame()
         MapUsecase().prepareMarkerProfile("/api/map/yamanote")
-        eventually { ServiceLocator.fcmUseCase.profile.has { it.locations.isNotEmpty() } }
+        eventually { ServiceLocator.mapProfileState.profile.has { it.locations.isNotEmpty() } }
     }
 
     @Test
@@ -200,7 +200,7 @@ class ServerAccessTest {
     @Test
     fun withoutANetworkTheStartFailsWithAnException() {
         val url = "http://127.0.0.1:9/".toUrl()
-        ServiceLocator.environmentUseCase.setEnv(EnvironmentEntity("offline", url, url, url, url))
+        ServiceLocator.environmentState.setEnv(EnvironmentEntity("offline", url, url, url, url))
         val exceptions = mutableListOf<Exception>()
         StandIns.system.exceptions.observable.subscribe { exceptions += it }
         AgreementUsecase().getAgreementText()

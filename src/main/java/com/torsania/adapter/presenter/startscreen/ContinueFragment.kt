@@ -91,7 +91,7 @@ class ContinueFragment : Fragment(), Component {
     private object ContinueClickHandler : Consumer<Any> {
         override fun accept(p0: Any) {
             ServiceLocator
-                    .mediaConfigUseCase
+                    .systemState
                     .setEnabled(true)
             AudioController.stopBgm()
             AudioController.playSe(SoundEffect.StartGame)

@@ -116,7 +116,7 @@ class ModelTest {
     @Test
     fun theMapScreensStationDataAndPinsComeFromTheServer() {
         TopUsecase().startGame()
-        eventually { ServiceLocator.accountUseCase.account.value.rid.isNotEmpty() }
+        eventually { ServiceLocator.accountState.account.value.rid.isNotEmpty() }
         val body = send { ok, error ->
             object : StringRequest(Request.Method.GET, "$indexUrl/api/maps/yamanote", ok, error) {
                 override fun getHeaders() = RequestHeaders.buildHeaders()
