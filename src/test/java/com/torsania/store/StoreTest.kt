@@ -8,7 +8,7 @@ class StoreTest {
 
     @Test
     fun anUpdateReachesTheObserverWithTheLatestValue() {
-        val system = AuthState()
+        val system = SystemState()
         system.setRunState(RunState.RUNNING)
         val seen = mutableListOf<RunState>()
         system.runningState.observable.subscribe { seen += it }
@@ -19,7 +19,7 @@ class StoreTest {
 
     @Test
     fun aSingleEventIsDeliveredOnceAndNotReplayed() {
-        val system = AuthState()
+        val system = SystemState()
         val early = mutableListOf<Pair<String, String?>>()
         system.externalUrl.observable.subscribe { early += it }
         system.openExternalUrl("https://a.example/", null)

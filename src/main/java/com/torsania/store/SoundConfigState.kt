@@ -2,7 +2,7 @@ package com.torsania.store
 
 import com.torsania.util.LiveValue
 
-class ValueState {
+class SoundConfigState {
     /**
      * The three volumes start at 0.0f and the sound starts muted. The setters store values as given.
      */

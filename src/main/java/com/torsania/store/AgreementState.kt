@@ -3,7 +3,7 @@ package com.torsania.store
 import com.torsania.data.entity.AgreementEntity
 import com.torsania.util.LiveValue
 
-class EntityTextState {
+class AgreementState {
     val agreementText = LiveValue<String>()
     /**
      * Only the agreement's text is kept, not the entity itself.

@@ -3,9 +3,9 @@ package com.torsania.store
 import com.torsania.data.entity.MapMarkerProfileEntity
 import com.torsania.util.LiveValue
 
-class ProfileState {
+class MapProfileState {
     /**
-     * Holds the map marker profile as a value, unlike ProfileEventState.
+     * Holds the map marker profile as a value, unlike CheckedLocationState.
      */
     val profile: LiveValue<MapMarkerProfileEntity> = LiveValue()
     fun updateMarkerProfile(profile: MapMarkerProfileEntity){

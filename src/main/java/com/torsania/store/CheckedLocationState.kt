@@ -3,9 +3,9 @@ package com.torsania.store
 import com.torsania.data.entity.LocationEntity
 import com.torsania.util.SingleEvent
 
-class ProfileEventState {
+class CheckedLocationState {
     /**
-     * Location results go out through emit rather than update, unlike ProfileState.
+     * Location results go out through emit rather than update, unlike MapProfileState.
      */
     val checkedLocation = SingleEvent<LocationEntity>()
     fun setProfile(profile: LocationEntity){

@@ -6,7 +6,7 @@ import com.torsania.util.LiveValue
 /**
  * Holds the account entity; account is a val, so observers always see the same LiveValue.
  */
-class PrefState {
+class AccountState {
     val account = LiveValue<AccountEntity>()
     fun setAccount(account: AccountEntity){
         this.account.update(account)

@@ -4,7 +4,7 @@ import com.torsania.util.LiveValue
 import com.torsania.util.RunState
 import com.torsania.util.SingleEvent
 
-class AuthState {
+class SystemState {
     /**
      * Starts as INITIALIZING, and the flags below start false.
      */
