@@ -8,7 +8,7 @@ class CheckedLocationState {
      * Location results go out through emit rather than update, unlike MapProfileState.
      */
     val checkedLocation = SingleEvent<LocationEntity>()
-    fun setProfile(profile: LocationEntity){
-        this.checkedLocation.emit(profile)
+    fun setCheckedLocation(location: LocationEntity){
+        this.checkedLocation.emit(location)
     }
 }

@@ -11,7 +11,7 @@ class GeoLocationUsecase {
             // Any failure of the fetch goes to panicApp rather than being dropped.
             launchEscalateExceptionScope {
                 val locationEntity = GeoLocationService().fetchGeoLocation(latitude, longuitude, timestamp)
-                ServiceLocator.checkedLocationState.setProfile(locationEntity)
+                ServiceLocator.checkedLocationState.setCheckedLocation(locationEntity)
             }
         }
 
