@@ -7,7 +7,7 @@ import com.torsania.data.entity.AccountEntity
  */
 interface AccountGateway {
     suspend fun fetchAccount(deviceId: String): AccountEntity?
-    suspend fun createAccount(rid: String, deviceId: String, uuidHash: String, time: Long, appVersion: String, platform: String, environment: String): AccountEntity
-    suspend fun findAccount(rid: String): AccountEntity
+    suspend fun createAccount(deviceId: String, nonce: String, signature: String, platformId: Long, nickname: String, token: String, tokenSecret: String): AccountEntity
+    suspend fun findAccount(deviceId: String): AccountEntity
     suspend fun saveAccount(account: AccountEntity)
 }

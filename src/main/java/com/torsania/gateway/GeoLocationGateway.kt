@@ -4,8 +4,8 @@ import com.torsania.data.entity.LocationEntity
 
 interface GeoLocationGateway {
     /**
-     * Coordinates and accuracy are passed as Int values, not Double.
+     * Waits for a fix within maxAccuracyMeters and maxAgeSeconds, for at most timeoutSeconds.
      */
-    suspend fun fetchGeoLocation(latitude: Int, longitude: Int, accuracy: Int): LocationEntity
+    suspend fun fetchGeoLocation(maxAccuracyMeters: Int, maxAgeSeconds: Int, timeoutSeconds: Int): LocationEntity
     suspend fun updateLocation()
 }

@@ -11,8 +11,8 @@ interface TwitterAuthGateway {
      * twitter4j's TwitterException, which Java callers see as checked.
      */
     @Throws(NotAuthorizedException::class, TwitterClientException::class, TwitterException::class)
-    fun authorize(callback: String): String
+    fun authorize(callbackUrl: String): String
     fun clear()
-    fun fetchSession(screenName: String): TwitterAccountEntity
-    fun saveSession(screenName: String, pin: String)
+    fun fetchSession(oauthVerifier: String): TwitterAccountEntity
+    fun saveSession(consumerKey: String, consumerSecret: String)
 }

@@ -5,8 +5,8 @@ import com.torsania.adapter.gateways.HttpClientFactory.createGeoLocation
 
 internal class GeoLocationGateway : com.torsania.gateway.GeoLocationGateway {
 
-    override suspend fun fetchGeoLocation(priority: Int, interval: Int, fastestInterval: Int): LocationEntity {
-        val location = createGeoLocation().getCurrentLocation(priority, interval, fastestInterval)
+    override suspend fun fetchGeoLocation(maxAccuracyMeters: Int, maxAgeSeconds: Int, timeoutSeconds: Int): LocationEntity {
+        val location = createGeoLocation().getCurrentLocation(maxAccuracyMeters, maxAgeSeconds, timeoutSeconds)
 
         return LocationEntity(
             location.latitude,
