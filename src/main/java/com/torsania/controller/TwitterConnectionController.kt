@@ -13,7 +13,7 @@ import com.torsania.data.entity.UserBondsDataEntity
 import com.torsania.external.resource.net.NotAuthorizedException
 import com.torsania.external.resource.net.TwitterClientException
 import com.torsania.di.KodeinHolder
-import com.torsania.gateway.TwitterGateway
+import com.torsania.gateway.SnsConnectionGateway
 import com.torsania.gateway.TwitterAuthGateway
 import com.torsania.di.ServiceLocator
 import org.kodein.di.generic.instance
@@ -26,7 +26,7 @@ class TwitterConnectionController {
      * call.
      */
     private val twitterGateway: TwitterAuthGateway by KodeinHolder.kodein.instance()
-    private val snsConnectionGateway: TwitterGateway by KodeinHolder.kodein.instance()
+    private val snsConnectionGateway: SnsConnectionGateway by KodeinHolder.kodein.instance()
 
     fun saveConsumerKeyPair(consumerKeyPair: TwitterConsumerKeyPairEntity) {
         twitterGateway.saveSession(consumerKeyPair.key, consumerKeyPair.secretKey)
@@ -39,7 +39,7 @@ class TwitterConnectionController {
     }
 
     suspend fun getAccessToken(): TwitterAccessTokenEntity {
-        return snsConnectionGateway.fetchPost()
+        return snsConnectionGateway.readTwitterToken()
     }
 
     fun clearConsumerKeyPair() {
@@ -65,7 +65,7 @@ class TwitterConnectionController {
 
     suspend fun getTwitterConnectionData(): PlatformEntityData {
         // Only the twitter field of the fetched result is returned.
-        return snsConnectionGateway.fetchTwitterProfile().twitter
+        return snsConnectionGateway.getSnsConnectionData().twitter
     }
 
     suspend fun createUser(
@@ -73,34 +73,34 @@ class TwitterConnectionController {
         platform: BondsPlatformEntity,
         user: BondsUserEntity,
     ): BondsAccountEntity? {
-        return snsConnectionGateway.createTweet(userId, platform, user)
+        return snsConnectionGateway.putRegisterAccount(userId, platform, user)
     }
 
     suspend fun replaceUser(oldUserId: String, user: BondsAccountEntity, createdUser: BondsAccountEntity) {
-        snsConnectionGateway.replaceTweet(oldUserId, user, createdUser)
+        snsConnectionGateway.putLinkAccount(oldUserId, user, createdUser)
     }
 
     suspend fun findUserId(page: String, loginId: String): BondsPlatformEntity? {
-        return snsConnectionGateway.fetchQuery(page, loginId)
+        return snsConnectionGateway.getPlatform(page, loginId)
     }
 
     suspend fun fetchUser(userId: String, platform: BondsPlatformEntity, user: BondsUserEntity): BondsAccountEntity? {
-        return snsConnectionGateway.loadTweet(userId, platform, user)
+        return snsConnectionGateway.getAccount(userId, platform, user)
     }
 
     suspend fun saveSnsAccount(user: UserBondsDataEntity, token: TwitterAccessTokenEntity) {
-        snsConnectionGateway.sendDraft(user, token)
+        snsConnectionGateway.saveUserData(user, token)
     }
 
     suspend fun getSnsConnection(): BondsTokenEntity {
-        return snsConnectionGateway.fetchTimeline()
+        return snsConnectionGateway.getBondsToken()
     }
 
     suspend fun deleteUser(userId: String) {
-        snsConnectionGateway.deleteTweet(userId)
+        snsConnectionGateway.deleteToken(userId)
     }
 
     suspend fun getFollowers(userId: String, user: BondsAccountEntity): List<BondsAccountEntity>? {
-        return snsConnectionGateway.fetchTweets(userId, user)
+        return snsConnectionGateway.getLinkedAccounts(userId, user)
     }
 }

@@ -15,7 +15,6 @@ import com.torsania.gateway.CommentGateway
 import com.torsania.gateway.NotificationGateway
 import com.torsania.gateway.TweetPoster
 import com.torsania.gateway.TwitterAuthGateway
-import com.torsania.gateway.TwitterGateway
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import org.kodein.di.generic.bind
@@ -127,7 +126,7 @@ class AppSession(
                     bind<TwitterAuthGateway>() with provider {
                         TwitterAuthRepository()
                     }
-                    bind<TwitterGateway>() with provider {
+                    bind<com.torsania.gateway.SnsConnectionGateway>() with provider {
                         SnsConnectionGateway(it.environment)
                     }
                     bind<CommentGateway>() with provider {

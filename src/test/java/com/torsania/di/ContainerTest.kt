@@ -12,9 +12,9 @@ import com.torsania.gateway.MapGateway
 import com.torsania.gateway.MediaConfigGateway
 import com.torsania.gateway.NotificationGateway
 import com.torsania.gateway.PurchaseGateway
+import com.torsania.gateway.SnsConnectionGateway
 import com.torsania.gateway.TweetPoster
 import com.torsania.gateway.TwitterAuthGateway
-import com.torsania.gateway.TwitterGateway
 import com.torsania.headers.AppSession
 import com.torsania.util.url.toUrl
 import org.junit.Assert.assertEquals
@@ -41,7 +41,7 @@ class ContainerTest {
             kodein.instance<MapGateway>(), kodein.instance<MediaConfigGateway>(),
             kodein.instance<PurchaseGateway>(), kodein.instance<NotificationGateway>(),
             kodein.instance<TweetPoster>(), kodein.instance<TwitterAuthGateway>(),
-            kodein.instance<TwitterGateway>(), kodein.instance<CommentGateway>()
+            kodein.instance<SnsConnectionGateway>(), kodein.instance<CommentGateway>()
         ).map { it.javaClass.simpleName }
         assertEquals(
             listOf(

@@ -12,7 +12,6 @@ import com.torsania.data.entity.EnvironmentEntity
 import com.torsania.data.entity.PlatformEntityData
 import com.torsania.data.entity.TwitterAccessTokenEntity
 import com.torsania.data.entity.UserBondsDataEntity
-import com.torsania.gateway.TwitterGateway
 import com.torsania.external.resource.net.BondsApi
 import com.torsania.external.resource.net.UndefinedApiStructureException
 import com.torsania.external.resource.net.payloads.BondsAccountPayload
@@ -29,12 +28,12 @@ import io.ktor.http.Parameters
 import kotlinx.serialization.builtins.serializer
 
 /**
- * [TwitterGateway]の具象クラス
+ * [com.torsania.gateway.SnsConnectionGateway]の具象クラス
  * @property [env] 開発環境か本番環境か
  */
 class SnsConnectionGateway(
     private val env: EnvironmentEntity,
-) : TwitterGateway {
+) : com.torsania.gateway.SnsConnectionGateway {
     /**
      * DB保存クラス
      */
@@ -52,7 +51,7 @@ class SnsConnectionGateway(
      */
     private val snsConnectionUrl = env.appEntry.copy(encodedPath = "/api/bonds/sns_connection")
 
-    override suspend fun fetchTimeline(): BondsTokenEntity {
+    override suspend fun getBondsToken(): BondsTokenEntity {
         Logger.log("DencoApi@get url:$tokenUrl")
         val res = clientFactory.client.get<BondsTokenPayload>(tokenUrl)
         // A token response without contents throws, naming tokenUrl.
@@ -60,7 +59,7 @@ class SnsConnectionGateway(
         return BondsTokenEntity(expired_at = data.expired_at, token = data.token)
     }
 
-    override suspend fun createTweet(
+    override suspend fun putRegisterAccount(
         token: String,
         platform: BondsPlatformEntity,
         user: BondsUserEntity
@@ -86,7 +85,7 @@ class SnsConnectionGateway(
         )
     }
 
-    override suspend fun fetchTwitterProfile(): BondsSnsConnectionEntity {
+    override suspend fun getSnsConnectionData(): BondsSnsConnectionEntity {
         Logger.log("DencoApi@get url:$snsConnectionUrl")
         val data = clientFactory.client
             .get<BondsSnsConnectionPayload>(snsConnectionUrl)
@@ -122,7 +121,7 @@ class SnsConnectionGateway(
      * Failures are only logged, so callers never see them. Platform data is saved first, so if it
      * fails the Twitter token is never saved.
      */
-    override suspend fun sendDraft(data: UserBondsDataEntity, token: TwitterAccessTokenEntity) {
+    override suspend fun saveUserData(data: UserBondsDataEntity, token: TwitterAccessTokenEntity) {
         try {
             saveBondsPlatformData(data)
             saveTwitterAuthToken(token)
@@ -131,7 +130,7 @@ class SnsConnectionGateway(
         }
     }
 
-    override suspend fun fetchQuery(token: String, platformId: String): BondsPlatformEntity {
+    override suspend fun getPlatform(token: String, platformId: String): BondsPlatformEntity {
         val url = env.bondsEntry.copy(encodedPath = "/platform/$platformId")
         val res = createClient(token).client.get<BondsPlatformPayload>(url)
             ?: throw UndefinedApiStructureException(url)
@@ -144,14 +143,14 @@ class SnsConnectionGateway(
     /**
      * If store is null, both fields are null.
      */
-    override suspend fun fetchPost(): TwitterAccessTokenEntity {
+    override suspend fun readTwitterToken(): TwitterAccessTokenEntity {
         return TwitterAccessTokenEntity(
             token = store?.load(keyWithEnvironment("oauth_token"), String.serializer()),
             tokenSecret = store?.load(keyWithEnvironment("oauth_token_secret"), String.serializer()),
         )
     }
 
-    override suspend fun deleteTweet(token: String) {
+    override suspend fun deleteToken(token: String) {
         val url = env.bondsEntry.copy(encodedPath = "/token/$token")
         // Any failure of the request surfaces as UndefinedApiStructureException for this URL.
         try {
@@ -161,7 +160,7 @@ class SnsConnectionGateway(
         }
     }
 
-    override suspend fun fetchTweets(
+    override suspend fun getLinkedAccounts(
         token: String,
         account: BondsAccountEntity,
     ): List<BondsAccountEntity>? {
@@ -184,7 +183,7 @@ class SnsConnectionGateway(
         }
     }
 
-    override suspend fun loadTweet(
+    override suspend fun getAccount(
         token: String,
         platform: BondsPlatformEntity,
         user: BondsUserEntity
@@ -207,7 +206,7 @@ class SnsConnectionGateway(
     /**
      * ソーシャルアカウント関連付けAPIを用いて2つのソーシャルアカウントを関連付けます。
      */
-    override suspend fun replaceTweet(
+    override suspend fun putLinkAccount(
         token: String,
         account: BondsAccountEntity,
         target: BondsAccountEntity
