@@ -2,7 +2,7 @@ package com.torsania.controller
 
 import com.torsania.data.entity.VoiceResourceProfileEntity
 import com.torsania.di.KodeinHolder
-import com.torsania.gateway.CommentGateway
+import com.torsania.gateway.VoiceGateway
 import org.kodein.di.generic.instance
 
 class VoiceController {
@@ -10,20 +10,20 @@ class VoiceController {
     /**
      * Resolved lazily from Kodein on first use.
      */
-    private val gateway: CommentGateway by KodeinHolder.kodein.instance()
+    private val gateway: VoiceGateway by KodeinHolder.kodein.instance()
 
     /**
      * All three terms are required non-null strings and are passed unchanged to the gateway.
      */
     suspend fun searchVoices(keyword: String, songName: String, artistName: String): List<VoiceResourceProfileEntity> {
-        return gateway.fetchComments(keyword, songName, artistName)
+        return gateway.fetchVoices(keyword, songName, artistName)
     }
 
     suspend fun clearVoices() {
-        gateway.syncComments()
+        gateway.clearVoices()
     }
 
     suspend fun saveVoice(profile: VoiceResourceProfileEntity) {
-        gateway.saveComment(profile)
+        gateway.prepareVoice(profile)
     }
 }

@@ -11,7 +11,6 @@ import com.torsania.data.entity.EnvironmentEntity
 import com.torsania.di.DiSetup
 import com.torsania.di.ServiceLocator
 import com.torsania.external.resource.platform.GeoLocation
-import com.torsania.gateway.CommentGateway
 import com.torsania.gateway.NotificationGateway
 import com.torsania.gateway.TweetPoster
 import com.torsania.gateway.TwitterAuthGateway
@@ -129,7 +128,7 @@ class AppSession(
                     bind<com.torsania.gateway.SnsConnectionGateway>() with provider {
                         SnsConnectionGateway(it.environment)
                     }
-                    bind<CommentGateway>() with provider {
+                    bind<com.torsania.gateway.VoiceGateway>() with provider {
                         VoiceGateway(it.environment)
                     }
                 }

@@ -4,7 +4,6 @@ import com.torsania.data.entity.EnvironmentEntity
 import com.torsania.gateway.AccountGateway
 import com.torsania.gateway.AgreementGateway
 import com.torsania.gateway.AppInfoGateway
-import com.torsania.gateway.CommentGateway
 import com.torsania.gateway.EnvironmentGateway
 import com.torsania.gateway.FcmGateway
 import com.torsania.gateway.GeoLocationGateway
@@ -15,6 +14,7 @@ import com.torsania.gateway.PurchaseGateway
 import com.torsania.gateway.SnsConnectionGateway
 import com.torsania.gateway.TweetPoster
 import com.torsania.gateway.TwitterAuthGateway
+import com.torsania.gateway.VoiceGateway
 import com.torsania.headers.AppSession
 import com.torsania.util.url.toUrl
 import org.junit.Assert.assertEquals
@@ -41,7 +41,7 @@ class ContainerTest {
             kodein.instance<MapGateway>(), kodein.instance<MediaConfigGateway>(),
             kodein.instance<PurchaseGateway>(), kodein.instance<NotificationGateway>(),
             kodein.instance<TweetPoster>(), kodein.instance<TwitterAuthGateway>(),
-            kodein.instance<SnsConnectionGateway>(), kodein.instance<CommentGateway>()
+            kodein.instance<SnsConnectionGateway>(), kodein.instance<VoiceGateway>()
         ).map { it.javaClass.simpleName }
         assertEquals(
             listOf(

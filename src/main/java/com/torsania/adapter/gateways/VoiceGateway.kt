@@ -5,7 +5,6 @@ import com.torsania.adapter.gateways.HttpClientFactory.createHttpClient
 import com.torsania.adapter.gateways.HttpClientFactory.createHttpClientWithDefaults
 import com.torsania.data.entity.EnvironmentEntity
 import com.torsania.data.entity.VoiceResourceProfileEntity
-import com.torsania.gateway.CommentGateway
 import com.torsania.external.resource.file.FileStorage
 import com.torsania.external.resource.net.DencoApiClient
 import com.torsania.external.resource.net.UndefinedApiStructureException
@@ -18,7 +17,7 @@ import com.torsania.util.url.toUrl
 import io.ktor.client.request.get
 import io.ktor.http.Url
 
-class VoiceGateway(env: EnvironmentEntity): CommentGateway {
+class VoiceGateway(env: EnvironmentEntity): com.torsania.gateway.VoiceGateway {
     private val client: DencoApiClient = createHttpClientWithDefaults { };
     private val cache: FileStorage = createFileStore()
     private val baseUrl: Url  =  env.appEntry
@@ -28,7 +27,7 @@ class VoiceGateway(env: EnvironmentEntity): CommentGateway {
         return FileUtils.joinPath("", DigestSigner.digestKey)
     }
 
-    override suspend fun fetchComments(
+    override suspend fun fetchVoices(
         storyId: String,
         chapterId: String,
         itemId: String
@@ -45,7 +44,7 @@ class VoiceGateway(env: EnvironmentEntity): CommentGateway {
         } ?: throw UndefinedApiStructureException(url)
     }
 
-    override suspend fun saveComment(voice: VoiceResourceProfileEntity) {
+    override suspend fun prepareVoice(voice: VoiceResourceProfileEntity) {
         val key = "${voice.fileNameWithVersion}"
 
         if(cache.exists(key)) {
@@ -68,7 +67,7 @@ class VoiceGateway(env: EnvironmentEntity): CommentGateway {
     }
 
 
-    override suspend fun syncComments() {
+    override suspend fun clearVoices() {
         cache.delete("Voices")
     }
 
