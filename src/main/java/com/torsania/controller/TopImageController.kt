@@ -2,7 +2,7 @@ package com.torsania.controller
 
 import com.torsania.data.entity.TopImageResourceProfileEntity
 import com.torsania.di.KodeinHolder
-import com.torsania.gateway.NotificationGateway
+import com.torsania.gateway.TopImageGateway
 import org.kodein.di.generic.instance
 
 class TopImageController {
@@ -11,14 +11,14 @@ class TopImageController {
      * Resolved lazily from Kodein on first use, so DiSetup.configure must have run before any
      * method here runs.
      */
-    private val gateway: NotificationGateway by KodeinHolder.kodein.instance()
+    private val gateway: TopImageGateway by KodeinHolder.kodein.instance()
 
     suspend fun saveProfile(profile: TopImageResourceProfileEntity) {
-        gateway.markNotificationRead(profile)
+        gateway.downloadImage(profile)
     }
 
     suspend fun getProfiles(): List<TopImageResourceProfileEntity> {
-        return gateway.fetchUnreadNotifications()
+        return gateway.fetchProfiles()
     }
 
     /**
@@ -26,17 +26,17 @@ class TopImageController {
      * with one gateway call per profile.
      */
     suspend fun readExistsFileProfiles(): List<TopImageResourceProfileEntity>? {
-        return gateway.fetchNotifications()
+        return gateway.loadProfiles()
             ?.filter { profile ->
-                gateway.isNotificationRead(profile)
+                gateway.imageExists(profile)
             }
     }
 
     suspend fun deleteProfile(profile: TopImageResourceProfileEntity) {
-        gateway.saveNotification(profile)
+        gateway.deleteImage(profile)
     }
 
     suspend fun deleteProfiles(profiles: List<TopImageResourceProfileEntity>) {
-        gateway.saveNotifications(profiles)
+        gateway.saveProfiles(profiles)
     }
 }

@@ -11,7 +11,6 @@ import com.torsania.data.entity.EnvironmentEntity
 import com.torsania.di.DiSetup
 import com.torsania.di.ServiceLocator
 import com.torsania.external.resource.platform.GeoLocation
-import com.torsania.gateway.NotificationGateway
 import com.torsania.gateway.TweetPoster
 import com.torsania.gateway.TwitterAuthGateway
 import io.reactivex.disposables.CompositeDisposable
@@ -116,7 +115,7 @@ class AppSession(
                     bind<com.torsania.gateway.PurchaseGateway>() with provider {
                         com.torsania.adapter.gateways.PurchaseGateway(it.environment)
                     }
-                    bind<NotificationGateway>() with provider {
+                    bind<com.torsania.gateway.TopImageGateway>() with provider {
                         TopImageGateway(it.environment)
                     }
                     bind<TweetPoster>() with provider {

@@ -9,8 +9,8 @@ import com.torsania.gateway.FcmGateway
 import com.torsania.gateway.GeoLocationGateway
 import com.torsania.gateway.MapGateway
 import com.torsania.gateway.MediaConfigGateway
-import com.torsania.gateway.NotificationGateway
 import com.torsania.gateway.PurchaseGateway
+import com.torsania.gateway.TopImageGateway
 import com.torsania.gateway.SnsConnectionGateway
 import com.torsania.gateway.TweetPoster
 import com.torsania.gateway.TwitterAuthGateway
@@ -39,7 +39,7 @@ class ContainerTest {
             kodein.instance<AppInfoGateway>(), kodein.instance<EnvironmentGateway>(),
             kodein.instance<FcmGateway>(), kodein.instance<GeoLocationGateway>(),
             kodein.instance<MapGateway>(), kodein.instance<MediaConfigGateway>(),
-            kodein.instance<PurchaseGateway>(), kodein.instance<NotificationGateway>(),
+            kodein.instance<PurchaseGateway>(), kodein.instance<TopImageGateway>(),
             kodein.instance<TweetPoster>(), kodein.instance<TwitterAuthGateway>(),
             kodein.instance<SnsConnectionGateway>(), kodein.instance<VoiceGateway>()
         ).map { it.javaClass.simpleName }

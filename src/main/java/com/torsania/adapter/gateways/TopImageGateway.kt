@@ -2,7 +2,6 @@ package com.torsania.adapter.gateways
 
 import com.torsania.data.entity.EnvironmentEntity
 import com.torsania.data.entity.TopImageResourceProfileEntity
-import com.torsania.gateway.NotificationGateway
 import com.torsania.external.resource.net.UndefinedApiStructureException
 import com.torsania.external.resource.net.payloads.TopImageResourceProfilePayload
 import com.torsania.util.Logger
@@ -12,7 +11,7 @@ import kotlinx.serialization.builtins.ListSerializer
 
 class TopImageGateway(
         env: EnvironmentEntity
-) : NotificationGateway {
+) : com.torsania.gateway.TopImageGateway {
     private val cacheKey = "${env.name}.imageProfile.r1"
     private val cache = HttpClientFactory.createPreferenceStore()
     private val client = HttpClientFactory.createHttpClient { TopImageResourceProfilePayload.serializer() }
@@ -31,7 +30,7 @@ class TopImageGateway(
         }
     }
 
-    override suspend fun fetchNotifications(): List<TopImageResourceProfileEntity>? {
+    override suspend fun loadProfiles(): List<TopImageResourceProfileEntity>? {
         return this.cache?.load(key = this.cacheKey, serializer = ListSerializer(TopImageResourceProfilePayload.ContentData.serializer()))
                 ?.map { data ->
                     TopImageResourceProfileEntity(
@@ -46,7 +45,7 @@ class TopImageGateway(
                 }
     }
 
-    override suspend fun fetchUnreadNotifications(): List<TopImageResourceProfileEntity> {
+    override suspend fun fetchProfiles(): List<TopImageResourceProfileEntity> {
         val api = this.baseUrl.copy(encodedPath = "/api/backgrounds/start_game")
 
         Logger.debug("$api")
@@ -65,7 +64,7 @@ class TopImageGateway(
         } ?: throw UndefinedApiStructureException(api)
     }
 
-    override suspend fun markNotificationRead(profile: TopImageResourceProfileEntity) {
+    override suspend fun downloadImage(profile: TopImageResourceProfileEntity) {
         val path = imagePath(profile.fileName)
 
         // The image is already stored locally
@@ -80,7 +79,7 @@ class TopImageGateway(
         this.imageFileStore.save(path, content)
     }
 
-    override suspend fun saveNotifications(profiles: List<TopImageResourceProfileEntity>) {
+    override suspend fun saveProfiles(profiles: List<TopImageResourceProfileEntity>) {
         val data = profiles.map { profile ->
             TopImageResourceProfilePayload.ContentData(
                     name = profile.name,
@@ -95,11 +94,11 @@ class TopImageGateway(
         this.cache?.save(key = this.cacheKey, value = data, serializer = ListSerializer(TopImageResourceProfilePayload.ContentData.serializer()))
     }
 
-    override suspend fun saveNotification(profile: TopImageResourceProfileEntity) {
+    override suspend fun deleteImage(profile: TopImageResourceProfileEntity) {
         this.imageFileStore.delete(imagePath(profile.fileName))
     }
 
-    override suspend fun isNotificationRead(profile: TopImageResourceProfileEntity): Boolean {
+    override suspend fun imageExists(profile: TopImageResourceProfileEntity): Boolean {
         val path = imagePath(profile.fileName)
         return this.imageFileStore.exists(path)
     }
