@@ -261,8 +261,8 @@ class MainActivity : AppCompatActivity(), me.eltetec.korouter.Component {
         lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val advertisingIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(this@MainActivity)
-                if (AppSession.AccountManager.isReady()) {
-                    val session = AppSession.AccountManager.getInstance()
+                if (AppSession.isReady()) {
+                    val session = AppSession.getInstance()
                     session.adjustId = Adjust.getAdid()
                     session.advertisingId = advertisingIdInfo.id
                 }
@@ -364,7 +364,7 @@ class MainActivity : AppCompatActivity(), me.eltetec.korouter.Component {
             val job = LifeCycleUsecase().resumeApp()
             job.join()
         }
-        CrashKeys.setUserId(AppSession.AccountManager.getInstance().account.deviceId)
+        CrashKeys.setUserId(AppSession.getInstance().account.deviceId)
         val korouter = DencoApplication.currentRouter
         korouter?.push("/")
     }

@@ -61,7 +61,7 @@ class AppSession(
         disposables.dispose()
     }
 
-    companion object AccountManager {
+    companion object {
         private var instance: AppSession? = null
         /**
          * Becomes true only in initialize and is never reset.

@@ -40,7 +40,7 @@ object DigestSigner {
     }
 
     private fun readSignature(): String? {
-        val context = AppSession.AccountManager
+        val context = AppSession
             .getInstance()
             .getContextRef()
             .get()?.applicationContext ?: return null

@@ -129,7 +129,7 @@ class RpcWebViewClient(
         }
 
         val uri = url.toUrl()
-        if (uri.host == AppSession.AccountManager.getInstance().environment.appEntry.host
+        if (uri.host == AppSession.getInstance().environment.appEntry.host
             && (uri.protocol == URLProtocol.HTTP
                     || uri.protocol == URLProtocol.HTTPS)
         ) {
