@@ -82,7 +82,7 @@ class AppSession(
         }
 
         // Registers the gateway bindings; environment-based ones read the session's environment when provided
-        private fun dispatchCleanup() {
+        private fun bindGateways() {
             instance?.let {
                 DiSetup.configure {
                     bind<com.torsania.gateway.AccountGateway>() with provider {
@@ -142,7 +142,7 @@ class AppSession(
             instance = AppSession(context)
             // Must follow the assignment: the bindings are registered only when an instance
             // exists, and they capture that instance.
-            dispatchCleanup()
+            bindGateways()
             // Marked ready only after the bindings exist.
             setReady(true)
         }
