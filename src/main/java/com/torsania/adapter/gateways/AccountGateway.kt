@@ -5,7 +5,7 @@ import com.torsania.adapter.gateways.HttpClientFactory.createPreferenceStore
 import com.torsania.data.entity.AccountEntity
 import com.torsania.data.entity.EnvironmentEntity
 import com.torsania.external.resource.payloads.AccountPayload
-import com.torsania.external.resource.payloads.AuthInfoPayloadSupportV2
+import com.torsania.external.resource.payloads.AuthInfoPayload
 import com.torsania.external.resource.payloads.RegisterPayload
 import com.torsania.util.Logger
 import com.torsania.util.StringDecoder
@@ -55,7 +55,7 @@ class AccountGateway(env: EnvironmentEntity) : com.torsania.gateway.AccountGatew
         }
 
         return try {
-            val obj = Json.decodeFromString(AuthInfoPayloadSupportV2.serializer(), StringDecoder.decode(authInfo, null))
+            val obj = Json.decodeFromString(AuthInfoPayload.serializer(), StringDecoder.decode(authInfo, null))
             AccountEntity(rid = rid, deviceId = deviceId, uuidHash = obj.uuidToken)
                 .apply {
                     saveAccount(this)

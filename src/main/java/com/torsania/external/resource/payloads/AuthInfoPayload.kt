@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Keys are the property names, so renaming uuidToken or nonce changes the wire format.
  */
 @Serializable
-data class AuthInfoPayloadSupportV2(val uuidToken: String, val nonce: String)
+data class AuthInfoPayload(val uuidToken: String, val nonce: String)
