@@ -9,8 +9,7 @@ class UniqueId(private val origUUID:UUID) {
          * Random UUID; toString gives its standard hyphenated text.
          */
         fun create():UniqueId{
-            val uuid = UUID.randomUUID()
-            return UniqueId(uuid)
+            return UniqueId(UUID.randomUUID())
         }
     }
 
