@@ -7,12 +7,12 @@ import java.io.File
 class SoundConfigStore(private val context: Context) {
     // Returns null when the sound preference file has never been written
     suspend fun loadSoundConfig(): SoundConfigEntity? {
-        val packageName = context.filesDir.parent
-        val filePath = "$packageName/shared_prefs/pref_sound_conf.xml"
-        val f = File(filePath)
+        val dataDir = context.filesDir.parent
+        val filePath = "$dataDir/shared_prefs/pref_sound_conf.xml"
+        val file = File(filePath)
         // Reading through SharedPreferences alone would just return the defaults below, so the
         // file's presence is what marks settings as saved.
-        if (!f.exists()) return null
+        if (!file.exists()) return null
         val sp = context.getSharedPreferences("pref_sound_conf", Context.MODE_PRIVATE)
         return SoundConfigEntity(
             bgmVolume = sp.getFloat("bgm_volume", .5f),
