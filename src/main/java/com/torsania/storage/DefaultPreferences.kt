@@ -16,9 +16,9 @@ class DefaultPreferences(private val context: Context) {
 
     suspend fun <T> save(key: String, value: T, serializer: KSerializer<T>) {
         val stringValue = Json.encodeToString(serializer, value)
-        val sp = PreferenceManager.getDefaultSharedPreferences(context).edit()
-        sp.putString(key, stringValue)
+        val editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
+        editor.putString(key, stringValue)
         // apply() writes in the background, so a failed disk write is never reported here.
-        sp.apply()
+        editor.apply()
     }
 }

@@ -15,9 +15,9 @@ class TwitterPreferences(private val context: Context) {
 
     suspend fun <T> save(key: String, value: T, serializer: KSerializer<T>) {
         val stringValue = Json.encodeToString(serializer, value)
-        val sp = context.getSharedPreferences("pref_twitter", Context.MODE_PRIVATE).edit()
-        sp.putString(key, stringValue)
+        val editor = context.getSharedPreferences("pref_twitter", Context.MODE_PRIVATE).edit()
+        editor.putString(key, stringValue)
         // apply() writes in the background, so write failures go unreported.
-        sp.apply()
+        editor.apply()
     }
 }
