@@ -22,7 +22,7 @@ class BillingClientWrapper(
             val isReady = billingClient.isReady
             if (isReady) {
                 emitter.onComplete()
-            } else if (!isReady) {
+            } else {
                 try {
                     billingClient.startConnection(
                         BillingConnectionListener(
