@@ -26,8 +26,8 @@ object AppInfo {
         debuggable: Boolean,
         packageName: String,
         buildType: String,
-        majorVersionCode: Int,
-        majorVersionName: String,
+        versionCode: Int,
+        versionName: String,
         platform: Platform,
         androidRelease: String,
         androidDisplay: String,
@@ -36,8 +36,8 @@ object AppInfo {
         this.debuggable = debuggable
         this.packageName = packageName
         this.buildType = buildType
-        this.versionCode = majorVersionCode
-        this.versionName = majorVersionName
+        this.versionCode = versionCode
+        this.versionName = versionName
         this.platform = platform
         this.osVersion = androidRelease
         this.buildId = androidDisplay
