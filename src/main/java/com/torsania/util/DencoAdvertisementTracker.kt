@@ -43,7 +43,7 @@ class DencoAdvertisementTracker {
         /**
          * A completed in-app purchase, as revenue in JPY.
          */
-        fun track_iap_1_10(price: Double) {
+        fun trackPurchase(price: Double) {
             Adjust.trackEvent(AdjustEvent(AdjustInfo.PURCHASE_SUCCESS_TOKEN).apply { setRevenue(price, "JPY") })
         }
     }

@@ -200,7 +200,7 @@ class DencoBillingClient : PurchasesUpdatedListener {
                     detail.sku == purchase.sku
                 }?.let { skuDetail ->
                     val price = parsePrice(skuDetail.price)
-                    DencoAdvertisementTracker.track_iap_1_10(price)
+                    DencoAdvertisementTracker.trackPurchase(price)
                 }
             }
 
