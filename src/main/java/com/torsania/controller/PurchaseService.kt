@@ -8,5 +8,5 @@ import org.kodein.di.generic.instance
 class PurchaseService {
     private val purchaseGateway: PurchaseGateway by KodeinHolder.kodein.instance()
 
-    suspend fun fetchPurchaseInfo(id: String): PurchaseEntity = purchaseGateway.fetchPurchaseInfo(id)
+    suspend fun fetchPurchaseInfo(id: String): PurchaseEntity = purchaseGateway.postPurchase(id)
 }

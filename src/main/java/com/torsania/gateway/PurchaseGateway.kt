@@ -3,5 +3,5 @@ package com.torsania.gateway
 import com.torsania.data.entity.PurchaseEntity
 
 interface PurchaseGateway {
-    suspend fun fetchPurchaseInfo(id: String): PurchaseEntity
+    suspend fun postPurchase(purchaseData: String): PurchaseEntity
 }

@@ -22,7 +22,7 @@ class PurchaseGateway(env: EnvironmentEntity) : com.torsania.gateway.PurchaseGat
 
     private val APP_ENTRY: Url = env.appEntry.copy(encodedPath = "/api/payment/android/purchase")
 
-    override suspend fun fetchPurchaseInfo(purchaseData: String): PurchaseEntity {
+    override suspend fun postPurchase(purchaseData: String): PurchaseEntity {
         Logger.log("" + APP_ENTRY)
 
         val primary = httpClient.client
