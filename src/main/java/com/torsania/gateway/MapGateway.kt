@@ -4,7 +4,7 @@ import com.torsania.data.entity.MapMarkerProfileEntity
 
 interface MapGateway {
     /**
-     * The return type is non-null, so no id can yield null.
+     * The return type is non-null, so no path can yield null.
      */
-    suspend fun fetchMapData(id: String): MapMarkerProfileEntity
+    suspend fun fetchMapData(path: String): MapMarkerProfileEntity
 }
