@@ -17,7 +17,7 @@ class AccountService {
     suspend fun createAccount(rid: String, deviceId: String, uuidHash: String, time: Long, appVersion: String, platform: String, environment: String): AccountEntity =
         gateway.createAccount(rid, deviceId, uuidHash, time, appVersion, platform, environment)
 
-    suspend fun findAccount(rid: String): AccountEntity = gateway.findAccount(rid)
+    suspend fun findAccount(rid: String): AccountEntity = gateway.registerAccount(rid)
 
     suspend fun saveAccount(account: AccountEntity) = gateway.saveAccount(account)
 }

@@ -93,7 +93,7 @@ class AccountGateway(env: EnvironmentEntity) : com.torsania.gateway.AccountGatew
         return AccountEntity(payload.rid, deviceId, payload.uuidHash)
     }
 
-    override suspend fun findAccount(deviceId: String): AccountEntity {
+    override suspend fun registerAccount(deviceId: String): AccountEntity {
         val url = baseUrl
         Logger.debug("$url")
         val payload = httpClient.client.post<RegisterPayload>(url) {
