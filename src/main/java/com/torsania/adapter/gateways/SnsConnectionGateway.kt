@@ -56,7 +56,7 @@ class SnsConnectionGateway(
         val res = clientFactory.client.get<BondsTokenPayload>(tokenUrl)
         // A token response without contents throws, naming tokenUrl.
         val data = res.contents ?: throw UndefinedApiStructureException(tokenUrl)
-        return BondsTokenEntity(expired_at = data.expired_at, token = data.token)
+        return BondsTokenEntity(expiredAt = data.expired_at, token = data.token)
     }
 
     override suspend fun putRegisterAccount(

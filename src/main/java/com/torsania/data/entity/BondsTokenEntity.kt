@@ -1,9 +1,9 @@
 package com.torsania.data.entity
 
 /**
- * expired_at is an Int, so it cannot exceed Int.MAX_VALUE.
+ * expiredAt is an Int, so it cannot exceed Int.MAX_VALUE.
  */
 data class BondsTokenEntity(
-    val expired_at: Int,
+    val expiredAt: Int,
     val token: String
 )
