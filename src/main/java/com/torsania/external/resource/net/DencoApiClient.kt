@@ -56,15 +56,14 @@ class DencoApiClient(
 
     private object UserAgentConfig : (UserAgent.Config) -> Unit {
       override fun invoke(config: UserAgent.Config) {
-        val version = AppInfo
         // Format: DencoNativeClient/versionName/versionCode (platform osVersion; deviceModel
         // Build/buildId).
         val agent = buildString {
           append("DencoNativeClient")
-          append("/${version.versionName}")
-          append("/${version.versionCode}")
-          append(" (${version.platform.displayName} ${version.osVersion}")
-          append("; ${version.deviceModel} Build/${version.buildId})")
+          append("/${AppInfo.versionName}")
+          append("/${AppInfo.versionCode}")
+          append(" (${AppInfo.platform.displayName} ${AppInfo.osVersion}")
+          append("; ${AppInfo.deviceModel} Build/${AppInfo.buildId})")
         }
         config.agent = agent
       }
