@@ -253,7 +253,7 @@ class MainActivity : AppCompatActivity(), me.eltetec.korouter.Component {
         checkPlayServices()
 
         // notification channel creation
-        createNotificationChannel2()
+        createNotificationChannel()
 
         Logger.debug("")
 
@@ -282,7 +282,7 @@ class MainActivity : AppCompatActivity(), me.eltetec.korouter.Component {
         disposables.dispose()
     }
 
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return
         }
