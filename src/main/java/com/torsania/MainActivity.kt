@@ -414,12 +414,12 @@ class MainActivity : AppCompatActivity(), me.eltetec.korouter.Component {
         return this.application as DencoApplication
     }
 
-    override fun onEnter(path: String?, anyObject: me.eltetec.korouter.Component?, query: Map<String, String>?) {
+    override fun onEnter(path: String?, component: me.eltetec.korouter.Component?, params: Map<String, String>?) {
         Logger.debug("$path")
         when (path) {
             "map" -> {
                 val mapIntent = Intent(this, MapsActivity::class.java)
-                query?.get("profile")?.let {
+                params?.get("profile")?.let {
                     mapIntent.putExtra("profilePath", it.decodeURLPart())
                 }
                 startActivity(mapIntent)
@@ -427,19 +427,19 @@ class MainActivity : AppCompatActivity(), me.eltetec.korouter.Component {
                 DencoApplication.currentRouter?.replace("/webview")
             }
             else -> {
-                if (anyObject is Fragment) {
+                if (component is Fragment) {
                     beginFragmentTransaction {
-                        add(R.id.fragmentsContent, anyObject)
+                        add(R.id.fragmentsContent, component)
                     }
                 }
             }
         }
     }
 
-    override fun onLeave(path: String?, anyObject: me.eltetec.korouter.Component?) {
-        if (anyObject is Fragment) {
+    override fun onLeave(path: String?, component: me.eltetec.korouter.Component?) {
+        if (component is Fragment) {
             beginFragmentTransaction {
-                remove(anyObject)
+                remove(component)
             }
         }
     }

@@ -6,9 +6,9 @@ import me.eltetec.korouter.Component
  * Both overloads ignore all arguments; it serves "map", "map/:profile" and "start".
  */
 class NoopRouteHandler : Component {
-    override fun onLeave(path: String?, handler: Component?) {
+    override fun onLeave(path: String?, component: Component?) {
     }
 
-    override fun onEnter(path: String?, handler: Component?, params: Map<String, String>?) {
+    override fun onEnter(path: String?, component: Component?, params: Map<String, String>?) {
     }
 }

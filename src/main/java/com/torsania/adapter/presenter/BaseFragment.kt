@@ -8,12 +8,12 @@ class BaseFragment : DialogFragment(), Component {
         super.onDestroyView()
     }
 
-    override fun onLeave(path: String?, destination: Component?) {
+    override fun onLeave(path: String?, component: Component?) {
     }
 
     override fun onEnter(
         path: String?,
-        destination: Component?,
+        component: Component?,
         params: Map<String, String>?
     ) {
     }

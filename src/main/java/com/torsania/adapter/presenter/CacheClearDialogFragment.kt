@@ -75,6 +75,6 @@ class CacheClearDialogFragment: DialogFragment(), me.eltetec.korouter.Component 
         return dialog
     }
 
-    override fun onLeave(path: String?, sender: me.eltetec.korouter.Component?) {}
-    override fun onEnter(path: String?, sender: me.eltetec.korouter.Component?, params: Map<String, String>?) {}
+    override fun onLeave(path: String?, component: me.eltetec.korouter.Component?) {}
+    override fun onEnter(path: String?, component: me.eltetec.korouter.Component?, params: Map<String, String>?) {}
 }

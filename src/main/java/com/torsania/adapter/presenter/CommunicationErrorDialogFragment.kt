@@ -83,12 +83,12 @@ class CommunicationErrorDialogFragment : DialogFragment() , Component {
         super.onDestroyView()
     }
 
-    override fun onLeave(path: String?, destination: Component?) {
+    override fun onLeave(path: String?, component: Component?) {
     }
 
     override fun onEnter(
         path: String?,
-        destination: Component?,
+        component: Component?,
         params: Map<String, String>?
     ) {
     }

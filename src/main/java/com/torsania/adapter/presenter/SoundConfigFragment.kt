@@ -167,10 +167,10 @@ class SoundConfigFragment: DialogFragment(), Component {
         clearViews()
     }
 
-    override fun onLeave(route: String?, destination: Component?) {
+    override fun onLeave(path: String?, component: Component?) {
     }
 
-    override fun onEnter(route: String?, destination: Component?, params: Map<String, String>?) {
+    override fun onEnter(path: String?, component: Component?, params: Map<String, String>?) {
     }
 
     fun clearViews() {

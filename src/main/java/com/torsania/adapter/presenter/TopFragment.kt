@@ -36,7 +36,7 @@ class TopFragment: Fragment(), Component{
 
     private val disposables = CompositeDisposable()
 
-    override fun onLeave(route: String?, destination: Component?) {
+    override fun onLeave(path: String?, component: Component?) {
     }
 
     override fun onDestroyView() {
@@ -126,10 +126,10 @@ class TopFragment: Fragment(), Component{
         }
     }
 
-    override fun onEnter(route: String?, destination: Component?, params: Map<String, String>?) {
-        Logger.debug("$route")
-        when (destination) {
-            is DialogFragment -> showDialogIfAddedToActivity(route.toString()) { destination }
+    override fun onEnter(path: String?, component: Component?, params: Map<String, String>?) {
+        Logger.debug("$path")
+        when (component) {
+            is DialogFragment -> showDialogIfAddedToActivity(path.toString()) { component }
         }
     }
 

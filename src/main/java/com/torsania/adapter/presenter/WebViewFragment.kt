@@ -533,22 +533,22 @@ class WebViewFragment : Fragment(), Component {
     }
 
     override fun onEnter(
-        name: String?,
-        destination: Component?,
-        args: Map<String, String>?
+        path: String?,
+        component: Component?,
+        params: Map<String, String>?
     ) {
-        Logger.log("$name")
-        if (destination !is Fragment) return
-        if (destination is DialogFragment) {
+        Logger.log("$path")
+        if (component !is Fragment) return
+        if (component is DialogFragment) {
             showDialogIfAddedToActivity(
-                name.toString()
+                path.toString()
             ) {
-                destination
+                component
             }
         }
     }
 
-    override fun onLeave(name: String?, destination: Component?) { }
+    override fun onLeave(path: String?, component: Component?) { }
 
     private fun subscribeReloading(callback: ((Boolean) -> Unit)?) {
         val disp = ServiceLocator.systemState

@@ -82,11 +82,11 @@ class ContinueFragment : Fragment(), Component {
         Logger.log("")
     }
 
-    override fun onEnter(tag: String?, previous: Component?, backstack: Map<String, String>?) {
-        Logger.log("$tag")
+    override fun onEnter(path: String?, component: Component?, params: Map<String, String>?) {
+        Logger.log("$path")
     }
 
-    override fun onLeave(tag: String?, next: Component?) {}
+    override fun onLeave(path: String?, component: Component?) {}
 
     private object ContinueClickHandler : Consumer<Any> {
         override fun accept(p0: Any) {

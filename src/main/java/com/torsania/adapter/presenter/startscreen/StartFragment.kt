@@ -58,9 +58,9 @@ class StartFragment : Fragment(), Component {
         Logger.log("")
     }
 
-    override fun onEnter(tag: String?, previous: Component?, backstack: Map<String, String>?) {
-        Logger.log("$tag")
+    override fun onEnter(path: String?, component: Component?, params: Map<String, String>?) {
+        Logger.log("$path")
     }
 
-    override fun onLeave(tag: String?, next: Component?) {}
+    override fun onLeave(path: String?, component: Component?) {}
 }
