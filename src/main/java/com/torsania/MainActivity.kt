@@ -602,7 +602,7 @@ class MainActivity : AppCompatActivity(), me.eltetec.korouter.Component {
      */
     private class FinishOnCancelListener(private val activity: MainActivity) : DialogInterface.OnCancelListener
     {
-        override fun onCancel(di: DialogInterface)
+        override fun onCancel(dialog: DialogInterface)
         {
             activity.finish()
         }
@@ -635,35 +635,35 @@ class MainActivity : AppCompatActivity(), me.eltetec.korouter.Component {
         }
     }
 
-    private object VolumeConsumer : Consumer<Float>
+    private object BgmVolumeConsumer : Consumer<Float>
     {
-        override fun accept(effect: Float)
+        override fun accept(volume: Float)
         {
-            AudioController.bgmVolume = effect
+            AudioController.bgmVolume = volume
         }
     }
 
-    private object MusicVolumeConsumer : Consumer<Float>
+    private object SeVolumeConsumer : Consumer<Float>
     {
-        override fun accept(effect: Float)
+        override fun accept(volume: Float)
         {
-            AudioController.seVolume = effect
+            AudioController.seVolume = volume
         }
     }
 
-    private object EffectVolumeConsumer : Consumer<Float>
+    private object VoiceVolumeConsumer : Consumer<Float>
     {
-        override fun accept(effect: Float)
+        override fun accept(volume: Float)
         {
-            AudioController.voiceVolume = effect
+            AudioController.voiceVolume = volume
         }
     }
 
     private object MuteConsumer : Consumer<Boolean>
     {
-        override fun accept(aBoolean: Boolean)
+        override fun accept(mute: Boolean)
         {
-            AudioController.mute = aBoolean
+            AudioController.mute = mute
         }
     }
 
@@ -672,18 +672,18 @@ class MainActivity : AppCompatActivity(), me.eltetec.korouter.Component {
      */
     private object RunningStateFilter : Function<RunState, Boolean>
     {
-        override fun apply(it: RunState): Boolean
+        override fun apply(state: RunState): Boolean
         {
-            return it == RunState.RUNNING
+            return state == RunState.RUNNING
         }
     }
 
     private object PlayingToggleConsumer : Consumer<Boolean>
     {
-        override fun accept(aBoolean: Boolean)
+        override fun accept(running: Boolean)
         {
-            // True stops playback only. False releases everything.
-            if (aBoolean)
+            // True resumes playback. False pauses it.
+            if (running)
             {
                 AudioController.resumePlayback()
             }
