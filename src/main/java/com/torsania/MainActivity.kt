@@ -88,7 +88,7 @@ class MainActivity : AppCompatActivity(), me.eltetec.korouter.Component {
         }
     }
 
-    internal suspend fun waitForMainThread() {
+    internal suspend fun showLaunchFailedDialog() {
         // Never resumes the continuation.
         suspendCoroutine<Unit> {
             Handler(Looper.getMainLooper()).post(FailedDialogRunnable())
@@ -107,7 +107,7 @@ class MainActivity : AppCompatActivity(), me.eltetec.korouter.Component {
         Logger.debug("")
     }
 
-    internal suspend fun checkDeviceCompatibility() {
+    internal suspend fun checkApplicationClass() {
         try {
             getDencoApplication()
         } catch (e: ClassCastException) {
@@ -118,13 +118,13 @@ class MainActivity : AppCompatActivity(), me.eltetec.korouter.Component {
         }
     }
 
-    internal suspend fun loadSettings() {
+    internal suspend fun checkAccountLoaded() {
         // Throws when no account is loaded yet.
         try {
             AppSession.getInstance().account
         } catch (e: UninitializedPropertyAccessException) {
             CrashReporter.recordException(e)
-            waitForMainThread()
+            showLaunchFailedDialog()
         }
     }
 
@@ -184,7 +184,7 @@ class MainActivity : AppCompatActivity(), me.eltetec.korouter.Component {
     }
 
     internal suspend fun hasSavedAccount(): Boolean {
-        loadSettings()
+        checkAccountLoaded()
         return AppSession.getInstance().account.rid.isNotEmpty()
     }
 
@@ -345,7 +345,7 @@ class MainActivity : AppCompatActivity(), me.eltetec.korouter.Component {
     }
 
     private fun launchOnLifecycle(): Job = lifecycleScope.launchWhenCreated {
-        checkDeviceCompatibility()
+        checkApplicationClass()
 
         val async0 = async {
             observeStores()
