@@ -322,12 +322,12 @@ class MainActivity : AppCompatActivity(), me.eltetec.korouter.Component {
             }
             DeepLinkParser.DeepLinkType.TwitterResult -> {
                 intentData.uri?.let { uri ->
-                    uri.getQueryParameter("oauth_verifier")?.let { queryString ->
+                    uri.getQueryParameter("oauth_verifier")?.let { oauthVerifier ->
                         GlobalScope.launch {
                             if (hasSavedAccount()) {
-                                startTwitterConnection(queryString)
+                                startTwitterConnection(oauthVerifier)
                             } else {
-                                startNewGameWithTwitterConnection(queryString)
+                                startNewGameWithTwitterConnection(oauthVerifier)
                             }
                         }
                     }
@@ -713,10 +713,10 @@ class MainActivity : AppCompatActivity(), me.eltetec.korouter.Component {
         }
     }
 
-    private fun startNewGameWithTwitterConnection(connectionId: String) {
+    private fun startNewGameWithTwitterConnection(oauthVerifier: String) {
         lifecycleScope.launch {
             // The new game is started with the signed-in Twitter account, then the game screen opens.
-            TwitterConnectionUsecase().startConnectionForNewUser(connectionId) {
+            TwitterConnectionUsecase().startConnectionForNewUser(oauthVerifier) {
                 migrateTwitterAccount(twitterAccount)
             }
             // When router is null, navigation is skipped without any error.
@@ -724,10 +724,10 @@ class MainActivity : AppCompatActivity(), me.eltetec.korouter.Component {
         }
     }
 
-    private fun startTwitterConnection(connectionId: String)
+    private fun startTwitterConnection(oauthVerifier: String)
     {
         lifecycleScope.launch {
-            TwitterConnectionUsecase().startConnectionForExistingUser(connectionId) {
+            TwitterConnectionUsecase().startConnectionForExistingUser(oauthVerifier) {
                 // The two overwrite checks are independent, so both overwrite steps can run for
                 // one connection.
                 if (shouldOverwriteDencoAccount()) {
