@@ -347,26 +347,24 @@ class MainActivity : AppCompatActivity(), me.eltetec.korouter.Component {
     private fun launchOnLifecycle(): Job = lifecycleScope.launchWhenCreated {
         checkApplicationClass()
 
-        val async0 = async {
+        val setup = async {
             observeStores()
         }
-        val async1 = async {
+        val splash = async {
             showSplashDelay()
         }
 
-        awaitAll(async0, async1)
+        awaitAll(setup, splash)
         returningFromBackground = true
         Logger.debug("")
         if (!AppVersion.isValid()) {
             startObserving()
         }
         if (shouldRunLifeCycle) {
-            val job = LifeCycleUsecase().resumeApp()
-            job.join()
+            LifeCycleUsecase().resumeApp().join()
         }
         CrashKeys.setUserId(AppSession.getInstance().account.deviceId)
-        val korouter = DencoApplication.currentRouter
-        korouter?.push("/")
+        DencoApplication.currentRouter?.push("/")
     }
 
     private fun startObserving() {
@@ -478,8 +476,7 @@ class MainActivity : AppCompatActivity(), me.eltetec.korouter.Component {
         val screenName = account.screenName
         val userId = account.id.toLong()
         val tokenSecret = account.tokenSecret
-        val job = loginUseCase.startGameWithTwitter(userId, screenName, account.token, tokenSecret)
-        job.join()
+        loginUseCase.startGameWithTwitter(userId, screenName, account.token, tokenSecret).join()
     }
 
     /**
