@@ -9,8 +9,8 @@ class GeoLocationService {
     private val gateway: GeoLocationGateway by KodeinHolder.kodein.instance()
 
     /**
-     * The altitude argument is passed unchanged into the gateway's accuracy position.
+     * The three limits are passed unchanged, in this order, to the gateway.
      */
-    suspend fun fetchGeoLocation(latitude: Int, longitude: Int, altitude: Int): LocationEntity = gateway.fetchGeoLocation(latitude, longitude, altitude)
+    suspend fun fetchGeoLocation(maxAccuracyMeters: Int, maxAgeSeconds: Int, timeoutSeconds: Int): LocationEntity = gateway.fetchGeoLocation(maxAccuracyMeters, maxAgeSeconds, timeoutSeconds)
     suspend fun updateLocation() = gateway.updateLocation()
 }

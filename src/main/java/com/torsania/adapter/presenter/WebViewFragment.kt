@@ -65,13 +65,13 @@ class WebViewFragment : Fragment(), Component {
         addDispatcher(
             path = "/native/checkin"
         ) { parameters ->
-            val latitude: Int = parameters["acc"]?.firstOrNull()?.toInt() ?: 6800
-            val longitude: Int = parameters["sec"]?.firstOrNull()?.toInt() ?: 60
-            val interval: Int = parameters["timeout"]?.firstOrNull()?.toInt()
+            val maxAccuracyMeters: Int = parameters["acc"]?.firstOrNull()?.toInt() ?: 6800
+            val maxAgeSeconds: Int = parameters["sec"]?.firstOrNull()?.toInt() ?: 60
+            val timeoutSeconds: Int = parameters["timeout"]?.firstOrNull()?.toInt()
                 ?: 6
             runBlocking {
                 if (this@WebViewFragment.activateLocation()) {
-                    GeoLocationUsecase().prepareAndUpdateLocation(latitude, longitude, interval)
+                    GeoLocationUsecase().prepareAndUpdateLocation(maxAccuracyMeters, maxAgeSeconds, timeoutSeconds)
                     return@runBlocking wrapMessage("result_wait")
                 } else {
                     return@runBlocking wrapMessage("result_not_permission")

@@ -6,11 +6,11 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class GeoLocationUsecase {
-    fun updateLocation(latitude: Int, longuitude: Int, timestamp: Int) =
+    fun updateLocation(maxAccuracyMeters: Int, maxAgeSeconds: Int, timeoutSeconds: Int) =
         GlobalScope.launch {
             // Any failure of the fetch goes to panicApp rather than being dropped.
             launchEscalateExceptionScope {
-                val locationEntity = GeoLocationService().fetchGeoLocation(latitude, longuitude, timestamp)
+                val locationEntity = GeoLocationService().fetchGeoLocation(maxAccuracyMeters, maxAgeSeconds, timeoutSeconds)
                 ServiceLocator.checkedLocationState.setCheckedLocation(locationEntity)
             }
         }
@@ -19,9 +19,9 @@ class GeoLocationUsecase {
      * Both calls launch separate coroutines and return at once, so the two requests can run in
      * either order.
      */
-    fun prepareAndUpdateLocation(latitude: Int, longuitude: Int, timestamp: Int){
+    fun prepareAndUpdateLocation(maxAccuracyMeters: Int, maxAgeSeconds: Int, timeoutSeconds: Int){
         prepare()
-        updateLocation(latitude, longuitude, timestamp)
+        updateLocation(maxAccuracyMeters, maxAgeSeconds, timeoutSeconds)
     }
 
     /**
