@@ -21,7 +21,7 @@ object AudioController {
 
   fun stopAll() {
     stopBgm()
-    releaseSe()
+    stopSe()
     stopVoice()
   }
 
@@ -29,8 +29,8 @@ object AudioController {
     return bgmPlayer.stop()
   }
 
-  fun releaseSe() {
-    sePlayer.release()
+  fun stopSe() {
+    sePlayer.stop()
   }
 
   fun stopVoice(): Job {
@@ -40,7 +40,7 @@ object AudioController {
   fun pauseAll() {
     bgmPlayer.pause()
     voicePlayer.pause()
-    releaseSe()
+    stopSe()
   }
 
   /**

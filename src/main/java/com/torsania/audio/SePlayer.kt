@@ -120,7 +120,7 @@ class SePlayer {
   /**
    * Stops the effects that are playing.
    */
-  fun release() {
+  fun stop() {
     soundPool.autoPause()
   }
 }

@@ -119,7 +119,7 @@ class WebViewFragment : Fragment(), Component {
         addDispatcher(
             path = "/native/sound/se/stop"
         ) {
-            AudioController.releaseSe()
+            AudioController.stopSe()
             return@addDispatcher wrapMessage("result_ok")
         }
 
