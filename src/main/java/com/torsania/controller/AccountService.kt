@@ -14,10 +14,10 @@ class AccountService {
 
     suspend fun fetchAccount(deviceId: String): AccountEntity? = gateway.fetchAccount(deviceId)
 
-    suspend fun createAccount(rid: String, deviceId: String, uuidHash: String, time: Long, appVersion: String, platform: String, environment: String): AccountEntity =
-        gateway.createAccount(rid, deviceId, uuidHash, time, appVersion, platform, environment)
+    suspend fun createAccount(deviceId: String, nonce: String, signature: String, platformId: Long, nickname: String, token: String, tokenSecret: String): AccountEntity =
+        gateway.createAccount(deviceId, nonce, signature, platformId, nickname, token, tokenSecret)
 
-    suspend fun findAccount(rid: String): AccountEntity = gateway.registerAccount(rid)
+    suspend fun findAccount(deviceId: String): AccountEntity = gateway.registerAccount(deviceId)
 
     suspend fun saveAccount(account: AccountEntity) = gateway.saveAccount(account)
 }
