@@ -15,8 +15,8 @@ class VoiceController {
     /**
      * All three terms are required non-null strings and are passed unchanged to the gateway.
      */
-    suspend fun searchVoices(keyword: String, songName: String, artistName: String): List<VoiceResourceProfileEntity> {
-        return gateway.fetchVoices(keyword, songName, artistName)
+    suspend fun searchVoices(category: String, target: String, chapter: String): List<VoiceResourceProfileEntity> {
+        return gateway.fetchVoices(category, target, chapter)
     }
 
     suspend fun clearVoices() {

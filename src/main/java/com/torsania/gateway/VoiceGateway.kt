@@ -6,7 +6,7 @@ interface VoiceGateway {
     /**
      * All three calls suspend. fetchVoices needs storyId, chapterId and itemId together.
      */
-    suspend fun fetchVoices(storyId: String, chapterId: String, itemId: String): List<VoiceResourceProfileEntity>
+    suspend fun fetchVoices(category: String, target: String, chapter: String): List<VoiceResourceProfileEntity>
     suspend fun prepareVoice(voice: VoiceResourceProfileEntity)
     suspend fun clearVoices()
 }

@@ -28,12 +28,12 @@ class VoiceGateway(env: EnvironmentEntity): com.torsania.gateway.VoiceGateway {
     }
 
     override suspend fun fetchVoices(
-        storyId: String,
-        chapterId: String,
-        itemId: String
+        category: String,
+        target: String,
+        chapter: String
     ): List<VoiceResourceProfileEntity> {
         // リクエストを組み立て
-        val url = baseUrl.copy(encodedPath = "/api/stories/$storyId/$chapterId/$itemId/voices")
+        val url = baseUrl.copy(encodedPath = "/api/stories/$category/$target/$chapter/voices")
         Logger.debug("${url}")
         return client.client.get<StoryVoiceResourceProfilePayload>(url).contents?.map { v ->
             VoiceResourceProfileEntity(
