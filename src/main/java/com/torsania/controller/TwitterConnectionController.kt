@@ -32,10 +32,9 @@ class TwitterConnectionController {
         twitterGateway.saveSession(consumerKeyPair.key, consumerKeyPair.secretKey)
     }
 
-    fun getTwitterAccount(): AccountEntity {
+    fun getAccount(): AccountEntity {
         // Unchecked cast: throws if the account value is null or not an AccountEntity.
-        val account = ServiceLocator.accountState.account.value as AccountEntity
-        return account
+        return ServiceLocator.accountState.account.value as AccountEntity
     }
 
     suspend fun getAccessToken(): TwitterAccessTokenEntity {
@@ -59,8 +58,7 @@ class TwitterConnectionController {
      */
     @Throws(NotAuthorizedException::class, TwitterClientException::class, TwitterException::class)
     fun requestAuthorizationUrl(callbackUrl: String): String {
-        val authorizationUrl = twitterGateway.authorize(callbackUrl)
-        return authorizationUrl
+        return twitterGateway.authorize(callbackUrl)
     }
 
     suspend fun getTwitterConnectionData(): PlatformEntityData {
@@ -69,38 +67,38 @@ class TwitterConnectionController {
     }
 
     suspend fun createUser(
-        userId: String,
+        token: String,
         platform: BondsPlatformEntity,
         user: BondsUserEntity,
     ): BondsAccountEntity? {
-        return snsConnectionGateway.putRegisterAccount(userId, platform, user)
+        return snsConnectionGateway.putRegisterAccount(token, platform, user)
     }
 
-    suspend fun replaceUser(oldUserId: String, user: BondsAccountEntity, createdUser: BondsAccountEntity) {
-        snsConnectionGateway.putLinkAccount(oldUserId, user, createdUser)
+    suspend fun linkAccounts(token: String, account: BondsAccountEntity, target: BondsAccountEntity) {
+        snsConnectionGateway.putLinkAccount(token, account, target)
     }
 
-    suspend fun findUserId(page: String, loginId: String): BondsPlatformEntity? {
-        return snsConnectionGateway.getPlatform(page, loginId)
+    suspend fun findPlatform(token: String, platformName: String): BondsPlatformEntity? {
+        return snsConnectionGateway.getPlatform(token, platformName)
     }
 
-    suspend fun fetchUser(userId: String, platform: BondsPlatformEntity, user: BondsUserEntity): BondsAccountEntity? {
-        return snsConnectionGateway.getAccount(userId, platform, user)
+    suspend fun fetchUser(token: String, platform: BondsPlatformEntity, user: BondsUserEntity): BondsAccountEntity? {
+        return snsConnectionGateway.getAccount(token, platform, user)
     }
 
     suspend fun saveSnsAccount(user: UserBondsDataEntity, token: TwitterAccessTokenEntity) {
         snsConnectionGateway.saveUserData(user, token)
     }
 
-    suspend fun getSnsConnection(): BondsTokenEntity {
+    suspend fun getOneTimeToken(): BondsTokenEntity {
         return snsConnectionGateway.getBondsToken()
     }
 
-    suspend fun deleteUser(userId: String) {
-        snsConnectionGateway.deleteToken(userId)
+    suspend fun deleteToken(token: String) {
+        snsConnectionGateway.deleteToken(token)
     }
 
-    suspend fun getFollowers(userId: String, user: BondsAccountEntity): List<BondsAccountEntity>? {
-        return snsConnectionGateway.getLinkedAccounts(userId, user)
+    suspend fun getLinkedAccounts(token: String, account: BondsAccountEntity): List<BondsAccountEntity>? {
+        return snsConnectionGateway.getLinkedAccounts(token, account)
     }
 }

@@ -39,8 +39,8 @@ class TwitterConnectionUsecase {
     private val bondsOneTimeToken:BondsTokenEntity get() = bondsOneTimeTokenValue
         ?: throw TwitterConnectionException("Bonds one-time token is not initialized.")
 
-    private fun getAppConfig():AccountEntity{
-        return repository.getTwitterAccount()
+    private fun getAccount():AccountEntity{
+        return repository.getAccount()
     }
 
 
@@ -62,7 +62,7 @@ class TwitterConnectionUsecase {
         ?: throw TwitterConnectionException("Twitter account is not initialize.")
 
     private fun buildAuthParams():BondsUserEntity{
-        return BondsUserEntity(getAppConfig().rid,null)
+        return BondsUserEntity(getAccount().rid,null)
     }
     private fun buildTwitterParams():BondsUserEntity{
         return BondsUserEntity(twitterAccount.id,twitterAccount.screenName)
@@ -118,13 +118,13 @@ class TwitterConnectionUsecase {
     }
 
     internal suspend fun getTwitterAccountConnectedToDencoAccount(): BondsAccountEntity?{
-        val accounts=repository.getFollowers(bondsOneTimeToken.token,dencoAccount)
+        val accounts=repository.getLinkedAccounts(bondsOneTimeToken.token,dencoAccount)
         return accounts?.find { it.platformId==twitterPlatform.id && it.meta.containsKey(platformNicknameKey) }
     }
     internal suspend fun saveConnectionData(){
-        // replaceUser runs first; if it throws, the one-time user is not deleted.
-        repository.replaceUser(bondsOneTimeToken.token,dencoAccount,bondsTwitterAccount)
-        repository.deleteUser(bondsOneTimeToken.token)
+        // linkAccounts runs first; if it throws, the one-time token is not deleted.
+        repository.linkAccounts(bondsOneTimeToken.token,dencoAccount,bondsTwitterAccount)
+        repository.deleteToken(bondsOneTimeToken.token)
     }
 
     suspend fun shouldOverwriteDencoAccount(): Boolean{
@@ -136,7 +136,7 @@ class TwitterConnectionUsecase {
     }
 
     internal suspend fun getDencoAccountConnectedToTwitterAccount(): BondsAccountEntity?{
-        val accounts=repository.getFollowers(bondsOneTimeToken.token,bondsTwitterAccount)
+        val accounts=repository.getLinkedAccounts(bondsOneTimeToken.token,bondsTwitterAccount)
         return accounts?.find { it.platformId==dencoPlatform.id  }
     }
 
@@ -154,12 +154,12 @@ class TwitterConnectionUsecase {
     }
 
     internal suspend fun setupBondsInfo(){
-        bondsOneTimeTokenValue =repository.getSnsConnection()
+        bondsOneTimeTokenValue =repository.getOneTimeToken()
         val token = bondsOneTimeToken.token
         // Platforms are resolved before the accounts because getOrRegisterBondsAccount needs them.
         // A null account surfaces later as an exception from its getter.
-        dencoPlatformValue =repository.findUserId(token, dencoNativeId)
-        twitterPlatformValue =repository.findUserId(token, serviceName)
+        dencoPlatformValue =repository.findPlatform(token, dencoNativeId)
+        twitterPlatformValue =repository.findPlatform(token, serviceName)
         dencoAccountValue =getOrRegisterBondsAccount(token, dencoPlatform, buildAuthParams())
         bondsTwitterAccountValue =getOrRegisterBondsAccount(token, twitterPlatform, buildTwitterParams())
     }
