@@ -14,7 +14,7 @@ class VolumeControl(
     constructor(onChange: ((Float) -> Unit) = DefaultChange) : this(0f, true, onChange)
 
     private object DefaultChange : (Float) -> Unit {
-        override fun invoke(p1: Float) {}
+        override fun invoke(level: Float) {}
     }
 
     /**

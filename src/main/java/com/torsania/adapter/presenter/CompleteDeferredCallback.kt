@@ -3,8 +3,8 @@ package com.torsania.adapter.presenter
 import kotlinx.coroutines.CompletableDeferred
 
 class CompleteDeferredCallback(private val deferred: CompletableDeferred<Boolean>) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
+    override fun invoke(result: Boolean) {
         // Only the first call completes the deferred; later values are ignored.
-        deferred.complete(p1)
+        deferred.complete(result)
     }
 }

@@ -89,7 +89,7 @@ class ContinueFragment : Fragment(), Component {
     override fun onLeave(path: String?, component: Component?) {}
 
     private object ContinueClickHandler : Consumer<Any> {
-        override fun accept(p0: Any) {
+        override fun accept(click: Any) {
             ServiceLocator
                     .systemState
                     .setEnabled(true)
