@@ -68,7 +68,7 @@ class TopFragment: Fragment(), Component{
             RxView.clicks(this).observeOn(Schedulers.io())
                     .subscribe {
                         AudioController.playSe(SoundEffect.ClickPrimary)
-                        this@TopFragment.showDialogIfAddedToActivity("agreementDialog", ViewModelFactory.instance)
+                        this@TopFragment.showDialogIfAddedToActivity("agreementDialog", AgreementDialogFactory.instance)
                     }
                     .addTo(disposables)
         }

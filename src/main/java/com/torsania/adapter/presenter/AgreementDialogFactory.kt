@@ -1,11 +1,11 @@
 package com.torsania.adapter.presenter
 
-class ViewModelFactory: () -> AgreementDialogFragment {
+class AgreementDialogFactory: () -> AgreementDialogFragment {
     override fun invoke(): AgreementDialogFragment {
         return AgreementDialogFragment()
     }
 
     companion object {
-        val instance = ViewModelFactory()
+        val instance = AgreementDialogFactory()
     }
 }
