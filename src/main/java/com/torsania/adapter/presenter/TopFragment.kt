@@ -53,8 +53,8 @@ class TopFragment: Fragment(), Component{
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                    savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(R.layout.fragment_top, container, false)
-        val debugMenuButton = v.findViewById<TextView>(R.id.top_version)
-        debugMenuButton?.text = AppInfo.versionName
+        val versionLabel = v.findViewById<TextView>(R.id.top_version)
+        versionLabel?.text = AppInfo.versionName
 
         v.findViewById<View>(R.id.btn_start_envselector)?.visibility = View.GONE
 
