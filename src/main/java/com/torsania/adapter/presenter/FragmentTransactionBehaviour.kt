@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.lifecycleScope
 import com.torsania.usecase.cases.LifeCycleUsecase
 
-var _ready = false
+var transactionsReady = false
 val pendingTransactions = mutableListOf<() -> Any>()
 
 fun AppCompatActivity.beginFragmentTransaction(
@@ -25,7 +25,7 @@ fun AppCompatActivity.beginFragmentTransaction(
     }
 
     synchronized(pendingTransactions) {
-        if (_ready) {
+        if (transactionsReady) {
             transaction()
         } else {
             pendingTransactions.add(transaction)
@@ -54,7 +54,7 @@ fun Fragment.beginFragmentTransaction(
     }
 
     synchronized(pendingTransactions) {
-        if (_ready) {
+        if (transactionsReady) {
             transaction()
         } else {
             pendingTransactions.add(transaction)

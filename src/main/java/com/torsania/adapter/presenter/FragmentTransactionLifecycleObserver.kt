@@ -9,16 +9,16 @@ class FragmentTransactionLifecycleObserver(private val lifecycle: Lifecycle) : L
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     fun onPause() {
         synchronized(pendingTransactions) {
-            // During ON_PAUSE the state has already dropped below RESUMED, so this sets _ready to
-            // false.
-            _ready = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
+            // During ON_PAUSE the state has already dropped below RESUMED, so this sets
+            // transactionsReady to false.
+            transactionsReady = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
         }
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
     fun onResume() {
         synchronized(pendingTransactions) {
-            _ready = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
+            transactionsReady = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
             // Replay transactions that were queued while the lifecycle was not resumed
             if (pendingTransactions.size > 0) {
                 Logger.debug("Execute Fragment Transaction recovery. state:${lifecycle.currentState}")
