@@ -24,33 +24,33 @@ class KoRouter(routes: List<Route>) {
   fun push(location: String) {
     // Matching runs on the caller's thread, so a failing match throws before history or
     // currentRoute change.
-    val h = matcher.match(location)
+    val match = matcher.match(location)
 
     history.visit(location)
-    moveTo(h)
+    moveTo(match)
   }
 
   @Synchronized
   fun replace(location: String) {
-    val h = matcher.match(location)
+    val match = matcher.match(location)
     history.replaceCurrent(location)
-    moveTo(h)
+    moveTo(match)
   }
 
   @Synchronized
   @Throws(OutOfHistoryRangeException::class)
   fun back() {
     // history.go() runs synchronously, so stepping back past the first entry throws to the caller.
-    val h = matcher.match(history.go())
-    moveTo(h)
+    val match = matcher.match(history.go())
+    moveTo(match)
   }
 
   // Called with the router's lock held: the route changes now and its dispatch is queued.
-  private fun moveTo(h: RouteMatcher.Match) {
+  private fun moveTo(match: RouteMatcher.Match) {
     val prev = currentRoute
-    currentRoute = h.route
+    currentRoute = match.route
     GlobalScope.launch(dispatcher, CoroutineStart.UNDISPATCHED) {
-      dispatching.withLock { differDispatch(prev, h.route, h.params) }
+      dispatching.withLock { differDispatch(prev, match.route, match.params) }
     }
   }
 
