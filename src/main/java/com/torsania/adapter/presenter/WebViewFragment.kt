@@ -454,7 +454,7 @@ class WebViewFragment : Fragment(), Component {
         tag: String
     ) {
         this.showDialogIfAddedToActivity(tag) {
-            this.buildDialogRoute(
+            this.buildDialog(
                 title,
                 subtitle,
                 message
@@ -462,17 +462,16 @@ class WebViewFragment : Fragment(), Component {
         }
     }
 
-    private fun buildDialogRoute(
+    private fun buildDialog(
         title: String,
         subtitle: String,
         body: String
     ): CommonDialogFragment {
-        val dialogFragment = CommonDialogFragment.Builder.create {
+        return CommonDialogFragment.Builder.create {
             it.setTitle(title)
             it.setSubtitle(subtitle)
             it.setBody(body)
         }
-        return dialogFragment
     }
 
     private fun showRestoreDialog(
@@ -482,14 +481,14 @@ class WebViewFragment : Fragment(), Component {
         this.showDialogIfAddedToActivity(
             "purchaseRestoreDialog"
         ) {
-            this.buildRestoreRequestInstance(
+            this.buildRestoreDialog(
                 onConfirm,
                 onError
             )
         }
     }
 
-    private fun buildRestoreRequestInstance(
+    private fun buildRestoreDialog(
         onConfirm: () -> Unit,
         onError: (Throwable) -> Unit
     ): CommonDialogFragment {
