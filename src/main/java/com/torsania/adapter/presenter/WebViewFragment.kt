@@ -59,7 +59,7 @@ class WebViewFragment : Fragment(), Component {
     companion object
 
     private var webView: DencoWebView? = null
-    private var stateHolder = DencoDate()
+    private var pausedAt = DencoDate()
     private val disposables = CompositeDisposable()
     private val webViewClient = RpcWebViewClient.Builder.create {
         addDispatcher(
@@ -342,14 +342,14 @@ class WebViewFragment : Fragment(), Component {
 
     override fun onPause() {
         super.onPause()
-        stateHolder = DencoDate()
+        pausedAt = DencoDate()
     }
 
     override fun onResume() {
         CrashKeys.setFragment(this.javaClass.name)
         super.onResume()
         val resumed = DencoDate()
-        val body = WebViewRpcResumedRequest(stateHolder.toString(), resumed.toString())
+        val body = WebViewRpcResumedRequest(pausedAt.toString(), resumed.toString())
         val script = body.toJavascript()
         webView?.evaluateJavascript(script, null)
     }
