@@ -168,8 +168,7 @@ class WebViewFragment : Fragment(), Component {
         addDispatcher(
             path = "/native/sound/config/open"
         ) {
-            val router = DencoApplication.currentRouter
-            router?.push("webview/soundConfig")
+            DencoApplication.currentRouter?.push("webview/soundConfig")
             return@addDispatcher wrapMessage("result_ok")
         }
 
@@ -177,8 +176,7 @@ class WebViewFragment : Fragment(), Component {
             path = "/native/cache/dialog/open"
         ) {
             AudioController.playSe(SePlayer.SoundEffect.ClickPrimary)
-            val router = DencoApplication.currentRouter
-            router?.push("webview/cacheClear")
+            DencoApplication.currentRouter?.push("webview/cacheClear")
             return@addDispatcher wrapMessage("result_ok")
         }
 
@@ -186,8 +184,7 @@ class WebViewFragment : Fragment(), Component {
             path = "/native/sns/config/open"
         ) {
             AudioController.playSe(SePlayer.SoundEffect.ClickPrimary)
-            val router = DencoApplication.currentRouter
-            router?.push("webview/snsConnection")
+            DencoApplication.currentRouter?.push("webview/snsConnection")
             return@addDispatcher wrapMessage("result_ok")
         }
 
@@ -233,8 +230,7 @@ class WebViewFragment : Fragment(), Component {
             }?.let {
                 "map/$it"
             } ?: "map"
-            val router = DencoApplication.currentRouter
-            router?.push(path)
+            DencoApplication.currentRouter?.push(path)
             return@addDispatcher wrapMessage("result_ok")
         }
 
