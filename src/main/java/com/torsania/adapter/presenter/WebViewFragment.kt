@@ -546,31 +546,31 @@ class WebViewFragment : Fragment(), Component {
     override fun onLeave(path: String?, component: Component?) { }
 
     private fun subscribeReloading(callback: ((Boolean) -> Unit)?) {
-        val disp = ServiceLocator.systemState
+        ServiceLocator.systemState
             .isReloading
             .observable
             .observeOn(AndroidSchedulers.mainThread())
             .filter { it }
             .subscribe { callback?.invoke(it) }
-        disp.addTo(this.disposables)
+            .addTo(this.disposables)
     }
 
     private fun subscribeWebDeeplink(callback: ((String) -> Unit)?) {
-        val disp = ServiceLocator.systemState
+        ServiceLocator.systemState
             .webDeeplink
             .observable
             .distinctUntilChanged()
             .subscribe { callback?.invoke(it) }
-        disp.addTo(this.disposables)
+            .addTo(this.disposables)
     }
 
     private fun subscribeGeoLocation(callback: ((LocationEntity) -> Unit)?) {
-        val disp = ServiceLocator.checkedLocationState
+        ServiceLocator.checkedLocationState
             .checkedLocation
             .observable
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { callback?.invoke(it) }
-        disp.addTo(this.disposables)
+            .addTo(this.disposables)
     }
 
     private fun requestTweet(
