@@ -103,58 +103,57 @@ class SoundConfigFragment: DialogFragment(), Component {
         val v = activity.layoutInflater.inflate(R.layout.view_sound_config_dialog, null) as SoundConfigView
 
         // Current settings are read once to initialise the controls
-        val bgmMuteObservable = ServiceLocator.soundConfigState.mute.observable
+        ServiceLocator.soundConfigState.mute.observable
             .first(true)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(SoundAvailableConsumer(v))
-        bgmMuteObservable.addTo(disposables)
+            .addTo(disposables)
 
-        val bgmVolumeConfigObservable = ServiceLocator.soundConfigState.bgmVolume.observable
+        ServiceLocator.soundConfigState.bgmVolume.observable
             .first(0f)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(BgmVolumeConsumer(v, this))
-        bgmVolumeConfigObservable.addTo(disposables)
+            .addTo(disposables)
 
-        val seVolumeConfigObservable = ServiceLocator.soundConfigState.seVolume.observable
+        ServiceLocator.soundConfigState.seVolume.observable
             .first(0f)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(SeVolumeConsumer(v, this))
-        seVolumeConfigObservable.addTo(disposables)
+            .addTo(disposables)
 
-        val voiceVolumeConfigObservable = ServiceLocator.soundConfigState.voiceVolume.observable
+        ServiceLocator.soundConfigState.voiceVolume.observable
             .first(0f)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(VoiceVolumeConsumer(v, this))
-        voiceVolumeConfigObservable.addTo(disposables)
+            .addTo(disposables)
 
-        val changeBgmVolumeObservable = v.changeBgmVolumeObservable
+        v.changeBgmVolumeObservable
             .subscribe { volume -> soundUseCase.changeBgmVolume(toVolume(volume)) }
-        changeBgmVolumeObservable.addTo(disposables)
+            .addTo(disposables)
 
-        val changeSeVolumeObservable = v.changeSeVolumeObservable
+        v.changeSeVolumeObservable
             .subscribe { volume -> soundUseCase.changeSeVolume(toVolume(volume)) }
-        changeSeVolumeObservable.addTo(disposables)
+            .addTo(disposables)
 
-        val changeVoiceVolumeObservable = v.changeVoiceVolumeObservable
+        v.changeVoiceVolumeObservable
             .subscribe { volume -> soundUseCase.changeVoiceVolume(toVolume(volume)) }
-        changeVoiceVolumeObservable.addTo(disposables)
+            .addTo(disposables)
 
-        val changeSoundAvailableObservable = v.changeSoundAvailableObservable
+        v.changeSoundAvailableObservable
             .subscribe { available -> soundUseCase.changeSoundMute(!available)
             }
+            .addTo(disposables)
 
-        changeSoundAvailableObservable.addTo(disposables)
 
-
-        val changeCommitObservable = v.changeCommitObservable
+        v.changeCommitObservable
             .debounce(50L, TimeUnit.MILLISECONDS)
             .subscribe(CommitConsumer(v, this))
-        changeCommitObservable.addTo(disposables)
+            .addTo(disposables)
 
 
-        val clickCloseButtonObservable = v.clickCloseButtonObservable
+        v.clickCloseButtonObservable
             .subscribe {dialog?.dismiss()}
-        clickCloseButtonObservable.addTo(disposables)
+            .addTo(disposables)
 
         return Dialog(activity).apply {
             setContentView(v)
