@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.Button
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.ui.ids.ViewIds
+import jp.dorravel.loc.torsania.R
 import io.reactivex.subjects.PublishSubject
 import io.reactivex.subjects.Subject
 
@@ -25,13 +25,13 @@ class CacheClearView : ConstraintLayout {
         super.onAttachedToWindow()
 
         // 削除Button
-        findViewById<Button>(ViewIds.cache_clear_btn)
+        findViewById<Button>(R.id.cache_clear_btn)
             .setOnClickListener {
                 clickClearButtonObservable.onNext(Unit)
             }
 
         // Close button
-        findViewById<Button>(ViewIds.cache_clear_btn_close).setOnClickListener {
+        findViewById<Button>(R.id.cache_clear_btn_close).setOnClickListener {
             clickCloseButtonObservable.onNext(Unit)
         }
     }

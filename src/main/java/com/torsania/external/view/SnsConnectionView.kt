@@ -9,7 +9,6 @@ import android.util.AttributeSet
 import android.widget.Button
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.ui.ids.ViewIds
 import io.reactivex.subjects.PublishSubject
 import io.reactivex.subjects.Subject
 import jp.dorravel.loc.torsania.R
@@ -24,7 +23,7 @@ class SnsConnectionView : ConstraintLayout {
         super.onAttachedToWindow()
 
 
-        findViewById<TextView>(ViewIds.sns_connection_caution_meron)
+        findViewById<TextView>(R.id.sns_connection_caution_meron)
             .run {
                 // The string must be at least 61 characters long, or setSpan throws
                 // IndexOutOfBoundsException.
@@ -48,13 +47,13 @@ class SnsConnectionView : ConstraintLayout {
 
 
         // Connection button
-        findViewById<Button>(ViewIds.sns_connection_dialog_btn_connection)
+        findViewById<Button>(R.id.sns_connection_dialog_btn_connection)
             .setOnClickListener {
                 clickConnectionButtonObservable.onNext(Unit)
             }
 
         // Close button
-        findViewById<Button>(ViewIds.sns_connection_btn_close).setOnClickListener {
+        findViewById<Button>(R.id.sns_connection_btn_close).setOnClickListener {
             clickCloseButtonObservable.onNext(Unit)
         }
     }
@@ -76,11 +75,11 @@ class SnsConnectionView : ConstraintLayout {
      */
     var connectionButtonText : String
         get() {
-            val button: Button = findViewById(ViewIds.sns_connection_dialog_btn_connection)
+            val button: Button = findViewById(R.id.sns_connection_dialog_btn_connection)
             return button.text.toString()
         }
         set(value) {
-            val button: Button = findViewById(ViewIds.sns_connection_dialog_btn_connection)
+            val button: Button = findViewById(R.id.sns_connection_dialog_btn_connection)
             button.text = value
         }
 
@@ -89,11 +88,11 @@ class SnsConnectionView : ConstraintLayout {
      */
     var informationText : String
         get() {
-            val text: TextView = findViewById(ViewIds.sns_connection_information)
+            val text: TextView = findViewById(R.id.sns_connection_information)
             return text.text.toString()
         }
         set(value) {
-            val text: TextView = findViewById(ViewIds.sns_connection_information)
+            val text: TextView = findViewById(R.id.sns_connection_information)
             text.text = value
         }
 }

@@ -21,7 +21,6 @@ import io.reactivex.functions.Consumer
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
-import app.ui.ids.ViewIds
 import jp.dorravel.loc.torsania.R
 import kotlinx.coroutines.runBlocking
 import me.eltetec.korouter.Component
@@ -51,12 +50,12 @@ class ContinueFragment : Fragment(), Component {
 
         val view = inflater.inflate(R.layout.fragment_continue, container, false)
 
-         view.findViewById<ImageView>(ViewIds.start_fragment_tap_to_start)?.run {
+         view.findViewById<ImageView>(R.id.start_fragment_tap_to_start)?.run {
              animation = AnimationUtils.loadAnimation(requireContext(), R.anim.transform_alpha)
         }
 
         val usecase = TopUsecase()
-        view.findViewById<ImageView>(ViewIds.start_fragment_background)?.run {
+        view.findViewById<ImageView>(R.id.start_fragment_background)?.run {
             runBlocking {
                 usecase.loadDynamicTopImagePath()?.let {
                     setImageBitmap(BitmapFactory.decodeFile(it))
@@ -65,7 +64,7 @@ class ContinueFragment : Fragment(), Component {
         }
 
 
-        view.findViewById<ConstraintLayout>(ViewIds.start_fragment_layout)?.let {
+        view.findViewById<ConstraintLayout>(R.id.start_fragment_layout)?.let {
             RxView.clicks(it)
                     .throttleFirst(800L, TimeUnit.MILLISECONDS)
                     .observeOn(Schedulers.io())

@@ -26,7 +26,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
-import app.ui.ids.ViewIds
 import jp.dorravel.loc.torsania.R
 import kotlinx.coroutines.runBlocking
 import java.util.concurrent.TimeUnit
@@ -71,14 +70,14 @@ class NewGameDialogFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val context = activity ?: throw DencoLifeCycleException()
         val layout = context.layoutInflater.inflate(R.layout.fragment_start_newgame_dialog, null)
-        RxView.clicks(layout.findViewById<ImageView>(ViewIds.start_new_game_dialog_agreement_btn))
+        RxView.clicks(layout.findViewById<ImageView>(R.id.start_new_game_dialog_agreement_btn))
                 .throttleFirst(3000L, TimeUnit.MILLISECONDS)
                 .subscribe {
                     AudioController.playSe(SoundEffect.ClickPrimary)
                     showDialogIfAddedToActivity("agreementDialog", AgreementPresenterFactory)
                 }
                 .addTo(disposables)
-        RxView.clicks(layout.findViewById<ImageView>(ViewIds.start_new_game_dialog_normal_start_btn))
+        RxView.clicks(layout.findViewById<ImageView>(R.id.start_new_game_dialog_normal_start_btn))
                 .throttleFirst(3000L, TimeUnit.MILLISECONDS)
                 .subscribe {
                     AudioController.playSe(SoundEffect.StartGame)
@@ -92,7 +91,7 @@ class NewGameDialogFragment : DialogFragment() {
                 }
                 .addTo(disposables)
 
-        RxView.clicks(layout.findViewById<ImageView>(ViewIds.start_new_game_dialog_transfer_start_btn))
+        RxView.clicks(layout.findViewById<ImageView>(R.id.start_new_game_dialog_transfer_start_btn))
                 .throttleFirst(3000L, TimeUnit.MILLISECONDS)
                 .observeOn(Schedulers.io())
                 .flatMapSingle {

@@ -14,7 +14,6 @@ import com.torsania.util.Logger
 import com.torsania.util.crash.CrashKeys
 import com.jakewharton.rxbinding2.view.RxView
 import io.reactivex.schedulers.Schedulers
-import app.ui.ids.ViewIds
 import jp.dorravel.loc.torsania.R
 import me.eltetec.korouter.Component
 import java.util.concurrent.TimeUnit
@@ -34,11 +33,11 @@ class StartFragment : Fragment(), Component {
         Logger.log("")
         val view = inflater.inflate(R.layout.fragment_start, container, false)
 
-        view.findViewById<ImageView>(ViewIds.start_fragment_tap_to_start)?.run {
+        view.findViewById<ImageView>(R.id.start_fragment_tap_to_start)?.run {
             animation = AnimationUtils.loadAnimation(activity, R.anim.transform_alpha)
         }
 
-        view.findViewById<View>(ViewIds.new_game_view_tap)?.run {
+        view.findViewById<View>(R.id.new_game_view_tap)?.run {
             RxView.clicks(this)
                     .observeOn(Schedulers.io())
                     .throttleFirst(800L, TimeUnit.MILLISECONDS)
