@@ -55,8 +55,8 @@ class AccountGateway(env: EnvironmentEntity) : com.torsania.gateway.AccountGatew
         }
 
         return try {
-            val obj = Json.decodeFromString(AuthInfoPayload.serializer(), StringDecoder.decode(authInfo, null))
-            AccountEntity(rid = rid, deviceId = deviceId, uuidHash = obj.uuidToken)
+            val authInfoPayload = Json.decodeFromString(AuthInfoPayloadSupportV2.serializer(), StringDecoder.decode(authInfo, null))
+            AccountEntity(rid = rid, deviceId = deviceId, uuidHash = authInfoPayload.uuidToken)
                 .apply {
                     saveAccount(this)
                 }
