@@ -57,14 +57,14 @@ class VoicePlayer {
             return@launch
 
         // If the file is missing or the context is null, this is logged and nothing plays.
-        val f = try {
+        val stream = try {
             FileInputStream(buildVoicePath(name))
         } catch (e: Exception) {
             Logger.error("VoicePlayer cause: $e")
             null
         }
 
-        f?.also {
+        stream?.also {
             try {
                 player = MediaPlayer().also(configurer)
                 player.setDataSource(it.fd)
