@@ -13,8 +13,8 @@ class TopImageController {
      */
     private val gateway: TopImageGateway by KodeinHolder.kodein.instance()
 
-    suspend fun saveProfile(profile: TopImageResourceProfileEntity) {
-        gateway.downloadImage(profile)
+    suspend fun downloadImage(profile: TopImageResourceProfileEntity) {
+        gateway.markNotificationRead(profile)
     }
 
     suspend fun getProfiles(): List<TopImageResourceProfileEntity> {
@@ -32,11 +32,11 @@ class TopImageController {
             }
     }
 
-    suspend fun deleteProfile(profile: TopImageResourceProfileEntity) {
-        gateway.deleteImage(profile)
+    suspend fun deleteImage(profile: TopImageResourceProfileEntity) {
+        gateway.saveNotification(profile)
     }
 
-    suspend fun deleteProfiles(profiles: List<TopImageResourceProfileEntity>) {
-        gateway.saveProfiles(profiles)
+    suspend fun saveProfiles(profiles: List<TopImageResourceProfileEntity>) {
+        gateway.saveNotifications(profiles)
     }
 }

@@ -40,13 +40,13 @@ class TopUsecase {
                         ?.forEach {
                             // Only stored profiles whose fileName is missing from the fetched list
                             // are deleted. If nothing was stored, this step is skipped.
-                            imageController.deleteProfile(it)
+                            imageController.deleteImage(it)
                         }
 
                 existsProfiles.forEach { profile ->
-                    imageController.saveProfile(profile)
+                    imageController.downloadImage(profile)
                 }
-                imageController.deleteProfiles(existsProfiles)
+                imageController.saveProfiles(existsProfiles)
             }
             // App info is fetched only when the account has a non-blank rid.
             if (account.rid.isNotBlank()) {
