@@ -32,21 +32,21 @@ class TopUsecase {
             ServiceLocator.accessTokenState.setAccessToken(twitterConnectionController.getAccessToken())
             launchIgnoreExceptionScope {
                 val imageController = TopImageController()
-                val deletedProfiles = imageController.readExistsFileProfiles()
-                val existsProfiles = imageController.getProfiles()
+                val storedProfiles = imageController.readExistsFileProfiles()
+                val fetchedProfiles = imageController.getProfiles()
 
                 // 取得済みの一覧に同じファイル名が無いものだけを対象にする
-                deletedProfiles?.filter { deletedProfile -> existsProfiles.none { profile -> deletedProfile.fileName == profile.fileName } }
+                storedProfiles?.filter { storedProfile -> fetchedProfiles.none { profile -> storedProfile.fileName == profile.fileName } }
                         ?.forEach {
                             // Only stored profiles whose fileName is missing from the fetched list
                             // are deleted. If nothing was stored, this step is skipped.
                             imageController.deleteImage(it)
                         }
 
-                existsProfiles.forEach { profile ->
+                fetchedProfiles.forEach { profile ->
                     imageController.downloadImage(profile)
                 }
-                imageController.saveProfiles(existsProfiles)
+                imageController.saveProfiles(fetchedProfiles)
             }
             // App info is fetched only when the account has a non-blank rid.
             if (account.rid.isNotBlank()) {
