@@ -26,7 +26,7 @@ class TwitterShareUsecase{
     /**
      * Stays null until setCredentials is called. postTweet does nothing while it is null.
      */
-    private var twitterClient: TwitterConsumerKeyPairEntity? = null
+    private var consumerKeyPair: TwitterConsumerKeyPairEntity? = null
 
     /**
      * ツイッター投稿クライアント
@@ -37,7 +37,7 @@ class TwitterShareUsecase{
      * 固定情報登録
      */
     fun setCredentials(consumerKey: String, consumerSecret: String){
-        twitterClient = TwitterConsumerKeyPairEntity(consumerKey, consumerSecret)
+        consumerKeyPair = TwitterConsumerKeyPairEntity(consumerKey, consumerSecret)
     }
 
     /**
@@ -61,7 +61,7 @@ class TwitterShareUsecase{
      */
     fun postTweet(message: String){
         // Without credentials, posting is skipped silently and neither callback runs.
-        val iTwitterClient = twitterClient ?: return
+        val keyPair = consumerKeyPair ?: return
         val accessToken = ServiceLocator.accessTokenState.accessToken.value
         // A missing token or secret also returns early with no callback.
         if (accessToken.token == null || accessToken.tokenSecret == null) return
@@ -70,8 +70,8 @@ class TwitterShareUsecase{
             tweetPoster.postTweet(
                 message,
                 TwitterConsumerKeyPairEntity(
-                    iTwitterClient.key,
-                    iTwitterClient.secretKey
+                    keyPair.key,
+                    keyPair.secretKey
                 ),
                 TwitterAccessTokenEntity(
                     accessToken.token,
