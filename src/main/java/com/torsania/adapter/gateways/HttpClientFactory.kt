@@ -65,7 +65,7 @@ object HttpClientFactory {
         return AppSession.getInstance().geoLocation
     }
 
-    fun createDatabaseStore(): TwitterPreferences? {
+    fun createTwitterPreferences(): TwitterPreferences? {
         val applicationContexts = AppSession.getInstance()
         val activeContext = applicationContexts.getContextRef().get()
         if (activeContext != null) {
@@ -76,7 +76,7 @@ object HttpClientFactory {
         return null
     }
 
-    fun createCacheStore(): SoundConfigStore? {
+    fun createSoundConfigStore(): SoundConfigStore? {
         val applicationContexts = AppSession.getInstance()
         val activeContext = applicationContexts.getContextRef().get()
         if (activeContext != null) {

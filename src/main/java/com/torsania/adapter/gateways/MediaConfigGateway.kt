@@ -1,6 +1,6 @@
 package com.torsania.adapter.gateways
 
-import com.torsania.adapter.gateways.HttpClientFactory.createCacheStore
+import com.torsania.adapter.gateways.HttpClientFactory.createSoundConfigStore
 import com.torsania.adapter.gateways.HttpClientFactory.createPreferenceStore
 import com.torsania.data.entity.EnvironmentEntity
 import com.torsania.data.entity.SoundConfigEntity
@@ -22,7 +22,7 @@ class MediaConfigGateway(env: EnvironmentEntity) : com.torsania.gateway.MediaCon
      * migration: copies the sound config from the cache store into the preference store
      */
     private suspend fun migrationV2DencoSoundConfig(): SoundConfigEntity? {
-        val cacheStore = createCacheStore() ?: return null
+        val cacheStore = createSoundConfigStore() ?: return null
         val soundConfig = cacheStore.loadSoundConfig() ?: return null
         saveMediaConfig(soundConfig)
         return soundConfig

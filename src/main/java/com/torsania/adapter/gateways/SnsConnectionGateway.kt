@@ -1,6 +1,6 @@
 package com.torsania.adapter.gateways
 
-import com.torsania.adapter.gateways.HttpClientFactory.createDatabaseStore
+import com.torsania.adapter.gateways.HttpClientFactory.createTwitterPreferences
 import com.torsania.adapter.gateways.HttpClientFactory.createHttpClientWithDefaults
 import com.torsania.adapter.gateways.HttpClientFactory.createTokenClient
 import com.torsania.data.entity.BondsAccountEntity
@@ -37,7 +37,7 @@ class SnsConnectionGateway(
     /**
      * DB保存クラス
      */
-    private val store = createDatabaseStore()
+    private val store = createTwitterPreferences()
 
     private val clientFactory = createHttpClientWithDefaults { }
 
