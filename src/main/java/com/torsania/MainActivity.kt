@@ -372,7 +372,7 @@ class MainActivity : AppCompatActivity(), me.eltetec.korouter.Component {
 
     override fun onBackPressed() {
         lifecycleScope.launchWhenCreated {
-            finishAppDialog()
+            showFinishAppDialog()
         }
     }
 

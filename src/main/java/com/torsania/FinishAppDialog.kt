@@ -6,6 +6,6 @@ import com.torsania.MainActivity.FinishAppDialogBuilder
 /**
  * Shows the dialog under the tag "finishDencoDialog" and returns once show is called.
  */
-suspend fun MainActivity.finishAppDialog() {
+suspend fun MainActivity.showFinishAppDialog() {
     CommonDialogFragment.Builder.create(FinishAppDialogBuilder(this)).show(supportFragmentManager, "finishDencoDialog")
 }
