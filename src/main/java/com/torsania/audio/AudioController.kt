@@ -10,7 +10,7 @@ object AudioController {
     bgmPlayer.resume(true)
   }
 
-  fun startVoice(): Job {
+  fun playVoiceSample(): Job {
     return voicePlayer.playSample()
   }
 

@@ -104,7 +104,7 @@ class SoundConfigView : ConstraintLayout {
 
                 override fun onStopTrackingTouch(bar: SeekBar?) {
                     changeCommitObservable.onNext(Unit)
-                    AudioController.startVoice()
+                    AudioController.playVoiceSample()
                 }
             }
         )
