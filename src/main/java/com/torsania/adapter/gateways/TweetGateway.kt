@@ -19,7 +19,6 @@ class TweetGateway : TweetPoster {
     ) {
         val appToken = accessToken.token
         if (appToken == null || accessToken.tokenSecret == null) return
-        val tweetText: String = message
         val twitterConsumerKey: ConsumerKey = ConsumerKey(
             consumerKey.key,
             consumerKey.secretKey
@@ -28,6 +27,6 @@ class TweetGateway : TweetPoster {
             accessToken.token!!,
             accessToken.tokenSecret!!
         )
-        tweetClient.postTweet(tweetText, twitterConsumerKey, twitterAccessToken)
+        tweetClient.postTweet(message, twitterConsumerKey, twitterAccessToken)
     }
 }
