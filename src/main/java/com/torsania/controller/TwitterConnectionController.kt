@@ -25,11 +25,11 @@ class TwitterConnectionController {
      * Both gateways resolve lazily from Kodein on first use, so DiSetup must be set up before any
      * call.
      */
-    private val twitterGateway: TwitterAuthGateway by KodeinHolder.kodein.instance()
-    private val snsConnectionGateway: SnsConnectionGateway by KodeinHolder.kodein.instance()
+    private val twitterAuthGateway: TwitterAuthGateway by KodeinHolder.kodein.instance()
+    private val snsConnectionGateway: TwitterGateway by KodeinHolder.kodein.instance()
 
     fun saveConsumerKeyPair(consumerKeyPair: TwitterConsumerKeyPairEntity) {
-        twitterGateway.saveSession(consumerKeyPair.key, consumerKeyPair.secretKey)
+        twitterAuthGateway.saveSession(consumerKeyPair.key, consumerKeyPair.secretKey)
     }
 
     fun getAccount(): AccountEntity {
@@ -42,14 +42,14 @@ class TwitterConnectionController {
     }
 
     fun clearConsumerKeyPair() {
-        twitterGateway.clear()
+        twitterAuthGateway.clear()
     }
 
     /**
      * Not suspend, unlike the connection calls below; the exchange runs on the caller's thread.
      */
     fun requestAccessToken(oauthVerifier: String): TwitterAccountEntity {
-        return twitterGateway.fetchSession(oauthVerifier)
+        return twitterAuthGateway.fetchSession(oauthVerifier)
     }
 
     /**
@@ -58,7 +58,7 @@ class TwitterConnectionController {
      */
     @Throws(NotAuthorizedException::class, TwitterClientException::class, TwitterException::class)
     fun requestAuthorizationUrl(callbackUrl: String): String {
-        return twitterGateway.authorize(callbackUrl)
+        return twitterAuthGateway.authorize(callbackUrl)
     }
 
     suspend fun getTwitterConnectionData(): PlatformEntityData {
