@@ -87,25 +87,25 @@ class DencoFirebaseMessagingService : FirebaseMessagingService() {
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
 
-            val remoteMessageBuilder = NotificationCompat.Builder(this, getString(R.string.notification_default_channel_id))
-            remoteMessageBuilder.setSmallIcon(R.mipmap.ic_stat_ic_notification)
-            remoteMessageBuilder.setContentTitle(title)
-            remoteMessageBuilder.setContentText(body)
-            remoteMessageBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-            remoteMessageBuilder.setContentIntent(pendingIntent)
-            remoteMessageBuilder.setColor(ContextCompat.getColor(this, R.color.colorAccent))
-            remoteMessageBuilder.setAutoCancel(true)
+            val notificationBuilder = NotificationCompat.Builder(this, getString(R.string.notification_default_channel_id))
+            notificationBuilder.setSmallIcon(R.mipmap.ic_stat_ic_notification)
+            notificationBuilder.setContentTitle(title)
+            notificationBuilder.setContentText(body)
+            notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+            notificationBuilder.setContentIntent(pendingIntent)
+            notificationBuilder.setColor(ContextCompat.getColor(this, R.color.colorAccent))
+            notificationBuilder.setAutoCancel(true)
 
-            remoteMessageBuilder.setStyle(NotificationCompat.BigTextStyle().bigText(body))
+            notificationBuilder.setStyle(NotificationCompat.BigTextStyle().bigText(body))
             // Set after the text style, so the picture style replaces it when an image was
             // fetched.
             if (fcmImage != null) {
-                remoteMessageBuilder.setStyle(NotificationCompat.BigPictureStyle().bigPicture(fcmImage))
+                notificationBuilder.setStyle(NotificationCompat.BigPictureStyle().bigPicture(fcmImage))
             }
 
             val notificationManager = NotificationManagerCompat.from(this)
             // The fixed id makes each new message replace the notification already shown.
-            notificationManager.notify(NotificationId.Default.id, remoteMessageBuilder.build())
+            notificationManager.notify(NotificationId.Default.id, notificationBuilder.build())
         }
     }
 
