@@ -14,7 +14,7 @@ class TopImageController {
     private val gateway: TopImageGateway by KodeinHolder.kodein.instance()
 
     suspend fun downloadImage(profile: TopImageResourceProfileEntity) {
-        gateway.markNotificationRead(profile)
+        gateway.downloadImage(profile)
     }
 
     suspend fun getProfiles(): List<TopImageResourceProfileEntity> {
@@ -33,10 +33,10 @@ class TopImageController {
     }
 
     suspend fun deleteImage(profile: TopImageResourceProfileEntity) {
-        gateway.saveNotification(profile)
+        gateway.deleteImage(profile)
     }
 
     suspend fun saveProfiles(profiles: List<TopImageResourceProfileEntity>) {
-        gateway.saveNotifications(profiles)
+        gateway.saveProfiles(profiles)
     }
 }

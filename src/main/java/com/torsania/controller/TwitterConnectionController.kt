@@ -26,7 +26,7 @@ class TwitterConnectionController {
      * call.
      */
     private val twitterAuthGateway: TwitterAuthGateway by KodeinHolder.kodein.instance()
-    private val snsConnectionGateway: TwitterGateway by KodeinHolder.kodein.instance()
+    private val snsConnectionGateway: SnsConnectionGateway by KodeinHolder.kodein.instance()
 
     fun saveConsumerKeyPair(consumerKeyPair: TwitterConsumerKeyPairEntity) {
         twitterAuthGateway.saveSession(consumerKeyPair.key, consumerKeyPair.secretKey)

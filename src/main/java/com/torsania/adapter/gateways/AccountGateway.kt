@@ -55,7 +55,7 @@ class AccountGateway(env: EnvironmentEntity) : com.torsania.gateway.AccountGatew
         }
 
         return try {
-            val authInfoPayload = Json.decodeFromString(AuthInfoPayloadSupportV2.serializer(), StringDecoder.decode(authInfo, null))
+            val authInfoPayload = Json.decodeFromString(AuthInfoPayload.serializer(), StringDecoder.decode(authInfo, null))
             AccountEntity(rid = rid, deviceId = deviceId, uuidHash = authInfoPayload.uuidToken)
                 .apply {
                     saveAccount(this)
