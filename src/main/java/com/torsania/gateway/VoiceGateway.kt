@@ -4,7 +4,7 @@ import com.torsania.data.entity.VoiceResourceProfileEntity
 
 interface VoiceGateway {
     /**
-     * All three calls suspend. fetchVoices needs storyId, chapterId and itemId together.
+     * All three calls suspend. fetchVoices needs category, target and chapter together.
      */
     suspend fun fetchVoices(category: String, target: String, chapter: String): List<VoiceResourceProfileEntity>
     suspend fun prepareVoice(voice: VoiceResourceProfileEntity)
